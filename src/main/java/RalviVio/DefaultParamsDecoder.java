@@ -1,0 +1,7 @@
+package RalviVio;
+
+ /**
+  * Adds nothing; uses the ParamsDecoder behavior unchanged.
+  */
+ class DefaultParamsDecoder extends ParamsDecoder {
+}

@@ -1,0 +1,8 @@
+package RalviVio;
+
+/**
+ * Declares no members, so all behaviour comes from BaseEmpty.
+ */
+class EmptyElement extends BaseEmpty
+{
+}

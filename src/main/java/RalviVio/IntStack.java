@@ -1,0 +1,54 @@
+package RalviVio;
+
+/**
+ * Growable stack of ints; clear keeps the array, and the array never shrinks.
+ */
+class IntStack
+{
+	public IntStack()
+	{
+	}
+
+	public void clear()
+	{
+		this.size = 0;
+	}
+
+	public void push(int paramInt)
+	{
+		this.values[(this.size++)] = paramInt;
+
+		// Grows as soon as the array is full, so the next push always has a free slot.
+		if (this.size == this.capacity)
+		{
+			this.capacity *= 2;
+
+			int[] arrayOfInt = new int[this.capacity];
+			System.arraycopy(this.values, 0, arrayOfInt, 0, this.size);
+			this.values = arrayOfInt;
+		}
+	}
+
+	/**
+	 * Callers must check depth() first; on an empty stack the array access throws.
+	 */
+	public int pop()
+	{
+		return this.values[(--this.size)];
+	}
+
+	public int peek()
+	{
+		return this.values[(this.size - 1)];
+	}
+
+	public int depth()
+	{
+		return this.size;
+	}
+
+	private int[] values = new int[16];
+
+	private int capacity = 16;
+	private int size = 0;
+}

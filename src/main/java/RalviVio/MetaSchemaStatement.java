@@ -1,0 +1,501 @@
+package RalviVio;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+ /**
+  * Answers metadata queries from six local tables, which are filled from the provider whenever
+  * they are missing.
+  */
+ class MetaSchemaStatement extends StatementBase {
+     private static SqlBuilder sqlBuilder = null;
+     
+     private static String tablesTableName = "asys_tables";
+     private static String columnsTableName = "asys_tablecolumns";
+     private static String constraintsTableName = "asys_constraints";
+     private static String constraintColumnsTableName = "asys_constraintcolumns";
+     private static String proceduresTableName = "asys_procedures";
+     private static String procedureParamsTableName = "asys_procedureparameters";
+     
+     /**
+      * Only these names pass validate, and all of them are dropped when executing fails.
+      */
+     protected static String[] tableNames = new String [] {
+         tablesTableName, columnsTableName,
+         proceduresTableName, procedureParamsTableName,
+         constraintsTableName, constraintColumnsTableName
+     };
+     
+     /**
+      * Column order in each definition must match the p0, p1, ... order of its insert, since
+      * toColumnRefs binds values by position.
+      */
+     private static ColumnItem[] constraintColumnsDef = new ColumnItem[] {
+        columnDef("Id", "string", false, 200),
+        columnDef("ConstraintId", "string", true, 200),
+        columnDef("ColumnId", "string", false, 200)
+     };
+     
+     private static ColumnItem[] constraintsDef = new ColumnItem[] {
+        columnDef("Id", "string", true, 200),
+        columnDef("TableName", "string", false, 200),
+        columnDef("ConstraintName", "string", false, 200),
+        columnDef("ConstraintType", "string", false, 40)
+     };
+     
+     private static ColumnItem[] procedureParamsDef = new ColumnItem[] {
+        columnDef("Id", "string", true, 200),
+        columnDef("ParentId", "string", false, 200),
+        columnDef("CatalogName", "string", false, 200),
+        columnDef("SchemaName", "string", false, 200),
+        columnDef("ProcedureName", "string", false, 200),
+        columnDef("ParameterName", "string", false, 200),
+        columnDef("Ordinal", "int", false, 200),
+        columnDef("Direction", "string", false, 10),
+        columnDef("DataType", "string", false, 200),
+        columnDef("Scale", "int", false, 200)
+     };
+     
+     private static ColumnItem[] proceduresDef = new ColumnItem[] {
+        columnDef("Id", "string", true, 200),
+        columnDef("CatalogName", "string", false, 200),
+        columnDef("SchemaName", "string", false, 200),
+        columnDef("ProcedureName", "string", false, 200),
+        columnDef("ProcedureType", "string", false, 200)
+     };
+     
+     private static ColumnItem[] columnsDef = new ColumnItem[] {
+        columnDef("Id", "string", true, 200),
+        columnDef("ParentId", "string", false, 200),
+        columnDef("CatalogName", "string", false, 200),
+        columnDef("SchemaName", "string", false, 200),
+        columnDef("ColumnName", "string", false, 200),
+        columnDef("Ordinal", "int", false, 0),
+        columnDef("IsNullable", "int", false, 0),
+        columnDef("DataType", "string", false, 200),
+        columnDef("IsDbGenerated", "int", false, 0),
+        columnDef("IsOwnedByDB", "int", false, 0),
+        columnDef("Scale", "int", false, 0)
+     };
+     
+     private static ColumnItem[] tablesDef = new ColumnItem[] {
+        columnDef("Id", "string", true, 200),
+        columnDef("TableName", "string", false, 200),
+        columnDef("TableType", "string", false, 200),
+        columnDef("CatalogName", "string", false, 200),
+        columnDef("SchemaName", "string", false, 200)
+     };
+     
+     @Override
+     protected void validate() throws Exception {
+        super.validate();
+        
+        SqlQuery nameNode = SqlQuery.parse(statement.getQueryNode().getText());
+        // Table names match case-insensitively; a query without a table is rejected.
+        if (nameNode.getTable() != null) {
+            String tableName = nameNode.getTable().getName();
+            
+            boolean found = false;
+            for (int i = 0; i < tableNames.length; i++) {
+                if (StringUtil.equalsIgnoreCase(tableName, tableNames[i])) {
+                    found = true;
+                }
+            }
+
+            if (!found) {
+                throw QueryErrors.create("MetaQueryStatement", "The '{0}' table is not supported in metaquery.", new Object[] {tableName});
+            }
+        } else {
+            throw QueryErrors.create("MetaQueryStatement", "The '{0}' is invalid meta query.", new Object[] {statement.getSourceNode().getText()});
+        }
+     }
+     
+     @Override
+     protected QueryResult executeStatement() throws Exception {
+        CacheContext inf = provider.getCache();
+        inf.open();
+        LocalDatabase session = inf.database;
+         
+        try {
+            session.lock();
+            syncMetaTables(session);
+            if(session != null) {
+                return session.execute(new ResultNode(this.statement, 1), this.parameters, 0);
+            }
+        } catch (Exception ex) {
+            // Dropping every meta table makes the next query rebuild them, because syncMetaTables
+            // only fills tables that are missing. Drop errors are ignored so the original error is
+            // the one thrown.
+            for (int i = 0; i < tableNames.length; i++) {
+                try {
+                    session.dropTable(new QualifiedName(tableNames[i]));
+                } catch (Exception ex1) {
+                }
+            }
+            
+            session.unlock();
+            throw ErrorUtil.wrap(ex);
+        }
+        return new EmptyQueryResult();
+     }
+     
+     /**
+      * Existing tables are reused without refresh, so their rows reflect the provider as of the
+      * time they were created.
+      */
+     private void syncMetaTables(LocalDatabase session) throws Exception {
+        try {
+            session.lock();
+            
+            // Only the tables and columns tables are checked, but createAllTables recreates all
+            // six.
+            if (!tablesExist(session)) {
+                createAllTables(session);
+                
+                new ArrayList<String>();
+                if (StringUtil.isNullOrEmpty(provider.getCatalog())) {
+                    String catalogName = null;
+                }
+                if (StringUtil.isNullOrEmpty(provider.getSchema())) {
+                    String schemaName = null;
+                }
+                 
+                // Every filter is passed as null. Tables, then views, then procedures are copied;
+                // views differ only by the "VIEW" type.
+                TableList tables = provider.getTables(null, null, null);
+                for (int i = 0; i < tables.getCount(); i++) {
+                    String tableName = tables.getName(i);
+                    String tabCatalogName = tables.getCatalog(i);
+                    String tabSchemaName = tables.getSchema(i);
+                    
+                    this.insertTable(session, tabCatalogName, tabSchemaName, tableName, false,
+                        provider.getColumns(tabCatalogName, tabSchemaName, tableName));
+                }
+                
+                TableList views = provider.getViews(null, null, null);
+                for (int i = 0; i < views.getCount(); i++) {
+                    String tableName = views.getName(i);
+                    String tabCatalogName = views.getCatalog(i);
+                    String tabSchemaName = views.getSchema(i);
+                    
+                    this.insertTable(session, tabCatalogName, tabSchemaName, tableName, true,
+                        provider.getColumns(tabCatalogName, tabSchemaName, tableName));
+                }
+                
+                ProcedureList procedures = provider.getProcedures(null, null, null);
+                for (int i = 0; i < procedures.getCount(); i++) {
+                    String tableName = procedures.getName(i);
+                    String tabCatalogName = procedures.getCatalog(i);
+                    String tabSchemaName = procedures.getSchema(i);
+                    
+                    this.insertProcedure(session, tabCatalogName, tabSchemaName,
+                        tableName, provider.getProcedureParameters(tabCatalogName, tabSchemaName, tableName));
+                }
+            }
+        } finally {
+            session.unlock();
+        }
+    }
+     
+     private boolean tablesExist(LocalDatabase session) throws Exception {
+        return (session.tableExists(new QualifiedName(
+            tablesTableName)) &&
+            session.tableExists(new QualifiedName(columnsTableName)));
+     }
+
+     public void createAllTables(LocalDatabase session) throws Exception {
+        this.createTable(session, qualifiedName(
+            tablesTableName), tablesDef);
+        this.createTable(session, qualifiedName(
+            columnsTableName), columnsDef);
+        this.createTable(session, qualifiedName(
+            proceduresTableName), proceduresDef);
+        this.createTable(session, qualifiedName(
+            procedureParamsTableName), procedureParamsDef);
+        this.createTable(session, qualifiedName(
+            constraintsTableName), constraintsDef);
+        this.createTable(session, qualifiedName(
+            constraintColumnsTableName), constraintColumnsDef);
+     }
+     
+     /**
+      * An existing table is dropped first, so its rows are lost.
+      */
+     private void createTable(LocalDatabase session, QualifiedName qName,
+        ColumnItem[] columns) throws Exception {
+        if (session.tableExists(qName)) {
+            this.execute(session,
+                "DROP TABLE " + tableNameOf(qName), null);
+        }
+        
+        ParsedStatement block = new ParsedStatement(null);
+        block.setTable(qName);
+        ExpressionList<ColumnItem> columnItems =
+            new ExpressionList<ColumnItem>();
+        
+        for (int i = 0; i < columns.length; i++) {
+            columnItems.add(columns[i]);
+        }
+        block.setColumns(columnItems);
+        
+        SqlBuilder sqlBuilder = SqlBuilder.create();
+        sqlBuilder.build((SqlAstNode) block);
+        this.execute(session, sqlBuilder.getSql(), null); 
+     }
+     
+     /**
+      * Writes the table row, then one row per column, then the primary key constraints.
+      */
+     public void insertTable(LocalDatabase session,
+        String catalogName, String schemaName, String tableName, boolean isView,
+        ColumnRef columns) throws Exception {
+        this.insertTableRow(session, catalogName, schemaName, tableName,
+            isView ? "VIEW" : "TABLE");
+        
+        for(int i = 0; i < columns.getCount(); i++) {
+            this.insertColumn(session,tableName,columns,i); 
+        }
+        
+        this.insertPrimaryKeys(session,tableName,columns); 
+     }
+     
+     /**
+      * Adds one constraint per key column, so a two-column key gives two constraints. For table
+      * Account and key column Id, the constraint id and name are both "pk_Account_Id".
+      */
+     private void insertPrimaryKeys(LocalDatabase session,
+        String tableId, ColumnRef columns) throws Exception {
+        for(int i = 0; i < columns.getCount(); i++) {
+            if(columns.isPrimaryKey(i)) { // primary key?
+                String sql = this.buildInsertSql(qualifiedName(
+                    constraintsTableName), this.toColumnRefs(constraintsDef));
+                String dataType = columns.getColumnName(i);
+                
+                ParameterList pl = new ParameterList();
+                String constraintId = "pk_" + tableId + "_" + dataType; 
+                pl.add(new Parameter("p0", 12, constraintId)); // id
+                pl.add(new Parameter("p1", 12, tableId)); // TableId
+                pl.add(new Parameter("p2", 12, constraintId)); // ConstraintName
+                pl.add(new Parameter("p3", 12, "PRIMARY KEY")); // ConstraintType
+                this.execute(session, sql, pl);
+                
+                pl.clear();
+                sql = this.buildInsertSql(qualifiedName(
+                    constraintColumnsTableName), this.toColumnRefs(constraintColumnsDef));
+                // This row reuses the constraint id as its own Id.
+                pl.add(new Parameter("p0", 12, constraintId)); // Id
+                pl.add(new Parameter("p1", 12, constraintId)); // ConstraintId
+                // ColumnId is built the same way as the column Id in insertColumn, so the two rows
+                // join.
+                pl.add(new Parameter("p2", 12, joinBracketed(new String[] {columns.getCatalog(i),
+                    columns.getSchema(i), columns.getTableName(i), columns.getColumnName(i)}))); // ColumnId
+                this.execute(session, sql, pl);
+            }
+        }
+     }
+     
+     private void insertColumn(LocalDatabase session,
+        String tableId, ColumnRef columns,
+        int columnIndex) throws Exception {
+        String sql = this.buildInsertSql(qualifiedName(
+            columnsTableName), this.toColumnRefs(columnsDef));
+        
+        // Only bool and decimal are renamed, in any letter case; the renamed type feeds only the
+        // Scale type code.
+        String dataType = columns.getDataType(columnIndex);
+        if (dataType.toLowerCase().equals("bool")) {
+            dataType = "boolean";
+        }
+        if (dataType.toLowerCase().equals("decimal")) {
+            dataType = "double";
+        }
+        
+        ParameterList pl = new ParameterList();
+        // Ids follow the table row Id format, e.g. "[cat][dbo][Account][Id]" with parent
+        // "[cat][dbo][Account]".
+        pl.add(new Parameter("p0", 12, joinBracketed(new String[] {columns.getCatalog(columnIndex),
+            columns.getSchema(columnIndex), columns.getTableName(columnIndex), columns.getColumnName(columnIndex)}))); // Id
+        pl.add(new Parameter("p1", 12, joinBracketed(new String[] {columns.getCatalog(columnIndex),
+            columns.getSchema(columnIndex), columns.getTableName(columnIndex)}))); // ParentId
+        pl.add(new Parameter("p2", 12, columns.getCatalog(columnIndex))); // CatalogName
+        pl.add(new Parameter("p3", 12, columns.getSchema(columnIndex))); // SchemaName
+        pl.add(new Parameter("p4", 12, columns.getColumnName(columnIndex))); // ColumnName
+        pl.add(new Parameter("p5", 4, columns.getOrdinal(columnIndex))); // Ordinal
+        pl.add(new Parameter("p6", 4, columns.isNullable(columnIndex))); // IsNullable
+        pl.add(new Parameter("p7", 12, TypeMapper.orDefault(columns.getNativeType(columnIndex), "varchar"))); // DataType
+        pl.add(new Parameter("p8", 4, isNullable(columnIndex, columns))); // IsDbGenerated
+        pl.add(new Parameter("p9", 4, columns.isOwnedByDb(columnIndex))); // IsOwnedByDB
+        pl.add(new Parameter("p10", 4, JdbcTypes.getTypeCode(dataType))); // Scale
+        
+        this.execute(session, sql, pl);
+     }
+     
+     private void insertTableRow(LocalDatabase session,
+        String catalogName, String schemaName, String tableName, String tableType) throws Exception {
+        String sql = this.buildInsertSql(qualifiedName(
+            tablesTableName), this.toColumnRefs(tablesDef));
+        ParameterList pl = new ParameterList();
+        pl.add(new Parameter("p0", 12, joinBracketed(new String[] {catalogName, schemaName, tableName}))); // id
+        pl.add(new Parameter("p1", 12, tableName)); // Name
+        pl.add(new Parameter("p2", 12, tableType)); // TableType
+        pl.add(new Parameter("p3", 12, catalogName)); // CatalogName
+        pl.add(new Parameter("p4", 12, schemaName)); // SchemaName
+        this.execute(session, sql, pl);
+     }
+     
+     public void insertProcedure(LocalDatabase session,
+        String catalogName, String schemaName, String procedureName, ProcedureInfo paramsInfo) throws Exception {
+        this.insertProcedureRow(session, catalogName, schemaName, procedureName, "PROCEDURE");
+        
+        // Keeps one row per parameter id, compared upper-cased. Among duplicates, the first entry
+        // whose direction is not 1 wins; if all are 1, the first one stays. Example: "a" with
+        // direction 1, then "A" with direction 2, keeps "A".
+        Hashtable<String, Integer> columns = new Hashtable<String, Integer>();
+        for(int i = 0; i < paramsInfo.getCount(); i++) {
+            String paramName = paramsInfo.getParameterId(i).toUpperCase();
+            if(columns.containsKey(paramName)) {
+                // duplicate parameter: prefer the one whose direction is not 'in'
+                int prevDirection = paramsInfo.getDirection(
+                    columns.get(paramName).intValue());
+                int currDirection = paramsInfo.getDirection(i);
+                
+                if((prevDirection == 1) &&
+                    (currDirection != 1)) {
+                    columns.put(paramName, i);
+                }
+            } else {
+                columns.put(paramName, i);
+            }
+        }
+        
+        // Hashtable keys come in no set order, so rows are inserted in arbitrary order; Ordinal
+        // holds the position.
+        Enumeration keys = columns.keys();
+        while(keys.hasMoreElements()) {
+            int paramIndex = columns.get((String) keys.nextElement());
+            this.insertProcedureParam(session, procedureName, paramsInfo, paramIndex);
+        }
+     }
+     
+     private void insertProcedureParam(LocalDatabase session,
+        String procedureId, ProcedureInfo paramsInfo,
+        int paramIndex) throws Exception {
+        String sql = this.buildInsertSql(qualifiedName(
+            procedureParamsTableName), this.toColumnRefs(procedureParamsDef));
+        ParameterList pl = new ParameterList();
+        pl.add(new Parameter("p0", 12, paramsInfo.getParameterId(paramIndex))); // Id
+        pl.add(new Parameter("p1", 12, joinBracketed(new String[] {paramsInfo.getCatalog(paramIndex),
+            paramsInfo.getSchema(paramIndex), paramsInfo.getProcedureName(paramIndex)}))); // ParentId
+        pl.add(new Parameter("p2", 12, paramsInfo.getCatalog(paramIndex))); // CatalogName
+        pl.add(new Parameter("p3", 12, paramsInfo.getSchema(paramIndex))); // SchemaName
+        pl.add(new Parameter("p4", 12, paramsInfo.getProcedureName(paramIndex))); // ProcedureName
+        pl.add(new Parameter("p5", 12, paramsInfo.getParameterName(paramIndex))); // ParameterName
+        pl.add(new Parameter("p6", 4, "" + paramsInfo.getOrdinal(paramIndex))); // Ordinal
+        // Direction 1 is stored as "IN"; every other value becomes "INOUT".
+        pl.add(new Parameter("p7", 12, paramsInfo.getDirection(paramIndex) == 1 ?
+            "IN" : "INOUT")); // Direction
+        String dataType = paramsInfo.getDataType(paramIndex);
+        pl.add(new Parameter("p8", 12, dataType)); // DataType
+        pl.add(new Parameter("p9", 4, JdbcTypes.getTypeCode(dataType))); // Scale
+        this.execute(session, sql, pl);
+     }
+     
+     private void insertProcedureRow(LocalDatabase session,
+        String catalogName, String schemaName, String tableName, String tableType) throws Exception {
+        String sql = this.buildInsertSql(qualifiedName(
+            proceduresTableName), this.toColumnRefs(proceduresDef));
+        ParameterList pl = new ParameterList();
+        pl.add(new Parameter("p0", 12, joinBracketed(new String[] {catalogName, schemaName, tableName}))); // Id
+        pl.add(new Parameter("p1", 12, catalogName)); // CatalogName
+        pl.add(new Parameter("p2", 12, schemaName)); // SchemaName
+        pl.add(new Parameter("p3", 12, tableName)); // ProcedureName
+        pl.add(new Parameter("p4", 12, tableType)); // ProcedureType
+        this.execute(session, sql, pl);
+     }
+     
+     private void execute(LocalDatabase session,
+        String sql, ParameterList pl) throws Exception {
+        // The SQL is parsed again on every call; pl is null for DDL.
+        SqlQuery node = SqlQuery.parse(sql);
+        session.execute(new ResultNode(node, 1), pl, 0);
+     }
+     
+     private QualifiedName qualifiedName(String table) {
+        return new QualifiedName(table);
+     }
+     
+     /**
+      * Null or empty parts are skipped, so {null, "dbo", "T"} gives "[dbo][T]".
+      */
+     private static String joinBracketed(String[] parts) {
+        StringBuilder joinedString = new StringBuilder();
+        for(int i = 0; i < parts.length; i++) {
+            if (!StringUtil.isNullOrEmpty(parts[i])) {
+                joinedString.append("[").append(parts[i]).append("]");
+            }
+        }
+        return joinedString.toString();
+     }
+     
+     /**
+      * True when the column is auto-increment or computed; the result fills the IsDbGenerated
+      * column.
+      */
+     private static boolean isNullable(int index,
+        ColumnRef columns) throws FunctionException {
+        boolean visibleInResultSet = columns.isComputed(index);
+        if(columns.isAutoIncrement(index)) {
+            return true;
+        }
+        if (visibleInResultSet) {
+            return true;
+        }
+        return false;
+     }
+     
+     /**
+      * The quoting builder is created once and shared by all instances.
+      */
+     private static String tableNameOf(QualifiedName qName) throws Exception {
+        if(sqlBuilder == null) {
+            sqlBuilder = SqlBuilder.create();
+        }
+        return sqlBuilder.quoteTableName(qName);
+     }
+     
+     /**
+      * A size of 0 leaves size unset, as for the int columns of columnsDef.
+      */
+     private static ColumnItem columnDef(
+        String name, String dataType, boolean isKey, int size) {
+        ColumnItem ci = new ColumnItem();
+        ci.name = name;
+        ci.dataType = dataType;
+        ci.isKey = isKey;
+        if(size != 0) {
+            ci.size = size + "";
+        }
+        return ci;
+     }
+    
+     private static ExpressionList<ColumnExpr> toColumnRefs(
+        ColumnItem items[]) {
+        ExpressionList<ColumnExpr> columnRefs = new ExpressionList<ColumnExpr>();
+        for(int j = 0; j < items.length; j++) {
+            columnRefs.add(new ColumnField(items[j].name, new BoundValue("@p" + j)));
+        }
+        return columnRefs;
+     }
+    
+     private static String buildInsertSql(QualifiedName targetTable,
+        ExpressionList<ColumnExpr> values) throws Exception {
+        InsertStatement sAST = new InsertStatement(null);
+        sAST.setTable(targetTable);
+        sAST.setValues(values);
+
+        SqlBuilder builder = SqlBuilder.create();
+        builder.build((SqlAstNode) sAST);
+        return builder.getSql();
+     }
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+public interface NodeResolver
+{
+    ResultNode[] resolve(ResolveContext context, ResultNode startNode)
+        throws FunctionException;
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * Declares no members; all behavior comes unchanged from ParamsDecoder.
+ */
+class ParamsFunction extends ParamsDecoder {
+}

@@ -1,0 +1,8 @@
+package RalviVio;
+
+/**
+ * Adds no members; behaves as SqlStatementBase.
+ */
+class ProcedureStub extends SqlStatementBase
+{
+}

@@ -1,0 +1,11 @@
+package RalviVio;
+
+/**
+ * Target for report text, which can be added to or cleared.
+ */
+public  interface ReportSink
+{
+	public abstract void report(String paramString);
+
+	public abstract void clearReport();
+}
