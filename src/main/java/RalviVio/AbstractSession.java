@@ -101,7 +101,7 @@ abstract class AbstractSession extends ConnectionThread {
             scrableRequest = authState.buildScramble(0, connectionId, session.serverVersion, session.serverCapabilities);
         } catch (Exception e) {
             if (handler != null) {
-                handler.onMessage(0, getName(), StringUtil.toMessage(e));
+                handler.onMessage(0, getName(), ExceptionUtils.getMessage(e));
             }
         }
 
@@ -289,7 +289,7 @@ abstract class AbstractSession extends ConnectionThread {
         } catch (PacketFormatException ex) {
             // A malformed command is logged and answered with an error carrying the next sequence
             // number.
-            handler.onMessage(0, getName(), MessageFormatter.format("The query failed: '{0}'.", new Object[]{ExceptionUtils.getMessage(ex)}));
+            handler.onMessage(0, getName(), ErrorFactory.formatMessage("The query failed: '{0}'.", new Object[]{ExceptionUtils.getMessage(ex)}));
             packet = PacketWriter.writeError(Packet.nextSequence(p.sequence), ErrorPacket.GENERAL.withMessage(ExceptionUtils.getMessage(ex)), charset);
 
             return packet;
@@ -319,7 +319,7 @@ abstract class AbstractSession extends ConnectionThread {
             boolean capProtocol41, Charset charset) throws FunctionException {
         int rows = 0;
         if (rs == null) {
-            throw new FunctionException("Protocol", MessageFormatter.localize("The data packet cannot be null."));
+            throw new FunctionException("Protocol", ErrorFactory.formatMessage("The data packet cannot be null."));
         }
 
         try {
@@ -361,7 +361,7 @@ abstract class AbstractSession extends ConnectionThread {
             return rows;
         } catch (Exception ex) {
             // Any failure while writing is reported with this single message.
-            throw new FunctionException("Protocol", MessageFormatter.localize("Error creating EOF packet."));
+            throw new FunctionException("Protocol", ErrorFactory.formatMessage("Error creating EOF packet."));
         }
     }
 

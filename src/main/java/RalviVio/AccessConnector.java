@@ -41,11 +41,11 @@ public class AccessConnector extends ColumnInfo2 {
   @Override
   public SchemaInfo[] getSchemas(String catalogName) throws Exception {
     ensureConnected();
-    log( StringUtils.format( "Invoking getSchemas({0})", new String[] { catalogName } ), 5 );
+    log( StringUtil.format( "Invoking getSchemas({0})", new String[] { catalogName } ), 5 );
     
     // A null catalog counts as "CData". Any other name gives an empty array, not an error.
-    if( catalogName==null || StringUtils.equalsIgnoreCase( catalogName, "CData" ) ) {
-      log( StringUtils.format( "Single Schema. Catalog:{0}, Schema:{1}", new String[] { "CData", getProductName() } ), 5 );
+    if( catalogName==null || StringUtil.equalsIgnoreCase( catalogName, "CData" ) ) {
+      log( StringUtil.format( "Single Schema. Catalog:{0}, Schema:{1}", new String[] { "CData", getProductName() } ), 5 );
       return new SchemaInfo[] { new SchemaInfo( "CData", getProductName(), null ) };
     } else {
       return new SchemaInfo[] {  };
@@ -86,15 +86,15 @@ public class AccessConnector extends ColumnInfo2 {
     // error.
     if(createOnly == true && getTables(dstTable.getCatalog(), dstTable.getSchema(), dstTable.getName()).length >0){
       try{
-        String sql = StringUtils.format("DROP TABLE {0}", new String[]{dstName});
+        String sql = StringUtil.format("DROP TABLE {0}", new String[]{dstName});
         execute(new ResultNode(new SqlCommand(sql, null, DmlType.UNKNOWN), 1), null, 0);
       } catch(Exception e) {
-        log(StringUtils.format("Dropping '{0}' table is failed. {1}", new String[]{dstName, StringUtils.describe(e)}), 5);
+        log(StringUtil.format("Dropping '{0}' table is failed. {1}", new String[]{dstName, ExceptionUtils.getMessage(e)}), 5);
       }
     }
     
     // WHERE 1=0 copies the source's column layout into a new table but no rows.
-    String sql = StringUtils.format("SELECT * INTO {0} FROM {1} WHERE 1=0;", new String[]{dstName, srcName});
+    String sql = StringUtil.format("SELECT * INTO {0} FROM {1} WHERE 1=0;", new String[]{dstName, srcName});
     execute(new ResultNode(new SqlCommand(sql, null, DmlType.UNKNOWN), 1), null, 0);
     
     return dstTable;
@@ -126,7 +126,7 @@ public class AccessConnector extends ColumnInfo2 {
   @Override
   public ColumnInfo[] getColumns(String catalogName, String schemaName, String tableName) throws Exception {
     ensureConnected();
-    log( StringUtils.format( "Invoking getColumns({0}, {1}, {2})", new String[] { catalogName, schemaName, tableName } ), 5 );
+    log( StringUtil.format( "Invoking getColumns({0}, {1}, {2})", new String[] { catalogName, schemaName, tableName } ), 5 );
 
     
     // Unique-index columns are passed as the key list so buildColumns can mark them.
@@ -153,7 +153,7 @@ public class AccessConnector extends ColumnInfo2 {
   protected String buildConnectionString( HashMap<String,String> props ) throws Exception {
     StringBuffer sb = new StringBuffer();
     String driverName = props.get( "Driver" );
-    if( StringUtils.isEmpty( driverName ) )
+    if( StringUtil.isEmpty( driverName ) )
       throw new ApiException( "Access", "You must provide a driver to connect access." );
     
     sb.append( "jdbc:odbc:" );
@@ -190,7 +190,7 @@ public class AccessConnector extends ColumnInfo2 {
 
   @Override
   protected String getIdentitySql(String catalogName, String schemaName, String tableName, String identityName) throws Exception {
-    return StringUtils.format("SELECT @@Identity AS {1}", new String[] { catalogName });
+    return StringUtil.format("SELECT @@Identity AS {1}", new String[] { catalogName });
   }
   
   
@@ -248,7 +248,7 @@ public class AccessConnector extends ColumnInfo2 {
   
   public static boolean isJdbcOdbcDriver( String driverName ) {
     // True for a non-empty name that contains either substring, in any case.
-    return !StringUtils.isEmpty( driverName ) && ( StringUtils.containsIgnoreCase( driverName, "sqlite" ) || StringUtils.containsIgnoreCase( driverName, DRIVER_CLASS ) );
+    return !StringUtil.isEmpty( driverName ) && ( StringUtil.containsIgnoreCase( driverName, "sqlite" ) || StringUtil.containsIgnoreCase( driverName, DRIVER_CLASS ) );
   }
   
   
@@ -264,8 +264,8 @@ public class AccessConnector extends ColumnInfo2 {
       // Only the first slot is filled. A type code not listed below throws.
       String[] types = new String[] { "", "", "" };
       int t = ColumnInfo2.typeCodeOf( typeInfo );
-      int len = StringUtils.parseInt( length, -1 );
-      StringUtils.parseInt(scale, -1);
+      int len = StringUtil.parseInt( length, -1 );
+      StringUtil.parseInt(scale, -1);
       switch( t ) {
       case Types.BOOLEAN:
         types[ 0 ] = "BIT";

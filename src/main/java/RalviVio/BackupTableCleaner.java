@@ -52,7 +52,7 @@ abstract class BackupTableCleaner {
         catch (Exception ex) {
             if (log != null)
             log.write(2, "", "Unable to drop the backup table of '{0}'. Error: {1}",
-                new String[] { table.getQualifiedName(), StringUtil.getErrorMessage(ex) });
+                new String[] { table.getQualifiedName(), ExceptionUtils.getMessage(ex) });
         }
     }
 

@@ -27,7 +27,7 @@ package RalviVio;
        } catch (Exception ex) {
            if(log != null) {                
                log.write(2, "", "Unable to create the backup table of the '{0}' for backup. Error: {1}",
-                   new String[] {table.getFullName(), StringUtil.errorMessage(ex)});
+                   new String[] {table.getFullName(), ExceptionUtils.getMessage(ex)});
            }
            throw ex;
        }
@@ -39,7 +39,7 @@ package RalviVio;
        } catch (Exception ex) {
            if(log != null) {
                log.write(2, "", "Unable to merge the original table '{0}' to the backup table for backup. Error: {1}",
-                   new String[] {table.getFullName(), StringUtil.errorMessage(ex)});
+                   new String[] {table.getFullName(), ExceptionUtils.getMessage(ex)});
            }
            throw ex; 
        }
@@ -65,7 +65,7 @@ package RalviVio;
        {                
             if(log != null) {
                log.write(2, "", "Unable to clear rows of the original table '{0}'. Error: {1}",
-                   new String[] {table.getFullName(), StringUtil.errorMessage(ex)});
+                   new String[] {table.getFullName(), ExceptionUtils.getMessage(ex)});
             }
            throw ex;
        }
@@ -84,7 +84,7 @@ package RalviVio;
        {
            if(log != null) {
                log.write(2, "", "Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}",
-                   new String[] {table.getFullName(), StringUtil.errorMessage(ex)});
+                   new String[] {table.getFullName(), ExceptionUtils.getMessage(ex)});
            }
            throw ex;
        }

@@ -138,15 +138,15 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 		int pollSleep = 0;
 		boolean enableBulkChunking = false;
 
-		if (StringUtils.isDebugEnabled())
-			StringUtils.logInputs(context,(String[])null);
+		if (StringUtil.isDebugEnabled())
+			StringUtil.logInputs(context,(String[])null);
 
 		// must have the query attribute
-		if (StringUtils.isEmpty(context.getAttribute("query")))
+		if (StringUtil.isEmpty(context.getAttribute("query")))
 			throw ErrorFactory.createException("QueryException","The 'query' input attribute must be specified.",new Object[0]);
 
 		// must have the login url
-		if (StringUtils.isEmpty(context.getAttribute("loginurl")))
+		if (StringUtil.isEmpty(context.getAttribute("loginurl")))
 			throw ErrorFactory.createException("QueryException","The 'loginurl' input attribute must be specified.",new Object[0]);
 
 		// save calling context and initialize
@@ -163,16 +163,16 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 		jobName = "";
 		objectName = context.getAttribute("objectname");
 		connectionName = context.getAttribute("_userconnection");
-		pollSleep = StringUtils.toInt(context.getAttribute("BulkPollingInterval"),500);
+		pollSleep = StringUtil.toInt(context.getAttribute("BulkPollingInterval"),500);
 		// Minutes are scaled to 10,000,000 ticks per second to match the tick difference checked
 		// while polling. The default of 25 gives 15,000,000,000 ticks, and the long 60L keeps the
 		// product from overflowing an int.
-		timeoutTicks = StringUtils.toInt(context.getAttribute("BulkQueryTimeout"),25) * 60L * 10000000L;
+		timeoutTicks = StringUtil.toInt(context.getAttribute("BulkQueryTimeout"),25) * 60L * 10000000L;
 		// Keys are lower-cased so that header columns match their aliases regardless of case.
 		aliasMap = parseAliasMapping(context.getAttribute("aliasmapping"));
 
 		// create the http request
-		if (StringUtils.toBoolean(context.getAttribute("usehttpkeepalive"),false))
+		if (StringUtil.toBoolean(context.getAttribute("usehttpkeepalive"),false))
 			httpRequest = new HttpRequest(context.getSettings(),connectionName);
 		else
 			httpRequest = new HttpRequest(context.getSettings());
@@ -188,7 +188,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 		try {
 
 			// if we have started a shard set, check its progress and continue...
-			if (!StringUtils.isEmpty(context.getAttribute("rows@next"))) {
+			if (!StringUtil.isEmpty(context.getAttribute("rows@next"))) {
 
 				int shardNumber = 0;
 				String shardInfo = null;
@@ -199,10 +199,10 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 				shardInfo = context.getAttribute("rows@next");
 				// The token has the form "job|number|batchIds", as written by collectBatchResults,
 				// and all three parts are needed.
-				String[] shards = StringUtils.tokenize(shardInfo,"|");
+				String[] shards = StringUtil.tokenize(shardInfo,"|");
 				jobName = shards[0];
 				// A missing or non-numeric number parses to -1 and is rejected.
-				shardNumber = StringUtils.toInt(shards[1],-1);
+				shardNumber = StringUtil.toInt(shards[1],-1);
 				if (shardNumber < 0)
 					throw new ApiException("QueryBulk","Paging error: invalid next page token [" + context.getAttribute("rows@next") + "]");
 				shardBatches = shards[2];
@@ -231,7 +231,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 				query = context.getAttribute("query");
 				// The match ignores case but needs this exact spacing: "IsDeleted = TRUE" selects
 				// queryAll, while "IsDeleted=true" does not.
-				if (StringUtils.toBoolean(context.getAttribute("ArchiveMode"),false) || query.toLowerCase().contains("isdeleted = true") || query.toLowerCase().contains("isarchived = true"))
+				if (StringUtil.toBoolean(context.getAttribute("ArchiveMode"),false) || query.toLowerCase().contains("isdeleted = true") || query.toLowerCase().contains("isarchived = true"))
 					operation = "queryAll";
 				else operation = "query";
 
@@ -251,7 +251,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 
 				// override the chunking
 				if(enableBulkChunking)
-					enableBulkChunking = StringUtils.toBoolean(context.getAttribute("bulkQuerySupportsChunking"),true);
+					enableBulkChunking = StringUtil.toBoolean(context.getAttribute("bulkQuerySupportsChunking"),true);
 
 				// create the job
 				try {
@@ -262,7 +262,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 					if(enableBulkChunking)
 						httpRequest.setHeader("Sforce-Enable-PKChunking","chunkSize=100000");
 					httpRequest.setPostData(
-						StringUtils.format(jobXmlTemplate,new String[] { operation,objectName })
+						StringUtil.format(jobXmlTemplate,new String[] { operation,objectName })
 					);
 					responseReader.load(httpRequest.post(jobsUrl));
 					responseReader.select("/jobInfo/id");
@@ -279,7 +279,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 						throw new ApiException("QueryBulk","Failed to create job: " + responseReader.getText());
 					}
 					catch(Exception innerE) {
-						throw new ApiException("QueryBulk","Failed to create job: " + StringUtils.getErrorMessage(e) + ": " + StringUtils.getErrorMessage(innerE));
+						throw new ApiException("QueryBulk","Failed to create job: " + ExceptionUtils.getMessage(e) + ": " + ExceptionUtils.getMessage(innerE));
 					}
 
 				}
@@ -293,7 +293,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 					httpRequest.post(baseUrl + "/batch/");
 				}
 				catch(Exception e) {
-					throw new ApiException("QueryBulk","Failed to create batch: " + StringUtils.getErrorMessage(e));
+					throw new ApiException("QueryBulk","Failed to create batch: " + ExceptionUtils.getMessage(e));
 				}
 
 				// wait for our single batch to finish
@@ -317,7 +317,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 		finally {
 			// This runs on errors too. A remaining paging token keeps the job open for the next
 			// call, and an empty job name means no job was created.
-			if (StringUtils.isEmpty(this.pagingToken) && !StringUtils.isEmpty(jobName))
+			if (StringUtil.isEmpty(this.pagingToken) && !StringUtil.isEmpty(jobName))
 				closeJob(jobName);
 		}
 
@@ -361,7 +361,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 			for(e = batchCompletion.keys();e.hasMoreElements();) {
 				Object item = e.nextElement();
 				if(targetBatches == null || targetBatches.indexOf(item.toString()) > -1){
-					if(StringUtils.isEmpty(batchName) && batchCompletion.get(item)) {
+					if(StringUtil.isEmpty(batchName) && batchCompletion.get(item)) {
 						batchName = item.toString();
 					}
 					else if(gotBatches.length() > 0) {
@@ -381,7 +381,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 			else downloadResults(httpRequest,baseUrl,batchName);
 		}
 		catch(Exception ex) {
-			throw new ApiException("QueryBulk","Failed to retrieve results: " + StringUtils.getErrorMessage(ex));
+			throw new ApiException("QueryBulk","Failed to retrieve results: " + ExceptionUtils.getMessage(ex));
 		}
 
 	}
@@ -453,11 +453,11 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 
 					// get the total, completed and failed counts
 					responseReader.select("/jobInfo/numberBatchesCompleted");
-					completed = StringUtils.toInt(responseReader.getText(),0);
+					completed = StringUtil.toInt(responseReader.getText(),0);
 					responseReader.select("/jobInfo/numberBatchesFailed");
-					failed = StringUtils.toInt(responseReader.getText(),0);
+					failed = StringUtil.toInt(responseReader.getText(),0);
 					responseReader.select("/jobInfo/numberBatchesTotal");
-					total = StringUtils.toInt(responseReader.getText(),0);
+					total = StringUtil.toInt(responseReader.getText(),0);
 
 					// make sure to leave if there are failed batches
 					if(failed > 0)
@@ -487,7 +487,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 		String logFile = null;
 
 		// make sure to turn off the job
-		if(!StringUtils.isEmpty(jobName)) {
+		if(!StringUtil.isEmpty(jobName)) {
 			// A failed close is only logged, never thrown, so it cannot replace an error already
 			// leaving execute through the finally.
 			logFile = context.getAttribute("logfile");
@@ -495,8 +495,8 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 				this.requestJobClose(jobName);
 			}
 			catch(Exception e) {
-				if(!StringUtils.isEmpty(logFile))
-					LogSink.forFile(logFile).log(3,"Failed to close job: " + StringUtils.getErrorMessage(e));
+				if(!StringUtil.isEmpty(logFile))
+					LogSink.forFile(logFile).log(3,"Failed to close job: " + ExceptionUtils.getMessage(e));
 			}
 		}
 
@@ -533,7 +533,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 			}
 		}
 		catch(Exception e) {
-			retVal = "Batch failed. " + StringUtils.getErrorMessage(e);
+			retVal = "Batch failed. " + ExceptionUtils.getMessage(e);
 		}
 
 		return retVal;
@@ -553,13 +553,13 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 		HashMap retVal = null;
 
 		retVal = new HashMap();
-		if(!StringUtils.isEmpty(aliasMapping)) {
+		if(!StringUtil.isEmpty(aliasMapping)) {
 			// The expected form is "Id=RecordId;Name=FullName", which gives {"id": "RecordId",
 			// "name": "FullName"}. Keys are lower-cased, aliases are kept as written, and each
 			// entry needs an "=".
-			parts = StringUtils.split(aliasMapping,true,";");
+			parts = StringUtil.split(aliasMapping,true,";");
 			for(String part : parts) {
-				column = StringUtils.split(part,true,"=");
+				column = StringUtil.split(part,true,"=");
 				retVal.put(column[0].toLowerCase(),column[1]);
 			}
 		}
@@ -695,7 +695,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 				xmlParser.finish();
 			}
 			catch(Exception e) {
-				pendingError = new ApiException("QueryBulk",StringUtils.getErrorMessage(e));
+				pendingError = new ApiException("QueryBulk",ExceptionUtils.getMessage(e));
 			}
 		}
 
@@ -717,7 +717,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 				xmlParser.parse(text.toCharArray(),0,text.length());
 			}
 			catch(Exception e) {
-				pendingError = new ApiException("QueryBulk",StringUtils.getErrorMessage(e));
+				pendingError = new ApiException("QueryBulk",ExceptionUtils.getMessage(e));
 			}
 		}
 

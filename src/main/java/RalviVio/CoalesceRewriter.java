@@ -19,18 +19,18 @@ final class CoalesceRewriter implements ExprRewriter
 
     // CASE without an operand: a condition/value pair for each parameter but
     // the last one, which becomes the fallback value.
-    ColumnList parameters = new ColumnList();
+    ExpressionList parameters = new ExpressionList();
     // The null first slot stands for the absent CASE operand.
     parameters.add(null);
     FunctionExpr oldCoalesce = (FunctionExpr) expr;
-    for (int i = 0; i < oldCoalesce.getParameters().size() - 1; ++i)
+    for (int i = 0; i < oldCoalesce.getArguments().size() - 1; ++i)
     {
-      Expression current = (Expression) oldCoalesce.getParameters().get(i);
+      Expression current = (Expression) oldCoalesce.getArguments().get(i);
       parameters.add(new ComparisonExpr(
-          current, ComparisonOp.IS_NOT, new FilterValueHolder(ValueFactory.nullValue())));
+          current, ComparisonOperator.IS_NOT, new BoundValue(ValueFactory.nullValue())));
       parameters.add(current);
     }
-    parameters.add(oldCoalesce.getParameters().get(oldCoalesce.getParameters().size() - 1));
+    parameters.add(oldCoalesce.getArguments().get(oldCoalesce.getArguments().size() - 1));
     if (oldCoalesce.hasQualifier())
     {
       return new FunctionExpr("CASE", oldCoalesce.getQualifier(), parameters);
@@ -52,6 +52,6 @@ final class CoalesceRewriter implements ExprRewriter
     FunctionExpr function = (FunctionExpr) expr;
     // Requires at least two arguments, so the rewrite always has one condition pair plus a
     // fallback.
-    return StringUtil.equalsIgnoreCase(FUNCTION_NAME, function.getName()) && function.getParameters().size() > 1;
+    return StringUtil.equalsIgnoreCase(FUNCTION_NAME, function.getName()) && function.getArguments().size() > 1;
   }
 }

@@ -641,7 +641,7 @@ public class ColumnMapper extends QueryBuilderBase {
         return ddlColumns;
       } catch (Exception ex) {
         throw new ParseException("Create table exception: "
-            + StringUtil.getErrorText(ex));
+            + ExceptionUtils.getMessage(ex));
       }
     }
 
@@ -656,7 +656,7 @@ public class ColumnMapper extends QueryBuilderBase {
         return ddlColumns;
       } catch (Exception ex) {
         throw new ParseException("Alter table exception: "
-            + StringUtil.getErrorText(ex));
+            + ExceptionUtils.getMessage(ex));
       }
     }
 

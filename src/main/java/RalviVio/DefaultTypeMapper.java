@@ -9,7 +9,7 @@ class DefaultTypeMapper extends BaseTypeMapper {
   }
 
   @Override
-  public int resolveType(FunctionExpr function, Operand operand) {
+  public int resolveType(FunctionExpr function, Expression operand) {
     int udtype = super.resolveType(function, operand);
     // Type 3 from the base mapper is kept; every other resolved type becomes 8.
     switch (udtype) {

@@ -926,7 +926,7 @@ public class EciesProcessor extends BaseParams
 					inputStream = new FileInputStream( inputFile.getString() );
 				}
 				catch( FileNotFoundException e ) {
-					throw new ApiException( 305, "An I/O exception has occurred: " + ApiException.describe( e ) );
+					throw new ApiException( 305, "An I/O exception has occurred: " + ExceptionUtils.getMessage( e ) );
 				}
 			} else {
 
@@ -1004,10 +1004,10 @@ public class EciesProcessor extends BaseParams
 			CryptoUtil.updateDigest( digest, zero, 0, true, newHash );
 		}
 		catch( IOException e ) {
-			throw new ApiException( 104, "An I/O exception has occurred: " + ApiException.describe( e ) );
+			throw new ApiException( 104, "An I/O exception has occurred: " + ExceptionUtils.getMessage( e ) );
 		}
 		catch (CryptoException2 e2) {
-			throw new ApiException( 106, ApiException.describe( e2 ) );
+			throw new ApiException( 106, ExceptionUtils.getMessage( e2 ) );
 		}
 		finally 
 		{

@@ -1,14 +1,14 @@
 package RalviVio;
 
 /**
- * Hooks for rewriting an expression and for testing it against an ExpressionType.
+ * Hooks for rewriting a table name and for testing it against the kind of its table source.
  */
 public interface ExprFilter
 {
 	
-	public SqlExpression rewrite(SqlExpression expr);
+	public QualifiedName rewrite(QualifiedName expr);
 
-	public boolean matches(SqlExpression expr, ExpressionType type);
+	public boolean matches(QualifiedName expr, TableSourceType type);
 
-	public boolean matchesAny(SqlExpression expr, ExpressionType type);
+	public boolean matchesAny(QualifiedName expr, TableSourceType type);
 }

@@ -5,8 +5,8 @@ package RalviVio;
  */
 abstract class FormulaRewriter
 {
-    private Operand result;
-    protected Operand source;
+    private Expression result;
+    protected Expression source;
 
     public static enum TraversalMode {NONE, COLUMNS, FORMULA, CRITERIA};
     protected TraversalMode mode = TraversalMode.NONE;
@@ -18,13 +18,13 @@ abstract class FormulaRewriter
      * Stores the rewrite of input and returns true only when a different object came back. Changes
      * are detected by reference, not by equals.
      */
-    protected boolean applyRewrite(Operand input) throws Exception {
+    protected boolean applyRewrite(Expression input) throws Exception {
         this.source = input;
         this.result = rewriteExpression(source);
         return result != source;
     }
 
-    protected Operand getResult() {
+    protected Expression getResult() {
         return result;
     }
 
@@ -33,8 +33,8 @@ abstract class FormulaRewriter
      * unchanged. The first kind seen sets mode, and later calls keep it unless a function
      * overrides it for a while.
      */
-    protected Operand rewriteExpression(Operand input) throws Exception {
-        Operand output = input;
+    protected Expression rewriteExpression(Expression input) throws Exception {
+        Expression output = input;
         if (input instanceof ColumnExpr) {
             if (mode == TraversalMode.NONE) {
                 mode = TraversalMode.COLUMNS;
@@ -87,14 +87,14 @@ abstract class FormulaRewriter
         // an argument throws, mode stays FORMULA.
         TraversalMode savedMode = mode;
         mode = TraversalMode.FORMULA;
-        for (Operand arg : input.getArguments()) {
-            Operand obj = rewriteExpression(arg);
+        for (Expression arg : input.getArguments()) {
+            Expression obj = rewriteExpression(arg);
             exprList.add(obj);
         }
         mode = savedMode;
         // A new FunctionExpr is always built, so applyRewrite reports a change for any function
         // even when no argument changed.
-        output = new FunctionExpr(input.getFunctionName(), input.getAlias(), exprList);
+        output = new FunctionExpr(input.getName(), input.getAlias(), exprList);
         return output;
     }
 
@@ -102,10 +102,10 @@ abstract class FormulaRewriter
         ComparisonOperand output = input;
         OperandPair opPair = (OperandPair) input.getOperands();
         OperandPair newOpPair = opPair;
-        Operand leftOperand = opPair.getLeft();
-        Operand rightOperand = opPair.getRight();
-        Operand newLeftOperand = rewriteExpression(leftOperand);
-        Operand newRightOperand = rewriteExpression(rightOperand);
+        Expression leftOperand = opPair.getLeft();
+        Expression rightOperand = opPair.getRight();
+        Expression newLeftOperand = rewriteExpression(leftOperand);
+        Expression newRightOperand = rewriteExpression(rightOperand);
         // The pair is rebuilt only when a side changed identity, so untouched subtrees stay
         // shared.
         if (newLeftOperand != leftOperand || newRightOperand != rightOperand) {
@@ -135,10 +135,10 @@ abstract class FormulaRewriter
         if (input instanceof CompoundCriteria)
         {
             CompoundCriteria compoundCrit = (CompoundCriteria) input;
-            Operand leftExpr = compoundCrit.getLeft();
-            Operand newLeftExpr = rewriteExpression(leftExpr);
-            Operand rightExpr = compoundCrit.getRight();
-            Operand newRightExpr = rewriteExpression(rightExpr);
+            Expression leftExpr = compoundCrit.getLeft();
+            Expression newLeftExpr = rewriteExpression(leftExpr);
+            Expression rightExpr = compoundCrit.getRight();
+            Expression newRightExpr = rewriteExpression(rightExpr);
             if (newLeftExpr != leftExpr || newRightExpr != rightExpr) {
                 output = new CompoundCriteria(newLeftExpr, compoundCrit.getOperator(), newRightExpr);
             }
@@ -146,10 +146,10 @@ abstract class FormulaRewriter
         else if (input instanceof ComparisonExpr)
         {
             ComparisonExpr compareExpr = (ComparisonExpr) input;
-            Operand leftExpr = compareExpr.getLeft();
-            Operand newLeftExpr = rewriteExpression(leftExpr);
-            Operand rightExpr = compareExpr.getRight();
-            Operand newRightExpr = rewriteExpression(rightExpr);
+            Expression leftExpr = compareExpr.getLeft();
+            Expression newLeftExpr = rewriteExpression(leftExpr);
+            Expression rightExpr = compareExpr.getRight();
+            Expression newRightExpr = rewriteExpression(rightExpr);
             if (newLeftExpr != leftExpr || newRightExpr != rightExpr) {
                 output = new ComparisonExpr(newLeftExpr, compareExpr.getOperator(), 
                     compareExpr.getQualifier(), newRightExpr, compareExpr.getEscape());
@@ -158,7 +158,7 @@ abstract class FormulaRewriter
         else if (input instanceof NotCriteria)
         {
             NotCriteria notCrit = (NotCriteria) input;
-            Operand leftExpr = rewriteExpression(notCrit.getOperand());
+            Expression leftExpr = rewriteExpression(notCrit.getOperand());
             if (leftExpr != notCrit.getOperand()) {
                 output = new NotCriteria(leftExpr);
             }

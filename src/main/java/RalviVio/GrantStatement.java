@@ -129,7 +129,7 @@ final class GrantStatement extends ParsedStatement
   }
 
   @Override
-  public void execute(ExecContext ectx) throws Exception
+  public void execute(ExecutionContext ectx) throws Exception
   {
     // GRANT is a no-op
   }

@@ -130,7 +130,7 @@ class MysqlCommandHandler
                     mode, c));
                
                if (handler != null) {
-                  String m = MessageFormatter.format(
+                  String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "OK Packet", Integer.valueOf(0), e });
                   handler.onMessage(2, getSessionId(), m);
@@ -142,7 +142,7 @@ class MysqlCommandHandler
                (w).write(PacketWriter.encode(i[0], 
                      pk.getWarnings(), pk.getStatus(), mode));
                if (handler != null) {
-                  String m = MessageFormatter.format(
+                  String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "EOF Packet", Integer.valueOf(0), e });
                   handler.onMessage(2, getSessionId(), m);                  
@@ -155,7 +155,7 @@ class MysqlCommandHandler
                try {
                   int count = writeResultSet(w, i, d, rsp, mode, c);
                   if (handler != null) {
-                     String m = MessageFormatter.format(
+                     String m = ErrorFactory.formatMessage(
                         "The {0} successful: {1} results ({2} ms).",
                         new Object[] { "Data Result Packet", Integer.valueOf(count), e });
                      handler.onMessage(2, getSessionId(), m);
@@ -170,7 +170,7 @@ class MysqlCommandHandler
                (w).write(PacketWriter.encode(i[0], 
                      ((FieldsPacket) row), mode, c));
                if (handler != null) {
-                  String m = MessageFormatter.format(
+                  String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "Field Result Packet", Integer.valueOf(0), e });
                   handler.onMessage(2, getSessionId(), m);
@@ -181,7 +181,7 @@ class MysqlCommandHandler
                (w).write(PacketWriter.encode(i[0], 
                      ((ErrorPacket) row), c));
                if (handler != null) {
-                  String m = MessageFormatter.format(
+                  String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "Error Packet", Integer.valueOf(0), e });
                   handler.onMessage(0, getSessionId(), m);
@@ -192,7 +192,7 @@ class MysqlCommandHandler
                (w).write(PacketWriter.encode(i[0], 
                      (PreparedOkPacket) row, mode, c));
                if (handler != null) {
-                  String m = MessageFormatter.format(
+                  String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "Prepared OK Packet", Integer.valueOf(0), e });
                   handler.onMessage(2, getSessionId(), m);
@@ -309,7 +309,7 @@ class MysqlCommandHandler
             // Unsupported command codes are answered with an error naming the number rather than
             // dropping the request.
             r = ErrorPacket.COMMAND_ERROR.create(
-                  MessageFormatter.format(
+                  ErrorFactory.formatMessage(
                      "The command '{0}' is not supported.",
                      new Object[] { Integer.valueOf(esi) }));
          }
@@ -332,7 +332,7 @@ class MysqlCommandHandler
      if (c != null)
          return server.getConnection(c);
      else
-        throw new FunctionException("Connection", MessageFormatter.format(
+        throw new FunctionException("Connection", ErrorFactory.formatMessage(
                "Unknown database '{0}'.", 
                new Object[] {targetDatabase }));
   }
@@ -362,7 +362,7 @@ class MysqlCommandHandler
       // The check runs before the assignment below, so a denied user keeps the current database.
       if (!pc.hasPrivilege(authResult.user.getName(), 16)) {
          r = ErrorPacket.ACCESS_DENIED.create(
-               MessageFormatter.format(
+               ErrorFactory.formatMessage(
                "Access denied for user '{0}'@'{1}'.{2}", 
                new Object[] { authResult.user.getName(), authResult.user.host,
                "The user does not have the permission." }));
@@ -372,7 +372,7 @@ class MysqlCommandHandler
       // Change the database.
       authResult.database = session.catalogs.find(n);
       r = new OkPacket(0, 0, 0,
-            MessageFormatter.format("Database Changed."));
+            ErrorFactory.formatMessage("Database Changed."));
       return r;
    }
 
@@ -421,7 +421,7 @@ class MysqlCommandHandler
             // A denial ends the batch. Earlier statements in the same text have already run, and
             // their results are dropped, so only the denial is returned.
             r = ErrorPacket.ACCESS_DENIED.create(
-               MessageFormatter.format(
+               ErrorFactory.formatMessage(
                   "Access denied for user '{0}'@'{1}'.{2}", 
                   new Object[] { authResult.user.getName(),
                   authResult.user.host,
@@ -536,7 +536,7 @@ class MysqlCommandHandler
       pc = new PrivilegeChecker(c);
       if (!pc.hasPrivilege(authResult.user.getName(), 16)) {
          return ErrorPacket.ACCESS_DENIED.create(
-               MessageFormatter.format(
+               ErrorFactory.formatMessage(
                "Access denied for user '{0}'@'{1}'.{2}", 
                new Object[] {authResult.user.getName(), authResult.user.host,
                "The user does not have the permission." }));
@@ -559,7 +559,7 @@ class MysqlCommandHandler
       }
       catch (Exception e) {
          return ErrorPacket.SYNTAX_ERROR.create(
-               MessageFormatter.format(
+               ErrorFactory.formatMessage(
                   "There is an error in the SQL syntax; check the manual that corresponds to your '{0}' for the right syntax for SQL '{1}'", 
                   new Object[] { SqlErrorMessages.PRODUCT_NAME, s }));
       }
@@ -573,7 +573,7 @@ class MysqlCommandHandler
       if (!pc.hasPrivilege(authResult.user.getName(), 
             AccessChecker.getRequiredPrivilege(stmt)))
          return ErrorPacket.ACCESS_DENIED.create(
-               MessageFormatter.format(
+               ErrorFactory.formatMessage(
                "Access denied for user '{0}'@'{1}'.{2}", 
                new Object[] {authResult.user.getName(),
                authResult.user.host,
@@ -606,7 +606,7 @@ class MysqlCommandHandler
       PreparedStatementInfo pi;
       if ((pi = statements.find(pid)) == null)
          throw new FunctionException(
-            "Connection", MessageFormatter.format(
+            "Connection", ErrorFactory.formatMessage(
                "No prepared SQL statement."));   
 
       // Unpack the packet.
@@ -702,7 +702,7 @@ class MysqlCommandHandler
       PreparedStatementInfo pi;
       if ((pi = statements.find(pid)) == null)
          throw new FunctionException(
-            "Connection", MessageFormatter.format(
+            "Connection", ErrorFactory.formatMessage(
                "No prepared SQL statement."));
 
       // Append the data.
@@ -750,7 +750,7 @@ class MysqlCommandHandler
       PreparedStatementInfo pi;
       if ((pi = statements.find(s)) == null)
          throw new FunctionException("Connection",
-               MessageFormatter.format("No prepared SQL statement."));
+               ErrorFactory.formatMessage("No prepared SQL statement."));
 
       // Reset the parameters.
       pi.longData = new Object[pi.parameters.length];
@@ -859,7 +859,7 @@ class MysqlCommandHandler
       // A SHOW type not listed here throws. Dispatch then reports it as a command error.
       default:
          throw new FunctionException("Connection",
-               MessageFormatter.format(
+               ErrorFactory.formatMessage(
                   "The SQL statement '{0}' is not supported.",
                   new Object[] { m.getText() }));
       }
@@ -1312,7 +1312,7 @@ class MysqlCommandHandler
             // An unknown variable aborts the statement. Settings earlier in the same statement
             // have already been applied.
             throw new FunctionException("Connection", 
-                  MessageFormatter.format(
+                  ErrorFactory.formatMessage(
                   "The variable '{0}' cannot be found.", 
                   new Object[] { ku }));
          }
@@ -1330,7 +1330,7 @@ class MysqlCommandHandler
       ColumnInfo[] ca = null;
       if (useName == null)
          throw new FunctionException(
-            "Connection", MessageFormatter.format(
+            "Connection", ErrorFactory.formatMessage(
             "The function name cannot be null."));
       else if (StringUtil.matches(SystemVariableNames.CONNECTION_ID, 
             useName))
@@ -1517,7 +1517,7 @@ class MysqlCommandHandler
      int v = 0;
      if (m.getStatement() == null)
         throw new FunctionException("Connection", 
-              MessageFormatter.format("The SQL text cannot be null."));
+              ErrorFactory.formatMessage("The SQL text cannot be null."));
 
      String d = databaseNameFor(m.getStatement());
     SessionContext cc = openConnection(d);
@@ -1616,7 +1616,7 @@ class MysqlCommandHandler
               && ((ae == null) || (ae.size() < lst.size()))) {
               String pn = ((ParameterDefinition) lst.get(ae == null ? 0 : ae.size())).getName();
               throw new FunctionException(
-                 "Connection", MessageFormatter.format(
+                 "Connection", ErrorFactory.formatMessage(
                     "The parameter '{0}' could not be found.", 
                     new Object[] { pn }));
            }

@@ -321,7 +321,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
         // Null and empty names are rejected before the catalog is searched.
         if ((dbName == null) || (dbName.length() == 0)) {
             throw new ExceptionUtils(
-                MessageFormatter.format("The database name cannot be empty."));
+                ErrorFactory.formatMessage("The database name cannot be empty."));
         }
 
         // findDatabase searches every catalog node, so a name already used by a system database or
@@ -329,7 +329,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
         CatalogEntry existing = findDatabase(dbName);
 
         if (existing != null) {
-            throw new ExceptionUtils(MessageFormatter.format("The database '{0}' already exists.",
+            throw new ExceptionUtils(ErrorFactory.formatMessage("The database '{0}' already exists.",
                 new Object[] {dbName}));
         }
 
@@ -425,19 +425,19 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
         // Names are matched without regard to case and in this order. A known parameter name is
         // therefore never passed to the settings. Each branch casts the value to the type it
         // needs, so a value of any other type throws ClassCastException.
-        if (StringUtils.equalsIgnoreCase("ListeningPort", name)) {
+        if (StringUtil.equalsIgnoreCase("ListeningPort", name)) {
             ((ListeningEndpoint) this).setListeningPort(((Integer)value).intValue());
-        } else if (StringUtils.equalsIgnoreCase("SSLCert", name)) {
+        } else if (StringUtil.equalsIgnoreCase("SSLCert", name)) {
             setSSLCert((Certificate3)value);
-        } else if (StringUtils.equalsIgnoreCase("SSLAuthenticateClients", name)) {
+        } else if (StringUtil.equalsIgnoreCase("SSLAuthenticateClients", name)) {
             setSSLAuthenticateClients(((Boolean)value).booleanValue());
-        } else if (StringUtils.equalsIgnoreCase("KeepAlive", name)) {
+        } else if (StringUtil.equalsIgnoreCase("KeepAlive", name)) {
             setKeepAlive(((Boolean)value).booleanValue());
-        } else if (StringUtils.equalsIgnoreCase("KeepAliveTime", name)) {
+        } else if (StringUtil.equalsIgnoreCase("KeepAliveTime", name)) {
             setKeepAliveTime(((Integer)value).intValue());
-        } else if (StringUtils.equalsIgnoreCase("KeepAliveInterval", name)) {
+        } else if (StringUtil.equalsIgnoreCase("KeepAliveInterval", name)) {
             setKeepAliveInterval(((Integer)value).intValue());
-        } else if (StringUtils.equalsIgnoreCase("MaxConnections", name)) {
+        } else if (StringUtil.equalsIgnoreCase("MaxConnections", name)) {
             setMaxConnections(((Integer)value).intValue());
         } else if (settings.contains(name)) {
             // Setting values must be strings.
@@ -464,7 +464,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
         // throws.
         if (!"PRO".equals(module) && !"ENT".equals(module) && !"SRRF".equals(module) && !"1SRV".equals(module)) {
             throw new FunctionException("checkLicense",
-                MessageFormatter.format(
+                ErrorFactory.formatMessage(
                     "The MySQL Remoting feature is only available with a server license of the {0}.",
                     new Object[] {errorMessageKey}));
         }

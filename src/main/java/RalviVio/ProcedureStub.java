@@ -1,8 +1,8 @@
 package RalviVio;
 
 /**
- * Adds no members; behaves as SqlStatementBase.
+ * Adds no members; behaves as ParsedStatement.
  */
-class ProcedureStub extends SqlStatementBase
+class ProcedureStub extends ParsedStatement
 {
 }

@@ -160,11 +160,11 @@ public class RsbIfTag implements Renderable, TagHandler {
                             result = !StringUtil.isBlank(evaluated);
                         }
                     } catch (EvalException ex) {
-                        throw new RuleException("rsb:if", "Failed to eval expression: " + expression + ". Error: " + StringUtil.getMessage(ex), rsbIfTag.tagNode);
+                        throw new RuleException("rsb:if", "Failed to eval expression: " + expression + ". Error: " + ExceptionUtils.getMessage(ex), rsbIfTag.tagNode);
                     }
                     RsbIfTag.expressionCache.put(expression, result);
                 } catch (EvalException ex) {
-                    throw new RuleException("rsb:if", "Cannot parse expression: " + expression + ". Error: " + StringUtil.getMessage(ex), rsbIfTag.tagNode);
+                    throw new RuleException("rsb:if", "Cannot parse expression: " + expression + ". Error: " + ExceptionUtils.getMessage(ex), rsbIfTag.tagNode);
                 }
             }
         } else {

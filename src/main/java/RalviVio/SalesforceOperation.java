@@ -230,7 +230,7 @@ public class SalesforceOperation
     }
     catch (FunctionException e)
     {
-      String message = StringUtil.getMessage(e);
+      String message = ExceptionUtils.getMessage(e);
       boolean refreshedSession = false;
 
       // Only an error whose message contains INVALID_SESSION_ID is retried, and with maxRetries at
@@ -345,7 +345,7 @@ public class SalesforceOperation
     }
     catch (Exception e)
     {
-      throw new FunctionException("", ExceptionUtils.describe(e));
+      throw new FunctionException("", ExceptionUtils.getMessage(e));
     }
 
     int totalRows = 0;
@@ -519,7 +519,7 @@ public class SalesforceOperation
     }
     catch (Exception e)
     {
-      throw new FunctionException("", ExceptionUtils.describe(e));
+      throw new FunctionException("", ExceptionUtils.getMessage(e));
     }
   }
 
@@ -543,7 +543,7 @@ public class SalesforceOperation
     }
     catch (Exception e)
     {
-      throw new FunctionException("", ExceptionUtils.describe(e));
+      throw new FunctionException("", ExceptionUtils.getMessage(e));
     }
 
     for (int i = 0; i < results.size(); i++)
@@ -581,7 +581,7 @@ public class SalesforceOperation
       }
       catch (Exception e)
       {
-        throw new FunctionException("", ExceptionUtils.describe(e));
+        throw new FunctionException("", ExceptionUtils.getMessage(e));
       }
     }
   }
@@ -667,7 +667,7 @@ public class SalesforceOperation
     }
     catch (Exception e)
     {
-      throw new FunctionException("500", StringUtil.getMessage(e));
+      throw new FunctionException("500", ExceptionUtils.getMessage(e));
     }
 
     xml.append("<fullName>" + fullName + "</fullName>");
@@ -934,7 +934,7 @@ public class SalesforceOperation
       }
       catch (Exception e)
       {
-        throw new FunctionException("", ExceptionUtils.describe(e));
+        throw new FunctionException("", ExceptionUtils.getMessage(e));
       }
 
       ExpressionList inputColumns = getInputColumns();
@@ -1231,7 +1231,7 @@ public class SalesforceOperation
         }
         catch (Exception e)
         {
-          throw new FunctionException("", ExceptionUtils.describe(e));
+          throw new FunctionException("", ExceptionUtils.getMessage(e));
         }
 
       }
@@ -1246,7 +1246,7 @@ public class SalesforceOperation
       }
       catch (Exception e)
       {
-        throw new FunctionException("", ExceptionUtils.describe(e));
+        throw new FunctionException("", ExceptionUtils.getMessage(e));
       }
     }
 
@@ -1267,7 +1267,7 @@ public class SalesforceOperation
     }
     catch (Exception e)
     {
-      throw new FunctionException("", ExceptionUtils.describe(e));
+      throw new FunctionException("", ExceptionUtils.getMessage(e));
     }
 
     try
@@ -1283,7 +1283,7 @@ public class SalesforceOperation
     }
     catch (Exception e)
     {
-      throw new FunctionException("", ExceptionUtils.describe(e));
+      throw new FunctionException("", ExceptionUtils.getMessage(e));
     }
   }
 

@@ -106,7 +106,7 @@ final class ServerHandshake
 			// Checks run in this order: password, storage user check, database privilege, then the
 			// 4.1 protocol flag. The first failing check decides the error.
 			if (!checkPassword(this.handshakeInfo.userName, str2, authResponse, this.scramble)) {
-				ErrorPacket localErrorPacket = ErrorPacket.ACCESS_DENIED.withMessage(MessageFormatter.format("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.handshakeInfo.userName, new StringBuilder().append(this.host).append(":").append(this.port).toString(), "Invalid username or password." }));
+				ErrorPacket localErrorPacket = ErrorPacket.ACCESS_DENIED.withMessage(ErrorFactory.formatMessage("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.handshakeInfo.userName, new StringBuilder().append(this.host).append(":").append(this.port).toString(), "Invalid username or password." }));
 
 				return MysqlProtocol.createErrorPacket(PacketSequence.next(b), localErrorPacket, CharsetInfo.DEFAULT);
 			}
@@ -114,7 +114,7 @@ final class ServerHandshake
 				try {
 					paramStorageManager.checkUser(this.handshakeInfo.userName);
 				} catch (Exception localException) {
-					ErrorPacket localErrorPacket = ErrorPacket.ACCESS_DENIED.withMessage(MessageFormatter.format("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.handshakeInfo.userName, new StringBuilder().append(this.host).append(":").append(this.port).toString(), StringUtil.getMessage(localException) }));
+					ErrorPacket localErrorPacket = ErrorPacket.ACCESS_DENIED.withMessage(ErrorFactory.formatMessage("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.handshakeInfo.userName, new StringBuilder().append(this.host).append(":").append(this.port).toString(), ExceptionUtils.getMessage(localException) }));
 
 					return MysqlProtocol.createErrorPacket(PacketSequence.next(b), localErrorPacket, CharsetInfo.DEFAULT);
 				}
@@ -133,14 +133,14 @@ final class ServerHandshake
 					try
 					{
 						if (!localAccessChecker.hasPrivilege(this.handshakeInfo.userName, 16)) {
-							str3 = MessageFormatter.format("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.user.account.getUserName(), this.user.account.host, "The user does not have the permission." });
+							str3 = ErrorFactory.formatMessage("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.user.account.getUserName(), this.user.account.host, "The user does not have the permission." });
 
 							this.listener.onMessage(0, this.remoteAddress, str3);
 							return MysqlProtocol.createErrorPacket(PacketSequence.next(b), ErrorPacket.ACCESS_DENIED.withMessage(str3), CharsetInfo.DEFAULT);
 						}
 						this.user.database = this.userStore.findDatabase(str3);
 					} catch (Exception localException) {
-						str3 = StringUtil.getMessage(localException);
+						str3 = ExceptionUtils.getMessage(localException);
 						this.listener.onMessage(0, this.remoteAddress, str3);
 						return MysqlProtocol.createErrorPacket(PacketSequence.next(b), ErrorPacket.GENERAL_ERROR.withMessage(str3), CharsetInfo.DEFAULT);
 					}
@@ -191,7 +191,7 @@ final class ServerHandshake
 			// an account that cannot be loaded is reported as missing below
 		}
 		if (null == localUserAccount) {
-			this.listener.onMessage(0, this.remoteAddress, MessageFormatter.format("Access denied for user '{0}'@'{1}'.{2}", new Object[] { paramString1, this.host + ":" + this.port, MessageFormatter.format("The user '{0}' doesn't exist.", new Object[] { paramString1 }) }));
+			this.listener.onMessage(0, this.remoteAddress, ErrorFactory.formatMessage("Access denied for user '{0}'@'{1}'.{2}", new Object[] { paramString1, this.host + ":" + this.port, ErrorFactory.formatMessage("The user '{0}' doesn't exist.", new Object[] { paramString1 }) }));
 
 			return b;
 		}
@@ -201,11 +201,11 @@ final class ServerHandshake
 				// The session keeps a clone of the stored account.
 				localSessionUser.account = localUserAccount.clone();
 				b = true;
-				this.listener.onMessage(2, this.remoteAddress, MessageFormatter.format("User {0} connected from {1}:{2}.", new Object[] { paramString1, this.host, this.port + "" }));
+				this.listener.onMessage(2, this.remoteAddress, ErrorFactory.formatMessage("User {0} connected from {1}:{2}.", new Object[] { paramString1, this.host, this.port + "" }));
 			}
 		}
 		catch (Exception localException) {
-			this.listener.onMessage(0, this.remoteAddress, MessageFormatter.format("Access denied for user '{0}'@'{1}'.{2}", new Object[] { paramString1, this.host + ":" + this.port, ExceptionUtils.getMessage(localException) }));
+			this.listener.onMessage(0, this.remoteAddress, ErrorFactory.formatMessage("Access denied for user '{0}'@'{1}'.{2}", new Object[] { paramString1, this.host + ":" + this.port, ExceptionUtils.getMessage(localException) }));
 		}
 
 		return b;

@@ -6,7 +6,7 @@ package RalviVio;
         public QualifiedName rewrite(QualifiedName target)
         {
             // Rebuilds the name from catalog, schema and table only.
-            return new QualifiedName(target.getCatalog(), target.getSchema(), target.getTable());
+            return new QualifiedName(target.getCatalog(), target.getSchema(), target.getName());
         }
         
         @Override
@@ -14,7 +14,7 @@ package RalviVio;
         {
             // Matches only simple tables whose name TableNameChecker accepts.
             return TableSourceType.SimpleTable == source &&
-                TableNameChecker.accepts(target.getTable()); 
+                TableNameChecker.accepts(target.getName()); 
         }
 
         @Override

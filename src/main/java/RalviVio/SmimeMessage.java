@@ -833,7 +833,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 
 		} catch (IOException e) {
 			throw new ApiException(220, "Unable to encrypt stream (" +
-					ApiException.describe(e, true) + ").");
+					ExceptionUtils.getMessage(e) + ").");
 		}
 	}
 
@@ -901,7 +901,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 
 		} catch (IOException e) {
 			throw new ApiException(220, "Unable to encrypt stream (" +
-					ApiException.describe(e, true) + ").");
+					ExceptionUtils.getMessage(e) + ").");
 		}
 	}
 
@@ -967,7 +967,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 
 		} catch (IOException e) {
 			throw new ApiException(220, "Unable to encrypt stream (" +
-					ApiException.describe(e, true) + ").");
+					ExceptionUtils.getMessage(e) + ").");
 		}
 	}
 
@@ -1055,11 +1055,11 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 
 				throw new MessageException(e, error, 
 						"Unable to verify signature: " +
-						ApiException.messageOf(e));
+						ExceptionUtils.getMessage(e));
 			} else {
 				throw new MessageException(e, 196, 
 						"Unable to verify signature: " +
-						ApiException.messageOf(e));
+						ExceptionUtils.getMessage(e));
 			}
 		}
 	}
@@ -1149,7 +1149,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 
 		catch (IOException e) {
 			throw new ApiException(0, "Error reading data:" + 
-					ApiException.messageOf(e));
+					ExceptionUtils.getMessage(e));
 		}
 	}
 
@@ -1183,7 +1183,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 		}
 		catch (IOException e) {
 			throw new ApiException(0, "Error reading data:" + 
-					ApiException.messageOf(e));
+					ExceptionUtils.getMessage(e));
 		}
 	}
 
@@ -1271,7 +1271,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 			}
 		} catch (IOException e2) {
 			throw new ApiException(0, "Error writing data (" +
-					ApiException.describe(e2, true) + ").");
+					ExceptionUtils.getMessage(e2) + ").");
 		}
 	}
 

@@ -743,7 +743,7 @@ public class SwaggerDefinitionGenerator implements OdataHandler
 		{
 			// Any write or flush failure surfaces as an ApiException carrying the cause's
 			// description.
-			throw new ApiException("rsb:swagger_definition", "Unable to write an Swagger definition to the response stream. The write failed because of the following error. " + ExceptionUtils.describe(e));
+			throw new ApiException("rsb:swagger_definition", "Unable to write an Swagger definition to the response stream. The write failed because of the following error. " + ExceptionUtils.getMessage(e));
 		}
 	}
 

@@ -215,7 +215,7 @@ class SyncStatusTable
             {
                 if (context != null && context.getLogger() != null)
                     context.getLogger().log(2, "", "Loading Sync status DataContext for '{0}' query has failed. Error:{1}",
-                            new String[] { originalKey, StringUtil.errorText(ex) });
+                            new String[] { originalKey, ExceptionUtils.getMessage(ex) });
             } finally
             {
                 if (rows != null)
@@ -417,7 +417,7 @@ class SyncStatusTable
             {
                 if (context != null && context.getLogger() != null)
                     context.getLogger().log(2, "", "Upserting Sync status DataContext for '{0}' query has failed. Error:{1}",
-                            new String[] { originalKey, StringUtil.errorText(ex) });
+                            new String[] { originalKey, ExceptionUtils.getMessage(ex) });
                 throw ex;
             } finally
             {
@@ -473,7 +473,7 @@ class SyncStatusTable
             {
                 if (context != null && context.getLogger() != null)
                     context.getLogger().log(2, "", "Deleting Sync status DataContext for '{0}' query has failed. Error:{1}",
-                            new String[] { originalKey, StringUtil.errorText(ex) });
+                            new String[] { originalKey, ExceptionUtils.getMessage(ex) });
                 throw ex;
             } finally
             {
@@ -517,7 +517,7 @@ class SyncStatusTable
                 } catch (Exception ex)
                 {
                     if (context != null && context.getLogger() != null)
-                        context.getLogger().log(2, "", "Closing Sync status DataContext has failed. Error: {0}", new String[] { StringUtil.errorText(ex) });
+                        context.getLogger().log(2, "", "Closing Sync status DataContext has failed. Error: {0}", new String[] { ExceptionUtils.getMessage(ex) });
                 }
         }
     }
@@ -582,7 +582,7 @@ class SyncStatusTable
                 {
                     if (context != null && context.getLogger() != null)
                         context.getLogger().log(2, "", "Creating CDATA_STATUS_TABLE is failed. Error:{1}",
-                                new String[] { StringUtil.errorText(ex) });
+                                new String[] { ExceptionUtils.getMessage(ex) });
                     throw ex;
                 }
             }
@@ -684,7 +684,7 @@ class SyncStatusTable
         {
             if (logger != null)
                 logger.log(2, "", "Executing \"SELECT * FROM sys_sqlinfo WHERE Name = 'KEY_PROPERTIES'\" query is failed. Error: {0}",
-                        new String[] { StringUtil.errorText(ex) });
+                        new String[] { ExceptionUtils.getMessage(ex) });
             return new String[] { };
         } finally
         {
@@ -726,7 +726,7 @@ class SyncStatusTable
             if (logger != null)
                 logger.log(2, "",
                         "Executing \"SELECT PropertyName, Value FROM sys_connection_props\" query is failed. Error: {0}",
-                        new String[] { StringUtil.errorText(ex) });
+                        new String[] { ExceptionUtils.getMessage(ex) });
         } finally
         {
             if (rows != null)
@@ -765,7 +765,7 @@ class SyncStatusTable
         {
             if (logger != null)
                 logger.log(5, "Build Connection Key", "Parsing the connection string is failed. Error: {1}",
-                        new String[] { StringUtil.errorText(ex) });
+                        new String[] { ExceptionUtils.getMessage(ex) });
             return null;
         }
 

@@ -1,0 +1,14 @@
+package RalviVio;
+
+/**
+ * * or table.*
+ */
+public class AllColumns extends ColumnExpr {
+  public AllColumns() {
+    super(null, "*");
+  }
+
+  public AllColumns(QualifiedName table) {
+    super(table, "*");
+  }
+}

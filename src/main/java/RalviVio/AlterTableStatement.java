@@ -1,0 +1,17 @@
+package RalviVio;
+
+/**
+ * ALTER TABLE table ADD|DROP|MODIFY [COLUMN] column: the columns are ColumnItems.
+ */
+public class AlterTableStatement extends ParsedStatement {
+  private final String action;
+
+  public AlterTableStatement(QualifiedName table, String action) {
+    super(table);
+    this.action = action;
+  }
+
+  public String getAction() {
+    return action;
+  }
+}

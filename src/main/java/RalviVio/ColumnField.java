@@ -1,0 +1,19 @@
+package RalviVio;
+
+/**
+ * A column, optionally qualified by its table or alias; in SET and INSERT, with its value.
+ */
+public class ColumnField extends ColumnExpr {
+  public ColumnField(String name) {
+    super(null, name);
+  }
+
+  public ColumnField(QualifiedName table, String name) {
+    super(table, name);
+  }
+
+  public ColumnField(String name, Expression value) {
+    super(null, name);
+    setValueExpression(value);
+  }
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * COMMIT.
+ */
+public class CommitStatement extends ParsedStatement {
+}

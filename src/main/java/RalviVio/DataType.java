@@ -1,0 +1,8 @@
+package RalviVio;
+
+/**
+ * The kinds of constant values in SQL text.
+ */
+public enum DataType {
+  NULL, STRING, NUMBER, BOOLEAN, DATETIME
+}

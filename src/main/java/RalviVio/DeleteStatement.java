@@ -1,0 +1,10 @@
+package RalviVio;
+
+/**
+ * DELETE FROM table WHERE ...
+ */
+public class DeleteStatement extends ParsedStatement {
+  public DeleteStatement(QualifiedName table) {
+    super(table);
+  }
+}

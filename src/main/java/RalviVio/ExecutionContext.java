@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The context a statement or an operation runs in.
+ */
+public class ExecutionContext {
+}

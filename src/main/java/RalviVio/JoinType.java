@@ -1,0 +1,5 @@
+package RalviVio;
+
+public enum JoinType {
+  INNER, LEFT, RIGHT, FULL, CROSS
+}

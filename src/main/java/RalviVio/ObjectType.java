@@ -1,0 +1,5 @@
+package RalviVio;
+
+public enum ObjectType {
+  TABLE, FUNCTION, PROCEDURE
+}

@@ -1,0 +1,71 @@
+package RalviVio;
+
+/**
+ * A parsed SQL statement: the table (or other object) it acts on, its columns, its WHERE
+ * condition and its parameters.
+ */
+public class ParsedStatement {
+  protected QualifiedName table;
+  protected ExpressionList columns = new ExpressionList();
+  protected Criteria where;
+  protected ExpressionList<BoundValue> parameters = new ExpressionList<BoundValue>();
+
+  public ParsedStatement() {
+  }
+
+  public ParsedStatement(QualifiedName table) {
+    this.table = table;
+  }
+
+  public QualifiedName getTable() {
+    return table;
+  }
+
+  public void setTable(QualifiedName table) {
+    this.table = table;
+  }
+
+  public String getTableName() {
+    return table == null ? null : table.getName();
+  }
+
+  /**
+   * The name of the object the statement acts on: the table, view or procedure.
+   */
+  public String getName() {
+    return getTableName();
+  }
+
+  /**
+   * The select list, the SET or INSERT columns with their values, or the column definitions of
+   * a CREATE or ALTER TABLE.
+   */
+  public ExpressionList getColumns() {
+    return columns;
+  }
+
+  public void setColumns(ExpressionList columns) {
+    this.columns = columns;
+  }
+
+  public Criteria getWhere() {
+    return where;
+  }
+
+  public void setWhere(Criteria where) {
+    this.where = where;
+  }
+
+  /**
+   * The parameters in the order they stand in the text; for EXEC or CALL, its arguments.
+   */
+  public ExpressionList<BoundValue> getParameters() {
+    return parameters;
+  }
+
+  /**
+   * Statements run through a connection; those that have nothing to run do nothing here.
+   */
+  public void execute(ExecutionContext context) throws Exception {
+  }
+}

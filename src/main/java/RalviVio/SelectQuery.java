@@ -1,0 +1,7 @@
+package RalviVio;
+
+public class SelectQuery extends ReportQuery {
+  public SelectQuery(QualifiedName table) {
+    super(table);
+  }
+}

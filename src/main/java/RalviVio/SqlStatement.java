@@ -1,0 +1,82 @@
+package RalviVio;
+
+import java.util.ArrayList;
+
+/**
+ * One statement of a SQL text: its text, its tree, and the error that kept it from being read.
+ */
+public class SqlStatement {
+  private final String text;
+  private final ParsedStatement statement;
+  private final Exception error;
+
+  public SqlStatement(String text, ParsedStatement statement, Exception error) {
+    this.text = text;
+    this.statement = statement;
+    this.error = error;
+  }
+
+  /**
+   * Reads a text of one statement.
+   *
+   * @throws ParseException when the text is not one statement the parser reads
+   */
+  public static SqlStatement parse(String text) {
+    return new SqlStatement(text.trim(), new SqlParser(text).statement(), null);
+  }
+
+  /**
+   * Reads a text of statements separated by ';'. A statement that cannot be read has no tree and
+   * holds the error; a text with no statement gives one EmptyStatement.
+   */
+  public static SqlStatement[] parseAll(String text) {
+    ArrayList<String> pieces = new ArrayList<String>();
+    SqlEscaper tokens = new SqlEscaper(text);
+    int start = 0;
+    try {
+      for (Token t = tokens.next(); t.kind != Token.Kind.END; t = tokens.next()) {
+        if (t.equals(";")) {
+          pieces.add(text.substring(start, t.position));
+          start = t.position + 1;
+        }
+      }
+    } catch (ParseException e) {
+      // An unclosed quote or comment: the rest is one statement, whose parse reports it.
+    }
+    pieces.add(text.substring(start));
+    ArrayList<SqlStatement> statements = new ArrayList<SqlStatement>();
+    for (String piece : pieces) {
+      try {
+        SqlStatement s = parse(piece);
+        if (!(s.statement instanceof EmptyStatement)) {
+          statements.add(s);
+        }
+      } catch (ParseException e) {
+        statements.add(new SqlStatement(piece.trim(), null, e));
+      }
+    }
+    if (statements.isEmpty()) {
+      statements.add(new SqlStatement(text.trim(), new EmptyStatement(), null));
+    }
+    return statements.toArray(new SqlStatement[0]);
+  }
+
+  public String getText() {
+    return text;
+  }
+
+  public ParsedStatement getStatement() {
+    return statement;
+  }
+
+  public Exception getError() {
+    return error;
+  }
+
+  /**
+   * The statement when it is a query that returns rows, else null.
+   */
+  public ReportQuery getQuery() {
+    return statement instanceof ReportQuery ? (ReportQuery) statement : null;
+  }
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * START TRANSACTION or BEGIN.
+ */
+public class StartTransactionStatement extends ParsedStatement {
+}

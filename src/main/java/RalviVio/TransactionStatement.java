@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * ROLLBACK.
+ */
+public class TransactionStatement extends ParsedStatement {
+}
