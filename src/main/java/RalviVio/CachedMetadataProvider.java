@@ -15,7 +15,7 @@ public class CachedMetadataProvider implements Connection {
    * The cached lookups still call the delegate on a cache miss.
    */
   private Connection delegate;
-  private MetadataContext context;
+  private ConnectionState context;
 
   public CachedMetadataProvider(ConnectionSource resolveContext, Connection delegate) {
     this.resolveContext = (ResolveContext)resolveContext;
@@ -31,12 +31,12 @@ public class CachedMetadataProvider implements Connection {
   }
 
   @Override
-  public void setContext(MetadataContext context) {
+  public void setContext(ConnectionState context) {
     this.context = context;
   }
 
   @Override
-  public MetadataContext getContext() {
+  public ConnectionState getContext() {
     return context;
   }
 
@@ -86,9 +86,9 @@ public class CachedMetadataProvider implements Connection {
   }
 
   @Override
-  public void setTransactionIsolation(int value) throws Exception {
+  public void setIsolationLevel(int value) throws Exception {
     if (delegate != null)
-      delegate.setTransactionIsolation(value);
+      delegate.setIsolationLevel(value);
   }
 
   @Override
@@ -115,7 +115,7 @@ public class CachedMetadataProvider implements Connection {
     // the delegate and store its answer. The local connection is closed in every case, also when
     // the delegate throws.
     ConnectionState state = resolveContext.getConnectionState();
-    ResultRow conn = openCatalogConnection(state.getCatalog(), state.getSchema());
+    LocalDatabase conn = openCatalogConnection(state.getCatalog(), state.getSchema());
     TableInfo[] tables = null;
     try {
       TableInfoSchema schema = new TableInfoSchema();
@@ -149,7 +149,7 @@ public class CachedMetadataProvider implements Connection {
   public TableInfo[] getViews(String catalog, String schemaPattern, String tableNamePattern) throws Exception {
     // Same flow as getTables, cached in sys_views.
     ConnectionState state = resolveContext.getConnectionState();
-    ResultRow conn = openCatalogConnection(state.getCatalog(), state.getSchema());
+    LocalDatabase conn = openCatalogConnection(state.getCatalog(), state.getSchema());
     TableInfo[] tables = null;
     try {
       TableInfoSchema schema = new TableInfoSchema();
@@ -176,10 +176,10 @@ public class CachedMetadataProvider implements Connection {
   }
 
   @Override
-  public FieldDescription[] getTableColumns(String catalog, String schemaPattern, String tableNamePattern) throws Exception {
+  public FieldDescription[] getColumns(String catalog, String schemaPattern, String tableNamePattern) throws Exception {
     // Same flow, also filtered by table name, cached in sys_tablecolumns.
     ConnectionState state = resolveContext.getConnectionState();
-    ResultRow conn = openCatalogConnection(state.getCatalog(), state.getSchema());
+    LocalDatabase conn = openCatalogConnection(state.getCatalog(), state.getSchema());
     FieldDescription[] columns = null;
     try {
       ColumnInfoSchema schema = new ColumnInfoSchema();
@@ -194,7 +194,7 @@ public class CachedMetadataProvider implements Connection {
         columns = readColumnList(conn, schema);
       }
       if (columns == null) {
-        columns = delegate.getTableColumns(catalog, schemaPattern, tableNamePattern);
+        columns = delegate.getColumns(catalog, schemaPattern, tableNamePattern);
         storeMetadata(conn, "sys_tablecolumns", schema, columns);
       }
       return columns;
@@ -213,10 +213,10 @@ public class CachedMetadataProvider implements Connection {
   }
 
   @Override
-  public ProcedureInfo[] getStoredProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
+  public ProcedureInfo[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
     // Same flow, cached in sys_sps.
     ConnectionState state = resolveContext.getConnectionState();
-    ResultRow conn = openCatalogConnection(state.getCatalog(), state.getSchema());
+    LocalDatabase conn = openCatalogConnection(state.getCatalog(), state.getSchema());
     ProcedureInfo[] procedures = null;
     try {
       ProcedureInfoSchema schema = new ProcedureInfoSchema();
@@ -230,7 +230,7 @@ public class CachedMetadataProvider implements Connection {
         procedures = readProcedureList(conn, schema);
       }
       if (procedures == null) {
-        procedures = delegate.getStoredProcedures(catalog, schemaPattern, procedureNamePattern);
+        procedures = delegate.getProcedures(catalog, schemaPattern, procedureNamePattern);
         storeMetadata(conn, "sys_sps", schema, procedures);
       }
       return procedures;
@@ -243,10 +243,10 @@ public class CachedMetadataProvider implements Connection {
   }
 
   @Override
-  public ParameterDefinition[] getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
+  public ParameterDefinition[] getProcedureParameters(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
     // Only the procedure name filters the cached parameters, which are cached in sys_spparams.
     ConnectionState state = resolveContext.getConnectionState();
-    ResultRow conn = openCatalogConnection(state.getCatalog(), state.getSchema());
+    LocalDatabase conn = openCatalogConnection(state.getCatalog(), state.getSchema());
     ParameterDefinition[] params = null;
     try {
       ParameterInfoSchema schema = new ParameterInfoSchema();
@@ -259,7 +259,7 @@ public class CachedMetadataProvider implements Connection {
         params = readParameterList(conn, schema);
       }
       if (params == null) {
-        params = delegate.getProcedureColumns(catalog, schemaPattern, procedureNamePattern);
+        params = delegate.getProcedureParameters(catalog, schemaPattern, procedureNamePattern);
         storeMetadata(conn, "sys_spparams", schema, params);
       }
       return params;
@@ -294,15 +294,15 @@ public class CachedMetadataProvider implements Connection {
   }
 
   @Override
-  public void commit() throws Exception {
+  public void commitTransaction() throws Exception {
     if (delegate != null)
-      delegate.commit();
+      delegate.commitTransaction();
   }
 
   @Override
-  public void rollback() throws Exception {
+  public void rollbackTransaction() throws Exception {
     if (delegate != null)
-      delegate.rollback();
+      delegate.rollbackTransaction();
   }
 
   @Override
@@ -314,7 +314,7 @@ public class CachedMetadataProvider implements Connection {
    * Any failure to open the local catalog yields null. The lookups then skip the cache and go to
    * the delegate.
    */
-  private ResultRow openCatalogConnection(String catalog, String schema) {
+  private LocalDatabase openCatalogConnection(String catalog, String schema) {
     try {
       return SqlUtil.openConnection(catalog, schema, resolveContext.getConnectionState().getProperties());
     }
@@ -327,7 +327,7 @@ public class CachedMetadataProvider implements Connection {
    * Returns true only when the table exists and the SELECT ran. conn is then left holding the
    * result for the read methods.
    */
-  private boolean tryCreateMetadataTable(ResultRow conn, String tableName, String whereClause, ParameterList pl) {
+  private boolean tryCreateMetadataTable(LocalDatabase conn, String tableName, String whereClause, ParameterList pl) {
     if (tableName == null || tableName.length() == 0 || conn == null)
       return false;
 
@@ -346,7 +346,7 @@ public class CachedMetadataProvider implements Connection {
       whereClause = whereClause.toLowerCase();
     }
 
-    QueryColumnSpec table = new QueryColumnSpec(tableName);
+    QualifiedName table = new QualifiedName(tableName);
     try {
       boolean tableExists = SqlUtil.tableExists(conn, table);
       if (!tableExists)
@@ -357,7 +357,7 @@ public class CachedMetadataProvider implements Connection {
 
       // Parameters are bound in the order appendCondition added them.
       for (Parameter p : pl) {
-        conn.addParameter(new SqlValue(p.getName(), DescribeUtil.toValueType(p.getType()), p.getValue()));
+        conn.addParameter(new SqlValue(p.getName(), p.getType(), p.getValue()));
       }
 
       conn.execute();
@@ -378,7 +378,7 @@ public class CachedMetadataProvider implements Connection {
     return false;
   }
 
-  private TableInfo[] readList(ResultRow conn, AbstractTableMeta<TableInfo> accessor) {
+  private TableInfo[] readList(LocalDatabase conn, AbstractTableMeta<TableInfo> accessor) {
     try {
       List list = new ArrayList();
       while (conn.next()) {
@@ -394,7 +394,7 @@ public class CachedMetadataProvider implements Connection {
     }
   }
 
-  private FieldDescription[] readColumnList(ResultRow conn, AbstractTableMeta<FieldDescription> accessor) {
+  private FieldDescription[] readColumnList(LocalDatabase conn, AbstractTableMeta<FieldDescription> accessor) {
     try {
       List list = new ArrayList();
       while (conn.next()) {
@@ -408,7 +408,7 @@ public class CachedMetadataProvider implements Connection {
     }
   }
 
-  private ProcedureInfo[] readProcedureList(ResultRow conn, AbstractTableMeta<ProcedureInfo> accessor) {
+  private ProcedureInfo[] readProcedureList(LocalDatabase conn, AbstractTableMeta<ProcedureInfo> accessor) {
     try {
       List list = new ArrayList();
       while (conn.next()) {
@@ -422,7 +422,7 @@ public class CachedMetadataProvider implements Connection {
     }
   }
 
-  private ParameterDefinition[] readParameterList(ResultRow conn, AbstractTableMeta<ParameterDefinition> accessor) {
+  private ParameterDefinition[] readParameterList(LocalDatabase conn, AbstractTableMeta<ParameterDefinition> accessor) {
     try {
       List list = new ArrayList();
       while (conn.next()) {
@@ -453,10 +453,10 @@ public class CachedMetadataProvider implements Connection {
   private String quoteIdentifier(int index) {
     ConnectionState s = resolveContext.getConnectionState();
     // The marker comes from the dialect when one is set, else "?"; the index does not change it.
-    return (s != null && s.dialect != null) ? s.dialect.getSyntax().getParameterMarker() : "?";
+    return (s != null && s.dialect != null) ? s.dialect.getParameterMarker() : "?";
   }
 
-  private <T> void storeMetadata(ResultRow conn, String tableName, AbstractTableMeta<T> schema, Object[] data) throws SQLException {
+  private <T> void storeMetadata(LocalDatabase conn, String tableName, AbstractTableMeta<T> schema, Object[] data) throws SQLException {
     if (resolveContext.getBooleanProperty("storesuppercaseidentifiers", false)) {
       tableName = tableName.toUpperCase();
     }
@@ -471,7 +471,7 @@ public class CachedMetadataProvider implements Connection {
     if (conn == null || data == null || data.length == 0 || tableName == null || tableName.equals(""))
       return;
 
-    QueryColumnSpec table = new QueryColumnSpec(tableName);
+    QualifiedName table = new QualifiedName(tableName);
     try {
       StringBuilder cols = new StringBuilder();
       StringBuilder colNames = new StringBuilder();

@@ -128,7 +128,7 @@ public class ExecModel implements ExecProvider{
 			useDataSource = ((ResolveContext)this.functions).isPassThrough();
 		}
 		else {
-			useDataSource = StringUtil.toBoolean(this.functions.getOption(ConfigKeys.PASS_THROUGH), false);
+			useDataSource = StringUtil.toBoolean(this.functions.getProperty(OptionKeys.queryPassthrough), false);
 		}
 		if (useDataSource) {
 			return (this.dataSource.executeQuery(query, parameters, executionMode));
@@ -169,7 +169,7 @@ public class ExecModel implements ExecProvider{
 					query.getSql().getStatement());
 		}
 
-		var reportQuery = query.getSql().getReportQuery();
+		var reportQuery = query.getSql().getQuery();
 		var context = new QueryContext(query.getSql().getStatement());
 
 		// The evaluator is consulted only for top-level queries; nested queries arriving with a
@@ -278,17 +278,17 @@ public class ExecModel implements ExecProvider{
 
 		public static boolean isDmlSource(ParsedStatement source) {
 			return ((source instanceof SelectQuery) ||
-				(source instanceof ExecStatement));
+				(source instanceof ShowDatabasesStatement));
 		}
 	}
 
 	private CursorHandler createDefaultCursor(ParsedStatement source,
 			QualifiedName name, JoinType type)
 		throws Exception {
-		// An ExecStatement gets a cursor that runs the statement; any other source reads the named
+		// An ShowDatabasesStatement gets a cursor that runs the statement; any other source reads the named
 		// table.
-		if (source instanceof ExecStatement) {
-			var exec = (ExecStatement)source;
+		if (source instanceof ShowDatabasesStatement) {
+			var exec = (ShowDatabasesStatement)source;
 			return (new ExecStatementCursor(this.dataSource, this, exec, type));
 		}
 
@@ -296,14 +296,14 @@ public class ExecModel implements ExecProvider{
 	}
 
 	/**
-	 * Never true without a wrapped ExecProvider, and never true for ExecStatement even with one.
+	 * Never true without a wrapped ExecProvider, and never true for ShowDatabasesStatement even with one.
 	 */
 	private boolean supportsNatively(ParsedStatement source) {
 		if (!this.wrapsProvider) {
 			return (false);
 		}
 
-		return (!(source instanceof ExecStatement));
+		return (!(source instanceof ShowDatabasesStatement));
 	}
 
 	@Override
@@ -336,25 +336,25 @@ public class ExecModel implements ExecProvider{
 			int executionMode)
 			throws Exception{
 		var indexExprs = update.getKeyExpressions();
-		var setExprs = update.getSetExpressions();
+		var setExprs = update.getColumns();
 
 		// Select the new values followed by all columns of the updated table
 		var select = new ExpressionList();
 		((ExpressionList<ColumnExpr>) setExprs).forEach((expr) -> {
 			var param = new ExpressionList();
-			param.add(expr.getExpression());
+			param.add(expr.getValueExpression());
 			select.add(new FunctionExpr(FunctionIds.UPDATE_VALUE, param));
 		});
 		var source = update.getTable();
 		select.add(new AllColumns(source));
 		var query = new SelectQuery(select, null, update.getSources(),
 				null, null, false, indexExprs,
-				update.getCondition(), false, null, null, true, update.getHints());
+				update.getWhere(), false, null, null, true, update.getHints());
 		var reader = executeLocal(query, parameters, new QueryContext(update), null, 0);
 
 		var f_format = new StringBuilder();
 		f_format.append("UPDATE ");
-		f_format.append(SqlFormatter.getInstance().formatName(source)).append(" SET ");
+		f_format.append(StatementBuilder.create().quoteTableName(source)).append(" SET ");
 
 		var params = new ParameterList();
 		var cols = reader.getFields();
@@ -403,7 +403,7 @@ public class ExecModel implements ExecProvider{
 				}
 			}
 			// update the row and count the affected rows
-			var sql = SqlCommand.parse(whereClause.toString());
+			var sql = SqlStatement.parse(whereClause.toString());
 			// Update counts of all per-row statements are summed into the single result.
 			affectedRows += statement.executeQuery(
 					new ResultNode(sql, 1), params, executionMode).getUpdateCount();
@@ -421,7 +421,7 @@ public class ExecModel implements ExecProvider{
 		// Only SELECT and EXEC statements can be run directly.
 		if (!QueryChecks.isDmlSource(query)) {
 			throw new Exception("Provider doesn't support query: " +
-					SqlFormatter.getInstance().formatQuery(query));
+					StatementBuilder.create().append(query).toSql());
 		}
 
 		var ds = this.getRoot().getConnection(ConnectionType.QUERY);
@@ -434,7 +434,7 @@ public class ExecModel implements ExecProvider{
 						"*** Executing via new IDataAccess chain *** " + query);
 
 			}
-			return (ds.executeQuery(new ResultNode(new SqlCommand(query),
+			return (ds.executeQuery(new ResultNode(new SqlStatement(query),
 					1), parameters, executionMode));
 		}
 		finally {

@@ -16,10 +16,11 @@ final class MySqlHandler extends BackendConnection
         connection = new SchemaCatalog(store);
         queryProcessor = new LoggingTransport(connection);
         queryProcessor = new ExecModel(queryProcessor);
-        queryProcessor = new CachingTransport(queryProcessor);
+        queryProcessor = new CachedMetadataProvider(queryProcessor);
         ConnectionSource newConfigSource = new SchemaSource(MYSQL_SCHEMA, connection);
         newConfigSource.setProperty("schema", MYSQL_SCHEMA);
         queryProcessor.addSource(newConfigSource);
+        queryProcessor.setFunctions(new ConnectionConfig());
     }
 
     public void addSchemaHandler(String schema, BackendConnection handler)
@@ -91,26 +92,26 @@ final class MySqlHandler extends BackendConnection
     }
 
     @Override
-    public ResultRows executeQuery(SqlStatement statement, QueryParameters parameters, int timeout) throws Exception
+    public ResultRows executeQuery(SqlStatement statement, ParameterList parameters, int timeout) throws Exception
     {
         applyNormalization(statement, parameters, timeout);
         return queryProcessor.executeQuery(new ResultNode(statement, 1), parameters, timeout);
     }
 
     @Override
-    public int executeUpdate(SqlStatement statement, QueryParameters parameters) throws Exception
+    public int executeUpdate(SqlStatement statement, ParameterList parameters) throws Exception
     {
         return 0;
     }
 
     @Override
-    public ResultRows fetchResults(SqlStatement statement, QueryParameters parameters) throws Exception
+    public ResultRows fetchResults(SqlStatement statement, ParameterList parameters) throws Exception
     {
         return null;
     }
 
     @Override
-    public SqlStatement prepare(SqlStatement statement, QueryParameters parameters) throws Exception
+    public SqlStatement prepare(SqlStatement statement, ParameterList parameters) throws Exception
     {
         return statement;
     }
@@ -121,7 +122,7 @@ final class MySqlHandler extends BackendConnection
         return null;
     }
 
-    private void applyNormalization(SqlStatement query, QueryParameters params, int mode) throws Exception
+    private void applyNormalization(SqlStatement query, ParameterList params, int mode) throws Exception
     {
         if (query.getFrom() != null)
         {

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 public class PatIndexFunction extends ScalarFunction implements Function
 {
     @Override
-    public String getFunctionInfo() {
+    public String getDescription() {
         return "<rsb:info title='PATINDEX(pattern, expression)' desc='Returns the starting position of the first occurrence of the pattern in the expression. Returns 0 if the pattern is not found.'><ns prefix=SqlString         name=http://www.formatters.example/formatters/string /><input name='pattern' desc='The character expression that contains the sequence to be found. The wild-card character % can be used only at the start or end of the expression.' req='true'/><input name='expression' desc='The expression, typically a column, to search for the pattern.' req='true'/><output desc='The starting position of the first occurrence of the pattern in the expression.' xs:type='int'/></rsb:info>";
     }
     

@@ -406,6 +406,14 @@ final class SqlParser {
   private ParsedStatement update() {
     in.next();
     UpdateStatement s = new UpdateStatement(tableName(true));
+    if (acceptAny("USE", "FORCE")) {
+      acceptAny("INDEX", "KEY");
+      in.consume("(");
+      do {
+        s.keyExpressions.add(new ColumnField(name()));
+      } while (in.accept(","));
+      in.consume(")");
+    }
     in.consume("SET");
     do {
       String column = name();

@@ -17,6 +17,13 @@ public class SqlStatement {
   }
 
   /**
+   * A statement the program built; its text is the statement written as SQL.
+   */
+  public SqlStatement(ParsedStatement statement) {
+    this(StatementBuilder.create().append(statement).toSql(), statement, null);
+  }
+
+  /**
    * Reads a text of one statement.
    *
    * @throws ParseException when the text is not one statement the parser reads
@@ -71,6 +78,32 @@ public class SqlStatement {
 
   public Exception getError() {
     return error;
+  }
+
+  /**
+   * The table the statement acts on.
+   */
+  public QualifiedName getFrom() {
+    return statement == null ? null : statement.getTable();
+  }
+
+  public DmlType getCommandType() {
+    return statement instanceof SelectQuery ? DmlType.SELECT
+        : statement instanceof InsertStatement ? DmlType.INSERT
+        : statement instanceof UpdateStatement ? DmlType.UPDATE
+        : statement instanceof DeleteStatement ? DmlType.DELETE : DmlType.UNKNOWN;
+  }
+
+  /**
+   * Applies the rewrites the settings name to the statement, and records in the context, when one
+   * is given, whether it changed.
+   */
+  public void normalize(NormalizationSettings settings, NormalizationContext context)
+      throws Exception {
+    boolean changed = QueryCaseProcessor.rewrite(statement, settings);
+    if (context != null) {
+      context.setChanged(changed);
+    }
   }
 
   /**

@@ -94,6 +94,9 @@ public class StatementBuilder {
     } else if (s instanceof DropTableStatement) {
       text("DROP TABLE ").text(((DropTableStatement) s).isIfExists() ? "IF EXISTS " : "");
       text(quoteTableName(s.getTable()));
+    } else if (s instanceof ShowDatabasesStatement) {
+      text("EXEC ").text(quoteTableName(s.getTable())).text(s.getParameters().isEmpty() ? "" : " ");
+      list(s.getParameters());
     } else if (s instanceof StartTransactionStatement) {
       text("START TRANSACTION");
     } else if (s instanceof CommitStatement) {

@@ -6,7 +6,7 @@ import java.math.RoundingMode;
 public class StrFunction extends ScalarFunction implements Function
 {
     @Override
-	public String getHelpXml() 
+	public String getDescription() 
 	{
 		StringBuffer sb = new StringBuffer();
 
@@ -27,11 +27,11 @@ public class StrFunction extends ScalarFunction implements Function
     {
         if (args.length < 1) 
         {
-            throw FunctionErrors.create("STR", "You must set one parameter.");
+            throw ErrorFactory.createException("STR", "You must set one parameter.");
         }
         if (args.length > 3) 
         {
-            throw FunctionErrors.create("STR", "You can set at most three parameters.");
+            throw ErrorFactory.createException("STR", "You can set at most three parameters.");
         }
         double num;
         try 
@@ -40,7 +40,7 @@ public class StrFunction extends ScalarFunction implements Function
         } 
         catch(Exception ex) 
         {
-            throw FunctionErrors.create("STR", "You must provide a number to convert.");
+            throw ErrorFactory.createException("STR", "You must provide a number to convert.");
         }
         
         int length = 10;
@@ -59,7 +59,7 @@ public class StrFunction extends ScalarFunction implements Function
             }
             if (length < 0) 
             {
-                throw FunctionErrors.create("STR", "You must specify a positive number for the length.");
+                throw ErrorFactory.createException("STR", "You must specify a positive number for the length.");
             }
         }       
         // A length of 0 yields null rather than an empty string.
@@ -80,7 +80,7 @@ public class StrFunction extends ScalarFunction implements Function
             }
             if (decimal < 0) 
             {
-                throw FunctionErrors.create("STR", "You must provide a positive number for the decimal parameter.");
+                throw ErrorFactory.createException("STR", "You must provide a positive number for the decimal parameter.");
             }
             // Values above 16 are clamped rather than rejected.
             if (decimal > 16) 
@@ -119,10 +119,13 @@ public class StrFunction extends ScalarFunction implements Function
         if (zeros <= 1) return sign + pd;
 
         zeros--;
-        pd += ".";
         double p1 = num % 1.0;
 
         p1 = roundHalfUp(decimal, p1);
+        // A fraction that rounds up to 1 carries into the integer part: STR(123.95, 6, 1) gives
+        // "124.0".
+        if (p1 >= 1.0) { pd = longToString(p0 + 1); p1 -= 1.0; }
+        pd += ".";
         
         // With STR(123.45, 6, 1), zeros is 2 and r is 1; the fraction rounds to 0.5, giving
         // "123.5".

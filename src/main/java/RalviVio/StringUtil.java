@@ -2,6 +2,7 @@ package RalviVio;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.regex.Pattern;
 
 /**
  * Null-safe string helpers shared by the whole program.
@@ -16,6 +17,48 @@ public final class StringUtil {
 
   public static boolean equalsIgnoreCase(String a, String b) {
     return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  /**
+   * Whether the value matches the SQL LIKE pattern, ignoring case: % stands for any text, _ for
+   * one character, and a backslash makes the next character stand for itself.
+   */
+  public static boolean matches(String pattern, String value) {
+    StringBuilder regex = new StringBuilder();
+    for (int i = 0; i < pattern.length(); i++) {
+      char c = pattern.charAt(i);
+      if (c == '\\' && i + 1 < pattern.length()) {
+        regex.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+      } else if (c == '%') {
+        regex.append(".*");
+      } else if (c == '_') {
+        regex.append('.');
+      } else {
+        regex.append(Pattern.quote(String.valueOf(c)));
+      }
+    }
+    return Pattern.compile(regex.toString(),
+        Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
+            | Pattern.DOTALL).matcher(value).matches();
+  }
+
+  /**
+   * true/yes/on/1 or false/no/off/0, ignoring case; the default for null or empty text.
+   *
+   * @throws ParseException for any other text
+   */
+  public static boolean toBoolean(String value, boolean defaultValue) {
+    if (isEmpty(value)) {
+      return defaultValue;
+    }
+    switch (value.trim().toLowerCase()) {
+      case "true": case "yes": case "on": case "1":
+        return true;
+      case "false": case "no": case "off": case "0":
+        return false;
+      default:
+        throw new ParseException("'" + value + "' is not a boolean value.");
+    }
   }
 
   public static String getStackTraceText(Throwable e) {

@@ -44,10 +44,10 @@ class TableInfoSchema extends AbstractTableMeta<TableInfo> {
     TableInfo tableInfo = (TableInfo)o;
     Vector row = new Vector();
 
-    row.add(tableInfo.getCatalogName());
-    row.add(tableInfo.getSchemaName());
-    row.add(tableInfo.getTableName());
-    row.add(tableInfo.getTableType());
+    row.add(tableInfo.getCatalog());
+    row.add(tableInfo.getSchema());
+    row.add(tableInfo.getName());
+    row.add(tableInfo.getType());
     row.add(tableInfo.getProperties());
     row.add(tableInfo.getRemark());
     row.add(tableInfo.isHidden());

@@ -28,14 +28,14 @@ final class TablesResultSet extends BaseResultSet
     {
       for ( TableInfo table : metadata.getTables(null, schema.getName()) )
       {
-        ResultRow row = RecordFactory.create();
+        ResultRow row = new MapResultRow();
         fillTableRow( row, table );
         tables.add( row );
       }
       
       for ( TableInfo table : metadata.getViews(null, schema.getName()) )
       {
-        ResultRow row = RecordFactory.create();
+        ResultRow row = new MapResultRow();
         fillTableRow( row, table );
         tables.add( row );
       }        
@@ -45,10 +45,10 @@ final class TablesResultSet extends BaseResultSet
   }
 
   private void fillTableRow(ResultRow row, TableInfo table) throws Exception {
-    row.set( "TABLE_CATALOG",   table.getCatalog() );
-    row.set( "TABLE_SCHEMA",    table.getSchema() );
-    row.set( "TABLE_NAME",      table.getName() );
-    row.set( "TABLE_TYPE",      table.getType() );
+    row.setValue( "TABLE_CATALOG",   table.getCatalog() );
+    row.setValue( "TABLE_SCHEMA",    table.getSchema() );
+    row.setValue( "TABLE_NAME",      table.getName() );
+    row.setValue( "TABLE_TYPE",      table.getType() );
   }
   
   @Override

@@ -16,7 +16,7 @@ public class XmlFlattenFunction extends ScalarFunction implements Function {
         // Both the XML and the XPath are required, so one argument fails with the FLATTENXML error
         // before the extractor is reached.
         if (args.length < 2) {
-            throw FunctionErrors.create("FLATTENXML", "You must set at least two parameters.", new Object[0]);
+            throw ErrorFactory.createException("FLATTENXML", "You must set at least two parameters.", new Object[0]);
         }
 
         // Everything after the XML is passed on in order, e.g. {xml, "/a/b", ";"} becomes {"/a/b",

@@ -1,0 +1,23 @@
+package RalviVio;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What a data source can do and how it wants its queries: lists of values under enum keys.
+ */
+public class CapabilityRegistry {
+  private final Map<Enum<?>, String[]> values = new HashMap<Enum<?>, String[]>();
+
+  public synchronized void set(Enum<?> key, String... values) {
+    this.values.put(key, values);
+  }
+
+  /**
+   * The values of the key (or the defaults when it has none) joined by commas.
+   */
+  public synchronized String getValue(Enum<?> key, String[] defaults) {
+    String[] v = values.getOrDefault(key, defaults);
+    return String.join(",", v);
+  }
+}

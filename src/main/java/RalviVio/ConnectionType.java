@@ -1,0 +1,5 @@
+package RalviVio;
+
+public enum ConnectionType {
+  QUERY, UPDATE
+}

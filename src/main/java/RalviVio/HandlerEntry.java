@@ -1,0 +1,9 @@
+package RalviVio;
+
+/**
+ * A backend connection registered under a name.
+ */
+final class HandlerEntry {
+  public String name;
+  public BackendConnection handler;
+}
