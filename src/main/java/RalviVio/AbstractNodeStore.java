@@ -36,6 +36,19 @@ public abstract class AbstractNodeStore {
     return nodes().keySet().toArray(new String[0]);
   }
 
+  /**
+   * The databases the user may use.
+   */
+  public synchronized String[] listDatabaseNames(String user) {
+    java.util.List<String> names = new java.util.ArrayList<String>();
+    for (CatalogEntry entry : nodes().values()) {
+      if (new PrivilegeChecker(entry).hasPrivilege(user, AccessChecker.USE)) {
+        names.add(entry.getName());
+      }
+    }
+    return names.toArray(new String[0]);
+  }
+
   public synchronized Object getProperty(String name) {
     return name == null ? null : properties().get(name);
   }

@@ -29,7 +29,7 @@ abstract class AbstractSession extends ConnectionThread {
     private ServerHandshake authState;
     private final PacketReader packetReader;
     protected final ResponseChannel channel2;
-    protected AuthResult authResult;
+    protected SessionUser authResult;
 
     public AbstractSession(AbstractServer server, Socket clientSocket, String threadName, LogListener h) {
         super(server, clientSocket, threadName, threadName);
@@ -91,14 +91,14 @@ abstract class AbstractSession extends ConnectionThread {
         // A new handshake on each call. The server must be a MysqlRemoteServer, or the cast throws
         // ClassCastException.
         this.authState = new ServerHandshake(getRemoteAddress(), getLocalAddress(), getName());
-        this.authState.setServer((MysqlRemoteServer) server);
+        this.authState.setUserStore((MysqlRemoteServer) server);
         this.authState.setListener(handler);
 
         byte[] scrableRequest = null;
         // If the scramble cannot be built, the error is only logged and nothing is sent to the
         // client.
         try {
-            scrableRequest = authState.buildScramble(0, connectionId, session.serverVersion, session.serverCapabilities);
+            scrableRequest = authState.buildScramble(0, connectionId, session.sslEnabled, session.transactionsEnabled);
         } catch (Exception e) {
             if (handler != null) {
                 handler.onMessage(0, getName(), ExceptionUtils.getMessage(e));
@@ -122,7 +122,7 @@ abstract class AbstractSession extends ConnectionThread {
         }
 
         // Requires startAuthentication to have run; authState is null before it.
-        if (authState.getState() == HandshakeState.SentScramble) {
+        if (authState.getState() == HandshakeStage.SentScramble) {
             // A first packet of exactly 36 bytes is decoded on its own; any bytes after it are queued.
             try {
                 // Decoding this packet first lets the handshake state advance, so the remaining
@@ -142,7 +142,7 @@ abstract class AbstractSession extends ConnectionThread {
             } catch (Exception e) {
                 // Any failure answers with a general error packet and abandons the rest of this
                 // payload.
-                send(PacketWriter.writeError(Packet.nextSequence((byte) 0), ErrorPacket.GENERAL.withMessage(ExceptionUtils.getMessage(e)), getResultCharset()), 1);
+                send(PacketWriter.encode(Packet.nextSequence((byte) 0), ErrorPacket.GENERAL_ERROR.withMessage(ExceptionUtils.getMessage(e)), getResultCharset()), 1);
                 return;
             }
         } else {
@@ -157,7 +157,7 @@ abstract class AbstractSession extends ConnectionThread {
             try {
                 p = packetReader.next();
             } catch (Exception e) {
-                send(PacketWriter.writeError(Packet.nextSequence((byte) 0), ErrorPacket.GENERAL.withMessage(ExceptionUtils.getMessage(e)), getResultCharset()), 1);
+                send(PacketWriter.encode(Packet.nextSequence((byte) 0), ErrorPacket.GENERAL_ERROR.withMessage(ExceptionUtils.getMessage(e)), getResultCharset()), 1);
                 return;
             }
 
@@ -200,7 +200,7 @@ abstract class AbstractSession extends ConnectionThread {
 
     protected Charset getCharset() {
         CharsetInfo cs = CharsetInfo.forName(
-                session.settings.get(ServerSettings.CHARSET));
+                session.settings.getValue(ServerSettings.CHARACTER_SET_CLIENT));
         // An unknown or unset charset falls back to the default.
         if (cs == null) {
             return CharsetInfo.DEFAULT_CHARSET;
@@ -214,11 +214,11 @@ abstract class AbstractSession extends ConnectionThread {
      */
     protected int getCharsetMaxBytes() {
         CharsetInfo cs = CharsetInfo.forName(
-                session.settings.get(ServerSettings.CHARSET));
+                session.settings.getValue(ServerSettings.CHARACTER_SET_CLIENT));
         if (cs == null) {
             return 8;
         } else {
-            return cs.getMaxBytes();
+            return cs.getMaxLength();
         }
     }
 
@@ -227,9 +227,9 @@ abstract class AbstractSession extends ConnectionThread {
      * default charset. The two methods below use the same lookup.
      */
     protected Charset getResultCharset() {
-        String s = session.settings.get(ServerSettings.RESULT_CHARSET);
-        if (!StringUtil.hasText(s)) {
-            s = session.settings.get(ServerSettings.CONNECTION_CHARSET);
+        String s = session.settings.getValue(ServerSettings.CHARACTER_SET_RESULTS);
+        if (StringUtil.isEmpty(s)) {
+            s = session.settings.getValue(ServerSettings.CHARACTER_SET_CONNECTION);
         }
 
         CharsetInfo cs = CharsetInfo.forName(s);
@@ -241,23 +241,23 @@ abstract class AbstractSession extends ConnectionThread {
     }
 
     protected int getResultMaxBytes() {
-        String s = session.settings.get(ServerSettings.RESULT_CHARSET);
-        if (!StringUtil.hasText(s)) {
-            s = session.settings.get(ServerSettings.CONNECTION_CHARSET);
+        String s = session.settings.getValue(ServerSettings.CHARACTER_SET_RESULTS);
+        if (StringUtil.isEmpty(s)) {
+            s = session.settings.getValue(ServerSettings.CHARACTER_SET_CONNECTION);
         }
 
         CharsetInfo cs = CharsetInfo.forName(s);
         if (cs != null) {
-            return cs.getMaxBytes();
+            return cs.getMaxLength();
         } else {
             return 8;
         }
     }
 
     protected int getResultMaxLength() {
-        String s = session.settings.get(ServerSettings.RESULT_CHARSET);
-        if (!StringUtil.hasText(s)) {
-            s = session.settings.get(ServerSettings.CONNECTION_CHARSET);
+        String s = session.settings.getValue(ServerSettings.CHARACTER_SET_RESULTS);
+        if (StringUtil.isEmpty(s)) {
+            s = session.settings.getValue(ServerSettings.CHARACTER_SET_CONNECTION);
         }
 
         CharsetInfo cs = CharsetInfo.forName(s);
@@ -274,10 +274,11 @@ abstract class AbstractSession extends ConnectionThread {
 
         // Until authentication completes, every packet goes to the handshake. authResult is
         // captured once it succeeds.
-        if (authState.getState() == HandshakeState.SentScramble) {
-            packet = authState.authenticate(p.payload, session.settings, channel2, session.userStore);
-            if (authState.getState() == HandshakeState.Authenticated) {
-                authResult = authState.getResult();
+        if (authState.getState() == HandshakeStage.SentScramble) {
+            packet = authState.handleAuthentication(p.payload, session.settings, channel2, session.storageManager);
+            if (authState.getState() == HandshakeStage.Authenticated) {
+                authResult = authState.getUser();
+                setCredentials(authResult.user.getName(), null);
             }
 
             return packet;
@@ -290,7 +291,7 @@ abstract class AbstractSession extends ConnectionThread {
             // A malformed command is logged and answered with an error carrying the next sequence
             // number.
             handler.onMessage(0, getName(), ErrorFactory.formatMessage("The query failed: '{0}'.", new Object[]{ExceptionUtils.getMessage(ex)}));
-            packet = PacketWriter.writeError(Packet.nextSequence(p.sequence), ErrorPacket.GENERAL.withMessage(ExceptionUtils.getMessage(ex)), charset);
+            packet = PacketWriter.encode(Packet.nextSequence(p.sequence), ErrorPacket.GENERAL_ERROR.withMessage(ExceptionUtils.getMessage(ex)), charset);
 
             return packet;
         }
@@ -334,7 +335,7 @@ abstract class AbstractSession extends ConnectionThread {
             }
 
             // Send the EOF marker.
-            out.write(PacketWriter.writeEof(pid[0]++, 0, 0, capProtocol41));
+            out.write(PacketWriter.encode(pid[0]++, 0, 0, capProtocol41));
 
             // Send the RowDataPackets.
             if (rs.isStreaming()) {
@@ -357,7 +358,7 @@ abstract class AbstractSession extends ConnectionThread {
             }
 
             // Send the final EOF marker.
-            out.write(PacketWriter.writeEof(pid[0], 0, 0, capProtocol41));
+            out.write(PacketWriter.encode(pid[0], 0, 0, capProtocol41));
             return rows;
         } catch (Exception ex) {
             // Any failure while writing is reported with this single message.
@@ -368,7 +369,7 @@ abstract class AbstractSession extends ConnectionThread {
     protected class NullListener implements SettingChangeListener {
 
         @Override
-        public void onMessage(String key, String newValue) {
+        public void onSettingChanged(String key, String newValue) {
             // Nothing to do here.
         }
     }

@@ -60,4 +60,14 @@ public abstract class BackendConnection {
       throws Exception;
 
   public abstract ServerInfo getServerInfo() throws Exception;
+
+  /**
+   * Runs a stored procedure (the statement names it) with its parameters; a backend without
+   * procedures refuses.
+   */
+  public ResultRows executeProcedure(SqlStatement procedure, ParameterList parameters)
+      throws Exception {
+    throw new FunctionException("Connection", ErrorFactory.formatMessage(
+        "The database has no stored procedure '{0}'.", procedure.getText()));
+  }
 }

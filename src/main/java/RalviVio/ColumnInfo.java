@@ -2,7 +2,8 @@ package RalviVio;
 
 /**
  * A column of a result set as a MySQL client sees it: schema, table and original table, name and
- * original name, length, character set, MySQL type code, flags and decimals.
+ * original name, length, character set, MySQL type code, flags and decimals. The original name
+ * is also the key of the column's value in a row of named values.
  */
 public class ColumnInfo {
   private final String schema;
@@ -32,5 +33,45 @@ public class ColumnInfo {
 
   public String getName() {
     return name;
+  }
+
+  public String getKey() {
+    return StringUtil.isEmpty(orgName) ? name : orgName;
+  }
+
+  public String getSchema() {
+    return schema;
+  }
+
+  public String getTable() {
+    return table;
+  }
+
+  public String getOrgTable() {
+    return orgTable;
+  }
+
+  public String getOrgName() {
+    return orgName;
+  }
+
+  public int getLength() {
+    return length;
+  }
+
+  public int getCharset() {
+    return charset;
+  }
+
+  public int getType() {
+    return type;
+  }
+
+  public int getFlags() {
+    return flags;
+  }
+
+  public int getDecimals() {
+    return decimals;
   }
 }

@@ -34,6 +34,6 @@ public class ListResultRows implements ResultRows {
 
   @Override
   public Object getValue(int i) {
-    return converter.format(rows.get(position).get(columns[i].getName()));
+    return converter.format(rows.get(position).get(columns[i].getKey()));
   }
 }

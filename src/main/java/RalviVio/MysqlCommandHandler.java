@@ -37,7 +37,7 @@ class MysqlCommandHandler
    @Override
    protected void writeResponse(String r, byte[] p) {
       // Response packets are handed to the server rather than written to the socket here.
-      server.notifyData(r, p);
+      server.fireDataIn(r, p);
    }
    
    /**
@@ -46,7 +46,7 @@ class MysqlCommandHandler
    @Override
    protected void writeResult(String r, byte[] p) {
       // Event packets are handed to the server rather than written to the socket here.
-      server.notifyEvent(r, p);
+      server.fireDataOut(r, p);
    }
    
    private String databaseNameFor(ParsedStatement s) {
@@ -54,7 +54,7 @@ class MysqlCommandHandler
      if (s instanceof ShowStatement)
         v = ((ShowStatement) s).getDatabaseName();
      else if (s != null) {
-        QualifiedName q = s.getQualifiedName();
+        QualifiedName q = s.getTable();
         if (q != null) {
            String catalog = q.getCatalog();
            String schema = q.getSchema();
@@ -133,7 +133,7 @@ class MysqlCommandHandler
                   String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "OK Packet", Integer.valueOf(0), e });
-                  handler.onMessage(2, getSessionId(), m);
+                  handler.onMessage(2, getName(), m);
                }
             }
             // Handle the EOF packet.
@@ -145,7 +145,7 @@ class MysqlCommandHandler
                   String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "EOF Packet", Integer.valueOf(0), e });
-                  handler.onMessage(2, getSessionId(), m);                  
+                  handler.onMessage(2, getName(), m);                  
                }
             }
             // Handle the result set packet.
@@ -158,7 +158,7 @@ class MysqlCommandHandler
                      String m = ErrorFactory.formatMessage(
                         "The {0} successful: {1} results ({2} ms).",
                         new Object[] { "Data Result Packet", Integer.valueOf(count), e });
-                     handler.onMessage(2, getSessionId(), m);
+                     handler.onMessage(2, getName(), m);
                   }
                }
                finally {
@@ -173,7 +173,7 @@ class MysqlCommandHandler
                   String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "Field Result Packet", Integer.valueOf(0), e });
-                  handler.onMessage(2, getSessionId(), m);
+                  handler.onMessage(2, getName(), m);
                }
             }
             // Handle the error packet.
@@ -184,7 +184,7 @@ class MysqlCommandHandler
                   String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "Error Packet", Integer.valueOf(0), e });
-                  handler.onMessage(0, getSessionId(), m);
+                  handler.onMessage(0, getName(), m);
                }
             }
             // Handle the prepared OK packet.
@@ -195,7 +195,7 @@ class MysqlCommandHandler
                   String m = ErrorFactory.formatMessage(
                      "The {0} successful: {1} results ({2} ms).",
                      new Object[] { "Prepared OK Packet", Integer.valueOf(0), e });
-                  handler.onMessage(2, getSessionId(), m);
+                  handler.onMessage(2, getName(), m);
                }
             }
             // Nothing is written for the no-operation packet.
@@ -216,9 +216,9 @@ class MysqlCommandHandler
             return w.toByteArray();
       }
       catch (Exception rr) {
-         ErrorPacket ep = ErrorPacket.INTERNAL_ERROR.create(ExceptionUtils.getMessage(rr));
+         ErrorPacket ep = ErrorPacket.INTERNAL_ERROR.withMessage(ExceptionUtils.getMessage(rr));
          if (handler != null) 
-            handler.onMessage(0, getSessionId(), ep.getMessage());
+            handler.onMessage(0, getName(), ep.getMessage());
          return PacketWriter.encode(p, ep, c);
       }
       finally {
@@ -308,7 +308,7 @@ class MysqlCommandHandler
          default:
             // Unsupported command codes are answered with an error naming the number rather than
             // dropping the request.
-            r = ErrorPacket.COMMAND_ERROR.create(
+            r = ErrorPacket.COMMAND_ERROR.withMessage(
                   ErrorFactory.formatMessage(
                      "The command '{0}' is not supported.",
                      new Object[] { Integer.valueOf(esi) }));
@@ -318,19 +318,19 @@ class MysqlCommandHandler
          // Any exception from a handler becomes a command error packet, so the session keeps
          // running after a failed command.
          if (handler != null) 
-            handler.onMessage(0, getSessionId(), ExceptionUtils.getMessage(e));
-         r = ErrorPacket.COMMAND_ERROR.create(ExceptionUtils.getMessage(e));
+            handler.onMessage(0, getName(), ExceptionUtils.getMessage(e));
+         r = ErrorPacket.COMMAND_ERROR.withMessage(ExceptionUtils.getMessage(e));
       }
       return r;
    }
    
    
-   private SessionContext openConnection(String targetDatabase) throws Exception {
-     CatalogEntry c = session.catalogs.find(targetDatabase);
+   private BackendConnection openConnection(String targetDatabase) throws Exception {
+     CatalogEntry c = session.catalog.getNode(targetDatabase);
      // An unknown database name becomes a FunctionException, which dispatch turns into an error
      // packet.
      if (c != null)
-         return server.getConnection(c);
+         return server.resolveEngine(c);
      else
         throw new FunctionException("Connection", ErrorFactory.formatMessage(
                "Unknown database '{0}'.", 
@@ -344,7 +344,7 @@ class MysqlCommandHandler
    private Object nextPacketId()
          throws FunctionException {
       // This command ends the session and still acknowledges it with OK.
-      closeSession();
+      close();
       return new OkPacket();
    }
 
@@ -357,11 +357,11 @@ class MysqlCommandHandler
 
       // Check the security.
       PrivilegeChecker pc = null;
-      CatalogEntry c = session.catalogs.find(n);
+      CatalogEntry c = session.catalog.getNode(n);
       pc = new PrivilegeChecker(c);
       // The check runs before the assignment below, so a denied user keeps the current database.
       if (!pc.hasPrivilege(authResult.user.getName(), 16)) {
-         r = ErrorPacket.ACCESS_DENIED.create(
+         r = ErrorPacket.ACCESS_DENIED.withMessage(
                ErrorFactory.formatMessage(
                "Access denied for user '{0}'@'{1}'.{2}", 
                new Object[] { authResult.user.getName(), authResult.user.host,
@@ -370,7 +370,7 @@ class MysqlCommandHandler
       }
 
       // Change the database.
-      authResult.database = session.catalogs.find(n);
+      authResult.database = session.catalog.getNode(n);
       r = new OkPacket(0, 0, 0,
             ErrorFactory.formatMessage("Database Changed."));
       return r;
@@ -383,7 +383,7 @@ class MysqlCommandHandler
          ParameterList list)
          throws Exception {
       Object r = null;
-      SqlStatement[] statements = SqlStatement.parseAll(t, ExpressionFormatters.getDefault());
+      SqlStatement[] statements = SqlStatement.parseAll(t);
       Object[] results = new Object[statements.length];
 
       // Loop through each statement.
@@ -397,30 +397,30 @@ class MysqlCommandHandler
             if (st.getStatement() instanceof CommitStatement
                || st.getStatement() instanceof StartTransactionStatement
                || st.getStatement() instanceof TransactionStatement) {
-               ExpressionFormatter b = ExpressionFormatters.getDefault();
-               String k = b.format(st.getStatement());
+               StatementBuilder b = StatementBuilder.create();
+               String k = b.append(st.getStatement()).toSql();
                handler.onMessage(2,
-                  getSessionId(), CommandPacket.getCommandName(3) + ": " + k);
+                  getName(), CommandPacket.getCommandName(3) + ": " + k);
             }
             else {
                handler.onMessage(2,
-                  getSessionId(), CommandPacket.getCommandName(3) + ": " + st.getText());
+                  getName(), CommandPacket.getCommandName(3) + ": " + st.getText());
             }
             
             // Write the error message.
             if (st.getError() != null)
-               handler.onMessage(0, getSessionId(), ExceptionUtils.getMessage(st.getError()));   
+               handler.onMessage(0, getName(), ExceptionUtils.getMessage(st.getError()));   
          }
 
          // Execute the statement.
          ParsedStatement stmt = st.getStatement();
          String ds = databaseNameFor(stmt);
-         if (!AccessChecker.forStatement(session.catalogs, ds, stmt).hasPrivilege(
+         if (!AccessChecker.forStatement(session.catalog, ds, stmt).hasPrivilege(
                authResult.user.getName(),
                AccessChecker.getRequiredPrivilege(stmt))) {
             // A denial ends the batch. Earlier statements in the same text have already run, and
             // their results are dropped, so only the denial is returned.
-            r = ErrorPacket.ACCESS_DENIED.create(
+            r = ErrorPacket.ACCESS_DENIED.withMessage(
                ErrorFactory.formatMessage(
                   "Access denied for user '{0}'@'{1}'.{2}", 
                   new Object[] { authResult.user.getName(),
@@ -532,10 +532,10 @@ class MysqlCommandHandler
       PrivilegeChecker pc = null;
       
       String d = databaseNameFor((ParsedStatement) null);
-      CatalogEntry c = session.catalogs.find(d);
+      CatalogEntry c = session.catalog.getNode(d);
       pc = new PrivilegeChecker(c);
       if (!pc.hasPrivilege(authResult.user.getName(), 16)) {
-         return ErrorPacket.ACCESS_DENIED.create(
+         return ErrorPacket.ACCESS_DENIED.withMessage(
                ErrorFactory.formatMessage(
                "Access denied for user '{0}'@'{1}'.{2}", 
                new Object[] {authResult.user.getName(), authResult.user.host,
@@ -558,7 +558,7 @@ class MysqlCommandHandler
          m = SqlStatement.parse(s);
       }
       catch (Exception e) {
-         return ErrorPacket.SYNTAX_ERROR.create(
+         return ErrorPacket.SYNTAX_ERROR.withMessage(
                ErrorFactory.formatMessage(
                   "There is an error in the SQL syntax; check the manual that corresponds to your '{0}' for the right syntax for SQL '{1}'", 
                   new Object[] { SqlErrorMessages.PRODUCT_NAME, s }));
@@ -568,11 +568,11 @@ class MysqlCommandHandler
       PrivilegeChecker pc = null;
       ParsedStatement stmt = m.getStatement();
       String d = databaseNameFor(m.getStatement());
-      CatalogEntry c = session.catalogs.find(d);
+      CatalogEntry c = session.catalog.getNode(d);
       pc = new PrivilegeChecker(c);
       if (!pc.hasPrivilege(authResult.user.getName(), 
             AccessChecker.getRequiredPrivilege(stmt)))
-         return ErrorPacket.ACCESS_DENIED.create(
+         return ErrorPacket.ACCESS_DENIED.withMessage(
                ErrorFactory.formatMessage(
                "Access denied for user '{0}'@'{1}'.{2}", 
                new Object[] {authResult.user.getName(),
@@ -882,7 +882,7 @@ class MysqlCommandHandler
       // Load the rows.
       Vector v = new Vector();
       for (int i = 0; i < columns.size(); i++) {
-         CharsetInfo c = CharsetInfo.forCharset((String) columns.get(i));
+         CharsetInfo c = CharsetInfo.forName((String) columns.get(i));
          if (c != null) {
             ResultRow rw = new MapResultRow();
             try {
@@ -949,7 +949,7 @@ class MysqlCommandHandler
          fp = tt.equalsIgnoreCase("FULL");
 
       ColumnInfo[] ca = ColumnSets.forColumns(fp);
-      SessionContext cc = openConnection(d);
+      BackendConnection cc = openConnection(d);
       FieldDescription[] pk = null;
       try {
          synchronized (cc) {
@@ -966,7 +966,7 @@ class MysqlCommandHandler
       for (FieldDescription i : pk) {
          
          MapResultRow row = new MapResultRow();
-         row.setValue("FIELD", i.getColumnName());
+         row.setValue("FIELD", i.getName());
          row.setValue("TYPE", TypeMapper.formatType(i.getDataType(), new int[2]));
          row.setValue("NULL", i.isNullable() ? "YES" : "NO");
          row.setValue("KEY", i.isPrimaryKey() ? "PRI" : "");
@@ -989,7 +989,7 @@ class MysqlCommandHandler
       ColumnInfo[] ca = ColumnSets.CREATE_TABLE_COLUMNS;
 
       String d = databaseNameFor((ParsedStatement) null);
-      SessionContext ccp = openConnection(d);
+      BackendConnection ccp = openConnection(d);
       FieldDescription[] pk = null;
       try {
          synchronized (ccp) {
@@ -1011,7 +1011,7 @@ class MysqlCommandHandler
 
       for (FieldDescription i : pk) {
          // Convert the information.
-         String cc = i.getColumnName();
+         String cc = i.getName();
          int tp = i.getDataType();
          int length = i.getColumnSize();
 
@@ -1066,7 +1066,7 @@ class MysqlCommandHandler
             "Database",
             "Database");
       Vector v = new Vector();
-      String[] lst = session.catalogs.listDatabaseNames(
+      String[] lst = session.catalog.listDatabaseNames(
             authResult.user.getName());
       for (String j : lst) {
          ResultRow rw = new MapResultRow();
@@ -1082,7 +1082,7 @@ class MysqlCommandHandler
       // Convert the column set.
       ColumnInfo[] ca = ColumnSets.INDEX_COLUMNS;
 
-      SessionContext ccp = openConnection(d);
+      BackendConnection ccp = openConnection(d);
       FieldDescription[] pk = null;
       synchronized (ccp) {
          pk = ccp.getColumns(null, null, table);
@@ -1095,11 +1095,11 @@ class MysqlCommandHandler
             ResultRow row = new MapResultRow();
             row.setValue("TABLE", i.getTableName());
             row.setValue("NON_UNIQUE", "0");
-            row.setValue("KEY_NAME", i.getColumnName() + "_UNIQUE");
+            row.setValue("KEY_NAME", i.getName() + "_UNIQUE");
             // Primary-key columns are numbered 1, 2, 3 in the order the connection reports them.
             // Each is named after its column plus "_UNIQUE".
             row.setValue("SEQ_IN_INDEX", (++ll) + "");
-            row.setValue("COLUMN_NAME", i.getColumnName());
+            row.setValue("COLUMN_NAME", i.getName());
             row.setValue("NULL", "");
             row.setValue("INDEX_TYPE", "BTREE");
             row.setValue("COMMENT", "");
@@ -1159,7 +1159,7 @@ class MysqlCommandHandler
       if (StringUtil.isEmpty(d))
          d = databaseNameFor((ParsedStatement) null);
 
-      SessionContext cc = openConnection(d);
+      BackendConnection cc = openConnection(d);
       TableInfo[] ti = null, vi = null;
       synchronized (cc) {
          ti = cc.getTables(null, null);
@@ -1341,7 +1341,7 @@ class MysqlCommandHandler
       // Get the variable.
       String ps = null;
       if (useName.equalsIgnoreCase(SystemVariableNames.CONNECTION_ID))
-         ps = getSessionId();
+         ps = getName();
       else if (useName.equalsIgnoreCase(SystemVariableNames.USER))
          ps = (authResult.user == null ? "" : 
             authResult.user.getName());
@@ -1432,7 +1432,7 @@ class MysqlCommandHandler
 
       // An empty database name gives an empty list without opening a connection.
       if (!StringUtil.isEmpty(d)) {
-         SessionContext cc = openConnection(d);
+         BackendConnection cc = openConnection(d);
          TableInfo[] ti = null, vi = null;
          synchronized (cc) {
             ti = cc.getTables(null, null);
@@ -1442,7 +1442,7 @@ class MysqlCommandHandler
         if (ti != null) {
            for (TableInfo i : ti) {
               ResultRow ri = new MapResultRow();
-              ri.setValue("SchemaName", i.getSchemaName());
+              ri.setValue("SchemaName", i.getSchema());
               ri.setValue("TableName", i.getName());
               ri.setValue("TABLE_TYPE", "BASE TABLE");
               v.add(ri);
@@ -1451,7 +1451,7 @@ class MysqlCommandHandler
         if (vi != null) {
            for (TableInfo i : vi) {
               ResultRow ri = new MapResultRow();
-              ri.setValue("SchemaName", i.getSchemaName());
+              ri.setValue("SchemaName", i.getSchema());
               ri.setValue("TableName", i.getName());
               ri.setValue("TABLE_TYPE", "VIEW");
               v.add(ri);
@@ -1469,7 +1469,7 @@ class MysqlCommandHandler
          database = databaseNameFor((ParsedStatement) null);
 
       // List the columns.
-      SessionContext ccp = openConnection(database);
+      BackendConnection ccp = openConnection(database);
       FieldDescription[] pk = null;
       synchronized (ccp) {
          try {
@@ -1486,20 +1486,20 @@ class MysqlCommandHandler
      for (FieldDescription i : pk) {
         MapResultRow row = new MapResultRow();
         row.setValue("TableName", i.getTableName());
-        row.setValue("ColumnName", i.getColumnName());
+        row.setValue("ColumnName", i.getName());
         row.setValue("IsNullable", i.isNullable() + "");
         row.setValue("DataType", i.getDataType() + "");
         row.setValue("ColumnSize", i.getColumnSize() + "");
         row.setValue("IsKey", i.isPrimaryKey() + "");
         row.setValue("MySqlDataType", TypeMapper.getTypeName(i.getDataType(), i.getColumnSize(), true));
 
-        row.setValue("FIELD", i.getColumnName());
+        row.setValue("FIELD", i.getName());
         row.setValue("TYPE", TypeMapper.getTypeName(i.getDataType(), i.getColumnSize(), true));
         row.setValue("NULL", i.isNullable() ? "YES" : "NO");
         row.setValue("KEY", i.isPrimaryKey() ? "PRI" : "NO");
         row.setValue("DEFAULT", "NULL");
         // A column is marked auto_increment if it is either auto-increment or identity.
-        row.setValue("EXTRA", (!i.isAutoIncrement() && !i.isIdentity() ? "" :
+        row.setValue("EXTRA", (!i.isAutoIncrement() ? "" :
            "auto_increment"));
         row.setValue("PRIVILEGES", "select,insert,update,references");
         row.setValue("COMMENT", "");
@@ -1520,7 +1520,7 @@ class MysqlCommandHandler
               ErrorFactory.formatMessage("The SQL text cannot be null."));
 
      String d = databaseNameFor(m.getStatement());
-    SessionContext cc = openConnection(d);
+    BackendConnection cc = openConnection(d);
     synchronized (cc) {
        try {
           v = cc.executeUpdate(m, p);
@@ -1529,7 +1529,7 @@ class MysqlCommandHandler
           // The failure is logged before being rethrown, so it appears in the log even though the
           // caller only sees the wrapped message.
           if (handler != null)
-             handler.onMessage(2, getSessionId(), ExceptionUtils.getMessage(e));
+             handler.onMessage(2, getName(), ExceptionUtils.getMessage(e));
           throw new FunctionException("Connection", 
                 ExceptionUtils.getMessage(e));
        }
@@ -1571,15 +1571,15 @@ class MysqlCommandHandler
      }
 
      String d = databaseNameFor(r.getStatement());
-     SessionContext cc = openConnection(d);
+     BackendConnection cc = openConnection(d);
      
      // Read the result.
      ResultRows rw = null;
      int p = getResultMaxBytes();
-     // Every use of a SessionContext here holds its monitor, so calls made on the same context
+     // Every use of a BackendConnection here holds its monitor, so calls made on the same context
      // through several sessions do not interleave.
      synchronized (cc) {
-        SqlStatement r1 = cc.bindParameters(r, qp);
+        SqlStatement r1 = cc.prepare(r, qp);
         rw = cc.executeQuery(r1, qp, 0);
      }
      ColumnInfo[] ca = ColumnSets.forResultRows(rw, p);
@@ -1594,7 +1594,7 @@ class MysqlCommandHandler
      String d = databaseNameFor(m.getStatement());
      
      // Load the schema.
-     SessionContext cc = openConnection(d);
+     BackendConnection cc = openConnection(d);
      ResultRows rw = null;
      int p = getResultMaxBytes();
      ParsedStatement s = m.getStatement();
@@ -1604,7 +1604,7 @@ class MysqlCommandHandler
               null, s.getName());
            List lst = new ArrayList();
            for (ParameterDefinition i : pk) {
-              if (i.getMode() == 1)
+              if (i.getDirection() == 1)
                  lst.add(i);
            }
            
@@ -1716,7 +1716,7 @@ class MysqlCommandHandler
             int flags = 0;
             ps.columns[i] = new ColumnInfo("", c.getTableName(),
                   c.getTableName(), c.getName(),
-                  c.getOriginalName(), p, 0, 
+                  c.getName(), p, 0, 
                   253, flags, 0);
          }          
           

@@ -441,7 +441,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
             setMaxConnections(((Integer)value).intValue());
         } else if (settings.contains(name)) {
             // Setting values must be strings.
-            settings.set(name, (String)value);
+            settings.setValue(name, (String)value);
         } else {
             // Anything else reaches config as "name=value", where a null value becomes the text
             // "null". The result of config is discarded.
@@ -552,7 +552,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
 
             grantEnabled = option.getBooleanValue();
         } else if (settings.contains(option.getName())) {
-            settings.set(option.getName(), option.getValue());
+            settings.setValue(option.getName(), option.getValue());
         } else {
             // The base server's result is returned unchanged.
             return super.config(option);
@@ -569,7 +569,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
      */
     private void setSetting(String name, String value) {
         if ((name != null) && (name.length() > 0)) {
-            settings.set(name, value);
+            settings.setValue(name, value);
         }
     }
 
@@ -662,6 +662,9 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
         sessionContext.settings = settings.clone();
         sessionContext.storageManager = storageManager;
         sessionContext.catalog = catalog;
+        sessionContext.properties = settings.toMap();
+        sessionContext.serverVariables = settings;
+        sessionContext.transactionLog = transactionsEnabled ? new TransactionLog() : null;
 
         // All context fields must be filled in before initSession runs.
         session.initSession(sessionContext);

@@ -67,14 +67,14 @@ final class ServerHandshake
 			// A maximum packet size of zero or less falls back to the session default.
 			if (l <= 0L)
 				l = AbstractSession.MAX_PACKET_SIZE;
-			paramServerSettings.set(ServerSettings.MAX_ALLOWED_PACKET, "" + l);
+			paramServerSettings.setValue(ServerSettings.MAX_ALLOWED_PACKET, "" + l);
 
 			CharsetInfo localCharsetInfo = CharsetInfo.forId(localPacketReader.readByte());
 			if (localCharsetInfo == null) {
-				return MysqlProtocol.createErrorPacket(PacketSequence.next(b), ErrorPacket.GENERAL_ERROR.withMessage("The Charset {0} is not supported"), CharsetInfo.DEFAULT);
+				return PacketWriter.encode(Packet.nextSequence(b), ErrorPacket.GENERAL_ERROR.withMessage("The Charset {0} is not supported"), CharsetInfo.DEFAULT_CHARSET);
 			}
-			paramServerSettings.set(ServerSettings.CHARACTER_SET_CLIENT, localCharsetInfo.getName());
-			paramServerSettings.set(ServerSettings.CHARACTER_SET_RESULTS, localCharsetInfo.getName());
+			paramServerSettings.setValue(ServerSettings.CHARACTER_SET_CLIENT, localCharsetInfo.getCharsetName());
+			paramServerSettings.setValue(ServerSettings.CHARACTER_SET_RESULTS, localCharsetInfo.getCharsetName());
 
 			// Skips the 23 reserved bytes of the handshake response.
 			localPacketReader.readBytes(23);
@@ -108,7 +108,7 @@ final class ServerHandshake
 			if (!checkPassword(this.handshakeInfo.userName, str2, authResponse, this.scramble)) {
 				ErrorPacket localErrorPacket = ErrorPacket.ACCESS_DENIED.withMessage(ErrorFactory.formatMessage("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.handshakeInfo.userName, new StringBuilder().append(this.host).append(":").append(this.port).toString(), "Invalid username or password." }));
 
-				return MysqlProtocol.createErrorPacket(PacketSequence.next(b), localErrorPacket, CharsetInfo.DEFAULT);
+				return PacketWriter.encode(Packet.nextSequence(b), localErrorPacket, CharsetInfo.DEFAULT_CHARSET);
 			}
 			if (paramStorageManager != null)
 				try {
@@ -116,7 +116,7 @@ final class ServerHandshake
 				} catch (Exception localException) {
 					ErrorPacket localErrorPacket = ErrorPacket.ACCESS_DENIED.withMessage(ErrorFactory.formatMessage("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.handshakeInfo.userName, new StringBuilder().append(this.host).append(":").append(this.port).toString(), ExceptionUtils.getMessage(localException) }));
 
-					return MysqlProtocol.createErrorPacket(PacketSequence.next(b), localErrorPacket, CharsetInfo.DEFAULT);
+					return PacketWriter.encode(Packet.nextSequence(b), localErrorPacket, CharsetInfo.DEFAULT_CHARSET);
 				}
 
 			String str3;
@@ -133,33 +133,33 @@ final class ServerHandshake
 					try
 					{
 						if (!localAccessChecker.hasPrivilege(this.handshakeInfo.userName, 16)) {
-							str3 = ErrorFactory.formatMessage("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.user.account.getUserName(), this.user.account.host, "The user does not have the permission." });
+							str3 = ErrorFactory.formatMessage("Access denied for user '{0}'@'{1}'.{2}", new Object[] { this.user.user.getName(), this.user.user.host, "The user does not have the permission." });
 
 							this.listener.onMessage(0, this.remoteAddress, str3);
-							return MysqlProtocol.createErrorPacket(PacketSequence.next(b), ErrorPacket.ACCESS_DENIED.withMessage(str3), CharsetInfo.DEFAULT);
+							return PacketWriter.encode(Packet.nextSequence(b), ErrorPacket.ACCESS_DENIED.withMessage(str3), CharsetInfo.DEFAULT_CHARSET);
 						}
 						this.user.database = this.userStore.findDatabase(str3);
 					} catch (Exception localException) {
 						str3 = ExceptionUtils.getMessage(localException);
 						this.listener.onMessage(0, this.remoteAddress, str3);
-						return MysqlProtocol.createErrorPacket(PacketSequence.next(b), ErrorPacket.GENERAL_ERROR.withMessage(str3), CharsetInfo.DEFAULT);
+						return PacketWriter.encode(Packet.nextSequence(b), ErrorPacket.GENERAL_ERROR.withMessage(str3), CharsetInfo.DEFAULT_CHARSET);
 					}
 				}
 			}
 			// Flag 0x200 marks a client that speaks the 4.1 protocol, which is required.
 			if ((this.handshakeInfo.status & 0x200) == 0)
 			{
-				return MysqlProtocol.createErrorPacket(PacketSequence.next(b), ErrorPacket.GENERAL_ERROR.withMessage("The protocol version must greater than 4.1."), CharsetInfo.DEFAULT);
+				return PacketWriter.encode(Packet.nextSequence(b), ErrorPacket.GENERAL_ERROR.withMessage("The protocol version must greater than 4.1."), CharsetInfo.DEFAULT_CHARSET);
 			}
 
 			// The stage changes only on the success path; every error reply leaves it at
 			// SentScramble.
 			this.state = HandshakeStage.Authenticated;
-			return MysqlProtocol.createOkPacket(PacketSequence.next(b), 0, 0, 0, "", false, CharsetInfo.DEFAULT);
+			return PacketWriter.encode(Packet.nextSequence(b), 0, 0, 0, "", false, CharsetInfo.DEFAULT_CHARSET);
 		}
 		catch (IOException localIOException) {
 			this.listener.onMessage(0, this.remoteAddress, "The Charset {0} is not supported"); }
-		return MysqlProtocol.createErrorPacket(PacketSequence.next(b), ErrorPacket.GENERAL_ERROR.withMessage("The Charset {0} is not supported"), CharsetInfo.DEFAULT);
+		return PacketWriter.encode(Packet.nextSequence(b), ErrorPacket.GENERAL_ERROR.withMessage("The Charset {0} is not supported"), CharsetInfo.DEFAULT_CHARSET);
 	}
 
 	public HandshakeStage getState()
@@ -199,7 +199,7 @@ final class ServerHandshake
 			SimplePasswordHasher localPasswordHasher = new SimplePasswordHasher(paramArrayOfByte1, paramArrayOfByte2, localUserAccount.getPassword());
 			if (localPasswordHasher.verify()) {
 				// The session keeps a clone of the stored account.
-				localSessionUser.account = localUserAccount.clone();
+				localSessionUser.user = localUserAccount.clone();
 				b = true;
 				this.listener.onMessage(2, this.remoteAddress, ErrorFactory.formatMessage("User {0} connected from {1}:{2}.", new Object[] { paramString1, this.host, this.port + "" }));
 			}

@@ -16,6 +16,7 @@ final class SqlParser {
       "EXISTS", "CASE", "WHEN", "THEN", "ELSE", "END", "ESCAPE", "DISTINCT", "ALL", "NULLS"));
 
   private final SqlEscaper in;
+  private final StringBuilder ignored = new StringBuilder();
   private int markers;
   private final ExpressionList<BoundValue> parameters = new ExpressionList<BoundValue>();
 
@@ -42,10 +43,20 @@ final class SqlParser {
     return in.peek().kind == Token.Kind.END || in.peek().equals(";");
   }
 
+  /**
+   * Skips the rest of a statement whose remaining clauses the server does not keep.
+   */
   private void skipRest() {
     while (!atEnd()) {
-      in.next();
+      ignored.append(ignored.length() > 0 ? " " : "").append(in.next().text);
     }
+  }
+
+  /**
+   * The text skipped at the end of the statement, or null.
+   */
+  String ignored() {
+    return ignored.length() == 0 ? null : ignored.toString();
   }
 
   private boolean acceptAny(String... words) {
@@ -290,7 +301,7 @@ final class SqlParser {
         && columns.get(0).getAlias() == null) {
       BoundValue v = (BoundValue) columns.get(0).getValueExpression();
       String reference = v.getParameterName();
-      if (reference.startsWith("@")) {
+      if (reference.startsWith("@") && !("@" + reference).equalsIgnoreCase(SystemVariableNames.IDENTITY)) {
         String[] n = variableName(reference);
         return new UseStatement(n[0], n[1]);
       }

@@ -3,7 +3,8 @@ package RalviVio;
 import java.util.ArrayList;
 
 /**
- * One statement of a SQL text: its text, its tree, and the error that kept it from being read.
+ * One statement of a SQL text: its text, its tree, and the warning of the parts of the text the
+ * server read over without keeping them (such as table options or GRANT ... WITH GRANT OPTION).
  */
 public class SqlStatement {
   private final String text;
@@ -29,37 +30,35 @@ public class SqlStatement {
    * @throws ParseException when the text is not one statement the parser reads
    */
   public static SqlStatement parse(String text) {
-    return new SqlStatement(text.trim(), new SqlParser(text).statement(), null);
+    SqlParser parser = new SqlParser(text);
+    ParsedStatement statement = parser.statement();
+    String ignored = parser.ignored();
+    return new SqlStatement(text.trim(), statement, ignored == null ? null
+        : new ParseException("The part '" + ignored + "' of the statement was ignored."));
   }
 
   /**
-   * Reads a text of statements separated by ';'. A statement that cannot be read has no tree and
-   * holds the error; a text with no statement gives one EmptyStatement.
+   * Reads a text of statements separated by ';'; a text with no statement gives one
+   * EmptyStatement.
+   *
+   * @throws ParseException when a statement cannot be read: then none is run
    */
   public static SqlStatement[] parseAll(String text) {
     ArrayList<String> pieces = new ArrayList<String>();
     SqlEscaper tokens = new SqlEscaper(text);
     int start = 0;
-    try {
-      for (Token t = tokens.next(); t.kind != Token.Kind.END; t = tokens.next()) {
-        if (t.equals(";")) {
-          pieces.add(text.substring(start, t.position));
-          start = t.position + 1;
-        }
+    for (Token t = tokens.next(); t.kind != Token.Kind.END; t = tokens.next()) {
+      if (t.equals(";")) {
+        pieces.add(text.substring(start, t.position));
+        start = t.position + 1;
       }
-    } catch (ParseException e) {
-      // An unclosed quote or comment: the rest is one statement, whose parse reports it.
     }
     pieces.add(text.substring(start));
     ArrayList<SqlStatement> statements = new ArrayList<SqlStatement>();
     for (String piece : pieces) {
-      try {
-        SqlStatement s = parse(piece);
-        if (!(s.statement instanceof EmptyStatement)) {
-          statements.add(s);
-        }
-      } catch (ParseException e) {
-        statements.add(new SqlStatement(piece.trim(), null, e));
+      SqlStatement s = parse(piece);
+      if (!(s.statement instanceof EmptyStatement)) {
+        statements.add(s);
       }
     }
     if (statements.isEmpty()) {
@@ -76,6 +75,9 @@ public class SqlStatement {
     return statement;
   }
 
+  /**
+   * The warning of the text the parser read over, or null.
+   */
   public Exception getError() {
     return error;
   }

@@ -236,16 +236,18 @@ class SqlStatementTest {
   }
 
   @Test
-  void parseAllSplitsAndKeepsErrors() {
+  void parseAllSplitsStatementsAndWarnsOfIgnoredParts() {
     SqlStatement[] all = SqlStatement.parseAll(
-        "select ';' from t; select * from ; -- trailing comment\n commit;");
+        "select ';' from t; -- trailing comment\n commit; CREATE TABLE t (a INT) ENGINE=InnoDB;");
     assertEquals(3, all.length);
     assertEquals("select ';' from t", all[0].getText());
     assertNotNull(all[0].getQuery());
-    assertNull(all[1].getStatement());
-    assertTrue(all[1].getError() instanceof ParseException);
-    assertNull(all[2].getQuery());
-    assertTrue(all[2].getStatement() instanceof CommitStatement);
+    assertNull(all[0].getError());
+    assertTrue(all[1].getStatement() instanceof CommitStatement);
+    assertNull(all[1].getQuery());
+    assertEquals("The part 'ENGINE = InnoDB' of the statement was ignored.", all[2].getError().getMessage());
+    assertThrows(ParseException.class, () -> SqlStatement.parseAll("select 1; select * from ;"));
+    assertThrows(ParseException.class, () -> SqlStatement.parseAll("select 'open; select 2"));
 
     SqlStatement[] none = SqlStatement.parseAll("  ");
     assertEquals(1, none.length);

@@ -1,0 +1,22 @@
+package RalviVio;
+
+/**
+ * Who a connection logged in as.
+ */
+public class Credentials {
+  private final String user;
+  private final String password;
+
+  public Credentials(String user, String password) {
+    this.user = user;
+    this.password = password;
+  }
+
+  public String getUser() {
+    return user;
+  }
+
+  public String getPassword() {
+    return password;
+  }
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The result of a command that is not answered.
+ */
+public class NoOpPacket {
+}
