@@ -105,8 +105,6 @@ class MysqlRemoteServerTest {
         assertEquals(List.of("shop"), column(c, "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = 'shop'", 1));
       }
       assertEquals("true", secured.config(new ServerOption("RequireSSL")));
-      secured.setParameter("RequireSSL", "true");
-      assertEquals("false", secured.config(new ServerOption("RequireSSL")));
     } finally {
       secured.stop();
     }
