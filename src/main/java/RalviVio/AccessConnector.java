@@ -87,7 +87,7 @@ public class AccessConnector extends ColumnInfo2 {
     if(createOnly == true && getTables(dstTable.getCatalog(), dstTable.getSchema(), dstTable.getName()).length >0){
       try{
         String sql = StringUtil.format("DROP TABLE {0}", new String[]{dstName});
-        execute(new ResultNode(new SqlCommand(sql, null, DmlType.UNKNOWN), 1), null, 0);
+        executeQuery(new ResultNode(new SqlStatement(sql, null, null), 1), null, 0);
       } catch(Exception e) {
         log(StringUtil.format("Dropping '{0}' table is failed. {1}", new String[]{dstName, ExceptionUtils.getMessage(e)}), 5);
       }
@@ -95,7 +95,7 @@ public class AccessConnector extends ColumnInfo2 {
     
     // WHERE 1=0 copies the source's column layout into a new table but no rows.
     String sql = StringUtil.format("SELECT * INTO {0} FROM {1} WHERE 1=0;", new String[]{dstName, srcName});
-    execute(new ResultNode(new SqlCommand(sql, null, DmlType.UNKNOWN), 1), null, 0);
+    executeQuery(new ResultNode(new SqlStatement(sql, null, null), 1), null, 0);
     
     return dstTable;
   }
@@ -110,7 +110,7 @@ public class AccessConnector extends ColumnInfo2 {
     int i=0;
     for(ColumnInfo info: columnInfos){
       allcolumns.add(info.getName());
-      if(info.isKey()){
+      if(info.isPrimaryKey()){
         keys.add(i);
       }
       i++;
@@ -120,7 +120,7 @@ public class AccessConnector extends ColumnInfo2 {
       keyIndexes[i] = keys.get(i);
     }
     String sql = buildUpdateSql(toSqlName(dstTable), toSqlName(srcTable), allcolumns, keyIndexes); 
-    execute(new ResultNode(new SqlCommand(sql, null, DmlType.UNKNOWN), 1), null, 0);
+    executeQuery(new ResultNode(new SqlStatement(sql, null, null), 1), null, 0);
   }
   
   @Override
@@ -221,7 +221,7 @@ public class AccessConnector extends ColumnInfo2 {
         if((inputSet & 1) > 0){
           return null;
         } else{
-          throw new SqlException(MessageFormatter2.format("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
+          throw new SqlException(ErrorFactory.formatMessage("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
         }
       }
     }
@@ -243,7 +243,7 @@ public class AccessConnector extends ColumnInfo2 {
   
   @Override
   protected SqlDialect createDialect(){
-    return new  AccessDialect(this, context.getSettings());
+    return new  AccessDialect(this, context.getProperties());
   }
   
   public static boolean isJdbcOdbcDriver( String driverName ) {
@@ -263,7 +263,7 @@ public class AccessConnector extends ColumnInfo2 {
     protected String[] getDdlTypes(String typeInfo, String length,String scale, boolean isQuoted) throws Exception {
       // Only the first slot is filled. A type code not listed below throws.
       String[] types = new String[] { "", "", "" };
-      int t = ColumnInfo2.typeCodeOf( typeInfo );
+      int t = JdbcTypes.getTypeCode( typeInfo );
       int len = StringUtil.parseInt( length, -1 );
       StringUtil.parseInt(scale, -1);
       switch( t ) {
@@ -311,7 +311,7 @@ public class AccessConnector extends ColumnInfo2 {
         types[ 0 ] = "DATETIME";
         break;
       default:
-        throw DataAccessErrors.createException( "AccessDataAccess","The data type {0} is not supported in DDL statement.", new Object[] { typeInfo });
+        throw ErrorFactory.createException( "AccessDataAccess","The data type {0} is not supported in DDL statement.", new Object[] { typeInfo });
       }
       
       return types;

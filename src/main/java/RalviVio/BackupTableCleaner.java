@@ -12,13 +12,13 @@ abstract class BackupTableCleaner {
     public static final int FLAG_BACKUP = 2;
 
     protected ColumnInfo2 connection;
-    protected Logger log;
+    protected ErrorLogger log;
     protected int state;
 
     /**
      * Creates the handler in the restored state.
      */
-    public BackupTableCleaner(ColumnInfo2 connection, Logger log) {
+    public BackupTableCleaner(ColumnInfo2 connection, ErrorLogger log) {
         this.connection = connection;
         this.log = log;
         // Starting as restored makes dropBackupTable do nothing until state gains FLAG_BACKUP.
@@ -30,29 +30,29 @@ abstract class BackupTableCleaner {
      *
      * @param table the table that is to be modified.
      */
-    public abstract void createBackupTable(QueryColumnSpec table) throws Exception;
-    public abstract void restoreBackupTable(QueryColumnSpec table) throws Exception;
+    public abstract void createBackupTable(QualifiedName table) throws Exception;
+    public abstract void restoreBackupTable(QualifiedName table) throws Exception;
 
     /**
      * Drop the backup table for a source table from the data source.
      *
      * @param table the source table of the backup table.
      */
-    public void dropBackupTable(QueryColumnSpec table) {
+    public void dropBackupTable(QualifiedName table) {
         if (!hasFlag(FLAG_BACKUP))
             return;
 
-        QueryColumnSpec btt = backupTableName(table);
+        QualifiedName btt = backupTableName(table);
         try {
-            TableUtil.dropTable(connection, btt);
+            connection.dropTable(btt);
             // Only a successful drop returns to the restored state. On failure FLAG_BACKUP stays
             // set, and the error is logged at level 2 if a log is present.
             state = FLAG_RESTORED;
         }
         catch (Exception ex) {
             if (log != null)
-            log.write(2, "", "Unable to drop the backup table of '{0}'. Error: {1}",
-                new String[] { table.getQualifiedName(), ExceptionUtils.getMessage(ex) });
+            log.log(2, "", "Unable to drop the backup table of '{0}'. Error: {1}",
+                new String[] { table.getFullName(), ExceptionUtils.getMessage(ex) });
         }
     }
 
@@ -72,8 +72,8 @@ abstract class BackupTableCleaner {
      *
      * @return the table with the extended table name.
      */
-    protected static QueryColumnSpec backupTableName(QueryColumnSpec table) {
+    protected static QualifiedName backupTableName(QualifiedName table) {
         // Keeps catalog and schema. For example, "Orders" becomes "Orders(cdata_backup_table)".
-        return new QueryColumnSpec(table.getCatalog(), table.getSchema(), table.getTableName() + "(cdata_backup_table)");
+        return new QualifiedName(table.getCatalog(), table.getSchema(), table.getName() + "(cdata_backup_table)");
     }
 }

@@ -3,7 +3,7 @@ package RalviVio;
  class BackupTableCleanerImpl extends BackupTableCleaner {
 
     public BackupTableCleanerImpl(ColumnInfo2 connection,
-        BackupOptions settings) {
+        ErrorLogger settings) {
         super(connection, settings);
     }
 
@@ -22,23 +22,23 @@ package RalviVio;
        try {
            // The name returned by createTableCopy replaces the requested one and becomes the merge
            // target.
-           backupTable = connection.createTableCopy(
+           backupTable = connection.copyTable(
                table, backupTable, true);
        } catch (Exception ex) {
            if(log != null) {                
-               log.write(2, "", "Unable to create the backup table of the '{0}' for backup. Error: {1}",
+               log.log(2, "", "Unable to create the backup table of the '{0}' for backup. Error: {1}",
                    new String[] {table.getFullName(), ExceptionUtils.getMessage(ex)});
            }
            throw ex;
        }
        
        try {
-           TableOps.mergeTable(connection,
+           connection.updateTable(
                table, backupTable);
            this.state = 2;
        } catch (Exception ex) {
            if(log != null) {
-               log.write(2, "", "Unable to merge the original table '{0}' to the backup table for backup. Error: {1}",
+               log.log(2, "", "Unable to merge the original table '{0}' to the backup table for backup. Error: {1}",
                    new String[] {table.getFullName(), ExceptionUtils.getMessage(ex)});
            }
            throw ex; 
@@ -59,12 +59,12 @@ package RalviVio;
        try
        {
            // clear the rows of the original table
-           TableOps.clearTable(connection, table);
+           connection.clearTable(table);
        }
        catch(Exception ex)
        {                
             if(log != null) {
-               log.write(2, "", "Unable to clear rows of the original table '{0}'. Error: {1}",
+               log.log(2, "", "Unable to clear rows of the original table '{0}'. Error: {1}",
                    new String[] {table.getFullName(), ExceptionUtils.getMessage(ex)});
             }
            throw ex;
@@ -75,7 +75,7 @@ package RalviVio;
        try
        {
            // ...than put back the backup data
-           TableOps.mergeTable(connection, backupTable, table);
+           connection.updateTable(backupTable, table);
            // ...and then drop the backup table
            this.dropBackupTable(table);
            this.state = 1;
@@ -83,7 +83,7 @@ package RalviVio;
        catch(Exception ex)
        {
            if(log != null) {
-               log.write(2, "", "Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}",
+               log.log(2, "", "Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}",
                    new String[] {table.getFullName(), ExceptionUtils.getMessage(ex)});
            }
            throw ex;

@@ -96,9 +96,9 @@ public class CachedMetadataProvider implements Connection {
   }
 
   @Override
-  public String[] getCatalogNames() throws Exception {
+  public String[] getCatalogs() throws Exception {
     if (delegate != null)
-      return delegate.getCatalogNames();
+      return delegate.getCatalogs();
     return new String[0];
   }
 

@@ -62,7 +62,7 @@ public class CallableResultSet extends BaseResultSet implements ResultSetLike {
           int type = p.getType();
           // Precision and size are fixed at 2000 for every parameter.
           collect.add(new ParameterDefinition(i + 1, param, null, null,
-            null, param, p.getDirection(), type, 2000, 2000, TypeMapper.getTypeName(type),
+            null, param, p.getDirection(), type, 2000, 2000, JdbcTypes.getTypeName(type),
             true, false, ColumnInfo2.isSigned(type),
             null, null));
         }
@@ -84,7 +84,7 @@ public class CallableResultSet extends BaseResultSet implements ResultSetLike {
     } else {
       // Other target types round-trip through the converter's string form.
       String strValue = converter.format(value);
-      return converter.parse(strValue, targetType, TypeMapper.getTypeName(targetType));
+      return converter.parse(strValue, targetType, JdbcTypes.getTypeName(targetType));
     }
   }
 }

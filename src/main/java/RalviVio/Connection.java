@@ -96,8 +96,8 @@ public interface Connection extends ModelNode {
     return getDelegate().executeQuery(query, parameters, executionMode);
   }
 
-  default String[] getCatalogNames() throws Exception {
-    return getDelegate() == null ? new String[0] : getDelegate().getCatalogNames();
+  default String[] getCatalogs() throws Exception {
+    return getDelegate() == null ? new String[0] : getDelegate().getCatalogs();
   }
 
   default SchemaInfo[] getSchemas(String catalog) throws Exception {

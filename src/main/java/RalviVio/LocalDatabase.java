@@ -1,15 +1,16 @@
 package RalviVio;
 
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * A local SQLite database the program keeps its own tables in: it runs one statement at a time,
- * with its parameters, and reads its rows by column name.
+ * with its parameters, and reads its rows by column name, or runs a statement tree; lock and
+ * unlock keep other threads out while a caller works on its tables.
  */
 public class LocalDatabase {
   private final java.sql.Connection connection;
@@ -19,9 +20,10 @@ public class LocalDatabase {
   private boolean update;
   private PreparedStatement statement;
   private ResultSet rows;
+  private final ReentrantLock lock = new ReentrantLock();
 
   public LocalDatabase(String url) throws SQLException {
-    connection = DriverManager.getConnection(url);
+    connection = new SqliteJdbcDriver().connect(url);
   }
 
   /**
@@ -73,6 +75,42 @@ public class LocalDatabase {
   public void close() throws SQLException {
     resetState();
     connection.close();
+  }
+
+  public void lock() {
+    lock.lock();
+  }
+
+  public void unlock() {
+    lock.unlock();
+  }
+
+  /**
+   * Runs a statement tree with its parameters, by name; a statement that changes data gives its
+   * update count.
+   */
+  public ResultRows execute(ResultNode query, ParameterList parameters, int executionMode)
+      throws Exception {
+    List<Object> values = new ArrayList<Object>();
+    String sql = new StatementBuilder(this::quoteIdentifier, p -> {
+      Parameter value = parameters == null ? null : parameters.find(p.getParameterName());
+      values.add(value == null ? null : value.getValue());
+      return "?";
+    }, true).append(query.getSql().getStatement()).toSql();
+    PreparedStatement st = connection.prepareStatement(sql);
+    for (int i = 0; i < values.size(); i++) {
+      st.setObject(i + 1, values.get(i));
+    }
+    if (st.execute()) {
+      return new JdbcRows(st, st.getResultSet(), null);
+    }
+    int count = st.getUpdateCount();
+    st.close();
+    return new AffectedRowsResult(count);
+  }
+
+  public void dropTable(QualifiedName table) throws SQLException {
+    SqlUtil.dropTable(this, table);
   }
 
   public boolean tableExists(QualifiedName table) throws SQLException {

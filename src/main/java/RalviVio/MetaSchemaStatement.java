@@ -9,7 +9,7 @@ import java.util.Hashtable;
   * they are missing.
   */
  class MetaSchemaStatement extends StatementBase {
-     private static SqlBuilder sqlBuilder = null;
+     private static StatementBuilder sqlBuilder = null;
      
      private static String tablesTableName = "asys_tables";
      private static String columnsTableName = "asys_tablecolumns";
@@ -91,10 +91,10 @@ import java.util.Hashtable;
      protected void validate() throws Exception {
         super.validate();
         
-        SqlQuery nameNode = SqlQuery.parse(statement.getQueryNode().getText());
+        SqlStatement nameNode = SqlStatement.parse(statement.getText());
         // Table names match case-insensitively; a query without a table is rejected.
-        if (nameNode.getTable() != null) {
-            String tableName = nameNode.getTable().getName();
+        if (nameNode.getFrom() != null) {
+            String tableName = nameNode.getFrom().getName();
             
             boolean found = false;
             for (int i = 0; i < tableNames.length; i++) {
@@ -104,16 +104,16 @@ import java.util.Hashtable;
             }
 
             if (!found) {
-                throw QueryErrors.create("MetaQueryStatement", "The '{0}' table is not supported in metaquery.", new Object[] {tableName});
+                throw ErrorFactory.createException("MetaQueryStatement", "The '{0}' table is not supported in metaquery.", new Object[] {tableName});
             }
         } else {
-            throw QueryErrors.create("MetaQueryStatement", "The '{0}' is invalid meta query.", new Object[] {statement.getSourceNode().getText()});
+            throw ErrorFactory.createException("MetaQueryStatement", "The '{0}' is invalid meta query.", new Object[] {statement.getText()});
         }
      }
      
      @Override
-     protected QueryResult executeStatement() throws Exception {
-        CacheContext inf = provider.getCache();
+     protected ResultRows executeStatement() throws Exception {
+        ConnectionCache inf = provider.getCache();
         inf.open();
         LocalDatabase session = inf.database;
          
@@ -133,11 +133,11 @@ import java.util.Hashtable;
                 } catch (Exception ex1) {
                 }
             }
-            
+            throw ex;
+        } finally {
             session.unlock();
-            throw ErrorUtil.wrap(ex);
         }
-        return new EmptyQueryResult();
+        return new AffectedRowsResult(0);
      }
      
      /**
@@ -154,43 +154,44 @@ import java.util.Hashtable;
                 createAllTables(session);
                 
                 new ArrayList<String>();
-                if (StringUtil.isNullOrEmpty(provider.getCatalog())) {
+                if (StringUtil.isEmpty(provider.getCatalog())) {
                     String catalogName = null;
                 }
-                if (StringUtil.isNullOrEmpty(provider.getSchema())) {
+                if (StringUtil.isEmpty(provider.getSchema())) {
                     String schemaName = null;
                 }
                  
                 // Every filter is passed as null. Tables, then views, then procedures are copied;
                 // views differ only by the "VIEW" type.
-                TableList tables = provider.getTables(null, null, null);
-                for (int i = 0; i < tables.getCount(); i++) {
-                    String tableName = tables.getName(i);
-                    String tabCatalogName = tables.getCatalog(i);
-                    String tabSchemaName = tables.getSchema(i);
+                TableInfo[] tables = provider.getTables(null, null, null);
+                for (int i = 0; i < tables.length; i++) {
+                    String tableName = tables[i].getName();
+                    String tabCatalogName = tables[i].getCatalog();
+                    String tabSchemaName = tables[i].getSchema();
                     
                     this.insertTable(session, tabCatalogName, tabSchemaName, tableName, false,
                         provider.getColumns(tabCatalogName, tabSchemaName, tableName));
                 }
                 
-                TableList views = provider.getViews(null, null, null);
-                for (int i = 0; i < views.getCount(); i++) {
-                    String tableName = views.getName(i);
-                    String tabCatalogName = views.getCatalog(i);
-                    String tabSchemaName = views.getSchema(i);
+                TableInfo[] views = provider.getViews(null, null, null);
+                for (int i = 0; i < views.length; i++) {
+                    String tableName = views[i].getName();
+                    String tabCatalogName = views[i].getCatalog();
+                    String tabSchemaName = views[i].getSchema();
                     
                     this.insertTable(session, tabCatalogName, tabSchemaName, tableName, true,
                         provider.getColumns(tabCatalogName, tabSchemaName, tableName));
                 }
                 
-                ProcedureList procedures = provider.getProcedures(null, null, null);
-                for (int i = 0; i < procedures.getCount(); i++) {
-                    String tableName = procedures.getName(i);
-                    String tabCatalogName = procedures.getCatalog(i);
-                    String tabSchemaName = procedures.getSchema(i);
+                ProcedureInfo[] procedures = provider.getProcedures(null, null, null);
+                for (int i = 0; i < procedures.length; i++) {
+                    String tableName = procedures[i].getName();
+                    String tabCatalogName = procedures[i].getCatalog();
+                    String tabSchemaName = procedures[i].getSchema();
                     
                     this.insertProcedure(session, tabCatalogName, tabSchemaName,
-                        tableName, provider.getProcedureParameters(tabCatalogName, tabSchemaName, tableName));
+                        tableName, new ProcedureInfo(tabCatalogName, tabSchemaName, tableName, null,
+                            provider.getProcedureParameters(tabCatalogName, tabSchemaName, tableName)));
                 }
             }
         } finally {
@@ -229,7 +230,7 @@ import java.util.Hashtable;
                 "DROP TABLE " + tableNameOf(qName), null);
         }
         
-        ParsedStatement block = new ParsedStatement(null);
+        ParsedStatement block = new CreateTableStatement(null);
         block.setTable(qName);
         ExpressionList<ColumnItem> columnItems =
             new ExpressionList<ColumnItem>();
@@ -239,9 +240,9 @@ import java.util.Hashtable;
         }
         block.setColumns(columnItems);
         
-        SqlBuilder sqlBuilder = SqlBuilder.create();
-        sqlBuilder.build((SqlAstNode) block);
-        this.execute(session, sqlBuilder.getSql(), null); 
+        StatementBuilder sqlBuilder = StatementBuilder.create();
+        sqlBuilder.append(block);
+        this.execute(session, sqlBuilder.toSql(), null); 
      }
      
      /**
@@ -249,11 +250,11 @@ import java.util.Hashtable;
       */
      public void insertTable(LocalDatabase session,
         String catalogName, String schemaName, String tableName, boolean isView,
-        ColumnRef columns) throws Exception {
+        ColumnInfo[] columns) throws Exception {
         this.insertTableRow(session, catalogName, schemaName, tableName,
             isView ? "VIEW" : "TABLE");
         
-        for(int i = 0; i < columns.getCount(); i++) {
+        for(int i = 0; i < columns.length; i++) {
             this.insertColumn(session,tableName,columns,i); 
         }
         
@@ -265,12 +266,12 @@ import java.util.Hashtable;
       * Account and key column Id, the constraint id and name are both "pk_Account_Id".
       */
      private void insertPrimaryKeys(LocalDatabase session,
-        String tableId, ColumnRef columns) throws Exception {
-        for(int i = 0; i < columns.getCount(); i++) {
-            if(columns.isPrimaryKey(i)) { // primary key?
+        String tableId, ColumnInfo[] columns) throws Exception {
+        for(int i = 0; i < columns.length; i++) {
+            if(columns[i].isPrimaryKey()) { // primary key?
                 String sql = this.buildInsertSql(qualifiedName(
                     constraintsTableName), this.toColumnRefs(constraintsDef));
-                String dataType = columns.getColumnName(i);
+                String dataType = columns[i].getName();
                 
                 ParameterList pl = new ParameterList();
                 String constraintId = "pk_" + tableId + "_" + dataType; 
@@ -288,22 +289,23 @@ import java.util.Hashtable;
                 pl.add(new Parameter("p1", 12, constraintId)); // ConstraintId
                 // ColumnId is built the same way as the column Id in insertColumn, so the two rows
                 // join.
-                pl.add(new Parameter("p2", 12, joinBracketed(new String[] {columns.getCatalog(i),
-                    columns.getSchema(i), columns.getTableName(i), columns.getColumnName(i)}))); // ColumnId
+                pl.add(new Parameter("p2", 12, joinBracketed(new String[] {columns[i].getCatalog(),
+                    columns[i].getSchema(), columns[i].getTableName(), columns[i].getName()}))); // ColumnId
                 this.execute(session, sql, pl);
             }
         }
      }
      
      private void insertColumn(LocalDatabase session,
-        String tableId, ColumnRef columns,
+        String tableId, ColumnInfo[] columns,
         int columnIndex) throws Exception {
+        ColumnInfo column = columns[columnIndex];
         String sql = this.buildInsertSql(qualifiedName(
             columnsTableName), this.toColumnRefs(columnsDef));
         
         // Only bool and decimal are renamed, in any letter case; the renamed type feeds only the
         // Scale type code.
-        String dataType = columns.getDataType(columnIndex);
+        String dataType = JdbcTypes.getTypeName(column.getDataType());
         if (dataType.toLowerCase().equals("bool")) {
             dataType = "boolean";
         }
@@ -314,18 +316,18 @@ import java.util.Hashtable;
         ParameterList pl = new ParameterList();
         // Ids follow the table row Id format, e.g. "[cat][dbo][Account][Id]" with parent
         // "[cat][dbo][Account]".
-        pl.add(new Parameter("p0", 12, joinBracketed(new String[] {columns.getCatalog(columnIndex),
-            columns.getSchema(columnIndex), columns.getTableName(columnIndex), columns.getColumnName(columnIndex)}))); // Id
-        pl.add(new Parameter("p1", 12, joinBracketed(new String[] {columns.getCatalog(columnIndex),
-            columns.getSchema(columnIndex), columns.getTableName(columnIndex)}))); // ParentId
-        pl.add(new Parameter("p2", 12, columns.getCatalog(columnIndex))); // CatalogName
-        pl.add(new Parameter("p3", 12, columns.getSchema(columnIndex))); // SchemaName
-        pl.add(new Parameter("p4", 12, columns.getColumnName(columnIndex))); // ColumnName
-        pl.add(new Parameter("p5", 4, columns.getOrdinal(columnIndex))); // Ordinal
-        pl.add(new Parameter("p6", 4, columns.isNullable(columnIndex))); // IsNullable
-        pl.add(new Parameter("p7", 12, TypeMapper.orDefault(columns.getNativeType(columnIndex), "varchar"))); // DataType
+        pl.add(new Parameter("p0", 12, joinBracketed(new String[] {column.getCatalog(),
+            column.getSchema(), column.getTableName(), column.getName()}))); // Id
+        pl.add(new Parameter("p1", 12, joinBracketed(new String[] {column.getCatalog(),
+            column.getSchema(), column.getTableName()}))); // ParentId
+        pl.add(new Parameter("p2", 12, column.getCatalog())); // CatalogName
+        pl.add(new Parameter("p3", 12, column.getSchema())); // SchemaName
+        pl.add(new Parameter("p4", 12, column.getName())); // ColumnName
+        pl.add(new Parameter("p5", 4, columnIndex + 1)); // Ordinal
+        pl.add(new Parameter("p6", 4, column.isNullable())); // IsNullable
+        pl.add(new Parameter("p7", 12, TypeMapper.getTypeName(column.getDataType(), column.getColumnSize(), false))); // DataType
         pl.add(new Parameter("p8", 4, isNullable(columnIndex, columns))); // IsDbGenerated
-        pl.add(new Parameter("p9", 4, columns.isOwnedByDb(columnIndex))); // IsOwnedByDB
+        pl.add(new Parameter("p9", 4, true)); // IsOwnedByDB
         pl.add(new Parameter("p10", 4, JdbcTypes.getTypeCode(dataType))); // Scale
         
         this.execute(session, sql, pl);
@@ -352,13 +354,13 @@ import java.util.Hashtable;
         // whose direction is not 1 wins; if all are 1, the first one stays. Example: "a" with
         // direction 1, then "A" with direction 2, keeps "A".
         Hashtable<String, Integer> columns = new Hashtable<String, Integer>();
-        for(int i = 0; i < paramsInfo.getCount(); i++) {
+        for(int i = 0; i < paramsInfo.getParameterCount(); i++) {
             String paramName = paramsInfo.getParameterId(i).toUpperCase();
             if(columns.containsKey(paramName)) {
                 // duplicate parameter: prefer the one whose direction is not 'in'
-                int prevDirection = paramsInfo.getDirection(
+                int prevDirection = paramsInfo.getParameterDirection(
                     columns.get(paramName).intValue());
-                int currDirection = paramsInfo.getDirection(i);
+                int currDirection = paramsInfo.getParameterDirection(i);
                 
                 if((prevDirection == 1) &&
                     (currDirection != 1)) {
@@ -385,15 +387,15 @@ import java.util.Hashtable;
             procedureParamsTableName), this.toColumnRefs(procedureParamsDef));
         ParameterList pl = new ParameterList();
         pl.add(new Parameter("p0", 12, paramsInfo.getParameterId(paramIndex))); // Id
-        pl.add(new Parameter("p1", 12, joinBracketed(new String[] {paramsInfo.getCatalog(paramIndex),
-            paramsInfo.getSchema(paramIndex), paramsInfo.getProcedureName(paramIndex)}))); // ParentId
-        pl.add(new Parameter("p2", 12, paramsInfo.getCatalog(paramIndex))); // CatalogName
-        pl.add(new Parameter("p3", 12, paramsInfo.getSchema(paramIndex))); // SchemaName
-        pl.add(new Parameter("p4", 12, paramsInfo.getProcedureName(paramIndex))); // ProcedureName
+        pl.add(new Parameter("p1", 12, joinBracketed(new String[] {paramsInfo.getCatalog(),
+            paramsInfo.getSchema(), paramsInfo.getName()}))); // ParentId
+        pl.add(new Parameter("p2", 12, paramsInfo.getCatalog())); // CatalogName
+        pl.add(new Parameter("p3", 12, paramsInfo.getSchema())); // SchemaName
+        pl.add(new Parameter("p4", 12, paramsInfo.getName())); // ProcedureName
         pl.add(new Parameter("p5", 12, paramsInfo.getParameterName(paramIndex))); // ParameterName
         pl.add(new Parameter("p6", 4, "" + paramsInfo.getOrdinal(paramIndex))); // Ordinal
         // Direction 1 is stored as "IN"; every other value becomes "INOUT".
-        pl.add(new Parameter("p7", 12, paramsInfo.getDirection(paramIndex) == 1 ?
+        pl.add(new Parameter("p7", 12, paramsInfo.getParameterDirection(paramIndex) == 1 ?
             "IN" : "INOUT")); // Direction
         String dataType = paramsInfo.getDataType(paramIndex);
         pl.add(new Parameter("p8", 12, dataType)); // DataType
@@ -417,7 +419,7 @@ import java.util.Hashtable;
      private void execute(LocalDatabase session,
         String sql, ParameterList pl) throws Exception {
         // The SQL is parsed again on every call; pl is null for DDL.
-        SqlQuery node = SqlQuery.parse(sql);
+        SqlStatement node = SqlStatement.parse(sql);
         session.execute(new ResultNode(node, 1), pl, 0);
      }
      
@@ -431,7 +433,7 @@ import java.util.Hashtable;
      private static String joinBracketed(String[] parts) {
         StringBuilder joinedString = new StringBuilder();
         for(int i = 0; i < parts.length; i++) {
-            if (!StringUtil.isNullOrEmpty(parts[i])) {
+            if (!StringUtil.isEmpty(parts[i])) {
                 joinedString.append("[").append(parts[i]).append("]");
             }
         }
@@ -443,9 +445,9 @@ import java.util.Hashtable;
       * column.
       */
      private static boolean isNullable(int index,
-        ColumnRef columns) throws FunctionException {
-        boolean visibleInResultSet = columns.isComputed(index);
-        if(columns.isAutoIncrement(index)) {
+        ColumnInfo[] columns) throws FunctionException {
+        boolean visibleInResultSet = false; // no connector reports computed columns
+        if(columns[index].isAutoIncrement()) {
             return true;
         }
         if (visibleInResultSet) {
@@ -459,7 +461,7 @@ import java.util.Hashtable;
       */
      private static String tableNameOf(QualifiedName qName) throws Exception {
         if(sqlBuilder == null) {
-            sqlBuilder = SqlBuilder.create();
+            sqlBuilder = StatementBuilder.create();
         }
         return sqlBuilder.quoteTableName(qName);
      }
@@ -492,10 +494,10 @@ import java.util.Hashtable;
         ExpressionList<ColumnExpr> values) throws Exception {
         InsertStatement sAST = new InsertStatement(null);
         sAST.setTable(targetTable);
-        sAST.setValues(values);
+        sAST.setColumns(values);
 
-        SqlBuilder builder = SqlBuilder.create();
-        builder.build((SqlAstNode) sAST);
-        return builder.getSql();
+        StatementBuilder builder = StatementBuilder.create();
+        builder.append(sAST);
+        return builder.toSql();
      }
 }

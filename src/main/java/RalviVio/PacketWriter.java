@@ -176,13 +176,13 @@ public final class PacketWriter {
     PacketBuffer p = new PacketBuffer();
     writeText(p, "def", charset);
     writeText(p, StringUtil.isEmpty(c.getSchema()) ? schema : c.getSchema(), charset);
-    writeText(p, c.getTable(), charset);
+    writeText(p, c.getTableName(), charset);
     writeText(p, c.getOrgTable(), charset);
     writeText(p, c.getName(), charset);
     writeText(p, c.getOrgName(), charset);
     p.write(0x0C);
     writeInt(p, c.getCharset() > 0 ? c.getCharset() : 33, 2);
-    writeInt(p, c.getLength(), 4);
+    writeInt(p, c.getColumnSize(), 4);
     p.write(c.getType());
     writeInt(p, c.getFlags(), 2);
     p.write(c.getDecimals());

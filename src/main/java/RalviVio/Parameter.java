@@ -39,4 +39,8 @@ public class Parameter {
   public int getDirection() {
     return direction;
   }
+
+  public void setDirection(int direction) {
+    this.direction = direction;
+  }
 }

@@ -1,8 +1,9 @@
 package RalviVio;
 
 /**
- * A parameter of a stored procedure: its position, name, procedure, direction (TransferMode),
- * java.sql.Types code, precision and length.
+ * A parameter of a stored procedure: its position, name, procedure, direction (the
+ * DatabaseMetaData.procedureColumn code: 1 in, 2 in/out, 4 out, 5 return value), java.sql.Types
+ * code, precision, length, scale and whether it takes null.
  */
 public class ParameterDefinition {
   private final int index;
@@ -14,6 +15,8 @@ public class ParameterDefinition {
   private final int type;
   private final int precision;
   private final int length;
+  private int scale;
+  private boolean nullable = true;
 
   public ParameterDefinition(int index, String name, String catalog, String schema,
       String procedure, int direction, int type, int precision, int length) {
@@ -26,6 +29,19 @@ public class ParameterDefinition {
     this.type = type;
     this.precision = precision;
     this.length = length;
+  }
+
+  /**
+   * A parameter with the description a result column has; of that description only whether it
+   * takes null is kept (label, type name, read-only, signed, default value and remarks are not
+   * read).
+   */
+  public ParameterDefinition(int index, String name, String catalog, String schema,
+      String procedure, String label, int direction, int type, int precision, int length,
+      String typeName, boolean nullable, boolean readOnly, boolean signed, String defaultValue,
+      String remarks) {
+    this(index, name, catalog, schema, procedure, direction, type, precision, length);
+    this.nullable = nullable;
   }
 
   public int getIndex() {
@@ -62,5 +78,17 @@ public class ParameterDefinition {
 
   public int getLength() {
     return length;
+  }
+
+  public int getScale() {
+    return scale;
+  }
+
+  public void setScale(int scale) {
+    this.scale = scale;
+  }
+
+  public boolean isNullable() {
+    return nullable;
   }
 }

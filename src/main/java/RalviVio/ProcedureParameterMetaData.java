@@ -126,7 +126,7 @@ public abstract class ProcedureParameterMetaData
      */
     void setParameterCount(final int value) throws SQLException {
         if (value < 0 || value > this.procedure.getParameterCount()) {
-            throw new SqlException(MessageFormatter2.format("Procedure may have at most {0} parameters.", this.procedure.getParameterCount()));
+            throw new SqlException(ErrorFactory.formatMessage("Procedure may have at most {0} parameters.", this.procedure.getParameterCount()));
         }
         this.parameterCount = value;
         this.parameterTypes = new int[value];
@@ -150,8 +150,8 @@ public abstract class ProcedureParameterMetaData
     void checkParameterIndex(final int index) throws SQLException {
         // The bound comes from getParameterCount, so it follows setParameterCount.
         final int count = this.getParameterCount();
-        if (index < 0 || index > count) {
-            throw new SqlException(MessageFormatter2.format("Index [{0}] in the parameter metadata is out of range.", index));
+        if (index < 1 || index > count) {
+            throw new SqlException(ErrorFactory.formatMessage("Index [{0}] in the parameter metadata is out of range.", index));
         }
     }
 }

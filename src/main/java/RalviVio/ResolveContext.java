@@ -6,10 +6,19 @@ package RalviVio;
  */
 public class ResolveContext extends ConnectionConfig {
   private SqlDialect dialect;
+  private ErrorLogger logger = new ErrorLogger(null);
 
   public ConnectionState getConnectionState() {
     return new ConnectionState(getProperty("catalog"), getProperty("schema"), getProperties(),
         dialect);
+  }
+
+  public ErrorLogger getLogger() {
+    return logger;
+  }
+
+  public void setLogger(ErrorLogger logger) {
+    this.logger = logger;
   }
 
   public void setDialect(SqlDialect dialect) {

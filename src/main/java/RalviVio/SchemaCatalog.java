@@ -9,8 +9,8 @@ import java.util.TreeSet;
 
 /**
  * The data behind INFORMATION_SCHEMA: its tables SCHEMATA (the catalog's databases and the
- * schemas added as sources), TABLES (the tables and views of every registered schema handler) and
- * COLUMNS (their columns). A query reads a whole table with SELECT * FROM it; the model above
+ * schemas added as sources), TABLES (the tables and views of every registered schema handler,
+ * in the schema it is registered under) and COLUMNS (their columns). A query reads a whole table with SELECT * FROM it; the model above
  * does the rest.
  */
 final class SchemaCatalog implements Connection {
@@ -79,7 +79,7 @@ final class SchemaCatalog implements Connection {
   public SchemaInfo[] getSchemas(String catalog) {
     List<SchemaInfo> schemas = new ArrayList<SchemaInfo>();
     for (String name : schemaNames()) {
-      schemas.add(new SchemaInfo(CATALOG, name));
+      schemas.add(new SchemaInfo(CATALOG, name, null));
     }
     return schemas.toArray(new SchemaInfo[0]);
   }
@@ -164,6 +164,7 @@ final class SchemaCatalog implements Connection {
         for (int i = 0; i < columns.length; i++) {
           row.setValue(columns[i].getName(), handlerRows.getValue(i));
         }
+        row.setValue("TABLE_SCHEMA", entry.name);
         rows.add(row);
       }
     }
@@ -181,7 +182,7 @@ final class SchemaCatalog implements Connection {
 
   private List<ResultRow> columns() throws Exception {
     List<ResultRow> rows = new ArrayList<ResultRow>();
-    addColumns(rows, getColumns(null, null, null));
+    addColumns(rows, getColumns(null, null, null), MySqlHandler.SCHEMA_NAME);
     for (HandlerEntry entry : handlers()) {
       BackendConnection handler = entry.handler;
       for (SchemaInfo schema : handler.getSchemas(null)) {
@@ -189,20 +190,23 @@ final class SchemaCatalog implements Connection {
         java.util.Collections.addAll(tables, handler.getTables(null, schema.getName()));
         java.util.Collections.addAll(tables, handler.getViews(null, schema.getName()));
         for (TableInfo table : tables) {
-          addColumns(rows, handler.getColumns(null, schema.getName(), table.getName()));
+          addColumns(rows, handler.getColumns(null, schema.getName(), table.getName()), entry.name);
         }
       }
     }
     return rows;
   }
 
-  private static void addColumns(List<ResultRow> rows, FieldDescription[] columns) {
+  /**
+   * Adds rows for the columns, in the schema given: the name the database is served under.
+   */
+  private static void addColumns(List<ResultRow> rows, FieldDescription[] columns, String schema) {
     int position = 0;
     String table = null;
     for (FieldDescription f : columns) {
       position = f.getTableName() != null && f.getTableName().equals(table) ? position + 1 : 1;
       table = f.getTableName();
-      ResultRow row = tableRow(f.getSchema(), f.getTableName(), null);
+      ResultRow row = tableRow(schema, f.getTableName(), null);
       row.setValue("COLUMN_NAME", f.getName());
       row.setValue("ORDINAL_POSITION", position);
       row.setValue("IS_NULLABLE", f.isNullable() ? "YES" : "NO");

@@ -3,7 +3,8 @@ package RalviVio;
 /**
  * Starts the MySQL remote server the way its host does: it checks the host's licence, as a host
  * must before it turns MySQL remoting on, and behind that check logs to the console, sets the
- * port, adds a user and a database, and starts the server. The host and its licence are not part of this project, so
+ * port, registers the engine of user databases, adds a user and a database, and starts the
+ * server. The host and its licence are not part of this project, so
  * there is no licence type here and the start stops at the check with its message.
  */
 public final class ServerStart {
@@ -28,7 +29,7 @@ public final class ServerStart {
           onMessage(level, prefix, event);
         }
       });
-      start(server, 3306, "admin", "admin");
+      start(server, 3306, "admin", "admin", "shop.db");
     } catch (Exception e) {
       System.err.println(ExceptionUtils.getMessage(e));
       System.exit(1);
@@ -36,14 +37,17 @@ public final class ServerStart {
   }
 
   /**
-   * What the host does once the licence allows it: the port (0 for one the system chooses), a
-   * user with its password, the database "shop", and the start.
+   * What the host does once the licence allows it: the port (0 for one the system chooses), the
+   * engine "JDBC" (ConnectorEngine), a user with its password, the database "shop" kept in the
+   * SQLite file given (made when missing), and the start.
    */
-  public static void start(MysqlRemoteServer server, int port, String user, String password)
-      throws Exception {
+  public static void start(MysqlRemoteServer server, int port, String user, String password,
+      String shopFile) throws Exception {
     server.setPort(port);
+    server.registerEngine(ConnectorHandler.PROVIDER_NAME, new ConnectorEngine());
     server.addUser(user, password);
-    server.addDatabase("shop", MySqlHandler.PROVIDER_NAME, "database=shop");
+    server.addDatabase("shop", ConnectorHandler.PROVIDER_NAME,
+        "ProviderName=sun.jdbc.odbc.JdbcOdbcDriver;Driver=SQLite3;DBQ='" + shopFile + "'");
     server.start();
   }
 }

@@ -1,14 +1,30 @@
 package RalviVio;
 
+import java.util.function.Function;
+
 /**
- * Writes statement and expression trees back as SQL text that SqlStatement.parse reads: names in
- * [brackets], parameters as @name, strings quoted.
+ * Writes statement and expression trees back as SQL text: by default the text that
+ * SqlStatement.parse reads (names in [brackets], parameters as @name, LIMIT), or, for a database,
+ * with its identifier quoting, its parameter text and TOP in place of LIMIT.
  */
 public class StatementBuilder {
   private final StringBuilder sql = new StringBuilder();
+  private final Function<String, String> quoter;
+  private final Function<BoundValue, String> parameters;
+  private final boolean supportsLimit;
 
   public static StatementBuilder create() {
-    return new StatementBuilder();
+    return new StatementBuilder(name -> "[" + name.replace("]", "]]") + "]", BoundValue::getLiteral, true);
+  }
+
+  /**
+   * quoter quotes a name; parameters gives the text of a parameter reference.
+   */
+  public StatementBuilder(Function<String, String> quoter, Function<BoundValue, String> parameters,
+      boolean supportsLimit) {
+    this.quoter = quoter;
+    this.parameters = parameters;
+    this.supportsLimit = supportsLimit;
   }
 
   public String toSql() {
@@ -25,8 +41,8 @@ public class StatementBuilder {
     return text.toString();
   }
 
-  private static String quote(String name) {
-    return "*".equals(name) ? name : "[" + name.replace("]", "]]") + "]";
+  private String quote(String name) {
+    return "*".equals(name) ? name : quoter.apply(name);
   }
 
   private StatementBuilder text(String s) {
@@ -118,6 +134,7 @@ public class StatementBuilder {
 
   private void select(SelectQuery q) {
     text("SELECT ").text(q.isDistinct() ? "DISTINCT " : "");
+    text(supportsLimit || q.getLimit() < 0 ? "" : "TOP " + q.getLimit() + " ");
     String separator = "";
     for (Object c : q.getColumns()) {
       ColumnExpr column = (ColumnExpr) c;
@@ -156,7 +173,7 @@ public class StatementBuilder {
       }
       separator = ", ";
     }
-    if (q.getLimit() >= 0) {
+    if (supportsLimit && q.getLimit() >= 0) {
       text(" LIMIT " + q.getLimit());
     }
     if (q.getOffset() >= 0) {
@@ -191,7 +208,8 @@ public class StatementBuilder {
 
   public StatementBuilder append(Expression e) {
     if (e == null || e instanceof BoundValue) {
-      text(e == null ? "NULL" : ((BoundValue) e).getLiteral());
+      BoundValue v = (BoundValue) e;
+      text(v == null ? "NULL" : v.isParameter() ? parameters.apply(v) : v.getLiteral());
     } else if (e instanceof FieldRef || e instanceof LiteralOperand) {
       append(((ColumnExpr) e).getValueExpression());
     } else if (e instanceof AllColumns) {

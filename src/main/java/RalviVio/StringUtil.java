@@ -62,6 +62,32 @@ public final class StringUtil {
   }
 
   /**
+   * The text with each {i} replaced by args[i].
+   */
+  public static String format(String format, String[] args) {
+    String text = format;
+    for (int i = 0; args != null && i < args.length; i++) {
+      text = text.replace("{" + i + "}", String.valueOf(args[i]));
+    }
+    return text;
+  }
+
+  public static boolean containsIgnoreCase(String text, String part) {
+    return text != null && part != null && text.toLowerCase().contains(part.toLowerCase());
+  }
+
+  /**
+   * The number in the text, or the default when there is none.
+   */
+  public static int parseInt(String text, int defaultValue) {
+    try {
+      return Integer.parseInt(text.trim());
+    } catch (RuntimeException e) {
+      return defaultValue;
+    }
+  }
+
+  /**
    * The parts of the text between the separators.
    */
   public static String[] split(String s, char separator) {

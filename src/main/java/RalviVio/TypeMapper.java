@@ -3,16 +3,33 @@ package RalviVio;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
+import java.sql.JDBCType;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.Date;
 
 /**
- * Between java.sql.Types and the MySQL column types: type codes, type names, and the binary form
- * of values in prepared statements.
+ * Between java.sql.Types and the MySQL column types (type codes, type names, the binary form of
+ * values in prepared statements); an instance gives the column types a database's DDL takes.
  */
-public final class TypeMapper {
-  private TypeMapper() {
+public class TypeMapper {
+  /**
+   * @param hasQuote   whether DDL names are quoted
+   * @param ignoreCase whether the database ignores the case of names; the base DDL types
+   *                   depend on neither
+   */
+  public TypeMapper(boolean hasQuote, boolean ignoreCase) {
+  }
+
+  /**
+   * The DDL type of a column of the type named (a java.sql.Types name or "string", "int", ...),
+   * its length and scale: {type, length, scale}, the parts the database takes.
+   */
+  protected String[] getDdlTypes(String typeInfo, String length, String scale, boolean isQuoted)
+      throws Exception {
+    int type = JdbcTypes.getTypeCode(typeInfo);
+    String name = type == Types.VARCHAR || type == Types.CHAR ? "VARCHAR" : JDBCType.valueOf(type).getName();
+    return new String[] { name, length == null ? "" : length, scale == null ? "" : scale };
   }
 
   public static int toMysqlType(int sqlType) {

@@ -28,7 +28,7 @@ class MySqlHandlerTest {
 
     @Override
     public SchemaInfo[] getSchemas(String catalog) {
-      return new SchemaInfo[] { new SchemaInfo(null, "shop") };
+      return new SchemaInfo[] { new SchemaInfo(null, "shop", null) };
     }
 
     @Override

@@ -51,13 +51,18 @@ class MysqlRemoteServerTest {
     Recorder recorder = new Recorder();
     server.setLogListener(recorder);
     server.setEventListener(recorder);
-    ServerStart.start(server, 0, "alice", "secret");
+    ServerStart.start(server, 0, "alice", "secret", shopFile());
     port = server.getListeningPort();
   }
 
   @AfterAll
   static void stop() {
     server.stop();
+  }
+
+  /** A new SQLite file for the database "shop". */
+  static String shopFile() throws Exception {
+    return Files.createTempDirectory("shop").resolve("shop.db").toString();
   }
 
   static java.sql.Connection connect(String options) throws SQLException {
@@ -99,7 +104,7 @@ class MysqlRemoteServerTest {
     try {
       secured.setLogListener(new Recorder());
       secured.registerCertificate(new Certificate3(keystore, "secret"));
-      ServerStart.start(secured, 0, "alice", "secret");
+      ServerStart.start(secured, 0, "alice", "secret", shopFile());
       String url = "jdbc:mariadb://127.0.0.1:" + secured.getListeningPort() + "/?user=alice&password=secret&sslMode=trust";
       try (java.sql.Connection c = DriverManager.getConnection(url)) {
         assertEquals(List.of("shop"), column(c, "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = 'shop'", 1));
@@ -185,6 +190,36 @@ class MysqlRemoteServerTest {
       assertFalse(s.getMoreResults());
       SQLException syntax = assertThrows(SQLException.class, () -> s.execute("SELECT * FROM"));
       assertTrue(syntax.getMessage().contains("the end"), syntax.getMessage());
+    }
+  }
+
+  @Test
+  void aUserDatabaseKeptInASqliteFile(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+    String file = dir.resolve("sales.db").toString();
+    try (java.sql.Connection db = DriverManager.getConnection("jdbc:sqlite:" + file);
+        Statement s = db.createStatement()) {
+      s.execute("CREATE TABLE items (id INT PRIMARY KEY, name TEXT, price REAL)");
+      s.execute("INSERT INTO items VALUES (1, 'pen', 1.5), (2, 'ink', 3.0), (3, 'pad', 2.25)");
+    }
+    server.addDatabase("sales", ConnectorHandler.PROVIDER_NAME,
+        "ProviderName=sun.jdbc.odbc.JdbcOdbcDriver;Driver=SQLite3;DBQ='" + file + "'");
+    try (java.sql.Connection c = connect("")) {
+      Statement s = c.createStatement();
+      s.execute("USE sales");
+      assertEquals(List.of("items"), column(c, "SHOW TABLES", 1));
+      assertEquals(List.of("id", "name", "price"), column(c, "SHOW COLUMNS FROM items", 1));
+      assertEquals(List.of("pad", "ink"), column(c, "SELECT name FROM items WHERE price > 2 ORDER BY price", 1));
+      assertEquals(1, s.executeUpdate("INSERT INTO items (id, name, price) VALUES (4, 'cap', 0.5)"));
+      assertEquals(2, s.executeUpdate("UPDATE items SET price = 1 WHERE price < 2"));
+      assertEquals(1, s.executeUpdate("DELETE FROM items WHERE name = 'ink'"));
+      assertEquals(List.of("pen", "pad", "cap"), column(c, "SELECT id, name FROM items ORDER BY id", 2));
+      assertEquals(List.of("1.0", "2.25", "1.0"), column(c, "SELECT price FROM items ORDER BY id", 1));
+      assertEquals(List.of("items"), column(c,
+          "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'sales'", 1));
+      assertEquals(List.of("id", "name", "price"), column(c,
+          "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'sales' ORDER BY ORDINAL_POSITION", 1));
+    } finally {
+      server.dropDatabase("sales");
     }
   }
 
