@@ -190,7 +190,7 @@ public class AccessConnector extends ColumnInfo2 {
 
   @Override
   protected String getIdentitySql(String catalogName, String schemaName, String tableName, String identityName) throws Exception {
-    return StringUtil.format("SELECT @@Identity AS {1}", new String[] { catalogName });
+    return StringUtil.format("SELECT @@Identity AS {1}", new String[] { catalogName, identityName });
   }
   
   

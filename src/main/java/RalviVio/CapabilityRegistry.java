@@ -20,4 +20,11 @@ public class CapabilityRegistry {
     String[] v = values.getOrDefault(key, defaults);
     return String.join(",", v);
   }
+
+  /**
+   * The values of the key, or null when it has none.
+   */
+  public synchronized String[] lookup(Enum<?> key) {
+    return values.get(key);
+  }
 }

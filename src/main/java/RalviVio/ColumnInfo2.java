@@ -118,6 +118,7 @@ public class ColumnInfo2 implements Connection {
   public void setConnectionSource(ConnectionSource source) {
     if (source instanceof ResolveContext) {
       context = (ResolveContext) source;
+      context.setConnection(this);
     } else {
       source.getProperties().forEach(context::setProperty);
     }

@@ -96,6 +96,11 @@ public interface Connection extends ModelNode {
     return getDelegate().executeQuery(query, parameters, executionMode);
   }
 
+  /** What the connection allows: here all operations, on one connection. */
+  default ConnectionInfo getInfo() {
+    return new ConnectionInfo();
+  }
+
   default String[] getCatalogs() throws Exception {
     return getDelegate() == null ? new String[0] : getDelegate().getCatalogs();
   }

@@ -4,11 +4,20 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The settings of a connection, by name; names ignore case.
+ * The settings of a connection, by name (names ignore case), and the logger its parts report to.
  */
 public class ConnectionSource {
   private final Map<String, String> properties =
       new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+  private ErrorLogger logger = new ErrorLogger(null);
+
+  public ErrorLogger getLogger() {
+    return logger;
+  }
+
+  public void setLogger(ErrorLogger logger) {
+    this.logger = logger;
+  }
 
   public synchronized void setProperty(String name, String value) {
     if (value == null) {

@@ -6,19 +6,47 @@ package RalviVio;
  */
 public class ResolveContext extends ConnectionConfig {
   private SqlDialect dialect;
-  private ErrorLogger logger = new ErrorLogger(null);
+  private Connection connection;
 
   public ConnectionState getConnectionState() {
     return new ConnectionState(getProperty("catalog"), getProperty("schema"), getProperties(),
         dialect);
   }
 
-  public ErrorLogger getLogger() {
-    return logger;
+  /**
+   * The connection that resolves with this context; opened first when open is set.
+   */
+  public Connection getConnection(boolean open) throws Exception {
+    if (open && connection != null && !connection.isConnected()) {
+      connection.open();
+    }
+    return connection;
   }
 
-  public void setLogger(ErrorLogger logger) {
-    this.logger = logger;
+  public void setConnection(Connection connection) {
+    this.connection = connection;
+  }
+
+  /**
+   * The settings as a connection string; passwords only when withSecrets is set, empty values
+   * only when withEmpty is.
+   */
+  public String getConnectionString(boolean withSecrets, boolean withEmpty) {
+    PropertyBuilder builder = new PropertyBuilder();
+    getProperties().forEach((name, value) -> {
+      if ((withSecrets || !name.toLowerCase().contains("password")) && (withEmpty || !value.isEmpty())) {
+        builder.add(name, value);
+      }
+    });
+    return builder.build();
+  }
+
+  /**
+   * Where the program keeps its files for this connection: the Location setting, or else the
+   * directory "backend" in the user's home.
+   */
+  public ProgramEnvironment getEnvironment() {
+    return new ProgramEnvironment(getProperty("Location"));
   }
 
   public void setDialect(SqlDialect dialect) {

@@ -14,6 +14,27 @@ public interface ResultRows {
    */
   Object getValue(int i) throws Exception;
 
+  /**
+   * The value of the i-th field as the java.sql.Types code asks: a DateParser for TIMESTAMP, an
+   * Integer for INTEGER, a String for VARCHAR; others as they are read.
+   */
+  default Object getValue(int i, int type) throws Exception {
+    Object v = getValue(i);
+    if (v == null) {
+      return null;
+    }
+    switch (type) {
+      case java.sql.Types.TIMESTAMP:
+        return v instanceof java.util.Date ? new DateParser((java.util.Date) v) : DateParser.parse(v.toString());
+      case java.sql.Types.INTEGER:
+        return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
+      case java.sql.Types.VARCHAR:
+        return v.toString();
+      default:
+        return v;
+    }
+  }
+
   default int getUpdateCount() {
     return -1;
   }

@@ -2,6 +2,9 @@ package RalviVio;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.regex.Pattern;
 
 /**
@@ -92,6 +95,52 @@ public final class StringUtil {
    */
   public static String[] split(String s, char separator) {
     return s.split(Pattern.quote(String.valueOf(separator)), -1);
+  }
+
+  /**
+   * The parts of the text between any of the separator characters, trimmed when trim is set,
+   * without empty parts; null for a null text.
+   */
+  public static String[] split(String s, boolean trim, String separators) {
+    if (s == null) {
+      return null;
+    }
+    java.util.List<String> parts = new java.util.ArrayList<String>();
+    for (String part : s.split("[" + Pattern.quote(separators) + "]")) {
+      part = trim ? part.trim() : part;
+      if (!part.isEmpty()) {
+        parts.add(part);
+      }
+    }
+    return parts.toArray(new String[0]);
+  }
+
+  public static boolean areEqual(String a, String b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  public static String toUpper(String s) {
+    return s == null ? null : s.toUpperCase();
+  }
+
+  public static String trim(String s) {
+    return s == null ? null : s.trim();
+  }
+
+  public static String[] trimAll(String[] values) {
+    String[] trimmed = new String[values.length];
+    for (int i = 0; i < values.length; i++) {
+      trimmed[i] = trim(values[i]);
+    }
+    return trimmed;
+  }
+
+  public static byte[] toBytes(String s) {
+    return s.getBytes(StandardCharsets.UTF_8);
+  }
+
+  public static byte[] md5(byte[] data) throws NoSuchAlgorithmException {
+    return MessageDigest.getInstance("MD5").digest(data);
   }
 
   public static String toHex(byte[] bytes) {

@@ -147,7 +147,7 @@ class SyncStatusTable
                     {
                         // An ordinal of -1 means the column is absent. The matching field then
                         // keeps its default, null or 0 for affectedRows.
-                        TableSchema schemas = new TableSchema(rows.getColumns());
+                        TableSchema schemas = new TableSchema(rows.getFields());
                         sourceOrdinal = schemas.indexOf(SOURCE_COLUMN, null);
                         destinationOrdinal = schemas.indexOf(DESTINATION_COLUMN, null);
                         queryOrdinal = schemas.indexOf(QUERY_COLUMN, null);
@@ -358,7 +358,7 @@ class SyncStatusTable
                     {
                         // The key is parsed as SQL to get the table name. If it does not parse
                         // into a statement, the hashed key serves as the name.
-                        ParsedStatement parsedStatement = SqlParser.parse(originalKey).getStatement();
+                        ParsedStatement parsedStatement = SqlStatement.parse(originalKey).getStatement();
                         String tableName = parsedStatement == null ? key : parsedStatement.getTableName();
                         // Other is not stored in this layout, and AffectedRows only when that
                         // column exists.
@@ -393,7 +393,7 @@ class SyncStatusTable
                         addParameter(columns, parameters, OTHER_COLUMN, Types.VARCHAR, other);
                     } else
                     {
-                        ParsedStatement parsedStatement = SqlParser.parse(originalKey).getStatement();
+                        ParsedStatement parsedStatement = SqlStatement.parse(originalKey).getStatement();
                         addParameter(columns, parameters, TABLE_NAME_COLUMN, Types.VARCHAR, parsedStatement == null ? key : parsedStatement.getTableName());
 
                         if (hasColumn(AFFECTED_ROWS_COLUMN))
@@ -407,7 +407,7 @@ class SyncStatusTable
                 builder.append(statement);
                 try
                 {
-                    rows = outerConnection.execute(new ResultNode(SqlParser.parse(builder.toSql()), 1), parameters, 0);
+                    rows = outerConnection.executeQuery(new ResultNode(SqlStatement.parse(builder.toSql()), 1), parameters, 0);
                 } finally
                 {
                     if (rows != null)
@@ -459,7 +459,7 @@ class SyncStatusTable
                             criteria = addCondition(criteria, parameters, DESTINATION_COLUMN, Types.VARCHAR, destinationValue);
                     } else
                     {
-                        ParsedStatement parsedStatement = SqlParser.parse(originalKey).getStatement();
+                        ParsedStatement parsedStatement = SqlStatement.parse(originalKey).getStatement();
 
                         criteria = addCondition(criteria, parameters, TABLE_NAME_COLUMN, Types.VARCHAR, parsedStatement == null ? key : parsedStatement.getTableName());
                     }
@@ -467,7 +467,7 @@ class SyncStatusTable
 
                     StatementBuilder builder = StatementBuilder.create();
                     builder.append((ParsedStatement) deleteStatement);
-                    rows = outerConnection.execute(new ResultNode(SqlParser.parse(builder.toSql()), 1), parameters, 0);
+                    rows = outerConnection.executeQuery(new ResultNode(SqlStatement.parse(builder.toSql()), 1), parameters, 0);
                 }
             } catch (Exception ex)
             {
@@ -537,9 +537,9 @@ class SyncStatusTable
             String sql = "SELECT * FROM [" + TABLE_NAME + "] WHERE 0=1";
             try
             {
-                rows = outerConnection.execute(new ResultNode(SqlParser.parse(sql), 1), null, 0);
+                rows = outerConnection.executeQuery(new ResultNode(SqlStatement.parse(sql), 1), null, 0);
                 tableExists = true;
-                schemaTable = new TableSchema(rows.getColumns());
+                schemaTable = new TableSchema(rows.getFields());
             } catch (Exception ex)
             {
                 tableExists = false;
@@ -564,7 +564,7 @@ class SyncStatusTable
 
                 try
                 {
-                    outerConnection.execute(new ResultNode(SqlParser.parse(createSQL), 1), null, 0);
+                    outerConnection.executeQuery(new ResultNode(SqlStatement.parse(createSQL), 1), null, 0);
                     tableExists = true;
                     // Built by hand to mirror createSQL. A column added to one must be added to
                     // the other, or hasColumn will disagree with the real table.
@@ -581,7 +581,7 @@ class SyncStatusTable
                 } catch (Exception ex)
                 {
                     if (context != null && context.getLogger() != null)
-                        context.getLogger().log(2, "", "Creating CDATA_STATUS_TABLE is failed. Error:{1}",
+                        context.getLogger().log(2, "", "Creating CDATA_STATUS_TABLE is failed. Error:{0}",
                                 new String[] { ExceptionUtils.getMessage(ex) });
                     throw ex;
                 }
@@ -643,7 +643,7 @@ class SyncStatusTable
                         addCondition(criteria, parameters, DESTINATION_COLUMN, Types.VARCHAR, destinationValue);
         } else if (!StringUtil.isEmpty(originalKey))
         {
-            ParsedStatement parsedStatement = SqlParser.parse(originalKey).getStatement();
+            ParsedStatement parsedStatement = SqlStatement.parse(originalKey).getStatement();
             criteria =
                     addCondition(criteria, parameters, TABLE_NAME_COLUMN, Types.VARCHAR, parsedStatement == null ? key : parsedStatement.getTableName());
         }
@@ -651,7 +651,7 @@ class SyncStatusTable
         StatementBuilder builder = StatementBuilder.create();
         builder.append((ParsedStatement) selectQuery);
         return
-                outerConnection.execute(new ResultNode(SqlParser.parse(builder.toSql()), 1),
+                outerConnection.executeQuery(new ResultNode(SqlStatement.parse(builder.toSql()), 1),
                         parameters, 0);
     }
 
@@ -676,10 +676,10 @@ class SyncStatusTable
         try
         {
             rows =
-                    outerConnection.execute(new ResultNode(SqlParser.parse("SELECT Name, Value FROM sys_sqlinfo WHERE Name = 'KEY_PROPERTIES'"), 1), new ParameterList(),
+                    outerConnection.executeQuery(new ResultNode(SqlStatement.parse("SELECT Name, Value FROM sys_sqlinfo WHERE Name = 'KEY_PROPERTIES'"), 1), new ParameterList(),
                             0);
             if (rows.next())
-                keyProperties = (String)rows.getObject(1);
+                keyProperties = (String)rows.getValue(1);
         } catch (Exception ex)
         {
             if (logger != null)
@@ -712,12 +712,12 @@ class SyncStatusTable
         try
         {
             rows =
-                    outerConnection.execute(new ResultNode(SqlParser.parse("SELECT PropertyName, Value FROM sys_connection_props"), 1), new ParameterList(), 0);
+                    outerConnection.executeQuery(new ResultNode(SqlStatement.parse("SELECT PropertyName, Value FROM sys_connection_props"), 1), new ParameterList(), 0);
 
             while (rows.next())
             {
-                String propertyName = (String)rows.getObject(0);
-                String value = (String)rows.getObject(1);
+                String propertyName = (String)rows.getValue(0);
+                String value = (String)rows.getValue(1);
                 if (!StringUtil.isEmpty(propertyName))
                     builder.add(propertyName, value);
             }
@@ -764,7 +764,7 @@ class SyncStatusTable
         } catch (Exception ex)
         {
             if (logger != null)
-                logger.log(5, "Build Connection Key", "Parsing the connection string is failed. Error: {1}",
+                logger.log(5, "Build Connection Key", "Parsing the connection string is failed. Error: {0}",
                         new String[] { ExceptionUtils.getMessage(ex) });
             return null;
         }
