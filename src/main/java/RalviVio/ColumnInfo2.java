@@ -494,8 +494,11 @@ public class ColumnInfo2 implements Connection {
     for (int i = 1; i <= meta.getParameterCount(); i++) {
       int direction = definitions[i - 1].getDirection();
       Parameter value = values == null ? null : values.find(meta.getParameterName(i));
+      Object given = value == null ? null : value.getValue();
+      // a value the client wrote in the statement comes as its literal
+      given = given instanceof ColumnValue ? ((ColumnValue) given).getValue() : given;
       Parameter column = new Parameter(direction == DatabaseMetaData.procedureColumnReturn ? "RETURN_VALUE"
-          : meta.getParameterName(i), meta.getParameterType(i), value == null ? null : value.getValue());
+          : meta.getParameterName(i), meta.getParameterType(i), given);
       if (direction == DatabaseMetaData.procedureColumnIn || direction == DatabaseMetaData.procedureColumnInOut) {
         st.setObject(i, convertValue(column.getValue(), column.getType(), 0), column.getType());
       }

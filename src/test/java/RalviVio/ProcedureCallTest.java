@@ -2,7 +2,10 @@ package RalviVio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
 import java.sql.CallableStatement;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -10,6 +13,7 @@ import java.util.Hashtable;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class ProcedureCallTest {
   static ColumnInfo2 derby;
@@ -17,6 +21,11 @@ public class ProcedureCallTest {
   /** The body of procedure PRICE(IN NET INT, INOUT TOTAL INT, OUT NOTE VARCHAR(20)). */
   public static void price(int net, int[] total, String[] note) {
     total[0] += net * 2;
+    note[0] = "net " + net;
+  }
+
+  /** The body of procedure LABEL(IN NET INT, OUT NOTE VARCHAR(20)). */
+  public static void label(int net, String[] note) {
     note[0] = "net " + net;
   }
 
@@ -34,6 +43,8 @@ public class ProcedureCallTest {
     try (Statement s = derby.connection.createStatement()) {
       s.execute("CREATE PROCEDURE PRICE(IN NET INT, INOUT TOTAL INT, OUT NOTE VARCHAR(20)) PARAMETER STYLE JAVA"
           + " NO SQL LANGUAGE JAVA EXTERNAL NAME 'RalviVio.ProcedureCallTest.price'");
+      s.execute("CREATE PROCEDURE LABEL(IN NET INT, OUT NOTE VARCHAR(20)) PARAMETER STYLE JAVA"
+          + " NO SQL LANGUAGE JAVA EXTERNAL NAME 'RalviVio.ProcedureCallTest.label'");
       s.execute("CREATE FUNCTION TWICE(X INT) RETURNS INT PARAMETER STYLE JAVA NO SQL LANGUAGE JAVA"
           + " EXTERNAL NAME 'RalviVio.ProcedureCallTest.twice'");
     }
@@ -92,5 +103,28 @@ public class ProcedureCallTest {
     meta.setParameterType(2, Types.INTEGER);
     assertEquals(Types.INTEGER, meta.getParameterTypeOrDefault(2));
     assertThrows(SQLException.class, () -> meta.getParameterType(3));
+  }
+
+  @Test
+  void aClientCallsAProcedureThroughTheServer(@TempDir Path dir) throws Exception {
+    MysqlRemoteServer server = new MysqlRemoteServer(null);
+    server.setLogListener(new LogListener() {
+      public void onMessage(int level, String prefix, String event) {
+      }
+
+      public void onMessageWithData(int level, String prefix, String event, byte[] data) {
+      }
+    });
+    ServerStart.start(server, 0, "alice", "secret", dir.resolve("shop.db").toString());
+    server.addDatabase("calls", ConnectorHandler.PROVIDER_NAME,
+        "ProviderName=org.apache.derby.jdbc.EmbeddedDriver;ConnectionString='jdbc:derby:memory:calls'");
+    try (java.sql.Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:"
+        + server.getListeningPort() + "/calls?user=alice&password=secret");
+        Statement s = c.createStatement(); ResultSet rows = s.executeQuery("CALL LABEL(7)")) {
+      assertTrue(rows.next());
+      assertEquals("net 7", rows.getString("NOTE"));
+    } finally {
+      server.stop();
+    }
   }
 }
