@@ -12,9 +12,9 @@ class CacheOutputStream extends OutputStream
     private CacheContext context;
     public boolean enabled;
     private OutputStream stream;
-    private CacheWriter cache;
+    private OutputStream cache;
     
-    public CacheOutputStream(final OutputStream out, final CacheWriter cache, final CacheContext context) throws IOException {
+    public CacheOutputStream(final OutputStream out, final OutputStream cache, final CacheContext context) throws IOException {
         this.context = null;
         this.enabled = true;
         this.stream = null;
@@ -47,7 +47,7 @@ class CacheOutputStream extends OutputStream
         }
     }
     
-    public CacheWriter getCache() {
+    public OutputStream getCache() {
         return this.cache;
     }
     

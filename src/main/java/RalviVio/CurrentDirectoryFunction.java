@@ -24,7 +24,7 @@ public class CurrentDirectoryFunction implements Function
 		catch(IOException e)
 		{
 			// An IOException from path resolution is wrapped, with this class's name as the state.
-			throw new FunctionException(StringUtil.getClassName(this), "Could not get current directory: " + ExceptionUtils.getMessage(e));
+			throw new FunctionException(StringUtil.getName(this), "Could not get current directory: " + ExceptionUtils.getMessage(e));
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class DecimalFormatter extends BaseFormatter implements Function
         int count = 2;
         if (params != null && params.length > 0)
         {
-            count = StringUtil.toInt(params[0], 2);
+            count = StringUtil.parseInt(params[0], 2);
         }
         double originalValue = StringUtil.toDouble(input, 0.0);
         double value = originalValue;

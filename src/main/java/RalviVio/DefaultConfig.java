@@ -17,7 +17,7 @@ public class DefaultConfig extends ConfigBase
    *
    * @param aPropFile Source for configuration
    */
-  public DefaultConfig(ConfigSource aPropFile)
+  public DefaultConfig(ConnectionSource aPropFile)
   {
     super(aPropFile);
   }

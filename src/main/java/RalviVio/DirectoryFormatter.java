@@ -3,14 +3,14 @@ package RalviVio;
 /**
  * DirectoryFormatter returns the directory name given a path.
  */
-public class DirectoryFormatter extends BaseFunction implements Function {
+public class DirectoryFormatter extends BaseFormatter implements Function {
   /**
    * Returns the information about the formatter.
    */
   @Override
-  public String describe() {
+  public String getInfo() {
     return "<rsb:info title='[rss:attr | "
-         + StringUtil.getFormatterName(this)
+         + StringUtil.getName(this)
          + "()]' desc='Returns the directory name from the path represented by the attribute value.'>"
          + "<ns prefix='Path'           name='http://www.vendor.example/formatters/path' />"
          + "<output desc='The directory name.'/>"
@@ -24,7 +24,7 @@ public class DirectoryFormatter extends BaseFunction implements Function {
    * @return The resulting string.
    */
   @Override
-  public String formatValue(String input, String[] args) throws FunctionException {
+  public String format(String input, String[] args) throws FunctionException {
     // Null or empty input gives an empty string without calling the directory lookup.
     if (StringUtil.isEmpty(input))
       return "";

@@ -16,4 +16,9 @@ public class ErrorLogger {
       listener.onMessage(level, source, StringUtil.format(format, args));
     }
   }
+
+  /** A warning with the failure that caused it. */
+  public void warn(String message, Throwable cause) {
+    log(1, "", "{0} {1}", new String[] { message, ExceptionUtils.getMessage(cause) });
+  }
 }

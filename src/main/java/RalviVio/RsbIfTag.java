@@ -109,8 +109,8 @@ public class RsbIfTag implements Renderable, TagHandler {
     public void render(final CacheContext cacheContext) throws FunctionException {
         // The state check and position push come before evaluation, so errors raised while testing
         // the condition are tied to this tag.
-        cacheContext.checkState();
-        cacheContext.push(this.tagNode.position);
+        cacheContext.beginStatement();
+        cacheContext.setLocation(this.tagNode.location);
         if (this.evaluateCondition(cacheContext)) {
             final Enumeration enumeration = this.tagNode.getChildren().elements();
             while (enumeration.hasMoreElements()) {
@@ -142,7 +142,7 @@ public class RsbIfTag implements Renderable, TagHandler {
     public static boolean evaluate(final RsbIfTag rsbIfTag, final CacheContext cacheContext) throws FunctionException {
         boolean result = false;
         if (rsbIfTag.testExpr != null) {
-            final String expression = rsbIfTag.testExpr.evaluate(cacheContext);
+            final String expression = rsbIfTag.testExpr.evaluateToString(cacheContext);
             // results are cached by expression text
             if (RsbIfTag.expressionCache.containsKey(expression)) {
                 result = RsbIfTag.expressionCache.get(expression);
@@ -171,19 +171,19 @@ public class RsbIfTag implements Renderable, TagHandler {
             AttributeRecord attr = null;
             String s = null;
             if (rsbIfTag.itemExpr != null) {
-                attr = cacheContext.getRecord(rsbIfTag.itemExpr.evaluate(cacheContext));
+                attr = cacheContext.getItem(rsbIfTag.itemExpr.evaluateToString(cacheContext));
             }
             if (rsbIfTag.attrExpr != null) {
                 int index = -1;
                 int n;
                 // "item.attr" selects the attribute of a named item
-                if ((n = rsbIfTag.attrExpr.evaluate(cacheContext).indexOf('.')) != -1) {
-                    attr = cacheContext.getRecord(rsbIfTag.attrExpr.evaluate(cacheContext).substring(0, n));
-                    s = rsbIfTag.attrExpr.evaluate(cacheContext).substring(n + 1);
+                if ((n = rsbIfTag.attrExpr.evaluateToString(cacheContext).indexOf('.')) != -1) {
+                    attr = cacheContext.getItem(rsbIfTag.attrExpr.evaluateToString(cacheContext).substring(0, n));
+                    s = rsbIfTag.attrExpr.evaluateToString(cacheContext).substring(n + 1);
                 } else {
-                    s = rsbIfTag.attrExpr.evaluate(cacheContext);
+                    s = rsbIfTag.attrExpr.evaluateToString(cacheContext);
                     if (rsbIfTag.itemExpr == null) {
-                        attr = cacheContext.getDefaultRecord();
+                        attr = cacheContext.getDefaultItem();
                     }
                 }
             }
@@ -197,9 +197,9 @@ public class RsbIfTag implements Renderable, TagHandler {
                 } else if (!rsbIfTag.operator.equals("notnull")) {
                     String message = "";
                     if (rsbIfTag.itemExpr != null) {
-                        message = "Item " + rsbIfTag.itemExpr.evaluate(cacheContext);
+                        message = "Item " + rsbIfTag.itemExpr.evaluateToString(cacheContext);
                     } else if (rsbIfTag.attrExpr != null) {
-                        message = "Attribute " + rsbIfTag.attrExpr.evaluate(cacheContext);
+                        message = "Attribute " + rsbIfTag.attrExpr.evaluateToString(cacheContext);
                     }
                     throw new RuleException("rsb:if", message + " does not exist, only null and notnull operators can be evaluated.", rsbIfTag.tagNode);
                 }
@@ -208,7 +208,7 @@ public class RsbIfTag implements Renderable, TagHandler {
                 final int countValues = attr.countValues(s);
                 String expected = null;
                 if (rsbIfTag.valueExpr != null) {
-                    expected = rsbIfTag.valueExpr.evaluate(cacheContext);
+                    expected = rsbIfTag.valueExpr.evaluateToString(cacheContext);
                 }
                 // With a value expression and at least one value, the operator is applied through
                 // compareValues.

@@ -115,6 +115,46 @@ public final class StringUtil {
     return parts.toArray(new String[0]);
   }
 
+  public static boolean isBlank(String s) {
+    return s == null || s.trim().isEmpty();
+  }
+
+  public static double toDouble(String text, double defaultValue) {
+    try {
+      return Double.parseDouble(text.trim());
+    } catch (RuntimeException e) {
+      return defaultValue;
+    }
+  }
+
+  /**
+   * The text URL-decoded (UTF-8); null stays null.
+   *
+   * @throws FunctionException for a malformed escape
+   */
+  public static String urlDecode(String s) {
+    try {
+      return s == null ? null : java.net.URLDecoder.decode(s, StandardCharsets.UTF_8);
+    } catch (IllegalArgumentException e) {
+      throw new FunctionException("urldecode", "The value '" + s + "' is not URL-encoded: " + e.getMessage());
+    }
+  }
+
+  /**
+   * The directory part of a path, "" when it has none.
+   *
+   * @throws java.nio.file.InvalidPathException when the text is not a path
+   */
+  public static String getDirectoryName(String path) {
+    java.nio.file.Path parent = java.nio.file.Paths.get(path).getParent();
+    return parent == null ? "" : parent.toString();
+  }
+
+  /** The name a formatter or function is known by in scripts. */
+  public static String getName(Object formatter) {
+    return FormatterCall.nameOf(formatter);
+  }
+
   public static boolean areEqual(String a, String b) {
     return a == null ? b == null : a.equals(b);
   }

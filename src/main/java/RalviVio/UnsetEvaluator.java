@@ -108,20 +108,20 @@ public class UnsetEvaluator implements Renderable {
     if (g instanceof CodeWriter) {
       writeTo((CodeWriter)g);
     } else {
-      g.writeUnsupported("rsb:unset");
+      g.visitUnknown("rsb:unset");
     }
   }
 
 
   private void writeTo(CodeWriter g) throws FunctionException {
     if(context != null) {
-      g.writeLocation(context).newLine();
+      g.appendLocation(context).newLine();
     }
     g.append("RSBUnsetKeyWord.Exec(");
     g.appendParsers("RSBUnsetKeyWord", itemParser, attrParser, nsParser)
       .append(", ");
-    g.appendContext()
+    g.appendContextVar()
       .append(")")
-      .endLine();
+      .endStatement();
   }
 }

@@ -3,12 +3,12 @@ package RalviVio;
 /**
  * Converts a string to a URL-decoded string.
  */
-public class UrlDecodeFormatter extends BaseFunction implements Function {
+public class UrlDecodeFormatter extends BaseFormatter implements Function {
   /**
    * Returns the information about the formatter.
    */
   @Override
-  public String describe() {
+  public String getInfo() {
     // The formatter name is written out as urldecode here rather than taken from
     // StringUtil.getFormatterName.
     return "<rsb:info title='[rss:attr | "
@@ -28,7 +28,7 @@ public class UrlDecodeFormatter extends BaseFunction implements Function {
    * @throws FunctionException If the formatter fails.
    */
   @Override
-  public String formatValue(String input, String[] args) throws FunctionException  {
+  public String format(String input, String[] args) throws FunctionException  {
     // args are ignored; the input goes straight to StringUtil.urlDecode, so its handling of null
     // and malformed escapes applies.
     return StringUtil.urlDecode(input);

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The base of the program's data models.
+ */
+public abstract class ModelBase {
+}
