@@ -395,7 +395,7 @@ final class LocalQueryExecutor implements ResultRows, ResultHandler {
     }
     int[] at = null;
     for (int s = 0; s < sources.size(); s++) {
-      if (c.getTableName() != null && !names(s, c.getTableName())) {
+      if (c.getTableName() != null && !names(s, c.getTable().getAlias())) {
         continue;
       }
       FieldDescription[] f = sourceFields.get(s);

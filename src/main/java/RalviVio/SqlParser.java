@@ -1,8 +1,10 @@
 package RalviVio;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -19,6 +21,8 @@ final class SqlParser {
   private final StringBuilder ignored = new StringBuilder();
   private int markers;
   private final ExpressionList<BoundValue> parameters = new ExpressionList<BoundValue>();
+  /** The qualified columns of each SELECT being read, whose qualifiers name its tables. */
+  private final ArrayDeque<List<ColumnField>> qualifiedColumns = new ArrayDeque<List<ColumnField>>();
 
   SqlParser(String text) {
     in = new SqlEscaper(text);
@@ -215,6 +219,7 @@ final class SqlParser {
    */
   private ParsedStatement select(boolean nested) {
     in.consume("SELECT");
+    qualifiedColumns.push(new ArrayList<ColumnField>());
     boolean distinct = in.accept("DISTINCT");
     if (!distinct) {
       in.accept("ALL");
@@ -297,6 +302,7 @@ final class SqlParser {
       in.consume("MODE");
     }
 
+    resolveQualifiers(table, joins);
     if (!nested && table == null && columns.size() == 1 && columns.get(0) instanceof FieldRef
         && columns.get(0).getAlias() == null) {
       BoundValue v = (BoundValue) columns.get(0).getValueExpression();
@@ -322,6 +328,36 @@ final class SqlParser {
     q.distinct = distinct;
     q.nested = nested;
     return q;
+  }
+
+  /**
+   * Points each qualified column of the SELECT read at the table its qualifier (an alias or a
+   * name) stands for; a qualifier of none of them is left to the enclosing SELECT.
+   */
+  private void resolveQualifiers(QualifiedName table, ExpressionList<JoinClause> joins) {
+    List<QualifiedName> tables = new ArrayList<QualifiedName>();
+    if (table != null) {
+      tables.add(table);
+    }
+    for (JoinClause join : joins) {
+      tables.add(join.getTable());
+    }
+    List<ColumnField> unresolved = new ArrayList<ColumnField>();
+    for (ColumnField column : qualifiedColumns.pop()) {
+      QualifiedName found = null;
+      for (QualifiedName t : tables) {
+        found = found == null && column.getTable().getCatalog() == null && column.getTable().getSchema() == null
+            && t.getAlias().equalsIgnoreCase(column.getTableName()) ? t : found;
+      }
+      if (found != null) {
+        column.table = found;
+      } else {
+        unresolved.add(column);
+      }
+    }
+    if (!qualifiedColumns.isEmpty()) {
+      qualifiedColumns.peek().addAll(unresolved);
+    }
   }
 
   private JoinType joinType() {
@@ -948,7 +984,11 @@ final class SqlParser {
     if (in.peek().equals("(")) {
       return new FunctionExpr(name, qualifier, arguments());
     }
-    return new ColumnField(qualifier, name);
+    ColumnField column = new ColumnField(qualifier, name);
+    if (qualifier != null && !qualifiedColumns.isEmpty()) {
+      qualifiedColumns.peek().add(column);
+    }
+    return column;
   }
 
   private QualifiedName qualifier(ArrayList<String> parts, int count) {

@@ -219,7 +219,8 @@ public class StatementBuilder {
       function((FunctionExpr) e);
     } else if (e instanceof ColumnField) {
       ColumnField c = (ColumnField) e;
-      text(c.getTable() == null ? "" : quoteTableName(c.getTable()) + ".").text(quote(c.getName()));
+      QualifiedName t = c.getTable();
+      text(t == null ? "" : (t.hasAlias() ? quote(t.getAlias()) : quoteTableName(t)) + ".").text(quote(c.getName()));
     } else if (e instanceof ComparisonOperand) {
       OperandPair pair = ((ComparisonOperand) e).getOperands();
       if (pair.getLeft() == null) {

@@ -289,7 +289,7 @@ class MysqlRemoteServerTest {
       assertNotNull(server.findDatabase("information_schema"));
 
       String id = server.getConnections().keySet().stream().filter(k -> server.getCredentials(k) != null
-          && "alice".equals(server.getCredentials(k).getUser())).findFirst().get();
+          && "alice".equals(server.getCredentials(k).getUser())).max(java.util.Comparator.comparingInt(Integer::parseInt)).get();
       assertTrue(server.isConnected(id));
       server.disconnect(id);
       assertThrows(SQLException.class, () -> column(c, "SELECT 1", 1));

@@ -23,12 +23,12 @@ class SqlStatementTest {
 
     ColumnField name = (ColumnField) q.getColumns().get(0);
     assertEquals("Name", name.getName());
-    assertEquals("a", name.getTableName());
+    assertSame(q.getTable(), name.getTable(), "a qualifier stands for the table it names");
     FunctionExpr count = (FunctionExpr) q.getColumns().get(1);
     assertEquals("n", count.getAlias());
     FunctionExpr distinct = (FunctionExpr) count.getArguments().get(0);
     assertEquals("DISTINCT", distinct.getName());
-    assertEquals("c.Id", ((ColumnExpr) distinct.getArguments().get(0)).getFullName());
+    assertEquals("Contact.Id", ((ColumnExpr) distinct.getArguments().get(0)).getFullName());
     assertEquals("y", ((ColumnExpr) q.getColumns().get(2)).getAlias());
 
     assertEquals(2, q.getJoins().size());
