@@ -14,4 +14,10 @@ public class AlterTableStatement extends ParsedStatement {
   public String getAction() {
     return action;
   }
+
+  /** What the statement changes: the columns, of the table. */
+  public ResultColumnBase getAlteration() {
+    return new ResultColumnBase(new SourceNode(TableSourceType.SimpleTable, getTable()), getColumns(),
+        false, false, false) { };
+  }
 }

@@ -9,7 +9,7 @@ public class ColumnMapper extends QueryBuilderBase {
 
   private String                  cachedSelectList        = null;
   private ArrayList<JoinRelation> joinRelations           = new ArrayList<JoinRelation>();
-  private ColumnList<QualifiedName> fromTables;
+  private ExpressionList<QualifiedName> fromTables;
   private Hashtable<String, String> capturedValues          = new Hashtable<String, String>();
   private Hashtable<String, String> excludedFields          = new Hashtable<String, String>();
   private boolean                 isJoinQuery             = false;
@@ -60,7 +60,7 @@ public class ColumnMapper extends QueryBuilderBase {
           appendCriteria(extracted.criteria, where, selectQuery, false, isSoql);
         }
         
-        ColumnList<JoinClause> joins = selectQuery.getJoins();
+        ExpressionList<JoinClause> joins = selectQuery.getJoins();
         for (JoinClause joinClause : joins) {
           String table = joinClause.getTableName();
 
@@ -89,7 +89,7 @@ public class ColumnMapper extends QueryBuilderBase {
     StringBuilder having = new StringBuilder();
 
     if (selectQuery != null && selectQuery.getHaving() != null)
-      appendCriteria(selectQuery.getHaving(), having, selectQuery, true, true, false);
+      appendCriteria(selectQuery.getHaving(), having, selectQuery, false, true, false);
 
     return having.toString();
   }
@@ -105,8 +105,8 @@ public class ColumnMapper extends QueryBuilderBase {
     StringBuffer selectFields = new StringBuffer();
     int groupFieldCounter = 1;
 
-    ColumnList<ColumnExpr> selectColumns = statement.getColumns();
-    ColumnList<ColumnExpr> gpcolumns = ((Limitable) statement).getGroupBy();
+    ExpressionList<ColumnExpr> selectColumns = statement.getColumns();
+    ExpressionList<ColumnExpr> gpcolumns = ((Limitable) statement).getGroupBy();
     ArrayList<ColumnExpr> selectionList = new ArrayList<ColumnExpr>();
 
     if (selectColumns != null) {
@@ -373,7 +373,7 @@ public class ColumnMapper extends QueryBuilderBase {
     String groupBySection = "";
     init();
 
-    ColumnList<ColumnExpr> groupColumns = ((Limitable) statement).getGroupBy();
+    ExpressionList<ColumnExpr> groupColumns = ((Limitable) statement).getGroupBy();
     if (groupColumns != null) {
       for (int i = 0; i < groupColumns.size(); i++) {
         if (groupColumns.get(i) instanceof ColumnField) {
@@ -420,7 +420,7 @@ public class ColumnMapper extends QueryBuilderBase {
           }
           /* Any function other than date function will lead to an error. */
           if (!fnFound) {
-            throw ErrorMessages.createException(
+            throw ErrorFactory.createException(
                 "500",
                 "Only date aggregate functions are allowed as grouping expressions.",
                 new Object[0]);
@@ -451,7 +451,7 @@ public class ColumnMapper extends QueryBuilderBase {
   public ColumnExpr findFilterColumn() throws ApiException {
     ColumnExpr right = null;
     if (statement instanceof Limitable) {
-      ColumnList<JoinClause> conditions = (ColumnList<JoinClause>) ((Limitable) statement)
+      ExpressionList<JoinClause> conditions = (ExpressionList<JoinClause>) ((Limitable) statement)
           .getJoins();
 
       if (statement instanceof Limitable
@@ -546,9 +546,9 @@ public class ColumnMapper extends QueryBuilderBase {
     init();
     int groupFieldCounter = 1;
     ArrayList<String> addedColumns = new ArrayList<String>();
-    ColumnList<ColumnExpr> columnList = (ColumnList<ColumnExpr>) statement.getColumns();
+    ExpressionList<ColumnExpr> columnList = (ExpressionList<ColumnExpr>) statement.getColumns();
     if (columnList == null) {
-      columnList = new ColumnList<ColumnExpr>();
+      columnList = new ExpressionList<ColumnExpr>();
     }
     StringBuilder ownerCols = new StringBuilder();
     for (ColumnExpr column : columnList) {
@@ -580,7 +580,7 @@ public class ColumnMapper extends QueryBuilderBase {
          * column name.
          */
         if (hasGroupBy && isJoinQuery == true) {
-          ColumnList<ColumnExpr> groupByColumns = ((Limitable) statement).getGroupBy();
+          ExpressionList<ColumnExpr> groupByColumns = ((Limitable) statement).getGroupBy();
 
           if (groupByColumns != null && groupByColumns.size() > 0
               && StringUtil.isEmpty(column.getTableName()) == false) {
@@ -620,7 +620,7 @@ public class ColumnMapper extends QueryBuilderBase {
 
         String alias = "";
         try {
-          alias = ((ColumnExpr) statement.getColumns().get(x)).getAliasExpression().getValue().getString("");
+          alias = ((ColumnExpr) statement.getColumns().get(x)).getValueExpression().getValue().getString("");
         } catch (Exception Ex) {
         }
         if (!alias.equals("")) {
@@ -633,10 +633,10 @@ public class ColumnMapper extends QueryBuilderBase {
     return relNameMap;
   }
 
-  public ColumnList<ColumnItem> getCreateColumns() throws ApiException {
+  public ExpressionList<ColumnItem> getCreateColumns() throws ApiException {
     if (statement instanceof CreateTableStatement) {
       try {
-        ColumnList<ColumnItem> ddlColumns = ((CreateTableStatement) statement)
+        ExpressionList<ColumnItem> ddlColumns = ((CreateTableStatement) statement)
             .getColumns();
         return ddlColumns;
       } catch (Exception ex) {
@@ -645,13 +645,13 @@ public class ColumnMapper extends QueryBuilderBase {
       }
     }
 
-    return new ColumnList<ColumnItem>();
+    return new ExpressionList<ColumnItem>();
   }
 
-  public ColumnList<ColumnItem> getAlterColumns() throws ApiException {
+  public ExpressionList<ColumnItem> getAlterColumns() throws ApiException {
     if (statement instanceof AlterTableStatement) {
       try {
-        ColumnList<ColumnItem> ddlColumns = ((AlterTableStatement) statement)
+        ExpressionList<ColumnItem> ddlColumns = ((AlterTableStatement) statement)
             .getAlteration().getColumns();
         return ddlColumns;
       } catch (Exception ex) {
@@ -660,14 +660,14 @@ public class ColumnMapper extends QueryBuilderBase {
       }
     }
 
-    return new ColumnList<ColumnItem>();
+    return new ExpressionList<ColumnItem>();
   }
 
   public SourceNode getAlterSourceNode() throws ParseException {
     SourceNode node = null;
     if (statement instanceof AlterTableStatement) {
       node = ((AlterTableStatement) statement).getAlteration()
-          .getSourceNode();
+          .getRoot();
     } else {
       throw new ParseException("Invalid statement type");
     }
@@ -679,19 +679,16 @@ public class ColumnMapper extends QueryBuilderBase {
                                          String attributeName)
       throws ApiException {
     String resultsSet[] = new String[0];
-    if (QueryBase.getColumnValue(fieldInfo, attributeName) != null) {
-      resultsSet = StringUtil.splitList(QueryBase.getColumnValue(
-          fieldInfo, attributeName), false);
+    if (fieldInfo.getAttribute(attributeName) != null) {
+      resultsSet = StringUtil.splitList(fieldInfo.getAttribute(
+          attributeName), false);
     }
     return resultsSet;
   }
 
   public static QualifiedName resolveTable(QualifiedName queryTable) {
-    if (queryTable.hasAlias()) {
-      return resolveTable(queryTable.getBase());
-    } else {
-      return queryTable;
-    }
+    // a table keeps its alias: the columns of the query name the table by it
+    return queryTable;
   }
 
   private JoinRelation findJoinRelation(QualifiedName fromTable,
@@ -780,10 +777,10 @@ public class ColumnMapper extends QueryBuilderBase {
           for (ColumnInfo info : parentFieldInfo) {
             if (tableField.equalsIgnoreCase(info.getName())) {
               join.found = true;
-              join.relationshipName = QueryBase.getColumnValue(
-                  info, "relationshipName");
+              join.relationshipName = info.getAttribute(
+                  "relationshipName");
               join.namePointing = StringUtil.toBoolean(
-                  (String) QueryBase.getColumnValue(info, "namepointing"),
+                  (String) info.getAttribute("namepointing"),
                   false);
 
               /*
@@ -822,20 +819,17 @@ public class ColumnMapper extends QueryBuilderBase {
     // find it using the foreign key
     if (join.relationshipName == null && join.childRelationship == null) {
       for (ColumnInfo info : parentFieldInfo) {
-        String referenceTo = QueryBase.getColumnValue(info,
-            "referenceto");
+        String referenceTo = info.getAttribute("referenceto");
 
         if ((tableField != null && !tableField.equalsIgnoreCase(info.getName()))
             || StringUtil.isEmpty(referenceTo)) {
           continue;
         }
         if (referenceTo.toLowerCase().contains(childTableName.toLowerCase())) {
-          join.relationshipName = QueryBase.getColumnValue(info,
-              "relationshipName");
+          join.relationshipName = info.getAttribute("relationshipName");
 
           join.namePointing = StringUtil.toBoolean(
-              (String) QueryBase.getColumnValue(info,
-                  "namepointing"), false);
+              (String) info.getAttribute("namepointing"), false);
 
           /* The relationship does not represent a child relationship. */
           join.found = true;
@@ -977,7 +971,7 @@ public class ColumnMapper extends QueryBuilderBase {
 
   private void initJoins(Limitable statement) throws ApiException {
     QualifiedName fromTable = resolveTable((QualifiedName) statement.getTable());
-    ColumnList<JoinClause> joins = statement.getJoins();
+    ExpressionList<JoinClause> joins = statement.getJoins();
 
     for (int index = 0; index < joins.size(); index++) {
       JoinType joinType = joins.get(index).getJoinType();
@@ -1063,8 +1057,8 @@ public class ColumnMapper extends QueryBuilderBase {
     }
   }
   
-  private ColumnList<QualifiedName> collectFromTables(ParsedStatement statement) {
-    ColumnList<QualifiedName> tables = new ColumnList<QualifiedName>();
+  private ExpressionList<QualifiedName> collectFromTables(ParsedStatement statement) {
+    ExpressionList<QualifiedName> tables = new ExpressionList<QualifiedName>();
     
     if (statement.getTable() != null) tables.add(resolveTable(statement.getTable()));
     
@@ -1315,7 +1309,7 @@ public class ColumnMapper extends QueryBuilderBase {
   }
 
   private Criteria removeJoinCriteria(Expression expr,
-                                             ColumnList<JoinClause> tables)
+                                             ExpressionList<JoinClause> tables)
       throws ApiException {
     if (expr == null) {
       return null;
@@ -1428,7 +1422,7 @@ public class ColumnMapper extends QueryBuilderBase {
   }
 
   private static String resolveTableAlias(String desc,
-                                    ColumnList<QualifiedName> fromTables) {
+                                    ExpressionList<QualifiedName> fromTables) {
     String resolvedTableName = desc;
     for (QualifiedName qName : fromTables) {
       if (qName.getAlias().equalsIgnoreCase(desc)) {
@@ -1452,8 +1446,8 @@ public class ColumnMapper extends QueryBuilderBase {
   }
   
   private boolean isRedundantJoin(ComparisonExpr join, 
-                                  ColumnList<QualifiedName> tables,
-                                  ColumnList<JoinClause> joins) 
+                                  ExpressionList<QualifiedName> tables,
+                                  ExpressionList<JoinClause> joins) 
     throws ApiException {
     
     boolean isRedundant = false;
@@ -1521,15 +1515,16 @@ public class ColumnMapper extends QueryBuilderBase {
       StringBuilder left = new StringBuilder();
       StringBuilder right = new StringBuilder();
 
+      // NOT (a AND b) is (NOT a OR NOT b), and the other way round
       appendCriteria((Criteria) bIntAnd.getLeft(), left,
-          selectQuery, false, issoql);
+          selectQuery, negation, having, issoql);
       appendCriteria((Criteria) bIntAnd.getRight(), right,
-          selectQuery, false, issoql);
+          selectQuery, negation, having, issoql);
       String andStmt = "";
 
-      if (bIntAnd.getOperator() == LogicalOperator.And) {
+      if ((bIntAnd.getOperator() == LogicalOperator.And) != negation) {
         andStmt = "AND";
-      } else if (bIntAnd.getOperator() == LogicalOperator.Or) {
+      } else {
         andStmt = "OR";
       }
 
@@ -1545,14 +1540,14 @@ public class ColumnMapper extends QueryBuilderBase {
       }
 
       // an OR with a missing side is dropped
-      if (bIntAnd.getOperator() != LogicalOperator.Or
+      if ((bIntAnd.getOperator() == LogicalOperator.And) != negation
           || !StringUtil.isEmpty(andStmt)) {
         outBuffer.append(statement);
       }
     } else if (expression instanceof NotCriteria) {
       // capture the negation and invert
-      appendCriteria((Criteria) ((NotCriteria) expression).getCriteria(),
-          outBuffer, selectQuery, true, issoql);
+      appendCriteria((Criteria) ((NotCriteria) expression).getOperand(),
+          outBuffer, selectQuery, !negation, having, issoql);
     } else {
       ComparisonExpr condExpr = (ComparisonExpr) expression;
       if (!having) {
@@ -1708,6 +1703,13 @@ public class ColumnMapper extends QueryBuilderBase {
       sql.append("(");
       String operator = condExpr.getOperatorText();
 
+      // NOT inverts a comparison: NOT a = 1 is a != 1
+      String[] inverses = { "=", "!=", "<", ">=", ">", "<=" };
+      int inverse = java.util.Arrays.asList(inverses).indexOf(operator);
+      if (negation && inverse >= 0) {
+        operator = inverses[inverse ^ 1];
+      }
+
       if (operator.equals("LIKE") && negation) {
         sql.append("NOT ");
       }
@@ -1749,8 +1751,7 @@ public class ColumnMapper extends QueryBuilderBase {
 
             if (info.getName() != null
                 && StringUtil.equalsIgnoreCase(info.getName(), columnNameFk)) {
-              String columnTypeFk = QueryBase.getColumnValue(info,
-                  "int_dstype");
+              String columnTypeFk = info.getAttribute("int_dstype");
 
               if (columnTypeFk != null) {
                 columnType = columnTypeFk.toLowerCase();
@@ -1801,7 +1802,7 @@ public class ColumnMapper extends QueryBuilderBase {
               if (columnType.endsWith("datetime")
                   || columnType.endsWith("date")) {
                 rightExpr = condExpr.getRight().getValue()
-                    .getString("", false).trim();
+                    .getString("").trim();
               } else
               {
                 rightExpr = condExpr.getRight().getValue()
@@ -1844,15 +1845,13 @@ public class ColumnMapper extends QueryBuilderBase {
                       dateSql.append(",");
                     }
 
-                    if (ValueKind.NUMBER == p.getValue()
-                        .getKind()) {
+                    if (DataType.NUMBER == p.getValue()
+                        .getType()) {
                       dateSql.append(value);
                     } else {
                       dateSql
                           .append(SqlEscaper
-                              .escape(new TypedValue(
-                                  value,
-                                  ValueType.Str))
+                              .escape(value)
                               .replace("''",
                                   "\\'"));
                     }
@@ -1873,13 +1872,12 @@ public class ColumnMapper extends QueryBuilderBase {
                       negateValue, column);
                   fieldValueString.append(dateSql);
                 } else {
-                  if (ValueKind.NUMBER == ((BoundValue) condExpr
-                      .getRight()).getValue().getKind()) {
+                  if (DataType.NUMBER == ((BoundValue) condExpr
+                      .getRight()).getValue().getType()) {
                     fieldValueString.append(value);
                   } else {
                     dateSql.append(SqlEscaper.escape(
-                        new TypedValue(value,
-                            ValueType.Str)).replace(
+                        value).replace(
                         "''", "\\'"));
                   }
                 }
@@ -1930,7 +1928,7 @@ public class ColumnMapper extends QueryBuilderBase {
               rightExpr = "''";
             } else {
               rightExpr = SqlEscaper.escape(
-                  new TypedValue(rightExpr, ValueType.Str))
+                  rightExpr)
                   .replace("''", "\\'");
             }
           }
@@ -2066,7 +2064,7 @@ public class ColumnMapper extends QueryBuilderBase {
       String operator = (String) left.getOperatorText();
 
       String[] fieldNames = SoqlKeywords.CAPABILITIES
-          .getCapability(CapabilityKey.ReplicationTimeCheckColumns);
+          .lookup(CapabilityKey.ReplicationTimeCheckColumns);
       boolean isVaildDateFiledName = false;
       if (fieldNames != null) {
         for (int i = 0; i < fieldNames.length; i++) {

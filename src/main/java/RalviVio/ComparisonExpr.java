@@ -47,4 +47,20 @@ public class ComparisonExpr extends Criteria {
   public Expression getEscape() {
     return escape;
   }
+
+  /** The name of the left side when it is a column, as qualified. */
+  public String getLeftName() {
+    return left instanceof ColumnExpr ? ((ColumnExpr) left).getFullName() : null;
+  }
+
+  /** The name of the right side when it is a column, as qualified. */
+  public String getRightName() {
+    return right instanceof ColumnExpr ? ((ColumnExpr) right).getFullName() : null;
+  }
+
+  /** Whether the operator is a negated one: !=, NOT IN, NOT LIKE, IS NOT. */
+  public boolean isNegated() {
+    String text = getOperatorText();
+    return text.startsWith("NOT") || text.equals("IS NOT") || text.equals("!=") || text.equals("<>");
+  }
 }

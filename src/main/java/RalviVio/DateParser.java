@@ -1,5 +1,6 @@
 package RalviVio;
 
+import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -8,13 +9,30 @@ import java.time.format.DateTimeParseException;
 import java.util.Date;
 
 /**
- * A date and time of day, read from the text forms the program meets.
+ * A date and time of day in local time, read from the text forms the program meets, written in
+ * the program's patterns, and moved by days and years. "Now" is read from a clock that can be
+ * set.
  */
 public class DateParser {
-  private final LocalDateTime value;
+  private static Clock clock = Clock.systemDefaultZone();
+  private LocalDateTime value;
+
+  /** Now. */
+  public DateParser() {
+    this(LocalDateTime.now(clock));
+  }
+
+  /** A date and time; month runs from 1. */
+  public DateParser(int year, int month, int day, int hour, int minute, int second) {
+    this(LocalDateTime.of(year, month, day, hour, minute, second));
+  }
 
   public DateParser(LocalDateTime value) {
     this.value = value;
+  }
+
+  static void setClock(Clock c) {
+    clock = c;
   }
 
   public DateParser(Date date) {
@@ -41,6 +59,62 @@ public class DateParser {
     } catch (DateTimeParseException e) {
       throw new ApiException("Date", "'" + text + "' is not a date.");
     }
+  }
+
+  /**
+   * Reads a date as parse(text) does; utc reads a time without an offset as UTC. With
+   * mustParse unset, text that is not a date gives null.
+   *
+   * @throws ApiException when mustParse is set and the text is not a date
+   */
+  public static DateParser parse(String text, boolean utc, boolean mustParse) {
+    try {
+      String t = text.trim().replace(' ', 'T');
+      if (utc && t.length() > 10 && !t.endsWith("Z") && !t.matches(".*T.*[+-]\\d\\d:?\\d\\d$")) {
+        return parse(t + "Z");
+      }
+      return parse(text);
+    } catch (ApiException e) {
+      if (mustParse) {
+        throw e;
+      }
+      return null;
+    }
+  }
+
+  /**
+   * The date in a pattern of the program: DateTimeFormatter letters, with zzz for the local
+   * offset (+hh:mm) and fff for milliseconds.
+   */
+  public String format(String pattern) {
+    return value.atZone(ZoneId.systemDefault())
+        .format(DateTimeFormatter.ofPattern(pattern.replace("zzz", "xxx").replace("fff", "SSS")));
+  }
+
+  public int getYear() {
+    return value.getYear();
+  }
+
+  /** The month, from 1. */
+  public int getMonth() {
+    return value.getMonthValue();
+  }
+
+  public int getDay() {
+    return value.getDayOfMonth();
+  }
+
+  /** The day of the week, 0 for Sunday to 6 for Saturday. */
+  public int getDayOfWeek() {
+    return value.getDayOfWeek().getValue() % 7;
+  }
+
+  public void addDays(int days) {
+    value = value.plusDays(days);
+  }
+
+  public void addYears(int years) {
+    value = value.plusYears(years);
   }
 
   public Date toDate() {

@@ -17,7 +17,7 @@ class NextNDaysDateRange extends ScalarFunction {
   public BoundValue getStartValue() {
     DateParser cal = new DateParser();
     DateParser start = new DateParser(cal.getYear(), cal.getMonth(), cal.getDay(), 0, 0, 0);
-    return new BoundValue(DataType.DATETIME, ((ResolveContext)connector).getDateConverter().convert(start));
+    return new BoundValue(DataType.DATETIME, ((ResolveContext)connector).getDateFormatter().format(start));
   }
 
   @Override
@@ -27,6 +27,6 @@ class NextNDaysDateRange extends ScalarFunction {
     // 00:00:00.
     cal.addDays(count);
     DateParser start = new DateParser(cal.getYear(), cal.getMonth(), cal.getDay(), 0, 0, 0);
-    return new BoundValue(DataType.DATETIME, ((ResolveContext)connector).getDateConverter().convert(start));
+    return new BoundValue(DataType.DATETIME, ((ResolveContext)connector).getDateFormatter().format(start));
   }
 }

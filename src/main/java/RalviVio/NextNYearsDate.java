@@ -18,25 +18,25 @@ class NextNYearsDate extends ScalarFunction
 	}
 
 	@Override
-	public FilterValueHolder getStartDate()
+	public BoundValue getStartDate()
 	{
-		CalendarDate localCalendarDate1 = new CalendarDate();
+		DateParser localCalendarDate1 = new DateParser();
 		// Start and end are both midnight on January 1, so the range covers whole calendar years.
 		localCalendarDate1.addYears(1);
 
-		CalendarDate localCalendarDate2 = new CalendarDate(localCalendarDate1.getYear(), 1, 1, 0, 0, 0);
-		return new FilterValueHolder(DataType.DATETIME, ((ResolveContext)this.context).getDateFormatter().format(localCalendarDate2));
+		DateParser localCalendarDate2 = new DateParser(localCalendarDate1.getYear(), 1, 1, 0, 0, 0);
+		return new BoundValue(DataType.DATETIME, ((ResolveContext)this.context).getDateFormatter().format(localCalendarDate2));
 	}
 
 	@Override
-	public FilterValueHolder getEndDate()
+	public BoundValue getEndDate()
 	{
-		CalendarDate localCalendarDate1 = new CalendarDate();
+		DateParser localCalendarDate1 = new DateParser();
 		// With count 2, the end is January 1 three years from now, covering next year and the one
 		// after it.
 		localCalendarDate1.addYears(1 + this.count);
 
-		CalendarDate localCalendarDate2 = new CalendarDate(localCalendarDate1.getYear(), 1, 1, 0, 0, 0);
-		return new FilterValueHolder(DataType.DATETIME, ((ResolveContext)this.context).getDateFormatter().format(localCalendarDate2));
+		DateParser localCalendarDate2 = new DateParser(localCalendarDate1.getYear(), 1, 1, 0, 0, 0);
+		return new BoundValue(DataType.DATETIME, ((ResolveContext)this.context).getDateFormatter().format(localCalendarDate2));
 	}
 }

@@ -40,6 +40,24 @@ public class ParsedStatement {
    * The select list, the SET or INSERT columns with their values, or the column definitions of
    * a CREATE or ALTER TABLE.
    */
+  /**
+   * The table of the statement, or of its joins, that has the name or alias, or null.
+   */
+  public QualifiedName findTable(String name) {
+    if (table != null && (name.equalsIgnoreCase(table.getName()) || name.equalsIgnoreCase(table.getAlias()))) {
+      return table;
+    }
+    if (this instanceof Limitable) {
+      for (JoinClause join : ((Limitable) this).getJoins()) {
+        QualifiedName t = join.getTable();
+        if (name.equalsIgnoreCase(t.getName()) || name.equalsIgnoreCase(t.getAlias())) {
+          return t;
+        }
+      }
+    }
+    return null;
+  }
+
   public ExpressionList getColumns() {
     return columns;
   }

@@ -23,6 +23,11 @@ public class ResolveContext extends ConnectionConfig {
     return connection;
   }
 
+  /** The connection that runs the statement (null for any): the context's connection. */
+  public Connection getConnection(ParsedStatement statement) {
+    return connection;
+  }
+
   public void setConnection(Connection connection) {
     this.connection = connection;
   }
@@ -47,6 +52,12 @@ public class ResolveContext extends ConnectionConfig {
    */
   public ProgramEnvironment getEnvironment() {
     return new ProgramEnvironment(getProperty("Location"));
+  }
+
+  /** Writes dates in the DateFormat setting, by default yyyy-MM-dd HH:mm:ss. */
+  public DateFormatter getDateFormatter() {
+    String pattern = getProperty("DateFormat");
+    return new DateFormatter(StringUtil.isEmpty(pattern) ? "yyyy-MM-dd HH:mm:ss" : pattern);
   }
 
   public void setDialect(SqlDialect dialect) {

@@ -265,7 +265,7 @@ public class SalesforceOperation
   protected void populateRecord() throws FunctionException
   {
     ColumnMapper mapper = new ColumnMapper(connection, query.getStatement());
-    Hashtable mappings = mapper.getMappings();
+    Hashtable mappings = mapper.getRelationNameMap();
     Enumeration enumeration;
 
     enumeration = mappings.keys();

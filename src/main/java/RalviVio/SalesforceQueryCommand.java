@@ -35,20 +35,20 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
         this.isJoin = this.hasFilters();
         
         if (this.isJoin) {
-            this.p2cInnerJoin = this.columnMapper.isP2cInnerJoin();
-            this.c2pInnerJoin = this.columnMapper.isC2pInnerJoin();
+            this.p2cInnerJoin = this.columnMapper.hasInnerChildRelation();
+            this.c2pInnerJoin = this.columnMapper.hasInnerParentRelation();
         }
         
         // The select list:
-        String columnList = this.columnMapper.getColumnList();
-        String aliasMapping = this.columnMapper.getAliasMapping();
+        String columnList = this.columnMapper.buildSelectList();
+        String aliasMapping = this.columnMapper.buildOwnerFilters();
         
         if (isJoin)
         {
             this.resultRow.set("IsJoin", "true");
             this.resultRow.set("IsP2cInnerJoin", "" + this.p2cInnerJoin);
             this.resultRow.set("IsC2pInnerJoin", "" + this.c2pInnerJoin);
-            String joinRelations = columnMapper.getJoinRelations();
+            String joinRelations = columnMapper.buildJoinColumnList();
             this.resultRow.set("JoinTables", joinRelations);
             ((ResolveContext)this.connection).log("Parsing State: JoinRelations='" + 
                 joinRelations + "'" + 
@@ -74,10 +74,10 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
         // ----------------------------------------------
         if ((SOQL == null) || (SOQL.equals("")))
         {
-            String whereClause = columnMapper.getWhereClause(false);
-            String orderByClause = columnMapper.getOrderByClause();
-            String groupByClause = columnMapper.getGroupByClause();
-            String havingClause = columnMapper.getHavingClause();
+            String whereClause = columnMapper.buildWhereClause(false);
+            String orderByClause = columnMapper.buildOrderBy();
+            String groupByClause = columnMapper.buildGroupByClause();
+            String havingClause = columnMapper.buildHavingClause();
             String limitClause = this.getLimit();
             String offsetClause = this.getOffset();
         

@@ -426,7 +426,11 @@ final class SqlParser {
     ArrayList<String> names = new ArrayList<String>();
     if (in.accept("(")) {
       do {
-        names.add(name());
+        String column = name();
+        while (in.accept(".")) {
+          column += "." + name();
+        }
+        names.add(column);
       } while (in.accept(","));
       in.consume(")");
     }

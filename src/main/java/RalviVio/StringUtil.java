@@ -155,6 +155,21 @@ public final class StringUtil {
     return FormatterCall.nameOf(formatter);
   }
 
+  /** The parts of a comma-separated list, empty ones included, trimmed when trim is set. */
+  public static String[] splitList(String s, boolean trim) {
+    String[] parts = s.split(",", -1);
+    for (int i = 0; trim && i < parts.length; i++) {
+      parts[i] = parts[i].trim();
+    }
+    return parts;
+  }
+
+  /** The text with &, <, >, " and ' as XML entities. */
+  public static String escapeXml(String s) {
+    return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&apos;");
+  }
+
   public static boolean areEqual(String a, String b) {
     return a == null ? b == null : a.equals(b);
   }

@@ -13,4 +13,10 @@ public class ValueList extends Expression {
   public ExpressionList<Expression> getValues() {
     return values;
   }
+
+  /** The list as its SQL text, (a, b, c). */
+  @Override
+  public ColumnValue getValue() {
+    return new ColumnValue(DataType.STRING, getText());
+  }
 }
