@@ -15,6 +15,11 @@ import org.w3c.dom.Node;
  * and RelationshipNames, comma lists in step), and names aggregates.
  */
 public final class DescribeUtil {
+  /** The kind of a described item; none is told apart yet. */
+  public enum Kind {
+    UNKNOWN
+  }
+
   private static final Map<String, ColumnInfo[]> DESCRIBED = new ConcurrentHashMap<String, ColumnInfo[]>();
 
   private DescribeUtil() {

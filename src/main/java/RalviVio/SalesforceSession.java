@@ -13,7 +13,8 @@ import org.w3c.dom.Node;
 
 /**
  * A session of the Salesforce SOAP API for a connection's settings (LoginURL, User, Password,
- * SecurityToken, APIVersion), logged in once and kept; it sends calls and gives their results.
+ * SecurityToken, APIVersion, whose default SalesforceConfig gives), logged in once and kept; it
+ * sends calls and gives their results.
  */
 public final class SalesforceSession {
   private static final Map<String, SalesforceSession> SESSIONS = new ConcurrentHashMap<String, SalesforceSession>();
@@ -47,7 +48,8 @@ public final class SalesforceSession {
     String url = settings.getProperty("LoginURL");
     String version = settings.getProperty("APIVersion");
     return (StringUtil.isEmpty(url) ? "https://login.salesforce.com" : url.replaceAll("/+$", ""))
-        + "/services/Soap/u/" + (StringUtil.isEmpty(version) ? "57.0" : version);
+        + "/services/Soap/u/" + (StringUtil.isEmpty(version)
+        ? SalesforceConfig.buildConnectionProperties().getDefault("APIVersion") : version);
   }
 
   private static SalesforceSession login(ConnectionSource settings) throws Exception {
