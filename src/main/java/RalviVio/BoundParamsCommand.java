@@ -6,8 +6,8 @@ package RalviVio;
 class BoundParamsCommand extends AbstractCommand {
 
 	@Override
-	protected QueryColumnSpec getConnection() {
-		return execution.getStatement().getColumnSpec();
+	protected QualifiedName getConnection() {
+		return execution.getStatement().getTable();
 	}
 
 	@Override
@@ -18,7 +18,7 @@ class BoundParamsCommand extends AbstractCommand {
 		//Extract the detail for each parameter that will be bound to the statement
 		ParameterList newColumns = new ParameterList();
 
-		for (ColumnExpr c: execution.getStatement().getColumns()) {
+		for (ColumnExpr c: (ExpressionList<ColumnExpr>) execution.getStatement().getColumns()) {
 
 			String parameterName = c.getName();
 			// A leading "@" is dropped, so a column "@id" binds the parameter "id".
@@ -36,7 +36,7 @@ class BoundParamsCommand extends AbstractCommand {
 				Parameter param = DescribeUtil.findParameter(parameters, paramNm);
 
 				if (param == null) {
-					throw MessageFormatter2.createException("CommandException", "Unable to bind the parameter: {0}.", new Object[] { parameterName });
+					throw ErrorFactory.createException("CommandException", "Unable to bind the parameter: {0}.", new Object[] { parameterName });
 				}
 
 				parameterValue = param.getValue();

@@ -13,7 +13,7 @@ import java.util.Vector;
  * "rows@next" token, and each later call with that token returns one more batch. This object is
  * also the handler for the batch and result lists and the sink for the parsed rows.
  */
-public class BulkQueryOperation extends QueryOperationBase implements StreamListener,Executable,XmlHandler,ReportSink {
+public class BulkQueryOperation extends QueryOperationBase implements StreamListener,Operation,XmlHandler,ReportSink {
 
 	//--- instance data members ----------------------------------------------
 	/**
@@ -163,11 +163,11 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 		jobName = "";
 		objectName = context.getAttribute("objectname");
 		connectionName = context.getAttribute("_userconnection");
-		pollSleep = StringUtil.toInt(context.getAttribute("BulkPollingInterval"),500);
+		pollSleep = StringUtil.parseInt(context.getAttribute("BulkPollingInterval"),500);
 		// Minutes are scaled to 10,000,000 ticks per second to match the tick difference checked
 		// while polling. The default of 25 gives 15,000,000,000 ticks, and the long 60L keeps the
 		// product from overflowing an int.
-		timeoutTicks = StringUtil.toInt(context.getAttribute("BulkQueryTimeout"),25) * 60L * 10000000L;
+		timeoutTicks = StringUtil.parseInt(context.getAttribute("BulkQueryTimeout"),25) * 60L * 10000000L;
 		// Keys are lower-cased so that header columns match their aliases regardless of case.
 		aliasMap = parseAliasMapping(context.getAttribute("aliasmapping"));
 
@@ -199,10 +199,10 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 				shardInfo = context.getAttribute("rows@next");
 				// The token has the form "job|number|batchIds", as written by collectBatchResults,
 				// and all three parts are needed.
-				String[] shards = StringUtil.tokenize(shardInfo,"|");
+				String[] shards = StringUtil.split(shardInfo,false,"|");
 				jobName = shards[0];
 				// A missing or non-numeric number parses to -1 and is rejected.
-				shardNumber = StringUtil.toInt(shards[1],-1);
+				shardNumber = StringUtil.parseInt(shards[1],-1);
 				if (shardNumber < 0)
 					throw new ApiException("QueryBulk","Paging error: invalid next page token [" + context.getAttribute("rows@next") + "]");
 				shardBatches = shards[2];
@@ -433,10 +433,10 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 		httpRequest.setPostData(null);
 
 		// wait for completion
-		startTick = CalendarDate.now().getTicks();
+		startTick = DateParser.now().getTicks();
 		while(jobActive) {
 			// The timeout counts from the start of this wait, not from job creation.
-			if((CalendarDate.now().getTicks() - startTick) > timeoutTicks)
+			if((DateParser.now().getTicks() - startTick) > timeoutTicks)
 				throw ErrorFactory.createException("QueryException","Bulk query timeout expired.",new Object[0]);
 			else {
 
@@ -453,11 +453,11 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 
 					// get the total, completed and failed counts
 					responseReader.select("/jobInfo/numberBatchesCompleted");
-					completed = StringUtil.toInt(responseReader.getText(),0);
+					completed = StringUtil.parseInt(responseReader.getText(),0);
 					responseReader.select("/jobInfo/numberBatchesFailed");
-					failed = StringUtil.toInt(responseReader.getText(),0);
+					failed = StringUtil.parseInt(responseReader.getText(),0);
 					responseReader.select("/jobInfo/numberBatchesTotal");
-					total = StringUtil.toInt(responseReader.getText(),0);
+					total = StringUtil.parseInt(responseReader.getText(),0);
 
 					// make sure to leave if there are failed batches
 					if(failed > 0)

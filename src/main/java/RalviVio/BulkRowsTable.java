@@ -60,7 +60,7 @@ public class BulkRowsTable
 		ResultNode localResultNode = new ResultNode(SqlStatement.parse(localStringBuilder.toString()), 1);
 		// The caller owns the returned rows and must close them; readRows does this in its finally
 		// block.
-		return localCacheTarget.cache.execute(localResultNode, null, 0);
+		return localCacheTarget.cache.executeQuery(localResultNode, null, 0);
 	}
 
 	public ResultRow[] readRows(String paramString)
@@ -82,7 +82,7 @@ public class BulkRowsTable
 
 			while (localResultRows.next())
 			{
-				ResultRow localResultRow = RecordFactory.create();
+				ResultRow localResultRow = new MapResultRow();
 				for (int i = 0; i < arrayOfFieldDescription.length; i++)
 				{
 					String str = arrayOfFieldDescription[i].getName();
@@ -134,7 +134,7 @@ public class BulkRowsTable
 		{
 			// The column list comes from the table's metadata, not from the row. A row name the
 			// table lacks is ignored, and every table column gets a parameter.
-			arrayOfFieldDescription = localCacheTarget.cache.getColumns(localCacheTarget.tableName.getCatalog(), localCacheTarget.tableName.getSchema(), localCacheTarget.tableName.getTableName());
+			arrayOfFieldDescription = localCacheTarget.cache.getColumns(localCacheTarget.tableName.getCatalog(), localCacheTarget.tableName.getSchema(), localCacheTarget.tableName.getName());
 		}
 		catch (Exception localException)
 		{
@@ -145,7 +145,7 @@ public class BulkRowsTable
 		// An empty column list is treated like a missing table.
 		if ((arrayOfFieldDescription == null) || (arrayOfFieldDescription.length <= 0))
 		{
-			throw MessageFormatter2.createException("", "Unable to retrieve columns for table [{0}].", new Object[0]);
+			throw ErrorFactory.createException("", "Unable to retrieve columns for table [{0}].", new Object[0]);
 		}
 
 		StringBuilder localStringBuilder1 = new StringBuilder();
@@ -168,13 +168,13 @@ public class BulkRowsTable
 			// (@0, @1)".
 			String str2 = localParameterList.size() + "";
 			localStringBuilder2.append("@" + str2);
-			int k = localFieldDescription.getSqlType();
+			int k = localFieldDescription.getDataType();
 			if ("null" == localFieldDescription.getTypeName())
 				k = 12;
 			// For type code 16 the row value must be non-null, because convertValue calls equals
 			// on it.
 			Object localValue = convertValue(paramResultRow.get(str1), k, 0);
-			localParameterList.add(new Parameter(str2, localFieldDescription.getSqlType(), localValue));
+			localParameterList.add(new Parameter(str2, localFieldDescription.getDataType(), localValue));
 		}
 
 		SqlStatement localSqlStatement = SqlStatement.parse("INSERT INTO " + quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName) + " (" + localStringBuilder1.toString() + ") VALUES (" + localStringBuilder2.toString() + ")");
@@ -182,7 +182,7 @@ public class BulkRowsTable
 		{
 			DescribeUtil.bindParameters(localSqlStatement, localParameterList, SalesforceCapabilities.settings.get(SettingKey.SourceDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.fffzzz"));
 			// The statement's result is closed at once, since an insert returns no rows.
-			localCacheTarget.cache.execute(new ResultNode(localSqlStatement, 1), localParameterList, -100).close();
+			localCacheTarget.cache.executeQuery(new ResultNode(localSqlStatement, 1), localParameterList, -100).close();
 		}
 		catch (Exception localException)
 		{
@@ -211,7 +211,7 @@ public class BulkRowsTable
 		FieldDescription[] arrayOfFieldDescription = null;
 		try
 		{
-			arrayOfFieldDescription = localCacheTarget.cache.getColumns(localCacheTarget.tableName.getCatalog(), localCacheTarget.tableName.getSchema(), localCacheTarget.tableName.getTableName());
+			arrayOfFieldDescription = localCacheTarget.cache.getColumns(localCacheTarget.tableName.getCatalog(), localCacheTarget.tableName.getSchema(), localCacheTarget.tableName.getName());
 		}
 		catch (Exception localException1)
 		{
@@ -220,7 +220,7 @@ public class BulkRowsTable
 
 		if ((arrayOfFieldDescription == null) || (arrayOfFieldDescription.length <= 0))
 		{
-			throw MessageFormatter2.createException("BulkRows", "Unable to retrieve columns for table [{0}].", new Object[0]);
+			throw ErrorFactory.createException("BulkRows", "Unable to retrieve columns for table [{0}].", new Object[0]);
 		}
 
 		StringBuilder localStringBuilder = new StringBuilder();
@@ -245,8 +245,8 @@ public class BulkRowsTable
 					// With two matched columns a and b this gives "a= @0, b= @1", and the key then
 					// takes "@2".
 					localStringBuilder.append("= @" + str2);
-					Object localValue = convertValue(paramResultRow.get(str1), localFieldDescription.getSqlType(), 0);
-					localParameterList.add(new Parameter(str2, localFieldDescription.getSqlType(), localValue));
+					Object localValue = convertValue(paramResultRow.get(str1), localFieldDescription.getDataType(), 0);
+					localParameterList.add(new Parameter(str2, localFieldDescription.getDataType(), localValue));
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public class BulkRowsTable
 		try
 		{
 			DescribeUtil.bindParameters(localSqlStatement, localParameterList, SalesforceCapabilities.settings.get(SettingKey.SourceDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.fffzzz"));
-			localCacheTarget.cache.execute(new ResultNode(localSqlStatement, 1), localParameterList, 0).close();
+			localCacheTarget.cache.executeQuery(new ResultNode(localSqlStatement, 1), localParameterList, 0).close();
 		}
 		catch (Exception localException2)
 		{
@@ -288,7 +288,7 @@ public class BulkRowsTable
 		{
 			// A failed delete is logged and not rethrown, so callers cannot tell whether rows were
 			// removed.
-			localCacheTarget.cache.execute(new ResultNode(SqlStatement.parse(str), 1), null, 0).close();
+			localCacheTarget.cache.executeQuery(new ResultNode(SqlStatement.parse(str), 1), null, 0).close();
 		}
 		catch (Exception localException)
 		{
@@ -322,7 +322,7 @@ public class BulkRowsTable
 			localStringBuilder.append(quoteIdentifier(localCacheTarget, localFieldDescription.getName())).append(" ");
 			// Without a DialectConnection, every column is created as TEXT, and size, precision
 			// and scale are dropped.
-			localStringBuilder.append(columnType(localCacheTarget, localFieldDescription.isAutoIncrement(), localFieldDescription.getSqlType(), localFieldDescription.getColumnSize(), localFieldDescription.getPrecision(), localFieldDescription.getScale()));
+			localStringBuilder.append(columnType(localCacheTarget, localFieldDescription.isAutoIncrement(), localFieldDescription.getDataType(), localFieldDescription.getColumnSize(), localFieldDescription.getPrecision(), localFieldDescription.getScale()));
 		}
 
 		localStringBuilder.append(")");
@@ -330,7 +330,7 @@ public class BulkRowsTable
 		SqlStatement localSqlStatement = SqlStatement.parse(localStringBuilder.toString());
 		try
 		{
-			localCacheTarget.cache.execute(new ResultNode(localSqlStatement, 1), null, 0).close();
+			localCacheTarget.cache.executeQuery(new ResultNode(localSqlStatement, 1), null, 0).close();
 		}
 		catch (Exception localException)
 		{
@@ -395,7 +395,7 @@ public class BulkRowsTable
 		FieldDescription[] arrayOfFieldDescription = null;
 		try
 		{
-			arrayOfFieldDescription = localCacheTarget.cache.getColumns(localCacheTarget.tableName.getCatalog(), localCacheTarget.tableName.getSchema(), localCacheTarget.tableName.getTableName());
+			arrayOfFieldDescription = localCacheTarget.cache.getColumns(localCacheTarget.tableName.getCatalog(), localCacheTarget.tableName.getSchema(), localCacheTarget.tableName.getName());
 		}
 		catch (Exception localException)
 		{
@@ -423,7 +423,7 @@ public class BulkRowsTable
 		String str = "DROP TABLE " + quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName);
 		try
 		{
-			localCacheTarget.cache.execute(new ResultNode(SqlStatement.parse(str), 1), null, 0).close();
+			localCacheTarget.cache.executeQuery(new ResultNode(SqlStatement.parse(str), 1), null, 0).close();
 		}
 		catch (Exception localException)
 		{
@@ -449,7 +449,7 @@ public class BulkRowsTable
 	private BulkRowsTable.CacheTarget resolveTarget(QualifiedName paramQualifiedName)
 			throws Exception
 	{
-		String str = paramQualifiedName.getTableName();
+		String str = paramQualifiedName.getName();
 		// Everything after the last '#' is removed even when it is not CACHE. For example,
 		// "Orders#X" becomes "Orders" on the default connection.
 		int i = str.lastIndexOf("#");
@@ -458,7 +458,7 @@ public class BulkRowsTable
 		{
 			String localString = str.substring(i + 1);
 			str = str.substring(0, i);
-			if (StringUtil.equalsText(localString, "CACHE")) {
+			if (StringUtil.equalsIgnoreCase(localString, "CACHE")) {
 				localConnection = this.cache;
 			}
 		}

@@ -27,4 +27,15 @@ public class CapabilityRegistry {
   public synchronized String[] lookup(Enum<?> key) {
     return values.get(key);
   }
+
+  /** The value of the key (its values joined by commas), or the default. */
+  public synchronized String get(Enum<?> key, String defaultValue) {
+    String[] v = values.get(key);
+    return v == null ? defaultValue : String.join(",", v);
+  }
+
+  /** The values of the key, or the defaults. */
+  public synchronized String[] getStringArray(Enum<?> key, String[] defaults) {
+    return values.getOrDefault(key, defaults);
+  }
 }

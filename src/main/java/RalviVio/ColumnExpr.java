@@ -47,6 +47,11 @@ public abstract class ColumnExpr extends Expression {
     return valueExpression;
   }
 
+  /** Whether the value given to the column is a parameter, @name. */
+  public boolean isParameterReference() {
+    return valueExpression instanceof BoundValue && ((BoundValue) valueExpression).isParameter();
+  }
+
   public void setValueExpression(Expression valueExpression) {
     this.valueExpression = valueExpression;
   }

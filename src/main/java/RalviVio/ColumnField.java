@@ -16,4 +16,9 @@ public class ColumnField extends ColumnExpr {
     super(null, name);
     setValueExpression(value);
   }
+
+  /** The name of the parameter the column's value refers to. */
+  public String getParameterName() {
+    return ((BoundValue) getValueExpression()).getParameterName();
+  }
 }

@@ -4,7 +4,7 @@ package RalviVio;
  * A column as a connector reads it from its database, and as a MySQL client sees it: besides
  * the column's description, the original table and name, the character set, the MySQL type
  * code, the flags and the decimals. The original name is also the key of the column's value in
- * a row of named values. A data source may describe more properties of it (attributes).
+ * a row of named values.
  */
 public class ColumnInfo extends FieldDescription {
   private final String orgTable;
@@ -13,8 +13,6 @@ public class ColumnInfo extends FieldDescription {
   private final int type;
   private final int flags;
   private final int decimals;
-  private final java.util.Map<String, String> attributes =
-      new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
   public ColumnInfo(String schema, String table, String orgTable, String name, String orgName,
       int length, int charset, int type, int flags, int decimals) {
@@ -66,14 +64,5 @@ public class ColumnInfo extends FieldDescription {
 
   public int getDecimals() {
     return decimals;
-  }
-
-  /** A property of the column the data source describes (names ignore case), or null. */
-  public String getAttribute(String name) {
-    return attributes.get(name);
-  }
-
-  public void setAttribute(String name, String value) {
-    attributes.put(name, value);
   }
 }

@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * in the database's SQL (getTableMetadata) with its parameters bound in order. Subclasses adapt
  * it to their database through the protected hooks.
  */
-public class ColumnInfo2 implements Connection {
+public class ColumnInfo2 implements Connection, DialectConnection {
   protected java.sql.Connection connection;
   protected ConnectionCache cache;
   protected TimeZone timeZone = TimeZone.getDefault();
@@ -193,6 +193,12 @@ public class ColumnInfo2 implements Connection {
     return context.getProperty("schema");
   }
 
+  @Override
+  public String getColumnTypeName(boolean autoIncrement, int sqlType, int size, int precision, int scale) {
+    return getDialect().getTypeName(mapSqlType(sqlType), size);
+  }
+
+  @Override
   public String quoteIdentifier(String name) {
     return String.format(getTableMetadata().identifierFormat, name);
   }

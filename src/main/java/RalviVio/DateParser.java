@@ -31,6 +31,16 @@ public class DateParser {
     this.value = value;
   }
 
+  public static DateParser now() {
+    return new DateParser();
+  }
+
+  /** The time in ticks of 100 nanoseconds since 1970. */
+  public long getTicks() {
+    java.time.Instant i = value.atZone(ZoneId.systemDefault()).toInstant();
+    return i.getEpochSecond() * 10000000L + i.getNano() / 100;
+  }
+
   static void setClock(Clock c) {
     clock = c;
   }

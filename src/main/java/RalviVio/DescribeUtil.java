@@ -30,16 +30,22 @@ public final class DescribeUtil {
    * used by this data source).
    */
   public static ColumnInfo[] describeColumns(ConnectionSource settings, String module, String name,
-      String table) throws Exception {
-    SalesforceSession session = SalesforceSession.get(settings);
-    String key = session.getSessionId() + "|" + table.toLowerCase();
-    ColumnInfo[] columns = DESCRIBED.get(key);
-    if (columns == null) {
-      columns = describe(session.call("describeSObject", "<urn:sObjectType>" + StringUtil.escapeXml(table)
-          + "</urn:sObjectType>"));
-      DESCRIBED.put(key, columns);
+      String table) throws FunctionException {
+    try {
+      SalesforceSession session = SalesforceSession.get(settings);
+      String key = session.getSessionId() + "|" + table.toLowerCase();
+      ColumnInfo[] columns = DESCRIBED.get(key);
+      if (columns == null) {
+        columns = describe(session.call("describeSObject", "<urn:sObjectType>" + StringUtil.escapeXml(table)
+            + "</urn:sObjectType>"));
+        DESCRIBED.put(key, columns);
+      }
+      return columns;
+    } catch (FunctionException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new FunctionException("describe", ExceptionUtils.getMessage(e));
     }
-    return columns;
   }
 
   private static ColumnInfo[] describe(Element result) {
@@ -110,6 +116,40 @@ public final class DescribeUtil {
       case "datetime": return Types.TIMESTAMP;
       default: return Types.VARCHAR;
     }
+  }
+
+  /** The fields of an object. */
+  public static FieldDescription[] describeObject(ConnectionSource settings, String object) throws FunctionException {
+    return describeColumns(settings, null, null, object);
+  }
+
+  /**
+   * Makes the parameters of a statement the values its columns take: text given for a date or
+   * time is read as one (in the format given, or as parse reads it).
+   */
+  public static void bindParameters(SqlStatement statement, ParameterList parameters, String dateTimeFormat) {
+    for (Parameter p : parameters) {
+      int type = p.getType();
+      if ((type == Types.TIMESTAMP || type == Types.DATE) && p.getValue() instanceof String
+          && !((String) p.getValue()).isEmpty()) {
+        String text = (String) p.getValue();
+        java.util.Date date;
+        try {
+          date = java.util.Date.from(java.time.OffsetDateTime.parse(text, java.time.format.DateTimeFormatter
+              .ofPattern(dateTimeFormat.replace("zzz", "xxx").replace("fff", "SSS"))).toInstant());
+        } catch (RuntimeException e) {
+          DateParser parsed = DateParser.parse(text, false, false);
+          date = parsed == null ? null : parsed.toDate();
+        }
+        if (date != null) {
+          p.setValue(new java.sql.Timestamp(date.getTime()));
+        }
+      }
+    }
+  }
+
+  public static Parameter findParameter(ParameterList parameters, String name) {
+    return parameters.find(name);
   }
 
   /**

@@ -17,6 +17,11 @@ public abstract class Limitable extends ParsedStatement {
     super(table);
   }
 
+  /** The join criteria: the joins. */
+  public ExpressionList<JoinClause> getItems() {
+    return joins;
+  }
+
   public ExpressionList<JoinClause> getJoins() {
     return joins;
   }

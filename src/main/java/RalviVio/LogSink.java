@@ -16,4 +16,9 @@ public interface LogSink extends Writer {
     void setBlob(final int p0, final long p1, final int p2, final byte[] p3);
     void clearAt(final int p0);
     void setLabel(final int p0, final String p1);
+
+    /** A log that appends its messages to the file. */
+    static FileLog forFile(String file) {
+        return new FileLog(file);
+    }
 }

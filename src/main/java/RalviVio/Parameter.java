@@ -9,6 +9,7 @@ public class Parameter {
   private final int type;
   private Object value;
   private int direction = TransferMode.MODE_INPUT;
+  private String[] formats = new String[0];
 
   public Parameter(String name, Object value) {
     this(name, java.sql.Types.VARCHAR, value);
@@ -38,6 +39,15 @@ public class Parameter {
 
   public int getDirection() {
     return direction;
+  }
+
+  /** The formats a date given as text is read in, in turn. */
+  public void setFormats(String[] formats) {
+    this.formats = formats;
+  }
+
+  public String[] getFormats() {
+    return formats;
   }
 
   public void setDirection(int direction) {

@@ -62,7 +62,7 @@ public class ReportParser extends QueryOperationBase implements Operation, JsonH
 
         String customReportUrl = ctx.getInput("reportUrl");
         String reportId = ctx.getInput("reportId");
-        String serverUrl = ctx.getInput("serverurl");
+        String serverUrl = serviceUrl;
         int index = serverUrl.indexOf("salesforce.com/") + "salesforce.com/".length();
         String url = serverUrl.substring(0, index);
         this.includeAllColumns = !StringUtil.isEmpty(ctx.getInput("allcolumns"));

@@ -7,6 +7,8 @@ package RalviVio;
 public class ResolveContext extends ConnectionConfig {
   private SqlDialect dialect;
   private Connection connection;
+  private ConnectionCaches caches;
+  private BulkRowsTable table;
 
   public ConnectionState getConnectionState() {
     return new ConnectionState(getProperty("catalog"), getProperty("schema"), getProperties(),
@@ -58,6 +60,30 @@ public class ResolveContext extends ConnectionConfig {
   public DateFormatter getDateFormatter() {
     String pattern = getProperty("DateFormat");
     return new DateFormatter(StringUtil.isEmpty(pattern) ? "yyyy-MM-dd HH:mm:ss" : pattern);
+  }
+
+  /** The local databases of the connection, made the first time. */
+  public synchronized ConnectionCaches getConnectionCaches() {
+    if (caches == null) {
+      try {
+        caches = new ConnectionCaches(this);
+      } catch (Exception e) {
+        throw new FunctionException("cache", ExceptionUtils.getMessage(e));
+      }
+    }
+    return caches;
+  }
+
+  /** The staged rows and results of the connection's local databases. */
+  public synchronized BulkRowsTable getTable() {
+    if (table == null) {
+      table = new BulkRowsTable(this);
+    }
+    return table;
+  }
+
+  public void log(String message, int level) {
+    getLogger().log(level, "", "{0}", new String[] { message });
   }
 
   public void setDialect(SqlDialect dialect) {

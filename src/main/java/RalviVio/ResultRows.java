@@ -17,12 +17,22 @@ public interface ResultRows {
   /**
    * The value of the i-th field as the java.sql.Types code asks: a DateParser for TIMESTAMP, an
    * Integer for INTEGER, a String for VARCHAR; others as they are read.
+   *
+   * @throws ValueConversionException when the value is not of the type
    */
   default Object getValue(int i, int type) throws Exception {
     Object v = getValue(i);
     if (v == null) {
       return null;
     }
+    try {
+      return convert(v, type);
+    } catch (RuntimeException e) {
+      throw new ValueConversionException("The value '" + v + "' cannot be read as type " + type + ".");
+    }
+  }
+
+  private static Object convert(Object v, int type) {
     switch (type) {
       case java.sql.Types.TIMESTAMP:
         return v instanceof java.util.Date ? new DateParser((java.util.Date) v) : DateParser.parse(v.toString());

@@ -37,7 +37,7 @@ public class SalesforceOperation
   protected Vector results = new Vector();
   protected ExecutionContext session = null;
   protected ResultRow row = null;
-  protected QueryStatement query = null;
+  protected SqlStatement query = null;
   protected ConnectionSource connection = null;
   protected ColumnMapper columnMapper = null;
   protected String connectionObjectName = null;
@@ -53,7 +53,7 @@ public class SalesforceOperation
     connection = (ConnectionSource) session.get("connection");
     connectionObjectName = connection.getProperty("connectionobject");
 
-    query = (QueryStatement) this.session.get("query");
+    query = (SqlStatement) this.session.get("query");
 
     if (query != null)
     {
@@ -94,7 +94,7 @@ public class SalesforceOperation
     }
     else if (eventName.equals("salesforceQueryBulk"))
     {
-      operation = new BulkQueryTask();
+      operation = new BulkQueryOperation();
     }
     else if (eventName.equals("salesforceUpdateRow"))
     {
@@ -122,7 +122,7 @@ public class SalesforceOperation
     }
     else if (eventName.equals("salesforceGetCustomReport"))
     {
-      operation = new GetCustomReportOperation();
+      operation = new ReportParser();
     }
     else if (eventName.equals("salesforceGetUserAuthorizationURL"))
     {
@@ -298,7 +298,7 @@ public class SalesforceOperation
 
       // An INSERT whose SQL mentions [externalidcolumn] (case-insensitive) is sent as an upsert,
       // overriding the operation name passed in.
-      if ((type == DmlType.INSERT) && (query.getSql().toLowerCase().contains("[externalidcolumn]")))
+      if ((type == DmlType.INSERT) && (query.getText().toLowerCase().contains("[externalidcolumn]")))
       {
         operation = "salesforceUpsertRow";
         type = DmlType.UPSERT;
@@ -354,7 +354,7 @@ public class SalesforceOperation
 
     if (StringUtil.isBlank(connection.getProperty("batchsize")) == false)
     {
-      int temp = StringUtil.toInt(connection.getProperty("batchsize"));
+      int temp = StringUtil.parseInt(connection.getProperty("batchsize"), 0);
 
       // A batchsize property is honoured only from 1 to 199; anything else keeps 200.
       if ((temp > 0) && (temp < 200))
@@ -548,7 +548,7 @@ public class SalesforceOperation
 
     for (int i = 0; i < results.size(); i++)
     {
-      ResultRow resultRow = RecordFactory.create();
+      ResultRow resultRow = new MapResultRow();
       AttributeRecord record = (AttributeRecord) results.get(i);
       String id = record.getAttribute("id");
       boolean success = StringUtil.toBoolean(record.getAttribute("success"), false);
@@ -654,7 +654,7 @@ public class SalesforceOperation
     String type = "";
 
     // Primary-key columns are rejected before any XML is written for them.
-    if (ci.primaryKey)
+    if (ci.isKey)
     {
       throw new FunctionException("500", 
                                   "You can not deifine a column as Primary Key for a custom object." +
@@ -663,7 +663,7 @@ public class SalesforceOperation
 
     try
     {
-      type = toSalesforceType(ci.getType());
+      type = toSalesforceType(ci.dataType);
     }
     catch (Exception e)
     {
@@ -684,7 +684,7 @@ public class SalesforceOperation
       xml.append("<required>true</required>");
     }
 
-    if (ci.primaryKey == true)
+    if (ci.isKey == true)
     {
       xml.append("<externalId>true</externalId>");
     }
@@ -694,17 +694,17 @@ public class SalesforceOperation
     // precision 10 and scale 2.
     if (type.equals("Number"))
     {
-      String precision = StringUtil.isBlank(ci.length) ? "18" : ci.length;
-      String scale = StringUtil.isBlank(ci.length) ? "0" : ci.scale;
+      String precision = StringUtil.isBlank(ci.size) ? "18" : ci.size;
+      String scale = StringUtil.isBlank(ci.size) ? "0" : ci.scale;
 
       xml.append("<precision>" + precision + "</precision>");
       xml.append("<scale>" + scale + "</scale>");
     }
     else
     {
-      if (StringUtil.isBlank(ci.length) == false)
+      if (StringUtil.isBlank(ci.size) == false)
       {
-        xml.append("<length>" + ci.length + "</length>");
+        xml.append("<length>" + ci.size + "</length>");
       }
     }
   }
@@ -741,18 +741,18 @@ public class SalesforceOperation
     // The WHERE text is wrapped in a dummy SELECT only so that it can be parsed. Only its criteria
     // and sort order are used.
     String sql = "Select * from foo " + where;
-    QueryStatement query = QueryStatement.parse(sql);
+    SqlStatement query = SqlStatement.parse(sql);
 
     if ((query == null) || (query.getStatement() == null))
     {
-      throw ErrorMessages.createException("500", 
+      throw ErrorFactory.createException("500", 
                                           "Failed to parse report filter [{0}].", 
                                           new Object[] {where});
     }
 
-    ReportQuery pqs = query.getReport();
+    ReportQuery pqs = query.getQuery();
 
-    appendFilter(pqs.getFilter(), filters, filterLogic);
+    appendFilter(pqs.getWhere(), filters, filterLogic);
 
     StringBuilder filterJson = new StringBuilder();
     StringBuilder filterStringJson = new StringBuilder();
@@ -760,12 +760,12 @@ public class SalesforceOperation
     filterJson.append("{\"reportMetadata\" : {\"hasDetailRows\" : true,\"hasRecordCount\" : true,");
 
     // Only the first sort item is sent.
-    if (pqs.getSortItems().size() > 0)
+    if (pqs.getOrderBy().size() > 0)
     {
       filterJson.append("\"sortBy\" : [{\"sortColumn\" : \"" + 
-                        ((SortOrderItem) pqs.getSortItems().get(0)).getColumn() + 
+                        ((ColumnExpr) ((SortOrderItem) pqs.getOrderBy().get(0)).getExpression()).getName() + 
                         "\"," + 
-                        "\"sortOrder\" : \"" + ((SortOrderItem) pqs.getSortItems().get(0)).getOrder().toString() + 
+                        "\"sortOrder\" : \"" + ((SortOrderItem) pqs.getOrderBy().get(0)).getOrder().toString() + 
                         "\"}],");
     }
 
@@ -784,14 +784,14 @@ public class SalesforceOperation
     return filterJson.toString();
   }
 
-  protected void appendFilter(Operand operand, 
+  protected void appendFilter(Expression operand, 
                               Vector<String> filters, 
                               StringBuilder filterLogic) throws FunctionException
   {
     if ((operand instanceof CompoundCriteria))
     {
       CompoundCriteria criteria = (CompoundCriteria) operand;
-      LogicalOperator op = criteria.getLogicalOperator();
+      LogicalOperator op = criteria.getOperator();
 
       // Only AND and OR are translated; any other compound operator adds nothing to either output.
       if ((op == LogicalOperator.And) || (op == LogicalOperator.Or))
@@ -806,14 +806,14 @@ public class SalesforceOperation
     else if ((operand instanceof ComparisonExpr))
     {
       ComparisonExpr expr = (ComparisonExpr) operand;
-      ColumnExpr column = (ColumnExpr) expr.getColumn();
-      BoundValue value = (BoundValue) expr.getValue();
-      String operator = toOperatorName(expr.getOperator());
+      ColumnExpr column = (ColumnExpr) expr.getLeft();
+      BoundValue value = (BoundValue) expr.getRight();
+      String operator = toOperatorName(expr.getOperatorText());
       // A null bound value is emitted as the JSON literal null; any other value is sent as a
       // quoted string.
-      String filterValue = value.getHolder().getValue((String) null) == null ? 
+      String filterValue = value.getValue().getString((String) null) == null ? 
                              "null" : 
-                             "\"" + value.getHolder().getValue((String) null) + "\"";
+                             "\"" + value.getValue().getString((String) null) + "\"";
 
       filters.add("{\"value\" :" + filterValue + 
                   ",\"operator\":\"" + 
@@ -860,7 +860,7 @@ public class SalesforceOperation
   protected boolean executeBulkQuery(ResultListener listener) throws FunctionException
   {
     boolean executedBulkQuery = false;
-    String sql = query.getSql();
+    String sql = query.getText();
     String action = "";
 
     DmlType type = getDmlType();
@@ -903,7 +903,7 @@ public class SalesforceOperation
 
       if (StringUtil.isBlank(source.getProperty("batchsize")) == false)
       {
-        int temp = StringUtil.toInt(source.getProperty("batchsize"));
+        int temp = StringUtil.parseInt(source.getProperty("batchsize"), 0);
 
         if ((temp > 0) && (temp < maxBatchSize))
         {
@@ -985,7 +985,7 @@ public class SalesforceOperation
           // Derived fields that are not nillable are left out of both the CSV header and the row
           // data, so header and values keep the same column set. Unknown columns (null
           // description) are always kept.
-          if ((column == null) || ((column.isDerived() == false) || (column.isNillable() == true)))
+          if ((column == null) || ((column.isDerived() == false) || (column.isNullable() == true)))
           {
             if (i > 0)
             {
@@ -1029,12 +1029,12 @@ public class SalesforceOperation
 
             FieldDescription column = findColumn(columnInfo, outputName.toLowerCase());
 
-            if ((column == null) || ((column.isDerived() == false) || (column.isNillable() == true)))
+            if ((column == null) || ((column.isDerived() == false) || (column.isNullable() == true)))
             {
               // Relationship inputs are stored in the temporary table under a flattened key. For
               // example, "Account__r.Name" is read as "Account__r_Name", and its null marker as
               // "null:Account__r_Name".
-              String inputNameParam = StringUtil.replace(inputName, "__r.", "__r_");
+              String inputNameParam = inputName.replace("__r.", "__r_");
               String value = rows[k].get(inputNameParam);
               String finalValue = null;
 
@@ -1064,7 +1064,7 @@ public class SalesforceOperation
                   // v becomes <Account__r><Row><Name>v</Name></Row></Account__r>.
                   if (outputName.contains("__r."))
                   {
-                    String[] relationshipParts = StringUtil.split(outputName, ".");
+                    String[] relationshipParts = StringUtil.split(outputName, '.');
                     querySoql.append("<" + relationshipParts[0] + 
                                      "><Row><" + 
                                      relationshipParts[1] + ">" + 
@@ -1212,7 +1212,7 @@ public class SalesforceOperation
           {
             String bid = (String) batchIds.elementAt(i);
 
-            ResultRow resultRow = RecordFactory.create();
+            ResultRow resultRow = new MapResultRow();
             resultRow.put("batchid", bid);
             resultRow.put("jobid", jobId);
             resultRow.put("objectname", objectName);
@@ -1221,7 +1221,7 @@ public class SalesforceOperation
 
             bulkTable.insertRows("Info#TEMP", resultRow);
 
-            bqrow = RecordFactory.create();
+            bqrow = new MapResultRow();
             bqrow.put("batchid", bid);
             bqrow.put("jobid", jobId);
             bqrow.put("objectname", objectName);
@@ -1308,7 +1308,7 @@ public class SalesforceOperation
 
   protected FieldDescription[] getColumnInfo() throws FunctionException
   {
-    QualifiedName name = query.getStatement().getTarget();
+    QualifiedName name = query.getStatement().getTable();
     return(DescribeUtil.describeColumns(connection, name.getCatalog(), name.getSchema(), name.getName()));
   }
 
@@ -1447,7 +1447,7 @@ public class SalesforceOperation
   {
     if (column != null)
     {
-      int columnType = column.getType();
+      int columnType = column.getDataType();
 
       if (columnType == 93)
       {
@@ -1514,11 +1514,11 @@ public class SalesforceOperation
    */
   public static String getColumnValue(FieldDescription column, String key)
   {
-    String value = column.getOption(key);
+    String value = column.getAttribute(key);
 
     if (value == null)
     {
-      value = column.getOption("OTHER:" + key);
+      value = column.getAttribute("OTHER:" + key);
     }
 
     return(value);

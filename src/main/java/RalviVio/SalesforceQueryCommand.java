@@ -23,11 +23,11 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
     public void execute(ExecutionContext context) throws FunctionException 
     {
         this.init(context);
-        Connection conn = (Connection) ((ResolveContext) this.connection).getConnection((ConnectionRequest) null);
+        Connection conn = (Connection) ((ResolveContext) this.connection).getConnection((ParsedStatement) null);
 
         String SOQL = context.getParameter("SOQL");
         
-        String objectName = this.query.getTable().getName();
+        String objectName = this.query.getFrom().getName();
         boolean useBulkApi = StringUtil.toBoolean(this.connection.getProperty("usebulkapi"), false);
 
         // Any filter is treated as a join. The inner-join flags are read only then and otherwise
@@ -45,11 +45,11 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
         
         if (isJoin)
         {
-            this.resultRow.set("IsJoin", "true");
-            this.resultRow.set("IsP2cInnerJoin", "" + this.p2cInnerJoin);
-            this.resultRow.set("IsC2pInnerJoin", "" + this.c2pInnerJoin);
+            this.row.set("IsJoin", "true");
+            this.row.set("IsP2cInnerJoin", "" + this.p2cInnerJoin);
+            this.row.set("IsC2pInnerJoin", "" + this.c2pInnerJoin);
             String joinRelations = columnMapper.buildJoinColumnList();
-            this.resultRow.set("JoinTables", joinRelations);
+            this.row.set("JoinTables", joinRelations);
             ((ResolveContext)this.connection).log("Parsing State: JoinRelations='" + 
                 joinRelations + "'" + 
                 "AliasMap='" + aliasMapping + "'" + 
@@ -61,7 +61,7 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
             ((ResolveContext)this.connection).log("Parsing State: " + 
                 "AliasMap='" + aliasMapping + "'",
                 4);
-            this.resultRow.set("IsJoin", "false");
+            this.row.set("IsJoin", "false");
         }
 
         // build the SOQL query
@@ -102,7 +102,7 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
             }
             // OFFSET is added only when it parses to a nonzero number; a value that does not parse
             // counts as 0.
-            if (StringUtil.toInt(offsetClause, 0) != 0) {
+            if (StringUtil.parseInt(offsetClause, 0) != 0) {
                 query += " OFFSET " + offsetClause;
             }
 
@@ -138,22 +138,22 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
         }
         
         // send the query
-        resultRow.set("batchsize"     , "2000");      
+        row.set("batchsize"     , "2000");      
         // With supplied SOQL, clientSideFilter stays false and noConditions stays true, so bulk
         // chunking is still requested.
-        resultRow.set("query"         , query);
+        row.set("query"         , query);
         if (!StringUtil.isEmpty(aliasMapping)) {
-            resultRow.set("aliasmapping"  , aliasMapping);
+            row.set("aliasmapping"  , aliasMapping);
         }
 
         // if possible, use Bulk API: if query is a 'simple' execution against a single table
         //                            This means : no join, no GroupBy/Having and no server-side functions
         if (useBulkApi && !this.isJoin && !this.clientSideFilter)   
         {
-            resultRow.set("rows@next", context.getParameter("rows@next"));
+            row.set("rows@next", context.getParameter("rows@next"));
             // additional parameters: 
-            resultRow.set("objectname", objectName);
-            resultRow.set("bulkQuerySupportsChunking", ""+this.noConditions);
+            row.set("objectname", objectName);
+            row.set("bulkQuerySupportsChunking", ""+this.noConditions);
             operation = "salesforceQueryBulk";
         } 
         else {
@@ -164,7 +164,7 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
             if (context.getParameter("rows@next") != null)
             {
                 // a query locator has been passed 
-                this.resultRow.set("querylocator"  , context.getParameter("rows@next"));
+                this.row.set("querylocator"  , context.getParameter("rows@next"));
                 operation = "salesforceQueryMore";
             }
         }
@@ -180,7 +180,7 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
             Operation operation = SalesforceOperation.createOperation(this.operation);
             // onResult is called back during this call and sets completed and queryLocator, which
             // decide whether the loop repeats.
-            this.execute(operation, context, this.resultRow, this);
+            this.execute(operation, context, this.row, this);
         } 
         while ((queryLocator != null) && completed);
     }
@@ -202,8 +202,8 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
             {
                 operation = "salesforceQueryMore";
             }
-            this.resultRow.set("rows@next", result.get("rows@next"));
-            this.resultRow.set("querylocator", result.get("rows@next"));
+            this.row.set("rows@next", result.get("rows@next"));
+            this.row.set("querylocator", result.get("rows@next"));
         }
         else
         {

@@ -23,7 +23,7 @@ public final class SalesforceSession {
   private final String serverUrl;
   private final String sessionId;
 
-  private SalesforceSession(String serverUrl, String sessionId) {
+  public SalesforceSession(String serverUrl, String sessionId) {
     this.serverUrl = serverUrl;
     this.sessionId = sessionId;
   }
@@ -44,19 +44,25 @@ public final class SalesforceSession {
     SESSIONS.remove(loginUrl(settings) + "|" + settings.getProperty("User"));
   }
 
-  private static String loginUrl(ConnectionSource settings) {
+  /** The SOAP login URL of the settings: LoginURL (by default the service's own) and APIVersion. */
+  public static String loginUrl(ConnectionSource settings) {
     String url = settings.getProperty("LoginURL");
     String version = settings.getProperty("APIVersion");
     return (StringUtil.isEmpty(url) ? "https://login.salesforce.com" : url.replaceAll("/+$", ""))
-        + "/services/Soap/u/" + (StringUtil.isEmpty(version)
+        + "/services/Soap/c/" + (StringUtil.isEmpty(version)
         ? SalesforceConfig.buildConnectionProperties().getDefault("APIVersion") : version);
   }
 
   private static SalesforceSession login(ConnectionSource settings) throws Exception {
     String token = settings.getProperty("SecurityToken");
-    Element result = send(loginUrl(settings), null, "login", "<urn:username>"
-        + StringUtil.escapeXml(settings.getProperty("User")) + "</urn:username><urn:password>"
-        + StringUtil.escapeXml(settings.getProperty("Password") + (token == null ? "" : token)) + "</urn:password>");
+    return login(loginUrl(settings), settings.getProperty("User"),
+        settings.getProperty("Password") + (token == null ? "" : token));
+  }
+
+  /** Logs in at the SOAP login URL (.../services/Soap/c/version) with the password (and token). */
+  public static SalesforceSession login(String loginUrl, String user, String password) throws Exception {
+    Element result = child(send(loginUrl, null, "login", "<urn:username>" + StringUtil.escapeXml(user)
+        + "</urn:username><urn:password>" + StringUtil.escapeXml(password) + "</urn:password>"), "result");
     return new SalesforceSession(text(result, "serverUrl"), text(result, "sessionId"));
   }
 
@@ -74,9 +80,15 @@ public final class SalesforceSession {
    * @throws ApiException with the fault code of a fault the service answers
    */
   public Element call(String operation, String parameters) throws Exception {
+    return child(answer(operation, parameters), "result");
+  }
+
+  /** Sends a call and gives the whole answer element, for calls that answer several results. */
+  public Element answer(String operation, String parameters) throws Exception {
     return send(serverUrl, sessionId, operation, parameters);
   }
 
+  /** Sends a call and gives the answer element (the operation's response). */
   private static Element send(String url, String sessionId, String operation, String parameters)
       throws Exception {
     String envelope = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope"
@@ -99,7 +111,7 @@ public final class SalesforceSession {
       String code = text(answer, "faultcode");
       throw new ApiException(code.substring(code.indexOf(':') + 1), text(answer, "faultstring"));
     }
-    return child(answer, "result");
+    return answer;
   }
 
   /** The first child element of the local name (any, for null), or null. */

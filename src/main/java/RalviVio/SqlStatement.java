@@ -114,4 +114,26 @@ public class SqlStatement {
   public ReportQuery getQuery() {
     return statement instanceof ReportQuery ? (ReportQuery) statement : null;
   }
+
+  public DmlCommand getInsert() {
+    return statement instanceof InsertStatement ? new DmlCommand(statement) : null;
+  }
+
+  public DmlCommand getUpdate() {
+    return statement instanceof UpdateStatement ? new DmlCommand(statement) : null;
+  }
+
+  public DmlCommand getDelete() {
+    return statement instanceof DeleteStatement ? new DmlCommand(statement) : null;
+  }
+
+  /** An UPSERT: this SQL has none (an INSERT naming [externalidcolumn] is sent as one). */
+  public DmlCommand getUpsert() {
+    return null;
+  }
+
+  /** The query with the joins of its tables (its criteria items), or null. */
+  public Limitable getCriteria() {
+    return statement instanceof Limitable ? (Limitable) statement : null;
+  }
 }

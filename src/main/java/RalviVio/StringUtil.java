@@ -170,6 +170,66 @@ public final class StringUtil {
         .replace("\"", "&quot;").replace("'", "&apos;");
   }
 
+  public static String fromBytes(byte[] data) {
+    return new String(data, StandardCharsets.UTF_8);
+  }
+
+  /** A column name as a field of a staged row: x__r.y becomes x__r_y. */
+  public static String escapeName(String name) {
+    return name.replace('.', '_');
+  }
+
+  /** A name as an XML element name: characters a name cannot hold become _. */
+  public static String escapeTag(String name) {
+    return name.replaceAll("[^A-Za-z0-9_.:-]", "_");
+  }
+
+  /** Whether two type names (JdbcTypes or java.sql.Types names) stand for one type. */
+  public static boolean matchesType(String type, String other) {
+    try {
+      return JdbcTypes.getTypeCode(type) == JdbcTypes.getTypeCode(other);
+    } catch (FunctionException e) {
+      return equalsIgnoreCase(type, other);
+    }
+  }
+
+  /** Whether debug logging is on (the RalviVio logger logs FINE). */
+  public static boolean isDebugEnabled() {
+    return java.util.logging.Logger.getLogger("RalviVio").isLoggable(java.util.logging.Level.FINE);
+  }
+
+  /** Logs the inputs of an operation (all of them when names is null) at FINE. */
+  public static void logInputs(ExecutionContext context, String[] names) {
+    java.util.logging.Logger log = java.util.logging.Logger.getLogger("RalviVio");
+    for (String name : names == null ? context.getInputRow().getNames().toArray(new String[0]) : names) {
+      log.fine(name + " = " + (name.toLowerCase().contains("password") ? "***" : context.getInput(name)));
+    }
+  }
+
+  /** Gives the row the settings of the configuration it lacks (all of them when overwrite is set). */
+  public static void applySettings(ConnectionSource config, ResultRow row, boolean overwrite) {
+    config.getProperties().forEach((name, value) -> {
+      if (overwrite || row.get(name) == null) {
+        row.set(name, value);
+      }
+    });
+  }
+
+  /**
+   * Tells the row where the faults of the service's answers stand (paths of fault strings and
+   * codes), which fault codes a call may be retried on, how codes match (match), and the format
+   * of the answers.
+   */
+  public static void applyFaultSettings(ResultRow row, String[] faultStringPaths, String[] faultCodePaths,
+      String[] faultCodeAllPaths, String[] retryableFaultCodes, String match, String faultName,
+      String faultValue, String format) {
+    row.set("faultstringpaths", String.join(",", faultStringPaths));
+    row.set("faultcodepaths", String.join(",", faultCodePaths));
+    row.set("retryablefaultcodes", String.join(",", retryableFaultCodes));
+    row.set("faultmatch", match);
+    row.set("format", format);
+  }
+
   public static boolean areEqual(String a, String b) {
     return a == null ? b == null : a.equals(b);
   }
