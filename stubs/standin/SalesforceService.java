@@ -65,6 +65,12 @@ public class SalesforceService {
   private final Map<String, String> users = new HashMap<String, String>();
   private final Map<String, String> sessions = new HashMap<String, String>();
   private final Map<String, List<String>> locators = new HashMap<String, List<String>>();
+  private final Map<String, List<Object[]>> changes = new HashMap<String, List<Object[]>>();
+  private final Map<String, Map<String, Object>> jobs = new LinkedHashMap<String, Map<String, Object>>();
+  private final Map<String, String[]> reports = new HashMap<String, String[]>();
+  private final Map<String, String> clients = new HashMap<String, String>();
+  private final Map<String, String> codes = new HashMap<String, String>();
+  private final Map<String, String> refreshTokens = new HashMap<String, String>();
   private int batchSize = 2000;
   private int nextId;
   private HttpServer server;
@@ -84,6 +90,9 @@ public class SalesforceService {
   public synchronized void start(int port) throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/services/Soap/", this::handle);
+    server.createContext("/services/async/", exchange -> serve(exchange, this::bulk));
+    server.createContext("/services/data/", exchange -> serve(exchange, this::report));
+    server.createContext("/services/oauth2/", exchange -> serve(exchange, this::oauth));
     server.start();
   }
 
@@ -98,6 +107,26 @@ public class SalesforceService {
 
   public synchronized void addUser(String user, String password) {
     users.put(user, password);
+  }
+
+  /** A report of the object's fields (as its columns, named in capitals). */
+  public synchronized void defineReport(String id, String object, String... fields) {
+    String[] report = new String[fields.length + 1];
+    report[0] = object;
+    System.arraycopy(fields, 0, report, 1, fields.length);
+    reports.put(id, report);
+  }
+
+  /** An OAuth client of the service. */
+  public synchronized void addClient(String id, String secret) {
+    clients.put(id, secret);
+  }
+
+  /** The code the authorization of a user gives the client, to be traded for a token. */
+  public synchronized String issueCode(String user) {
+    String code = UUID.randomUUID().toString();
+    codes.put(code, user);
+    return code;
   }
 
   /** Records a query gives per page; the rest come through queryMore. */
@@ -218,7 +247,7 @@ public class SalesforceService {
       }
       String session = UUID.randomUUID().toString();
       sessions.put(session, user);
-      return "<loginResponse><result><serverUrl>" + getUrl() + "/services/Soap/u/57.0</serverUrl><sessionId>"
+      return "<loginResponse><result><serverUrl>" + getUrl() + "/services/Soap/c/57.0/00D000000000001</serverUrl><sessionId>"
           + session + "</sessionId><userName>" + xml(user) + "</userName></result></loginResponse>";
     }
     if (sessionId == null || !sessions.containsKey(sessionId)) {
@@ -236,9 +265,202 @@ public class SalesforceService {
           throw new Fault("INVALID_QUERY_LOCATOR", "invalid query locator");
         }
         return "<queryMoreResponse>" + page(rest, "result") + "</queryMoreResponse>";
+      case "create":
+      case "update":
+      case "upsert":
+        return "<" + op + "Response>" + write(call, op) + "</" + op + "Response>";
+      case "delete": {
+        StringBuilder out = new StringBuilder("<deleteResponse>");
+        for (Element id : children(call, "ids")) {
+          out.append(result(delete(id.getTextContent()), id.getTextContent(), null));
+        }
+        return out.append("</deleteResponse>").toString();
+      }
+      case "getUserInfo":
+        return "<getUserInfoResponse><result><userId>005000000000001</userId><userName>" + xml(sessions.get(sessionId))
+            + "</userName><userFullName>" + xml(sessions.get(sessionId)) + "</userFullName>"
+            + "<organizationId>00D000000000001</organizationId></result></getUserInfoResponse>";
+      case "getDeleted":
+      case "getUpdated":
+        return "<" + op + "Response>" + changed(text(call, "sObjectType"), op.equals("getDeleted"),
+            Instant.parse(text(call, "startDate")), Instant.parse(text(call, "endDate"))) + "</" + op + "Response>";
+      case "merge":
+        return "<mergeResponse>" + merge(call) + "</mergeResponse>";
+      case "convertLead": {
+        StringBuilder out = new StringBuilder("<convertLeadResponse>");
+        for (Element convert : children(call, "leadConverts")) {
+          out.append(convert(convert));
+        }
+        return out.append("</convertLeadResponse>").toString();
+      }
       default:
         throw new Fault("UNKNOWN_OPERATION", "The operation " + op + " is not known.");
     }
+  }
+
+  // ------------------------------------------------------------------ writes
+
+  private static List<Element> children(Element parent, String localName) {
+    List<Element> list = new ArrayList<Element>();
+    for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+      if (n instanceof Element && localName.equals(n.getLocalName())) {
+        list.add((Element) n);
+      }
+    }
+    return list;
+  }
+
+  private static String result(String error, String id, Boolean created) {
+    return "<result>" + (id == null ? "<id xsi:nil=\"true\"/>" : "<id>" + id + "</id>")
+        + "<success>" + (error == null) + "</success>" + (created == null ? "" : "<created>" + created + "</created>")
+        + (error == null ? "" : "<errors><statusCode>" + error.substring(0, error.indexOf(':'))
+        + "</statusCode><message>" + xml(error.substring(error.indexOf(':') + 2)) + "</message></errors>") + "</result>";
+  }
+
+  /** Writes the sObjects of a create, update or upsert call. */
+  private String write(Element call, String op) {
+    StringBuilder out = new StringBuilder();
+    String externalId = text(call, "externalIDFieldName");
+    for (Element record : children(call, "sObjects")) {
+      String id = null;
+      Boolean created = null;
+      try {
+        SObject o = object(text(record, "type"));
+        Map<String, Object> values = new HashMap<String, Object>();
+        List<String> nulls = new ArrayList<String>();
+        for (Node n = record.getFirstChild(); n != null; n = n.getNextSibling()) {
+          if (!(n instanceof Element) || n.getLocalName().equals("type")) {
+            continue;
+          }
+          if (n.getLocalName().equals("fieldsToNull")) {
+            nulls.add(field(o, n.getTextContent()).name.toLowerCase());
+          } else {
+            values.put(n.getLocalName(), n.getTextContent());
+          }
+        }
+        Map<String, Object> target = null;
+        if (op.equals("update")) {
+          target = find(o, "id", (String) values.remove("Id"));
+        } else if (op.equals("upsert")) {
+          Object key = externalId.equalsIgnoreCase("Id") ? values.remove("Id") : values.get(externalId);
+          target = key == null ? null : find(o, field(o, externalId).name.toLowerCase(), String.valueOf(key));
+          created = target == null;
+        }
+        if (op.equals("update") && target == null) {
+          throw new Fault("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id");
+        }
+        if (target == null) {
+          target = new HashMap<String, Object>();
+          target.put("id", o.prefix + String.format("%012d", ++nextId));
+          o.records.add(target);
+        }
+        for (Map.Entry<String, Object> v : values.entrySet()) {
+          Field f = field(o, v.getKey());
+          target.put(f.name.toLowerCase(), typed(f, (String) v.getValue()));
+        }
+        for (String n : nulls) {
+          target.remove(n);
+        }
+        id = (String) target.get("id");
+        log(o.name, id, false);
+        out.append(result(null, id, created));
+      } catch (Fault e) {
+        out.append(result(e.code + ": " + e.getMessage(), id, created));
+      }
+    }
+    return out.toString();
+  }
+
+  private static Object typed(Field f, String text) {
+    return f.type.matches("int|double|currency|percent") ? Double.valueOf(text) : text;
+  }
+
+  private Map<String, Object> find(SObject o, String field, String value) {
+    for (Map<String, Object> r : o.records) {
+      if (value != null && value.equalsIgnoreCase(String.valueOf(r.get(field)))) {
+        return r;
+      }
+    }
+    return null;
+  }
+
+  /** Deletes a record by its id; gives the error, or null. */
+  private String delete(String id) {
+    for (SObject o : objects.values()) {
+      Map<String, Object> r = find(o, "id", id);
+      if (r != null) {
+        o.records.remove(r);
+        log(o.name, id, true);
+        return null;
+      }
+    }
+    return "ENTITY_IS_DELETED: entity is deleted";
+  }
+
+  private void log(String object, String id, boolean deleted) {
+    changes.computeIfAbsent(object.toLowerCase(), k -> new ArrayList<Object[]>()).add(new Object[] { id, Instant.now(), deleted });
+  }
+
+  private String changed(String object, boolean deleted, Instant start, Instant end) {
+    object(object);
+    StringBuilder out = new StringBuilder("<result>");
+    for (Object[] c : changes.getOrDefault(object.toLowerCase(), List.of())) {
+      Instant at = (Instant) c[1];
+      if ((Boolean) c[2] == deleted && !at.isBefore(start) && at.isBefore(end)) {
+        out.append(deleted ? "<deletedRecords><deletedDate>" + at + "</deletedDate><id>" + c[0] + "</id></deletedRecords>"
+            : "<ids>" + c[0] + "</ids>");
+      }
+    }
+    return out.append("<latestDateCovered>").append(end).append("</latestDateCovered></result>").toString();
+  }
+
+  /** Merges records into a master record: their children point at the master and they are deleted. */
+  private String merge(Element call) {
+    Element request = first(call, "request");
+    Element master = first(request, "masterRecord");
+    SObject o = object(text(master, "type"));
+    String masterId = text(master, "Id");
+    if (find(o, "id", masterId) == null) {
+      return result("INVALID_CROSS_REFERENCE_KEY: invalid master record", masterId, null);
+    }
+    StringBuilder merged = new StringBuilder();
+    StringBuilder related = new StringBuilder();
+    for (Element m : children(request, "recordToMergeIds")) {
+      String id = m.getTextContent();
+      for (Child c : o.children) {
+        for (Map<String, Object> r : object(c.object).records) {
+          if (id.equals(r.get(c.field.toLowerCase()))) {
+            r.put(c.field.toLowerCase(), masterId);
+            related.append("<updatedRelatedIds>").append(r.get("id")).append("</updatedRelatedIds>");
+          }
+        }
+      }
+      delete(id);
+      merged.append("<mergedRecordIds>").append(id).append("</mergedRecordIds>");
+    }
+    return "<result><id>" + masterId + "</id>" + merged + related + "<success>true</success></result>";
+  }
+
+  /** Converts a lead: an account and a contact are made of it (or the ones given are used). */
+  private String convert(Element convert) {
+    SObject leads = object("Lead");
+    String leadId = text(convert, "leadId");
+    Map<String, Object> lead = find(leads, "id", leadId);
+    if (lead == null) {
+      return result("INVALID_CROSS_REFERENCE_KEY: invalid lead", leadId, null);
+    }
+    String account = text(convert, "accountId");
+    if (account == null) {
+      account = insert("Account", "Name", lead.getOrDefault("company", lead.get("lastname")));
+    }
+    String contact = text(convert, "contactId");
+    if (contact == null) {
+      contact = insert("Contact", "LastName", lead.get("lastname"), "AccountId", account);
+    }
+    lead.put("status", text(convert, "convertedStatus"));
+    lead.put("isconverted", "true");
+    return "<result><accountId>" + account + "</accountId><contactId>" + contact + "</contactId><leadId>" + leadId
+        + "</leadId><opportunityId xsi:nil=\"true\"/><success>true</success></result>";
   }
 
   private String describe(SObject o) {
@@ -308,6 +530,543 @@ public class SalesforceService {
 
   static String xml(String s) {
     return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+
+  // ------------------------------------------------------------------ HTTP APIs
+
+  /** An answer of the HTTP APIs: its status, content type and body. */
+  interface Api {
+    String[] answer(HttpExchange exchange, String body) throws Exception;
+  }
+
+  private void serve(HttpExchange exchange, Api api) throws IOException {
+    String[] answer;
+    try {
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      synchronized (this) {
+        answer = api.answer(exchange, body);
+      }
+    } catch (Fault e) {
+      answer = new String[] { "400", "application/xml", "<error><exceptionCode>" + e.code
+          + "</exceptionCode><exceptionMessage>" + xml(e.getMessage()) + "</exceptionMessage></error>" };
+    } catch (Exception e) {
+      answer = new String[] { "400", "application/xml", "<error><exceptionCode>InvalidRequest</exceptionCode>"
+          + "<exceptionMessage>" + xml(String.valueOf(e)) + "</exceptionMessage></error>" };
+    }
+    byte[] out = answer[2].getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", answer[1] + "; charset=utf-8");
+    exchange.sendResponseHeaders(Integer.parseInt(answer[0]), out.length);
+    try (OutputStream o = exchange.getResponseBody()) {
+      o.write(out);
+    }
+  }
+
+  private void checkSession(String sessionId) {
+    if (sessionId == null || !sessions.containsKey(sessionId)) {
+      throw new Fault("InvalidSessionId", "Invalid session id");
+    }
+  }
+
+  private static String[] ok(String type, String body) {
+    return new String[] { "200", type, body };
+  }
+
+  /** The Bulk API: jobs (/job), their batches (/batch), and the batches' results (/result). */
+  @SuppressWarnings("unchecked")
+  private String[] bulk(HttpExchange exchange, String body) throws Exception {
+    checkSession(exchange.getRequestHeaders().getFirst("X-SFDC-Session"));
+    String[] path = exchange.getRequestURI().getPath().replaceAll("/+$", "").split("/");
+    int at = java.util.Arrays.asList(path).indexOf("job");
+    boolean post = exchange.getRequestMethod().equals("POST");
+    if (path.length == at + 1) {
+      Document d = parse(body);
+      Map<String, Object> job = new LinkedHashMap<String, Object>();
+      job.put("id", "750" + String.format("%012d", ++nextId));
+      job.put("operation", text(d.getDocumentElement(), "operation"));
+      job.put("object", object(text(d.getDocumentElement(), "object")).name);
+      job.put("externalIdFieldName", text(d.getDocumentElement(), "externalIdFieldName"));
+      String type = text(d.getDocumentElement(), "contentType");
+      job.put("contentType", type == null ? "XML" : type);
+      job.put("state", "Open");
+      String chunking = exchange.getRequestHeaders().getFirst("Sforce-Enable-PKChunking");
+      job.put("chunkSize", chunking == null ? 0 : Integer.parseInt(chunking.replaceAll("\\D", "")));
+      job.put("batches", new ArrayList<Map<String, Object>>());
+      jobs.put((String) job.get("id"), job);
+      return ok("application/xml", jobInfo(job));
+    }
+    Map<String, Object> job = jobs.get(path[at + 1]);
+    if (job == null) {
+      throw new Fault("InvalidJob", "Invalid job id");
+    }
+    List<Map<String, Object>> batches = (List<Map<String, Object>>) job.get("batches");
+    if (path.length == at + 2) {
+      if (post) {
+        job.put("state", text(parse(body).getDocumentElement(), "state"));
+      }
+      return ok("application/xml", jobInfo(job));
+    }
+    if (path.length == at + 3) {
+      if (!post) {
+        StringBuilder list = new StringBuilder("<batchInfoList xmlns=\"" + BULK + "\">");
+        for (Map<String, Object> b : batches) {
+          list.append(batchInfo(b, false));
+        }
+        return ok("application/xml", list.append("</batchInfoList>").toString());
+      }
+      if (!"Open".equals(job.get("state"))) {
+        throw new Fault("InvalidJobState", "The job is not open");
+      }
+      return ok("application/xml", batchInfo(addBatch(job, batches, body), true));
+    }
+    Map<String, Object> batch = null;
+    for (Map<String, Object> b : batches) {
+      batch = b.get("id").equals(path[at + 3]) ? b : batch;
+    }
+    if (batch == null) {
+      throw new Fault("InvalidBatch", "Invalid batch id");
+    }
+    if (path.length == at + 4) {
+      return ok("application/xml", batchInfo(batch, true));
+    }
+    Map<String, String> results = (Map<String, String>) batch.get("results");
+    if (path.length == at + 5 && !"query".equals(job.get("operation"))) {
+      return ok("text/csv", results.get("all"));
+    }
+    if (path.length == at + 5) {
+      StringBuilder list = new StringBuilder("<result-list xmlns=\"" + BULK + "\">");
+      for (String r : results.keySet()) {
+        list.append("<result>").append(r).append("</result>");
+      }
+      return ok("application/xml", list.append("</result-list>").toString());
+    }
+    return ok("text/csv", results.get(path[at + 5]));
+  }
+
+  private static final String BULK = "http://www.force.com/2009/06/asyncapi/dataload";
+
+  private static Document parse(String xml) throws Exception {
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  @SuppressWarnings("unchecked")
+  private String jobInfo(Map<String, Object> job) {
+    int completed = 0;
+    int failed = 0;
+    int records = 0;
+    List<Map<String, Object>> batches = (List<Map<String, Object>>) job.get("batches");
+    for (Map<String, Object> b : batches) {
+      completed += "Completed".equals(b.get("state")) ? 1 : 0;
+      failed += "Failed".equals(b.get("state")) ? 1 : 0;
+      records += (Integer) b.get("processed");
+    }
+    return "<jobInfo xmlns=\"" + BULK + "\"><id>" + job.get("id") + "</id><operation>" + job.get("operation")
+        + "</operation><object>" + job.get("object") + "</object><state>" + job.get("state")
+        + "</state><concurrencyMode>Parallel</concurrencyMode><contentType>" + job.get("contentType")
+        + "</contentType><numberBatchesQueued>0</numberBatchesQueued><numberBatchesInProgress>0</numberBatchesInProgress>"
+        + "<numberBatchesCompleted>" + completed + "</numberBatchesCompleted><numberBatchesFailed>" + failed
+        + "</numberBatchesFailed><numberBatchesTotal>" + batches.size() + "</numberBatchesTotal><numberRecordsProcessed>"
+        + records + "</numberRecordsProcessed><apiVersion>57.0</apiVersion></jobInfo>";
+  }
+
+  private static String batchInfo(Map<String, Object> batch, boolean root) {
+    return "<batchInfo" + (root ? " xmlns=\"" + BULK + "\"" : "") + "><id>" + batch.get("id") + "</id><jobId>"
+        + batch.get("jobId") + "</jobId><state>" + batch.get("state") + "</state>"
+        + (batch.get("message") == null ? "" : "<stateMessage>" + xml((String) batch.get("message")) + "</stateMessage>")
+        + "<numberRecordsProcessed>" + batch.get("processed") + "</numberRecordsProcessed><numberRecordsFailed>"
+        + batch.get("failed") + "</numberRecordsFailed></batchInfo>";
+  }
+
+  /** Adds a batch and does its work at once: a query's records as CSV, or the records written. */
+  private Map<String, Object> addBatch(Map<String, Object> job, List<Map<String, Object>> batches, String body) {
+    Map<String, Object> batch = newBatch(job, batches);
+    Map<String, String> results = new LinkedHashMap<String, String>();
+    batch.put("results", results);
+    try {
+      if ("query".equals(job.get("operation")) || "queryAll".equals(job.get("operation"))) {
+        List<String[]> rows = csvRecords(new Soql(body).run());
+        int chunk = (Integer) job.get("chunkSize");
+        if (chunk > 0 && rows.size() - 1 > chunk) {
+          batch.put("state", "Not Processed");
+          for (int i = 1; i < rows.size(); i += chunk) {
+            Map<String, Object> part = newBatch(job, batches);
+            List<String[]> slice = new ArrayList<String[]>(rows.subList(0, 1));
+            slice.addAll(rows.subList(i, Math.min(rows.size(), i + chunk)));
+            part.put("results", Map.of("752" + String.format("%012d", ++nextId), csv(slice)));
+            part.put("processed", slice.size() - 1);
+          }
+          return batch;
+        }
+        results.put("752" + String.format("%012d", ++nextId), csv(rows));
+        batch.put("processed", rows.size() - 1);
+      } else {
+        results.put("all", writeBatch(job, body, batch));
+      }
+    } catch (Fault e) {
+      batch.put("state", "Failed");
+      batch.put("message", e.code + " : " + e.getMessage());
+    }
+    return batch;
+  }
+
+  private Map<String, Object> newBatch(Map<String, Object> job, List<Map<String, Object>> batches) {
+    Map<String, Object> batch = new LinkedHashMap<String, Object>();
+    batch.put("id", "751" + String.format("%012d", ++nextId));
+    batch.put("jobId", job.get("id"));
+    batch.put("state", "Completed");
+    batch.put("processed", 0);
+    batch.put("failed", 0);
+    batch.put("results", new LinkedHashMap<String, String>());
+    batches.add(batch);
+    return batch;
+  }
+
+  /** Writes the records of a DML batch (CSV, or XML sObjects); the results as CSV. */
+  private String writeBatch(Map<String, Object> job, String body, Map<String, Object> batch) {
+    List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+    if (body.trim().startsWith("<")) {
+      try {
+        for (Node n = parse(body).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
+          if (n instanceof Element) {
+            Map<String, String> r = new LinkedHashMap<String, String>();
+            for (Node f = n.getFirstChild(); f != null; f = f.getNextSibling()) {
+              if (f instanceof Element) {
+                r.put(f.getLocalName(), f.getTextContent());
+              }
+            }
+            records.add(r);
+          }
+        }
+      } catch (Exception e) {
+        throw new Fault("InvalidBatch", String.valueOf(e));
+      }
+    } else {
+      List<String[]> rows = csvParse(body);
+      for (int i = 1; i < rows.size(); i++) {
+        Map<String, String> r = new LinkedHashMap<String, String>();
+        for (int c = 0; c < rows.get(0).length && c < rows.get(i).length; c++) {
+          if (!"#N/A".equals(rows.get(i)[c])) {
+            r.put(rows.get(0)[c], rows.get(i)[c]);
+          }
+        }
+        records.add(r);
+      }
+    }
+    String op = (String) job.get("operation");
+    StringBuilder call = new StringBuilder();
+    for (Map<String, String> r : records) {
+      call.append("<sObjects><type>").append(job.get("object")).append("</type>");
+      r.forEach((k, v) -> call.append('<').append(k).append('>').append(xml(v)).append("</").append(k).append('>'));
+      call.append("</sObjects>");
+    }
+    StringBuilder out = new StringBuilder("\"Id\",\"Success\",\"Created\",\"Error\"\n");
+    int failed = 0;
+    try {
+      Element c = parse("<c><externalIDFieldName>" + (job.get("externalIdFieldName") == null ? "Id"
+          : job.get("externalIdFieldName")) + "</externalIDFieldName>" + call + "</c>").getDocumentElement();
+      String results;
+      if (op.equals("delete")) {
+        StringBuilder d = new StringBuilder();
+        for (Map<String, String> r : records) {
+          String id = r.getOrDefault("Id", r.get("id"));
+          d.append(result(delete(id), id, null));
+        }
+        results = d.toString();
+      } else {
+        results = write(c, op);
+      }
+      for (Node n = parse("<r xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">" + results + "</r>")
+          .getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
+        Element e = (Element) n;
+        boolean success = "true".equals(text(e, "success"));
+        failed += success ? 0 : 1;
+        out.append('"').append(text(e, "id") == null ? "" : text(e, "id")).append("\",\"").append(success)
+            .append("\",\"").append(!op.equals("upsert") ? op.equals("insert") : "true".equals(text(e, "created")))
+            .append("\",\"").append(success ? "" : text(e, "statusCode") + ":" + text(e, "message")).append("\"\n");
+      }
+    } catch (Exception e) {
+      throw new Fault("InvalidBatch", String.valueOf(e));
+    }
+    batch.put("processed", records.size());
+    batch.put("failed", failed);
+    return out.toString();
+  }
+
+  /** The records of query answers as CSV rows: a header of the fields' paths, then the values. */
+  private static List<String[]> csvRecords(List<String> records) throws Fault {
+    List<String> header = new ArrayList<String>();
+    List<Map<String, String>> values = new ArrayList<Map<String, String>>();
+    for (String r : records) {
+      Map<String, String> row = new LinkedHashMap<String, String>();
+      try {
+        flatten(parse("<r xmlns:sf=\"s\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">" + r + "</r>")
+            .getDocumentElement().getFirstChild(), "", row);
+      } catch (Fault e) {
+        throw e;
+      } catch (Exception e) {
+        throw new Fault("InvalidBatch", String.valueOf(e));
+      }
+      for (String k : row.keySet()) {
+        if (!header.contains(k)) {
+          header.add(k);
+        }
+      }
+      values.add(row);
+    }
+    List<String[]> rows = new ArrayList<String[]>();
+    rows.add(header.toArray(new String[0]));
+    for (Map<String, String> v : values) {
+      String[] row = new String[header.size()];
+      for (int i = 0; i < row.length; i++) {
+        row[i] = v.getOrDefault(header.get(i), "");
+      }
+      rows.add(row);
+    }
+    return rows;
+  }
+
+  private static void flatten(Node record, String prefix, Map<String, String> row) {
+    for (Node n = record.getFirstChild(); n != null; n = n.getNextSibling()) {
+      if (n instanceof Element && !n.getLocalName().equals("type")) {
+        if (((Element) n).getAttribute("xsi:type").endsWith("sObject")) {
+          flatten(n, prefix + n.getLocalName() + ".", row);
+        } else {
+          row.put(prefix + n.getLocalName(), n.getTextContent());
+        }
+      }
+    }
+  }
+
+  private static String csv(List<String[]> rows) {
+    StringBuilder out = new StringBuilder();
+    for (String[] row : rows) {
+      for (int i = 0; i < row.length; i++) {
+        out.append(i > 0 ? "," : "").append('"').append(row[i].replace("\"", "\"\"")).append('"');
+      }
+      out.append('\n');
+    }
+    return out.toString();
+  }
+
+  private static List<String[]> csvParse(String text) {
+    List<String[]> rows = new ArrayList<String[]>();
+    List<String> row = new ArrayList<String>();
+    StringBuilder field = new StringBuilder();
+    boolean quoted = false;
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (quoted) {
+        if (c == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"') {
+          field.append('"');
+          i++;
+        } else if (c == '"') {
+          quoted = false;
+        } else {
+          field.append(c);
+        }
+      } else if (c == '"') {
+        quoted = true;
+      } else if (c == ',') {
+        row.add(field.toString());
+        field.setLength(0);
+      } else if (c == '\n' || c == '\r') {
+        if (field.length() > 0 || !row.isEmpty()) {
+          row.add(field.toString());
+          field.setLength(0);
+          rows.add(row.toArray(new String[0]));
+          row = new ArrayList<String>();
+        }
+      } else {
+        field.append(c);
+      }
+    }
+    if (field.length() > 0 || !row.isEmpty()) {
+      row.add(field.toString());
+      rows.add(row.toArray(new String[0]));
+    }
+    return rows;
+  }
+
+  /** The analytics API: a report's rows, filtered by the reportFilters of a posted body. */
+  private String[] report(HttpExchange exchange, String body) throws Exception {
+    String auth = exchange.getRequestHeaders().getFirst("Authorization");
+    checkSession(auth == null ? null : auth.replaceFirst("^Bearer ", ""));
+    String id = exchange.getRequestURI().getPath().replaceAll(".*/analytics/reports/", "");
+    String[] report = reports.get(id);
+    if (report == null) {
+      return new String[] { "404", "application/json", "[{\"errorCode\":\"NOT_FOUND\",\"message\":\"no report\"}]" };
+    }
+    SObject o = object(report[0]);
+    List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>(o.records);
+    Map<String, Object> request = body.isEmpty() ? Map.of() : (Map<String, Object>) new Json(body).value();
+    Map<String, Object> meta = (Map<String, Object>) request.getOrDefault("reportMetadata", Map.of());
+    List<Object> filters = (List<Object>) meta.getOrDefault("reportFilters", List.of());
+    String logic = (String) meta.get("reportBooleanFilter");
+    if (!filters.isEmpty()) {
+      rows.removeIf(r -> !reportFilter(logic == null || logic.isEmpty() ? "1" : logic, filters, o, r));
+    }
+    StringBuilder columns = new StringBuilder();
+    StringBuilder info = new StringBuilder();
+    for (int i = 1; i < report.length; i++) {
+      Field f = field(o, report[i]);
+      columns.append(i > 1 ? "," : "").append('"').append(f.name.toUpperCase()).append('"');
+      info.append(i > 1 ? "," : "").append('"').append(f.name.toUpperCase()).append("\":{\"dataType\":\"")
+          .append(f.type).append("\",\"label\":\"").append(f.name).append("\"}");
+    }
+    StringBuilder data = new StringBuilder();
+    for (Map<String, Object> r : rows) {
+      data.append(data.length() > 0 ? "," : "").append("{\"dataCells\":[");
+      for (int i = 1; i < report.length; i++) {
+        Object v = r.get(field(o, report[i]).name.toLowerCase());
+        String text = v == null ? "-" : value(v);
+        data.append(i > 1 ? "," : "").append("{\"label\":\"").append(text.replace("\"", "\\\"")).append("\",\"value\":\"")
+            .append(text.replace("\"", "\\\"")).append("\"}");
+      }
+      data.append("]}");
+    }
+    return ok("application/json", "{\"reportMetadata\":{\"id\":\"" + id + "\",\"detailColumns\":[" + columns
+        + "]},\"reportExtendedMetadata\":{\"detailColumnInfo\":{" + info + "}},\"factMap\":{\"T!T\":{\"rows\":["
+        + data + "]}}}");
+  }
+
+  /** Whether a record passes the filters by the logic of their numbers, (1 AND (2 OR 3)). */
+  private boolean reportFilter(String logic, List<Object> filters, SObject o, Map<String, Object> r) {
+    String expression = logic;
+    for (int i = filters.size(); i >= 1; i--) {
+      Map<String, Object> f = (Map<String, Object>) filters.get(i - 1);
+      Object v = r.get(field(o, (String) f.get("column")).name.toLowerCase());
+      Object expected = f.get("value");
+      int c = v == null || expected == null ? (v == expected ? 0 : 1) : compare(v, expected);
+      boolean pass;
+      switch ((String) f.get("operator")) {
+        case "equals": pass = c == 0; break;
+        case "notEqual": pass = c != 0; break;
+        case "lessThan": pass = v != null && c < 0; break;
+        case "greaterThan": pass = v != null && c > 0; break;
+        case "lessOrEqual": pass = v != null && c <= 0; break;
+        case "greaterOrEqual": pass = v != null && c >= 0; break;
+        default: throw new Fault("BAD_REQUEST", "The operator " + f.get("operator") + " is not known.");
+      }
+      expression = expression.replaceAll("\\b" + i + "\\b", String.valueOf(pass));
+    }
+    return logic(expression.replace("(", " ( ").replace(")", " ) ").trim().split("\\s+"), new int[1]);
+  }
+
+  private static boolean logic(String[] t, int[] at) {
+    boolean value = term(t, at);
+    while (at[0] < t.length && t[at[0]].equalsIgnoreCase("OR")) {
+      at[0]++;
+      value |= term(t, at);
+    }
+    return value;
+  }
+
+  private static boolean term(String[] t, int[] at) {
+    boolean value = atom(t, at);
+    while (at[0] < t.length && t[at[0]].equalsIgnoreCase("AND")) {
+      at[0]++;
+      value &= atom(t, at);
+    }
+    return value;
+  }
+
+  private static boolean atom(String[] t, int[] at) {
+    String token = t[at[0]++];
+    if (token.equals("(")) {
+      boolean v = logic(t, at);
+      at[0]++;
+      return v;
+    }
+    return token.equalsIgnoreCase("NOT") ? !atom(t, at) : Boolean.parseBoolean(token);
+  }
+
+  /** The OAuth token endpoint: tokens for a code, a user's password or a refresh token. */
+  private String[] oauth(HttpExchange exchange, String body) throws Exception {
+    Map<String, String> form = new HashMap<String, String>();
+    for (String pair : body.split("&")) {
+      int eq = pair.indexOf('=');
+      if (eq > 0) {
+        form.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+      }
+    }
+    String secret = clients.get(form.get("client_id"));
+    if (secret == null || !secret.equals(form.get("client_secret"))) {
+      return new String[] { "400", "application/json", "{\"error\":\"invalid_client\"}" };
+    }
+    String user;
+    switch (String.valueOf(form.get("grant_type"))) {
+      case "authorization_code": user = codes.remove(form.get("code")); break;
+      case "password":
+        user = String.valueOf(users.get(form.get("username"))).equals(form.get("password")) ? form.get("username") : null;
+        break;
+      case "refresh_token": user = refreshTokens.get(form.get("refresh_token")); break;
+      default: user = null;
+    }
+    if (user == null) {
+      return new String[] { "400", "application/json", "{\"error\":\"invalid_grant\"}" };
+    }
+    String session = UUID.randomUUID().toString();
+    sessions.put(session, user);
+    String refresh = form.getOrDefault("refresh_token", UUID.randomUUID().toString());
+    refreshTokens.put(refresh, user);
+    return ok("application/json", "{\"access_token\":\"" + session + "\",\"refresh_token\":\"" + refresh
+        + "\",\"instance_url\":\"" + getUrl() + "\",\"token_type\":\"Bearer\",\"expires_in\":\"7200\"}");
+  }
+
+  /** A small JSON reader: objects as maps, arrays as lists, strings, numbers as text. */
+  private static final class Json {
+    private final String text;
+    private int at;
+
+    Json(String text) {
+      this.text = text;
+    }
+
+    Object value() {
+      while (Character.isWhitespace(text.charAt(at))) {
+        at++;
+      }
+      char c = text.charAt(at);
+      if (c == '{' || c == '[') {
+        at++;
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        List<Object> list = new ArrayList<Object>();
+        while (true) {
+          while (Character.isWhitespace(text.charAt(at)) || text.charAt(at) == ',') {
+            at++;
+          }
+          if (text.charAt(at) == (c == '{' ? '}' : ']')) {
+            at++;
+            return c == '{' ? map : list;
+          }
+          if (c == '{') {
+            String key = (String) value();
+            while (text.charAt(at) != ':') {
+              at++;
+            }
+            at++;
+            map.put(key, value());
+          } else {
+            list.add(value());
+          }
+        }
+      }
+      if (c == '"') {
+        StringBuilder s = new StringBuilder();
+        for (at++; text.charAt(at) != '"'; at++) {
+          s.append(text.charAt(at) == '\\' ? text.charAt(++at) : text.charAt(at));
+        }
+        at++;
+        return s.toString();
+      }
+      int start = at;
+      while (at < text.length() && ",}] \t\r\n".indexOf(text.charAt(at)) < 0) {
+        at++;
+      }
+      String word = text.substring(start, at);
+      return word.equals("null") ? null : word;
+    }
   }
 
   // ------------------------------------------------------------------ SOQL

@@ -24,9 +24,10 @@ abstract class BulkJobOperation extends QueryOperationBase {
     return request;
   }
 
-  /** The URL of the job of the input JobId, and what follows it. */
+  /** The URL of the job of the input id (or JobId), and what follows it. */
   protected String jobUrl(ExecutionContext ctx, String rest) {
-    return jobsUrl() + ctx.getInput("JobId") + rest;
+    String job = ctx.getInput("id");
+    return jobsUrl() + (StringUtil.isEmpty(job) ? ctx.getInput("JobId") : job) + rest;
   }
 
   /** Sends a jobInfo body to the URL. */

@@ -490,7 +490,7 @@ public class BulkRowsTable
 
 	private Object convertValue(String paramString, int paramInt1, int paramInt2) throws FunctionException
 	{
-		if (paramInt1 == 16)
+		if (paramInt1 == 16 && paramString != null)
 		{
 			// Only "1" matches exactly. "y", "yes", "true" and "T" match in any case, and every
 			// other string, including "", gives false.

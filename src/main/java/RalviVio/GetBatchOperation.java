@@ -6,6 +6,6 @@ package RalviVio;
 class GetBatchOperation extends BulkJobOperation {
   @Override
   public void execute(ExecutionContext ctx) throws FunctionException {
-    outputElements(ctx, document(request(ctx).get(jobUrl(ctx, "/batch/" + ctx.getInput("BatchId")))), "batchInfo");
+    outputElements(ctx, document(request(ctx).get(jobsUrl() + ctx.getInput("JobId") + ("/batch/" + ctx.getInput("BatchId")))), "batchInfo");
   }
 }

@@ -7,7 +7,7 @@ package RalviVio;
 class GetBatchResultsOperation extends BulkJobOperation {
   @Override
   public void execute(ExecutionContext ctx) throws FunctionException {
-    String results = request(ctx).get(jobUrl(ctx, "/batch/" + ctx.getInput("BatchId") + "/result"));
+    String results = request(ctx).get(jobsUrl() + ctx.getInput("JobId") + ("/batch/" + ctx.getInput("BatchId") + "/result"));
     if (results.trim().startsWith("<")) {
       outputElements(ctx, document(results), "result");
     } else {

@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 class GetJobBatchIdsOperation extends BulkJobOperation {
   @Override
   public void execute(ExecutionContext ctx) throws FunctionException {
-    Element list = document(request(ctx).get(jobUrl(ctx, "/batch")));
+    Element list = document(request(ctx).get(jobsUrl() + ctx.getInput("JobId") + "/batch"));
     for (Node n = list.getFirstChild(); n != null; n = n.getNextSibling()) {
       if ("batchInfo".equals(n.getLocalName())) {
         ctx.output("ID", SalesforceSession.text((Element) n, "id"));

@@ -695,7 +695,7 @@ public class SalesforceOperation
     if (type.equals("Number"))
     {
       String precision = StringUtil.isBlank(ci.size) ? "18" : ci.size;
-      String scale = StringUtil.isBlank(ci.size) ? "0" : ci.scale;
+      String scale = StringUtil.isBlank(ci.scale) ? "0" : ci.scale;
 
       xml.append("<precision>" + precision + "</precision>");
       xml.append("<scale>" + scale + "</scale>");
@@ -1185,6 +1185,7 @@ public class SalesforceOperation
 
         for (int i = 0; i < batches.size(); i++)
         {
+          results.clear();
           row.put("id", jobId);
           row.put("aggregate", (String) batches.elementAt(i));
           row.put("contenttype", outputType);
@@ -1215,7 +1216,7 @@ public class SalesforceOperation
             ResultRow resultRow = new MapResultRow();
             resultRow.put("batchid", bid);
             resultRow.put("jobid", jobId);
-            resultRow.put("objectname", objectName);
+            resultRow.put("tablename", objectName);
 
             ResultRow bqrow = null;
 
@@ -1224,7 +1225,7 @@ public class SalesforceOperation
             bqrow = new MapResultRow();
             bqrow.put("batchid", bid);
             bqrow.put("jobid", jobId);
-            bqrow.put("objectname", objectName);
+            bqrow.put("tablename", objectName);
 
             bulkTable.insertRows("LastResultInfo", bqrow);
           }
