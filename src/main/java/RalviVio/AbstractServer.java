@@ -49,6 +49,7 @@ public abstract class AbstractServer implements ConnectionDriver, ListeningEndpo
   private Certificate3 sslCert;
   private boolean sslAuthenticateClients;
   private ServerSocket serverSocket;
+  private Thread acceptor;
   private int nextKey;
   private final Map<String, ClientConnection> connections = new Hashtable<String, ClientConnection>();
   private final Map<String, ConnectionThread> sessions = new Hashtable<String, ConnectionThread>();
@@ -97,12 +98,18 @@ public abstract class AbstractServer implements ConnectionDriver, ListeningEndpo
       if (listening && serverSocket == null) {
         ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         serverSocket = socket;
-        Thread acceptor = new Thread(() -> accept(socket), "accept-" + socket.getLocalPort());
+        acceptor = new Thread(() -> accept(socket), "accept-" + socket.getLocalPort());
         acceptor.setDaemon(true);
         acceptor.start();
       } else if (!listening && serverSocket != null) {
         serverSocket.close();
         serverSocket = null;
+        try {
+          // The kernel keeps the port open until the thread blocked in accept has left it.
+          acceptor.join(1000);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
       }
     }
   }
