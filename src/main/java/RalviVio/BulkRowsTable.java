@@ -420,7 +420,7 @@ public class BulkRowsTable
 		this.connection.log("Drop BulkRows table:" + paramQualifiedName.getFullName(), 3);
 
 		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(paramQualifiedName);
-		String str = "DROP TABLE " + quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName);
+		String str = "DROP TABLE IF EXISTS " + quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName);
 		try
 		{
 			localCacheTarget.cache.executeQuery(new ResultNode(SqlStatement.parse(str), 1), null, 0).close();

@@ -21,6 +21,10 @@ public class ExecOperationFunction implements Operation {
         row.setField(name, inputs.getField(name, i), i);
       }
     }
+    // a report's filter is given as a SQL condition, and sent as the report filter it makes
+    if (!StringUtil.isEmpty(inputs.get("reportFilter"))) {
+      row.set("customReportPostData", new SalesforceOperation().buildReportFilter(inputs.get("reportFilter")));
+    }
     StringUtil.applySettings(context.getConfig(), row, false);
     SessionUtils.prepareSession(context, row);
     SalesforceOperation.execute(operation, context, row, null);

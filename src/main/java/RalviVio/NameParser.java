@@ -15,7 +15,7 @@ public final class NameParser {
     int count = 0;
     do {
       Token t = parser.next();
-      if (!t.isName() && !t.equals("*")) {
+      if (!t.isName() && t.kind != Token.Kind.STRING && !t.equals("*")) {
         throw parser.error("A name was expected", t);
       }
       if (count == 3) {

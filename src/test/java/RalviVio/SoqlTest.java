@@ -37,11 +37,17 @@ class SoqlTest {
     service.insert("Contact", "LastName", "Smith", "AccountId", acme);
     service.insert("Contact", "LastName", "Jones", "AccountId", acme);
     service.insert("Contact", "LastName", "Brown", "AccountId", bolt);
+    settings = start(service);
+  }
+
+  /** Starts the service; gives settings that log in to it as ann. */
+  static ResolveContext start(SalesforceService service) throws Exception {
     service.start(0);
-    settings = new ResolveContext();
+    ResolveContext settings = new ResolveContext();
     settings.setProperty("LoginURL", service.getUrl());
     settings.setProperty("User", "ann");
     settings.setProperty("Password", "secret");
+    return settings;
   }
 
   @AfterAll
