@@ -12,7 +12,7 @@ class CipherStreamBlock extends BlockCipherBase {
     super(IV, 8, 8, cipherIndex, streamIndex);
     this.rounds = new int[4];
     this.keyBits = 32;
-    CipherCore.expandKey(key, rounds);
+    Xtea.loadKey(key, rounds);
     this.keyBits = keyBits;
     keyInitialized = true;
     ivInitialized = true;
@@ -23,6 +23,6 @@ class CipherStreamBlock extends BlockCipherBase {
    */
   @Override
   protected void processBlock() throws Exception {
-    CipherCore.transform(block, rounds, keyBits);
+    Xtea.encipher(block, rounds, keyBits);
   }
 }

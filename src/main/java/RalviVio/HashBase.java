@@ -18,7 +18,7 @@ abstract class HashBase implements HashFunction
      */
     protected int bufferLength = 0;
     /**
-     * Names are upper-cased before matching, so "sha-256" and "SHA256" both select Sha256Hash.
+     * Names are upper-cased before matching, so "sha-256" and "SHA256" both select Sha256Digest.
      * "SHA-1" is not accepted.
      */
     public static HashBase forName(String algoName) throws CryptoException2
@@ -33,7 +33,7 @@ abstract class HashBase implements HashFunction
             else if(algoName.equals("MD5"))
                 olg = new Md5Hash();
             else if(algoName.equals("SHA-256") || algoName.equals("SHA256"))
-                olg = new Sha256Hash();
+                olg = new Sha256Digest();
             else if(algoName.equals("SHA-384") || algoName.equals("SHA384"))
                 olg =  new Sha384Hash();
             else if(algoName.equals("SHA-512") || algoName.equals("SHA512"))

@@ -10,11 +10,11 @@ class IntKeyedStream extends CryptoBase
 
 		if( mode != 4 && mode != 3 )
 		{
-			keyWords = BlockCodec.toKeyWords(key);
+			Xtea.loadKey(key, keyWords = new int[4]);
 		}
 		else
 		{
-			keyWords = BlockCodec.toKeyWords(key);
+			Xtea.loadKey(key, keyWords = new int[4]);
 		}
 
 		// Set after super() returns, so every instance pads its input and uses an IV regardless of
@@ -29,11 +29,11 @@ class IntKeyedStream extends CryptoBase
 		// Modes 3 and 4 use the inverse block transform.
 		if( mode != 4 && mode != 3 )
 		{
-			BlockCodec.transformBlock(block, keyWords);
+			Xtea.encipher(block, keyWords, 32);
 		}
 		else
 		{
-			BlockCodec.inverseTransformBlock(block, keyWords);
+			Xtea.decipher(block, keyWords, 32);
 		}
 	}
 }

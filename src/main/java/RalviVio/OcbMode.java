@@ -39,7 +39,7 @@ public class OcbMode extends AbstractCipher
     // Precomputes the 4-bit multiplication tables for the hash subkey E(K, 0).
     private static void buildTables(final OcbState state) {
         final byte[] v = new byte[16];
-        ByteUtils.encryptBlock(v, state.roundKeys, state.rounds);
+        AesKeySchedule.encryptBlock(v, state.roundKeys, state.rounds);
         // The encrypted zero block is split into two big-endian 64-bit halves: e1 from bytes 0-7
         // and e2 from bytes 8-15.
         long e1 = readLong(v, 0) << 32 | readLong(v, 1 << 2);
@@ -234,7 +234,7 @@ public class OcbMode extends AbstractCipher
             }
             advanceCounter(state);
             System.arraycopy(state.counter, 0, state.buffer, 0, 16);
-            ByteUtils.encryptBlock(state.buffer, state.roundKeys, state.rounds);
+            AesKeySchedule.encryptBlock(state.buffer, state.roundKeys, state.rounds);
             // buffer now holds the keystream for the first data block, and position indexes into
             // it.
             state.position = 0;
@@ -264,7 +264,7 @@ public class OcbMode extends AbstractCipher
                     multiplyBlock(state, state.hash);
                     advanceCounter(state);
                     System.arraycopy(state.counter, 0, state.buffer, 0, 16);
-                    ByteUtils.encryptBlock(state.buffer, state.roundKeys, state.rounds);
+                    AesKeySchedule.encryptBlock(state.buffer, state.roundKeys, state.rounds);
                     pInput += 16;
                 }
             }
@@ -281,7 +281,7 @@ public class OcbMode extends AbstractCipher
                     multiplyBlock(state, state.hash);
                     advanceCounter(state);
                     System.arraycopy(state.counter, 0, state.buffer, 0, 16);
-                    ByteUtils.encryptBlock(state.buffer, state.roundKeys, state.rounds);
+                    AesKeySchedule.encryptBlock(state.buffer, state.roundKeys, state.rounds);
                     pInput += 16;
                 }
             }
@@ -299,7 +299,7 @@ public class OcbMode extends AbstractCipher
                 multiplyBlock(state, state.hash);
                 advanceCounter(state);
                 System.arraycopy(state.counter, 0, state.buffer, 0, 16);
-                ByteUtils.encryptBlock(state.buffer, state.roundKeys, state.rounds);
+                AesKeySchedule.encryptBlock(state.buffer, state.roundKeys, state.rounds);
                 state.position = 0;
             }
             final byte cipherByte;
@@ -345,7 +345,7 @@ public class OcbMode extends AbstractCipher
         }
         multiplyBlock(state, state.hash);
         System.arraycopy(state.initialCounter, 0, state.buffer, 0, 16);
-        ByteUtils.encryptBlock(state.buffer, state.roundKeys, state.rounds);
+        AesKeySchedule.encryptBlock(state.buffer, state.roundKeys, state.rounds);
         for (int i = 0; i < 16 && i < tag.length; ++i) {
             tag[i] = (byte)(state.buffer[i] ^ state.hash[i]);
         }

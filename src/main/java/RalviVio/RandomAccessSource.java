@@ -65,7 +65,7 @@ class RandomAccessSource
      */
     public RandomAccessSource(byte[] b) throws IOException
     {
-        this.bytes = ArrayUtil.copy(b);
+        this.bytes = ArrayUtils.copy(b);
     }
 
     /**

@@ -103,34 +103,34 @@ public abstract class SymmetricCipher
 	public void setFeedbackSize(int value) { this.feedbackSize = value; }
 
 	/**
-	Sets the key; the feedback size is set from its length.
+	Sets the key; the key size is set from its length.
 	
 	@param value
 		The key for encryption and decryption.
 	*/
 	public void setKey(byte[] value)
 	{
-		// The feedback size follows the key length in bits, e.g. a 16-byte key gives 128. The key
-		// is cloned, so later changes by the caller do not reach it.
-		setFeedbackSize(value.length * 8);
+		// The key size follows the key length in bits, e.g. a 16-byte key gives 128. The key is
+		// cloned, so later changes by the caller do not reach it.
+		this.keySize = value.length * 8;
 		this.key = (byte[]) value.clone();
 	}
 
 	/**
-	Sets the initialization vector; the key size is set from its length.
+	Sets the initialization vector; the block size is set from its length.
 
 	@param value
 		The initialization vector for encryption and decryption of an individual block or stream.
 		
 	@exception CryptoException2
-		If the size in bits of <TT>value</TT> is not a valid key size.
+		If the size in bits of <TT>value</TT> is not a valid block size.
 	*/
 	public void setIv(byte[] value)
 		throws CryptoException2
 	{
-		// Takes the key size from the IV length in bits; if that size is rejected, it throws
+		// Takes the block size from the IV length in bits; if that size is rejected, it throws
 		// before the IV is stored.
-		setKeySize(value.length * 8);
+		setBlockSize(value.length * 8);
 		this.iv = (byte[]) value.clone();
 	}
 
@@ -161,10 +161,10 @@ public abstract class SymmetricCipher
 	{
 		// Missing material is created through the abstract hooks before the encryptor is built.
 		// createDecryptor does no such filling and passes whatever is set.
-		if (this.iv == null)
+		if (this.key == null)
 			initializeKeys();
 		
-		if (this.key == null)
+		if (this.iv == null)
 			initializeIv();
 
 		return buildEncryptor(this.iv, this.key);
@@ -198,9 +198,9 @@ public abstract class SymmetricCipher
 	  */
 	public boolean isKeySizeValid(int keySize)
 	{
-		for (int i = 0; i < this.legalBlockSizes.length; i++)
+		for (int i = 0; i < this.legalKeySizes.length; i++)
 		{
-			SizeRange r = this.legalBlockSizes[i];
+			SizeRange r = this.legalKeySizes[i];
 
 			// Walks min, min+step, … and stops when j equals max, e.g. a range of 64..256 with
 			// step 64 checks 64, 128, 192 and 256.
@@ -229,11 +229,12 @@ public abstract class SymmetricCipher
 	{
 		for (int i = 0; i < this.legalBlockSizes.length; i++)
 		{
-			SizeRange r = this.legalKeySizes[i];
+			SizeRange r = this.legalBlockSizes[i];
 
-			// Same walk, bounded by j <= max, so a max not on a step is never tested.
+			// Same walk, bounded by j <= max, so a max not on a step is never tested; a step of 0
+			// tests min alone.
 			for (int j = r.getMin(); j <= r.getMax();
-					 j += r.getStep())
+					 j += r.getStep() > 0 ? r.getStep() : r.getMax() - r.getMin() + 1)
 			{
 				if (j == blockSize)
 					return true;

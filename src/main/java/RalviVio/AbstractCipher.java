@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The base of the cipher modes (OcbMode).
+ */
+public abstract class AbstractCipher {
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The base of the block cipher routines (IdeaCipher, Xtea).
+ */
+public abstract class CipherBase {
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * An encryptor or decryptor of the AES algorithm object.
+ */
+public interface CipherEngine extends CryptoTransform {
+}

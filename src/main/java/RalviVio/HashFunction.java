@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * A message digest (HashBase and its algorithms).
+ */
+public interface HashFunction {
+}

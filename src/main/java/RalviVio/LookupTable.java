@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The coder state a node of the optimal-parse array (BlockState) keeps.
+ */
+final class LookupTable {
+}
