@@ -1,5 +1,8 @@
 package RalviVio;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
 /**
  * Text and byte helpers of the security components.
  */
@@ -9,5 +12,41 @@ final class ByteUtil2 {
 
   static boolean isEmpty(String s) {
     return s == null || s.isEmpty();
+  }
+
+  static byte[] copyRange(byte[] data, int offset, int length) {
+    return Arrays.copyOfRange(data, offset, offset + length);
+  }
+
+  /** The bytes as text, one char each. */
+  static String bytesToString(byte[] bytes) {
+    return new String(bytes, StandardCharsets.ISO_8859_1);
+  }
+
+  /** The text as bytes, one each. */
+  static byte[] stringToBytes(String text) {
+    return text.getBytes(StandardCharsets.ISO_8859_1);
+  }
+
+  /** The text of a preference list: at most max ids, as comma-separated numbers. */
+  static byte[] toPreferenceArray(int max, byte[] ids) {
+    StringBuilder s = new StringBuilder();
+    for (int i = 0; i < ids.length && i < max; i++) {
+      s.append(i > 0 ? "," : "").append(ids[i] & 255);
+    }
+    return stringToBytes(s.toString());
+  }
+
+  /** The ids of the text of a preference list, at most max. */
+  static byte[] decodePreferences(int max, byte[] text) {
+    String[] parts = bytesToString(text).split("[,\\s]+");
+    byte[] ids = new byte[Math.min(max, parts.length)];
+    int n = 0;
+    for (String part : parts) {
+      if (!part.isEmpty() && n < ids.length) {
+        ids[n++] = (byte) Integer.parseInt(part);
+      }
+    }
+    return Arrays.copyOf(ids, n);
   }
 }

@@ -68,9 +68,9 @@ public class GpgController extends AbstractDbHandler
 		initDefaults();
 		// The keyring and the key report back through this controller, which applies logLevel and
 		// forwards to the listener.
-		keyring.setListener(this);
+		keyring.setMonitor(this);
 		currentKey = new PgpKey();
-		currentKey.setListener(this);
+		currentKey.setMonitor(this);
 		currentKey.setPassphraseProvider(this);
 	}
 
@@ -85,7 +85,7 @@ public class GpgController extends AbstractDbHandler
 		// listener and passphrase provider are re-attached on every change so the new key's
 		// messages and passphrase requests come back to this controller.
 		currentKey = (key != null ? key : new PgpKey());
-		currentKey.setListener(this);
+		currentKey.setMonitor(this);
 		currentKey.setPassphraseProvider(this);
 	}
 
@@ -101,13 +101,13 @@ public class GpgController extends AbstractDbHandler
 		// The old keys are dropped first, so a skipped load leaves an empty keyring rather than
 		// the previous one.
 		keyring.clearKeys();
-		if (PgpUtil.isEmpty(keyringPath) && publicKeyringFile.equals("pubring.gpg") && secretKeyringFile.equals("secring.gpg"))
+		if (PgpUtil.isEmpty(keyringPath) && publicKeyringFile.contentEquals("pubring.gpg") && secretKeyringFile.contentEquals("secring.gpg"))
 		{
 			setCurrentKey(null);
 		}
 		else
 		{
-			keyring.loadKeyring(keyringPath, publicKeyringFile.getText(), secretKeyringFile.getText());
+			keyring.loadFiles(keyringPath, publicKeyringFile.getText(), secretKeyringFile.getText());
 			// "*" picks a default key from the loaded ring. If nothing matches, setCurrentKey
 			// turns the null into an empty key.
 			defaultKey = keyring.findKey("*");
@@ -330,19 +330,19 @@ public class GpgController extends AbstractDbHandler
 		else if (attr.hasName("KeyPreferredSymmetricAlgorithms") && attr.isQuery())
 		{
 			TextBuffer buf = new TextBuffer();
-			getCurrentKey().writePreferredSymmetric(buf);
+			getCurrentKey().writeSecretFlags(buf);
 			return PgpUtil.formatPreferenceList(11, buf.getBytes());
 		}
 		else if (attr.hasName("KeyPreferredHashAlgorithms") && attr.isQuery())
 		{
 			TextBuffer buf = new TextBuffer();
-			getCurrentKey().writePreferredHash(buf);
+			getCurrentKey().writeSecretExtra(buf);
 			return PgpUtil.formatPreferenceList(21, buf.getBytes());
 		}
 		else if (attr.hasName("KeyPreferredCompressionAlgorithms") && attr.isQuery())
 		{
 			TextBuffer buf = new TextBuffer();
-			getCurrentKey().writePreferredCompression(buf);
+			getCurrentKey().writeSecretDetails(buf);
 			return PgpUtil.formatPreferenceList(22, buf.getBytes());
 		}
 		else if (attr.hasName("LogLevel"))
@@ -396,7 +396,7 @@ public class GpgController extends AbstractDbHandler
 		}
 		else if (attr.hasName("Revoker") && attr.isQuery())
 		{
-			return getCurrentKey().getRevokers();
+			return getCurrentKey().getPublicDetails();
 		}
 		else if (attr.hasName("RevocationCode"))
 		{
@@ -404,7 +404,7 @@ public class GpgController extends AbstractDbHandler
 			// used by the next revokeKey. The two can differ.
 			if (attr.isQuery())
 			{
-				return "" + getCurrentKey().getRevocationCode();
+				return "" + getCurrentKey().getPublicBits();
 			}
 			revocationCode = attr.getInt();
 		}
@@ -414,7 +414,7 @@ public class GpgController extends AbstractDbHandler
 			// revocation.
 			if (attr.isQuery())
 			{
-				return getCurrentKey().getRevocationReason();
+				return getCurrentKey().getPublicInfo();
 			}
 			revocationReason.setText(attr.getString());
 		}
@@ -560,8 +560,8 @@ public class GpgController extends AbstractDbHandler
 			userId.clear();
 			keyId.clear();
 			fingerprint.clear();
-			key.writeUserId(userId);
-			key.writeKeyId(keyId);
+			key.writeTrust(userId);
+			key.writeKeyFlags(keyId);
 			key.writeFingerprint(fingerprint);
 			logFoundKey(userId.getText(), keyId.getText(), fingerprint.getText(), key.hasSecretKey(), key.getAlgorithmName(), key.getKeySize());
 			updateTable(key, true, true);
@@ -616,7 +616,7 @@ public class GpgController extends AbstractDbHandler
 			// The match is checked before deletion, while the current key still reflects the
 			// deleted entry. If it matched, the current key moves to the first "*" match, or to an
 			// empty key.
-			resetCurrent = currentKey.hasUserId(keyId) || currentKey.hasKeyId(keyId);
+			resetCurrent = currentKey.containsKey(keyId) || currentKey.containsKeyId(keyId);
 		}
 		keyring.deleteKey(keyId);
 		if (resetCurrent)
@@ -753,7 +753,7 @@ public class GpgController extends AbstractDbHandler
 		}
 
 		dropSchema("Exporting current key");
-		KeyExporter.export(currentKey.getSecretKeyPacket(), data);
+		KeyExporter.exportBinary(currentKey.secretOrCreate(), data);
 		updateTable(currentKey, true, true);
 		if (armored)
 		{
@@ -761,7 +761,7 @@ public class GpgController extends AbstractDbHandler
 
 			dropSchema("Starting ASCII armor encoding");
 			ArmorEncoder.encode(temp, data.getBytes(), data.length(), 2);
-			data.append(temp);
+			data = temp;
 			dropSchema("Finished ASCII armor encoding");
 		}
 
@@ -816,7 +816,7 @@ public class GpgController extends AbstractDbHandler
 		// signUserId as is.
 		if (!target.contains("*"))
 		{
-			if (!currentKey.hasUserId(userId))
+			if (!currentKey.containsKey(userId))
 			{
 				throw new ApiException(114, "The UserId does not exist in the current key.");
 			}
@@ -830,9 +830,9 @@ public class GpgController extends AbstractDbHandler
 		{
 			dropSchema("Issuer key:");
 			updateTable(issuer, true, true);
-			issuer.setListener(this);
+			issuer.setMonitor(this);
 			issuer.setPassphraseProvider(this);
-			currentKey.signUserId(userId, issuer, hash);
+			currentKey.certifyUserId(userId, issuer, hash);
 			dropSchema("Current key:");
 			updateTable(currentKey, true, true);
 			dropTable("Finished signing user id");
@@ -854,7 +854,7 @@ public class GpgController extends AbstractDbHandler
 			throw new ApiException(114, "The secret key is not available in the current key.");
 		}
 
-		currentKey.setExpiration(PgpUtil.expirationTime(seconds));
+		currentKey.changeExpiration(seconds);
 		dropSchema("Current key:");
 		updateTable(currentKey, true, true);
 	}
@@ -876,7 +876,7 @@ public class GpgController extends AbstractDbHandler
 			throw new ApiException(114, "The secret key is not available in the current key.");
 		}
 
-		currentKey.setPassphrase(passphrase);
+		currentKey.changePassphrase(passphrase);
 	}
 
 	private void doExportPublicKey(String filePath, boolean armored)
@@ -896,7 +896,7 @@ public class GpgController extends AbstractDbHandler
 		{
 			data = new TextBuffer();
 			dropSchema("Exporting current key");
-			KeyExporter.export(currentKey.getPublicKeyPacket(), data);
+			KeyExporter.exportBinary(currentKey.publicOrCreate(), data);
 			updateTable(currentKey, true, true);
 			if (armored)
 			{
@@ -904,7 +904,7 @@ public class GpgController extends AbstractDbHandler
 
 				dropSchema("Starting ASCII armor encoding");
 				ArmorEncoder.encode(temp, data.getBytes(), data.length(), 1);
-				data.append(temp);
+				data = temp;
 				dropSchema("Finished ASCII armor encoding");
 			}
 
@@ -927,7 +927,7 @@ public class GpgController extends AbstractDbHandler
 			listingOutput.clear();
 			dropSchema("Current key:");
 			updateTable(currentKey, true, true);
-			currentKey.describeSignatures();
+			currentKey.updateAllSignatures();
 			dropTable("Finished signature listing");
 			return listingOutput.getText();
 		}
@@ -945,7 +945,7 @@ public class GpgController extends AbstractDbHandler
 			listingOutput.clear();
 			dropSchema("Current key:");
 			updateTable(currentKey, true, true);
-			currentKey.describeSubkeys();
+			currentKey.updateUserIds();
 			dropTable("Finished subkey listing");
 			return listingOutput.getText();
 		}
@@ -966,7 +966,7 @@ public class GpgController extends AbstractDbHandler
 		dropTable("Starting verify passphrase of current key");
 		dropSchema("Current key:");
 		updateTable(currentKey, true, true);
-		if (currentKey.verifyPassphrase(passphrase))
+		if (currentKey.checkPassphrase(passphrase))
 		{
 			result = "TRUE";
 		}
@@ -1026,7 +1026,7 @@ public class GpgController extends AbstractDbHandler
 		// an empty or wildcard id means the current key itself
 		if (buf.length() <= 0 || buf.contains("*"))
 		{
-			currentKey.writeKeyId(buf);
+			currentKey.writeKeyFlags(buf);
 			msg.setText("Use key id \"");
 			msg.append(buf.getText());
 			msg.append("\"");
@@ -1036,7 +1036,7 @@ public class GpgController extends AbstractDbHandler
 		target = null;
 		// A target id that matches the current key revokes the current key itself. Otherwise the
 		// key is looked up in the keyring.
-		if (currentKey.hasKeyId(buf.getText()))
+		if (currentKey.containsKeyId(buf.getText()))
 		{
 			target = currentKey;
 		}
@@ -1053,13 +1053,13 @@ public class GpgController extends AbstractDbHandler
 		updateTable(currentKey, true, true);
 		// The current key signs the revocation with the resolved hash, the stored revocationCode
 		// and the stored revocationReason.
-		target.revokeKey(currentKey, buf.getText(), hash, revocationCode, revocationReason.getText());
+		target.addUserIdWithExpiry(currentKey, buf.getText(), hash, revocationCode, revocationReason.getText());
 		dropSchema("Revoked key:");
 		updateTable(target, true, true);
 		dropTable("The key is revoked");
 
 		TextBuffer revocation = new TextBuffer();
-		target.writeRevocation(buf.getText(), revocation);
+		target.generateRevocation(buf.getText(), revocation);
 		// Only the armored form is returned. The text is also kept in revocationOutput until the
 		// next revoke or reset.
 		ArmorEncoder.encode(revocationOutput, revocation.getBytes(), revocation.length(), 1);
@@ -1085,7 +1085,7 @@ public class GpgController extends AbstractDbHandler
 			throw new ApiException(114, "The secret key is not available in the current key.");
 		}
 		// A keyId matching one of the current key's own user ids is refused with 138.
-		if (currentKey.hasUserId(keyId))
+		if (currentKey.containsKey(keyId))
 		{
 			throw new ApiException(138, "You cannot appoint a key as its own designated revoker.");
 		}

@@ -279,7 +279,7 @@ public class PgpKey extends AbstractKey
 		// With a monitor, the string goes to the monitor. Otherwise, with a loaded keyring, it
 		// reselects the key by that string. With neither, nothing happens.
 		if(monitor != null)
-			monitor.selectUserId(passphrase);
+			monitor.useSchema(passphrase);
 		else if(keyring != null)
 		{
 			keyIdBuffer.setText(passphrase);
@@ -571,7 +571,7 @@ public class PgpKey extends AbstractKey
 			PgpUtil.formatDate(timestamp, "dd-MMM-yyyy HH:mm:ss", tbCreateDate);
 			PgpUtil.formatExpiration(userIdEntry.getExpirationTime(), timestamp, tbExpirationDate);
 			
-			monitor.onUserId(
+			monitor.addTable(
 					userIdEntry.getUserId(),
 					userIdEntry.getKeyId(),
 					PgpUtil.algorithmName(userIdEntry.getSignatureAlgorithm()),
@@ -608,7 +608,7 @@ public class PgpKey extends AbstractKey
 			KeyEntry keySignatureEntry = keySignatures.get(i);
 			// The monitor resolves signers first and this key's keyring is the fallback. An
 			// unresolved signer gets status 3 and its key id is shown in the fingerprint field.
-			PgpKey keySignerKey = monitor.resolveKey(keySignatureEntry.getSignerKeyId());
+			PgpKey keySignerKey = monitor.getTable(keySignatureEntry.getSignerKeyId());
 			if(keySignerKey == null && keyring != null)
 				keySignerKey = lookupKey(keySignatureEntry.getSignerKeyId());
 			
@@ -641,7 +641,7 @@ public class PgpKey extends AbstractKey
 			PgpUtil.formatDate(keySignatureEntry.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", tbCreateDate);
 			writeTrust(tbAlgo);
 			
-			monitor.onSignature(
+			monitor.addColumn(
 					tbAlgo.getText(),
 					tbFingerprint.getText(),
 					tbAlgo.getText(),
@@ -671,7 +671,7 @@ public class PgpKey extends AbstractKey
 				tbCreateDate.clear();
 				PgpUtil.formatDate(group.getSelfSignatureTime(), "dd-MMM-yyyy HH:mm:ss", tbCreateDate);
 				
-				monitor.onSignature(
+				monitor.addColumn(
 						userIdOfGroup,
 						tbFingerprint.getText(),
 						tbAlgo.getText(),
@@ -689,7 +689,7 @@ public class PgpKey extends AbstractKey
 				// stored status and signer name.
 				if(group.getStatus(j) == 0)
 				{
-					PgpKey userIdKey = monitor.resolveKey(group.getSignerKeyId(j));
+					PgpKey userIdKey = monitor.getTable(group.getSignerKeyId(j));
 
 					if(userIdKey == null && keyring != null)
 						userIdKey = lookupKey(group.getSignerKeyId(j));
@@ -715,7 +715,7 @@ public class PgpKey extends AbstractKey
 				tbCreateDate.clear();
 				PgpUtil.formatDate(group.getCreationTime(j), "dd-MMM-yyyy HH:mm:ss", tbCreateDate);
 				
-				monitor.onSignature(
+				monitor.addColumn(
 						userIdOfGroup,
 						group.getSignerKeyId(j),
 						group.getSignerName(j),
@@ -747,7 +747,7 @@ public class PgpKey extends AbstractKey
 		getPassphrase(pass);
 		secretOrCreate().changeExpiration(secretOrCreate(), pass.getText(), expiration);
 
-		if(!hasPublicKey())
+		if(hasPublicKey())
 			publicOrCreate().changeExpiration(secretOrCreate(), pass.getText(), expiration);
 		
 		else
@@ -896,7 +896,7 @@ public class PgpKey extends AbstractKey
 			writeTrust(tbCreateDate);
 			writeKeyFlags(tbFingerprint);
 
-			passphraseProvider.requestPassphrase(tbCreateDate.getText(), tbFingerprint.getText(), passphraseHolder);
+			passphraseProvider.notifyPassphraseRequest(tbCreateDate.getText(), tbFingerprint.getText(), passphraseHolder);
 
 			secretOrCreate().unlock(passphraseHolder[0]);
 			
@@ -1042,7 +1042,7 @@ public class PgpKey extends AbstractKey
 	private void notifyMonitor(String message)
 	{
 		if(monitor != null)
-			monitor.log(message);
+			monitor.dropTable(message);
 	}
 	
 	/**
@@ -1080,7 +1080,7 @@ public class PgpKey extends AbstractKey
 		if(keyring == null)
 			throw new ApiException(508, "keyring is null, should not happen!");
 		
-		return keyring.getKey(m_keyId);
+		return keyring.findKey(m_keyId);
 	}
 	
 	public String describe(boolean detailedInformation, boolean printPublic, boolean printSecret)

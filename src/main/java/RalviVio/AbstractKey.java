@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The base of the keys of the key managers (PgpKey).
+ */
+public abstract class AbstractKey {
+}

@@ -1,0 +1,26 @@
+package RalviVio;
+
+/**
+ * A request for a component's option: "name" asks for its value, "name=value" sets it.
+ */
+public class AttributeRequest extends ServerOption {
+  public AttributeRequest(String text) {
+    super(text);
+  }
+
+  public String getString() {
+    return getValue();
+  }
+
+  public int getInt() {
+    try {
+      return Integer.parseInt(getValue().trim());
+    } catch (RuntimeException e) {
+      throw new ApiException(ErrorFactory.formatMessage("The value of {0} is not a number: {1}", getName(), getValue()));
+    }
+  }
+
+  public boolean getBoolean() {
+    return getBooleanValue();
+  }
+}

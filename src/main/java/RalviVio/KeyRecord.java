@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * A record of a key and certificate store (KeyStoreAccess).
+ */
+class KeyRecord {
+}

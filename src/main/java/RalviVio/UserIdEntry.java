@@ -1,0 +1,61 @@
+package RalviVio;
+
+/**
+ * A subkey listed with a key: its key id (getUserId), fingerprint (getKeyId), algorithm, size,
+ * key flags (getKeyAlgorithm), creation time (milliseconds), validity (seconds, 0 for none) and
+ * whether it is revoked (getFlags).
+ */
+class UserIdEntry {
+  private final String keyId;
+  private final String fingerprint;
+  private final int algorithm;
+  private final int bits;
+  private final int keyFlags;
+  private final long created;
+  private final long validSeconds;
+  private final boolean revoked;
+
+  UserIdEntry(String keyId, String fingerprint, int algorithm, int bits, int keyFlags, long created,
+      long validSeconds, boolean revoked) {
+    this.keyId = keyId;
+    this.fingerprint = fingerprint;
+    this.algorithm = algorithm;
+    this.bits = bits;
+    this.keyFlags = keyFlags;
+    this.created = created;
+    this.validSeconds = validSeconds;
+    this.revoked = revoked;
+  }
+
+  String getUserId() {
+    return keyId;
+  }
+
+  String getKeyId() {
+    return fingerprint;
+  }
+
+  int getSignatureAlgorithm() {
+    return algorithm;
+  }
+
+  int getKeyBits() {
+    return bits;
+  }
+
+  int getKeyAlgorithm() {
+    return keyFlags;
+  }
+
+  long getCreationTime() {
+    return created;
+  }
+
+  long getExpirationTime() {
+    return validSeconds;
+  }
+
+  boolean getFlags() {
+    return revoked;
+  }
+}
