@@ -23,4 +23,20 @@ public class AttributeRequest extends ServerOption {
   public boolean getBoolean() {
     return getBooleanValue();
   }
+
+  public boolean matches(String name) {
+    return hasName(name);
+  }
+
+  public boolean isGet() {
+    return isQuery();
+  }
+
+  public String stringValue() {
+    return getValue();
+  }
+
+  public boolean booleanValue() {
+    return getBooleanValue();
+  }
 }

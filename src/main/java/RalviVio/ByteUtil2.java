@@ -49,4 +49,14 @@ final class ByteUtil2 {
     }
     return Arrays.copyOf(ids, n);
   }
+
+  /** The text without the blanks and line ends around it. */
+  static String normalize(String s) {
+    return s == null ? "" : s.trim();
+  }
+
+  /** The text as bytes, one each. */
+  static byte[] toBytes(String text) {
+    return stringToBytes(text);
+  }
 }

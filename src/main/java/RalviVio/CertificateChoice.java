@@ -50,11 +50,11 @@ class CertificateChoice extends ChoiceBase
             return ix;
         }
 
-        certificate = null;
-        extendedCertificate = null;
-
         if (!choiceMade)
         {
+            certificate = null;
+            extendedCertificate = null;
+
             // At the end of input nothing is decoded and ix is returned unchanged.
             if (ix >= encoded.length)
                 return ix;

@@ -17,7 +17,7 @@ class KeyExchangeAuth extends AbstractAuthentication {
             // Signum 1 reads the bytes as an unsigned magnitude, so a set top bit does not make
             // the value negative.
             modulus = new BigInteger(1, prebuf.readIntegerBytes());
-            exponent = new BigInteger(1, prebuf.readIntegerBytes());
+            publicExponent = new BigInteger(1, prebuf.readIntegerBytes());
         } catch (Exception e) {
             // Any failure while reading either integer is reported as AuthException 280.
             throw new AuthException(280,
@@ -25,6 +25,6 @@ class KeyExchangeAuth extends AbstractAuthentication {
         }
 
         // Runs only after both integers have been read.
-        initialize(challenge);
+        load(challenge);
     }
 }

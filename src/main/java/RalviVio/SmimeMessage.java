@@ -721,10 +721,10 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 				encryptMessage();
 				break;
 			case 3:
-				encryptAndSignMessage();
+				signMessage();
 				break;
 			case 4:
-				signMessage();
+				encryptAndSignMessage();
 				break;
 			case 5:
 				decryptMessage();
@@ -808,6 +808,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 		EncryptionProcessor enc = new EncryptionProcessor(	
 				context);
 		enc.setCipherAlgorithm(cipherAlgorithm);
+		enc.setKeySize(keySize);
 		enc.setRecipients(encryptionCerts);
 		enc.setUseOAEP(useOAEP);
 		enc.setOaepRsaHashAlgorithm(getOaepRsaHashAlgorithm());
@@ -937,6 +938,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 		enc.setDecryptionId(decryptionId);
 		enc.setDataSigned(dataSigned);
 		enc.setCipherAlgorithm(cipherAlgorithm);
+		enc.setKeySize(keySize);
 		enc.setGenerateSignatureTimestamp(generateSignatureTimestamp);
 		enc.setDigestAlgorithm(digestAlgorithm);
 		enc.setDetached(detached);

@@ -32,11 +32,11 @@ class SpnegoToken extends TokenBase {
 		// the object identifier selects the decoder for the tagged content
 		if (oidHeader.oid.equals("1.2.840.113549.1.12.10.1.2")) {
 			flagOffset = sequence.decode(buffer, flagOffset, new FirstMechanism());
-			if (!oidHeader.valid)
+			if (!sequence.valid)
 				return flagOffset;
 		} else if (oidHeader.oid.equals("1.2.840.113549.1.12.10.1.3")) {
 			flagOffset = sequence.decode(buffer, flagOffset, new SecondMechanism());
-			if (!oidHeader.valid)
+			if (!sequence.valid)
 				return flagOffset;
 		} else {
 			ExceptionUtils e = new ExceptionUtils(224, "Unrecognized Content-Type object identifier " + oidHeader.oid);

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The base of cookies and status items: they can be cloned.
+ */
+public class BaseCookie implements Cloneable {
+}

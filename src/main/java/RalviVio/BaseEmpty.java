@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The base of an element without content.
+ */
+class BaseEmpty {
+}

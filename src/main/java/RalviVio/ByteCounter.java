@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The flags of a cache table.
+ */
+class ByteCounter {
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The settings block of a cache table.
+ */
+class ConfigBlock {
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * Options that can be set.
+ */
+public interface Configurable {
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * DER output of the token structures.
+ */
+public class DerOutputStream extends CodecBuffer {
+}

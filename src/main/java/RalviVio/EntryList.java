@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The entries of a cache table buffer.
+ */
+class EntryList {
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The value of a shrouded key bag (an EncryptedPrivateKeyInfo), kept as read.
+ */
+public class FirstMechanism extends AbstractCodec {
+}

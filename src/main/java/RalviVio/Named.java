@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * Something with a name.
+ */
+public interface Named {
+}

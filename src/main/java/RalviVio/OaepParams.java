@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The RSAES-OAEP parameters (RFC 8017), kept as read.
+ */
+public class OaepParams extends AsnElement {
+}

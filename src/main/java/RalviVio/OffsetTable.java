@@ -1,0 +1,9 @@
+package RalviVio;
+
+import java.util.ArrayList;
+
+/**
+ * The offsets of a cache table.
+ */
+class OffsetTable extends ArrayList<Long> {
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The object identifier that opens a token.
+ */
+public class OidHeader extends AsnObjectId {
+}

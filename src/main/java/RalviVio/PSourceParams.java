@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The OAEP label source parameter (RFC 8017), kept as read.
+ */
+public class PSourceParams extends AsnElement {
+}

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The value of a certificate bag (a CertBag), kept as read.
+ */
+public class SecondMechanism extends AbstractCodec {
+}

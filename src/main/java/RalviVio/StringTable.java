@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The lock list of a cache table.
+ */
+class StringTable {
+}

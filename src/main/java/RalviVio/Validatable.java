@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * Something whose settings can be checked.
+ */
+public interface Validatable {
+}
