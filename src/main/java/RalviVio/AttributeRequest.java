@@ -39,4 +39,27 @@ public class AttributeRequest extends ServerOption {
   public boolean booleanValue() {
     return getBooleanValue();
   }
+
+  /** Whether the name, without an index ("Name[2]"), is the one given. */
+  public boolean is(String name) {
+    return getName().replaceFirst("\\[\\d+\\]$", "").equalsIgnoreCase(name);
+  }
+
+  public boolean isName(String name) {
+    return is(name);
+  }
+
+  public boolean nameEquals(String name) {
+    return is(name);
+  }
+
+  /** The index of a name "Name[i]"; -1 without one. */
+  public int getIndex() {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[(\\d+)\\]$").matcher(getName());
+    return m.find() ? Integer.parseInt(m.group(1)) : -1;
+  }
+
+  public String getText() {
+    return getValue();
+  }
 }

@@ -125,7 +125,7 @@ class BinaryDocumentReader
         String  local  = readString(in);
         String  uri    = readString(in);
 
-        QualifiedName qname = parseQualifiedName(ctx, local, uri);
+        XmlQualifiedName qname = parseQualifiedName(ctx, local, uri);
 
         // read the value of the element
         String content = readString(in);
@@ -156,7 +156,7 @@ class BinaryDocumentReader
         String  local  = readString(in);
         String  uri    = readString(in);
 
-        QualifiedName qname = parseQualifiedName(ctx, local, uri);
+        XmlQualifiedName qname = parseQualifiedName(ctx, local, uri);
 
         // read the attribute value
         String value = readString(in);
@@ -197,7 +197,7 @@ class BinaryDocumentReader
         return s;
     }
 
-    private QualifiedName parseQualifiedName(ParseContext ctx, String local, String uri) throws IOException
+    private XmlQualifiedName parseQualifiedName(ParseContext ctx, String local, String uri) throws IOException
     {
         // convert               ns1:NodeName |  NodeName
         //          to   local: NodeName      | NodeName
@@ -216,7 +216,7 @@ class BinaryDocumentReader
         
         this.registerNamespace(namespace, uri);
 
-        return new QualifiedName(namespace, local, uri, name);
+        return new XmlQualifiedName(namespace, local, uri, name);
     }
 
     /**
@@ -227,7 +227,7 @@ class BinaryDocumentReader
         boolean found = false;
         for (int i = 0; i < this.pairs.size(); i++)
         {
-            NamespaceEntry elem = (NamespaceEntry) this.pairs.get(i);
+            NamespaceBinding elem = (NamespaceBinding) this.pairs.get(i);
             if (namespace.equals(elem.getPrefix()) && namespaceuri.equals(elem.getUri()))
             {
                 found = true;
@@ -236,7 +236,7 @@ class BinaryDocumentReader
         }
         if (!found)
         {
-            NamespaceEntry pair = new NamespaceEntry(namespaceuri, namespace);
+            NamespaceBinding pair = new NamespaceBinding(namespaceuri, namespace);
             this.pairs.add(pair);
         }
     }

@@ -55,8 +55,22 @@ final class ByteUtil2 {
     return s == null ? "" : s.trim();
   }
 
-  /** The text as bytes, one each. */
+  /** The text as UTF-8 bytes. */
   static byte[] toBytes(String text) {
-    return stringToBytes(text);
+    return text.getBytes(StandardCharsets.UTF_8);
+  }
+
+  static String toText(byte[] bytes) {
+    return new String(bytes, StandardCharsets.UTF_8);
+  }
+
+  /** The bytes of base64 text (line breaks and blanks ignored). */
+  static byte[] decode(String base64) {
+    return java.util.Base64.getMimeDecoder().decode(base64);
+  }
+
+  /** The base64 of the bytes, in lines of 76 when lineBreaks is set. */
+  static byte[] encode(byte[] bytes, boolean lineBreaks) {
+    return (lineBreaks ? java.util.Base64.getMimeEncoder() : java.util.Base64.getEncoder()).encode(bytes);
   }
 }

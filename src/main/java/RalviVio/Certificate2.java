@@ -20,6 +20,8 @@ import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 public class Certificate2 extends ChoiceBase {
   private X509Certificate certificate;
   private PrivateKey privateKey;
+  /** The public key of a signer known by its key value alone (no certificate). */
+  java.security.PublicKey publicKey;
 
   public Certificate2() {
     tag = 0x30;
@@ -63,6 +65,20 @@ public class Certificate2 extends ChoiceBase {
 
   public PrivateKey getPrivateKey() {
     return privateKey;
+  }
+
+  /** The public key: the certificate's, or the key value given. */
+  public java.security.PublicKey getPublicKey() {
+    return certificate != null ? certificate.getPublicKey() : publicKey;
+  }
+
+  /**
+   * The certificate as the KeyInfo of an XML signature: its X509Data, base64 in lines of 76 when
+   * lineBreaks is set.
+   */
+  public String getEncoded(boolean lineBreaks) {
+    return "<X509Data><X509Certificate>" + ByteUtil2.toText(ByteUtil2.encode(getEncoded(), lineBreaks))
+        + "</X509Certificate></X509Data>";
   }
 
   public boolean hasPrivateKey() {

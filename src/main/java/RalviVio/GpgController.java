@@ -101,7 +101,7 @@ public class GpgController extends AbstractDbHandler
 		// The old keys are dropped first, so a skipped load leaves an empty keyring rather than
 		// the previous one.
 		keyring.clearKeys();
-		if (PgpUtil.isEmpty(keyringPath) && publicKeyringFile.contentEquals("pubring.gpg") && secretKeyringFile.contentEquals("secring.gpg"))
+		if (PgpUtil.isEmpty(keyringPath) && publicKeyringFile.equals("pubring.gpg") && secretKeyringFile.equals("secring.gpg"))
 		{
 			setCurrentKey(null);
 		}

@@ -28,4 +28,17 @@ public class OutputRow {
   public String getValue(int index) {
     return columns.get(index)[1];
   }
+
+  public void clear() {
+    columns.clear();
+  }
+
+  public int count() {
+    return size();
+  }
+
+  /** The value at the index. */
+  public String get(int index) {
+    return getValue(index);
+  }
 }

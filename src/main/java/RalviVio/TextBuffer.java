@@ -87,6 +87,81 @@ public class TextBuffer {
     return text.toString().equals(value);
   }
 
+  public String get() {
+    return getText();
+  }
+
+  public String getString() {
+    return getText();
+  }
+
+  public String getValue() {
+    return getText();
+  }
+
+  public void set(String value) {
+    setText(value);
+  }
+
+  public void setString(String value) {
+    setText(value);
+  }
+
+  public void setValue(String value) {
+    setText(value);
+  }
+
+  /** Holds the bytes, one char each. */
+  public void setBytes(byte[] bytes) {
+    setBytes(bytes, bytes.length);
+  }
+
+  public void setBytes(byte[] bytes, int length) {
+    setText(new String(bytes, 0, length, StandardCharsets.ISO_8859_1));
+  }
+
+  public char charAt(int index) {
+    return text.charAt(index);
+  }
+
+  public TextBuffer appendChar(char c) {
+    return append(c);
+  }
+
+  /** Replaces every occurrence of the text. */
+  public void replace(String target, String replacement) {
+    setText(getText().replace(target, replacement));
+  }
+
+  public boolean startsWith(String prefix) {
+    return getText().startsWith(prefix);
+  }
+
+  public String substringFrom(int index) {
+    return text.substring(index);
+  }
+
+  public boolean equalsText(String value) {
+    return contentEquals(value);
+  }
+
+  /** Whether the text is the value, ignoring case (names of algorithms). */
+  public boolean sameAs(String value) {
+    return getText().equalsIgnoreCase(value);
+  }
+
+  /** Equal to a String or a TextBuffer of the same text. */
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof String ? contentEquals((String) o)
+        : o instanceof TextBuffer && contentEquals(((TextBuffer) o).getText());
+  }
+
+  @Override
+  public int hashCode() {
+    return getText().hashCode();
+  }
+
   @Override
   public String toString() {
     return text.toString();

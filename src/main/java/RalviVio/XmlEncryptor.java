@@ -463,8 +463,9 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 		beginOperation();
 		try
 		{
-			// encryptionAlgorithm is used as the working document buffer: input is read into it,
-			// the key and digest steps read it, and the finally block writes it out.
+			// encryptionAlgorithm holds the input document: the key and digest steps read it, and
+			// the digest step makes the encrypted document the input text, which the finally block
+			// writes out.
 			readInput(encryptionAlgorithm);
 			reportProgress(0, 100, 0, 0);
 
@@ -478,7 +479,7 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 			log("Finished encrypting XML.");
 			// Output is written even when a step throws, and the buffer is then cleared so the
 			// next call starts empty.
-			writeOutput(encryptionAlgorithm.getValue());
+			writeOutput(getInputText());
 			encryptionAlgorithm.clear();
 		}
 	}
