@@ -3,9 +3,9 @@ package RalviVio;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The base of the message components: options asked for ("name") or set ("name=value") through
- * config, the parameters the component was made with (context, which its processors get), and
- * the engine it runs on: its own built-in one here.
+ * The base of the message and EC components: options asked for ("name") or set ("name=value")
+ * through config, the parameters the component was made with (context, which its processors get),
+ * FIPS mode, and the engine it runs on: its own built-in one here.
  */
 public abstract class BaseParams {
   public static final byte[] EMPTY_BYTES = new byte[0];
@@ -14,6 +14,10 @@ public abstract class BaseParams {
 
   protected final Object context;
   protected boolean strictMode;
+  protected boolean fipsCompliant;
+  protected boolean internalSecurityApi = true;
+  /** Nothing, to end a digest with. */
+  protected final byte[] zero = new byte[0];
   private boolean noop;
 
   protected BaseParams(Object params) {
@@ -25,12 +29,38 @@ public abstract class BaseParams {
     return handleAttribute(new AttributeRequest(option));
   }
 
-  /** The options the component does not know. */
+  /** The options of the component; those it does not know go to handleProperty. */
   protected String handleAttribute(AttributeRequest request) throws ApiException {
-    if (!request.isGet()) {
-      return "";
+    return handleProperty(request);
+  }
+
+  /**
+   * The options every component has (UseFIPSCompliantAPI, UseInternalSecurityAPI). A set of any
+   * other is taken; a query of any other is refused.
+   */
+  protected String handleProperty(AttributeRequest request) throws ApiException {
+    if (request.isName("UseFIPSCompliantAPI")) {
+      if (request.isGet()) {
+        return "" + fipsCompliant;
+      }
+      fipsCompliant = request.getBoolean();
+    } else if (request.isName("UseInternalSecurityAPI")) {
+      if (request.isGet()) {
+        return "" + internalSecurityApi;
+      }
+      internalSecurityApi = request.getBoolean();
+    } else if (request.isGet()) {
+      throw new ApiException(ErrorFactory.formatMessage("Unknown configuration setting: {0}", request.getName()));
     }
-    throw new ApiException(ErrorFactory.formatMessage("Unknown configuration setting: {0}", request.getName()));
+    return "";
+  }
+
+  /** A message of the component. */
+  public void onMessage(int status, String message) {
+  }
+
+  protected int stringLength(String s) {
+    return s == null ? 0 : s.length();
   }
 
   /** Whether an operation is pending (false) or the component is at rest (true). */

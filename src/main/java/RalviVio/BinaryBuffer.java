@@ -17,4 +17,8 @@ public class BinaryBuffer {
   public void clear() {
     bytes = new byte[0];
   }
+
+  public int length() {
+    return bytes.length;
+  }
 }

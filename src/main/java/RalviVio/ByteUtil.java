@@ -9,4 +9,9 @@ public final class ByteUtil {
   public static byte[] slice(byte[] bytes, int offset, int length) {
     return Arrays.copyOfRange(bytes, offset, offset + length);
   }
+
+  /** Whether the two texts are the same, ignoring case. */
+  public static boolean textEquals(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
 }

@@ -22,4 +22,8 @@ final class ByteUtils {
     }
     return value;
   }
+
+  static boolean isNullOrEmpty(String s) {
+    return s == null || s.isEmpty();
+  }
 }

@@ -5,8 +5,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A digest of the JDK by its name (SHA1, MD5, SHA256, SHA384, SHA512, with or without the dash),
- * or, with a key, the HMAC of that digest.
+ * A digest of the JDK (or of Bouncy Castle, for those the JDK lacks) by its name (SHA1, MD5,
+ * SHA256, RIPEMD160, with or without the dash), or, with a key, the HMAC of that digest.
  */
 public class DigestAlgorithm extends HashBase {
   private MessageDigest digest;
@@ -16,7 +16,8 @@ public class DigestAlgorithm extends HashBase {
     String jdkName = name.toUpperCase().replaceFirst("^SHA-?(\\d+)$", "SHA-$1");
     try {
       if (key == null) {
-        digest = MessageDigest.getInstance(jdkName);
+        digest = java.security.Security.getAlgorithms("MessageDigest").contains(jdkName) ? MessageDigest.getInstance(jdkName)
+            : MessageDigest.getInstance(jdkName, EncryptionProcessor.BC);
       } else {
         mac = Mac.getInstance("Hmac" + jdkName.replace("-", ""));
         mac.init(new SecretKeySpec(key, mac.getAlgorithm()));

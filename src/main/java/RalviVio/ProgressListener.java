@@ -1,14 +1,25 @@
 package RalviVio;
 
 /**
- * What a signature component tells its owner: progress, each signature found, messages and state.
+ * What a signature or EC component tells its owner: progress, each signature found, messages and
+ * state. A listener takes the events it wants.
  */
 public interface ProgressListener {
-  void onProgress(int percent, String title);
+  default void onProgress(int percent, String title) {
+  }
 
-  void onEvent(String signatureId, boolean hasSignerCert);
+  default void onEvent(String signatureId, boolean hasSignerCert) {
+  }
 
-  void onMessage(String message);
+  default void onMessage(String message) {
+  }
 
-  void onState(long connId, int eventId, int eventSubClass, boolean[] stop);
+  default void onState(long connId, int eventId, int eventSubClass, boolean[] stop) {
+  }
+
+  default void onMessage(int status, String message) {
+  }
+
+  default void onProgress(long bytesProcessed, int percent) {
+  }
 }

@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * The key pair base of the EdDSA keys: an AsymmetricKey.
+ */
+public abstract class KeyPairBase extends AsymmetricKey {
+}
