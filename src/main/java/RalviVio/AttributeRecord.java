@@ -1,10 +1,10 @@
 package RalviVio;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.Vector;
 
 /**
  * An item of a script run, and a row operations output: attributes by name (names ignore case),
@@ -17,14 +17,19 @@ public class AttributeRecord {
 
   /** Sets the attribute to the one value. */
   public void set(String name, String value) {
-    List<Object> values = new ArrayList<Object>();
+    List<Object> values = new Vector<Object>();
     values.add(value);
     attributes.put(name, values);
   }
 
   /** Adds a value to the attribute. */
   public void add(String name, String value) {
-    attributes.computeIfAbsent(name, n -> new ArrayList<Object>()).add(value);
+    attributes.computeIfAbsent(name, n -> new Vector<Object>()).add(value);
+  }
+
+  /** The values of the attribute; for a missing one null, or a new empty list when create is set. */
+  public Vector<Object> getAttributeValues(String name, boolean create) {
+    return (Vector<Object>) (create ? attributes.computeIfAbsent(name, n -> new Vector<Object>()) : attributes.get(name));
   }
 
   public int countValues(String name) {

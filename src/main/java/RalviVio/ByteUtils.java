@@ -26,4 +26,9 @@ final class ByteUtils {
   static boolean isNullOrEmpty(String s) {
     return s == null || s.isEmpty();
   }
+
+  /** The number of hex digits (a registry DWORD, up to 0xFFFFFFFF). */
+  static long parseHex(String hex) {
+    return Long.parseLong(hex, 16);
+  }
 }

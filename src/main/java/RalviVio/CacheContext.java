@@ -17,10 +17,16 @@ public class CacheContext {
   public final ErrorLogger logger;
   private final Map<String, AttributeRecord> items =
       new TreeMap<String, AttributeRecord>(String.CASE_INSENSITIVE_ORDER);
-  private final ConfigBase config = new DefaultConfig();
+  private final ConfigBase config;
   private String location;
 
   public CacheContext(OutputStream out, OutputStream cache, ErrorLogger logger) throws IOException {
+    this(out, cache, logger, new DefaultConfig());
+  }
+
+  /** A context whose settings are those of the configuration. */
+  public CacheContext(OutputStream out, OutputStream cache, ErrorLogger logger, ConfigBase config) throws IOException {
+    this.config = config;
     this.logger = logger;
     this.responseStream = new CacheOutputStream(out, cache, this);
     items.put(DEFAULT_ITEM, new AttributeRecord());

@@ -14,7 +14,7 @@ public class MapResultRow extends AttributeRecord implements ResultRow {
 
   @Override
   public void setValue(String name, Object value) {
-    List<Object> list = new ArrayList<Object>();
+    List<Object> list = new java.util.Vector<Object>();
     list.add(value);
     attributes.put(name, list);
   }
@@ -33,7 +33,7 @@ public class MapResultRow extends AttributeRecord implements ResultRow {
 
   @Override
   public void setField(String name, String value, int index) {
-    List<Object> list = attributes.computeIfAbsent(name, n -> new ArrayList<Object>());
+    List<Object> list = attributes.computeIfAbsent(name, n -> new java.util.Vector<Object>());
     while (list.size() <= index) {
       list.add(null);
     }

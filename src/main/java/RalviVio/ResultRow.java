@@ -21,6 +21,11 @@ public interface ResultRow {
   /** Adds a value to the field. */
   void add(String name, String value);
 
+  /** The (first) value, as text, or null. */
+  default String getField(String name) {
+    return get(name);
+  }
+
   /** The value at a position of the field, or null. */
   String getField(String name, int index);
 

@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -16,6 +17,18 @@ public final class StringUtil {
 
   public static boolean isEmpty(String s) {
     return s == null || s.length() == 0;
+  }
+
+  public static boolean isNullOrEmpty(String s) {
+    return isEmpty(s);
+  }
+
+  public static String toLowerCase(String s) {
+    return s == null ? null : s.toLowerCase(Locale.ROOT);
+  }
+
+  public static String valueOf(int value) {
+    return String.valueOf(value);
   }
 
   public static boolean equalsIgnoreCase(String a, String b) {
@@ -64,6 +77,25 @@ public final class StringUtil {
     }
   }
 
+  /** As toBoolean, but the default also for text that is not a boolean. */
+  public static boolean parseBoolean(String value, boolean defaultValue) {
+    try {
+      return toBoolean(value, defaultValue);
+    } catch (ParseException e) {
+      return defaultValue;
+    }
+  }
+
+  /** The numbers are written in this locale's form. */
+  public static final Locale numberFormat = Locale.ROOT;
+
+  /** The number the whole text gives in the locale's form, or the default when it gives none. */
+  public static double parseDouble(String text, double defaultValue, Locale locale) {
+    java.text.ParsePosition position = new java.text.ParsePosition(0);
+    Number n = text == null ? null : java.text.NumberFormat.getInstance(locale).parse(text.trim(), position);
+    return n == null || position.getIndex() < text.trim().length() ? defaultValue : n.doubleValue();
+  }
+
   /**
    * The text with each {i} replaced by args[i].
    */
@@ -102,13 +134,18 @@ public final class StringUtil {
    * without empty parts; null for a null text.
    */
   public static String[] split(String s, boolean trim, String separators) {
+    return split(s, trim, separators, true);
+  }
+
+  /** As split, keeping the empty parts unless removeEmpty is set. */
+  public static String[] split(String s, boolean trim, String separators, boolean removeEmpty) {
     if (s == null) {
       return null;
     }
     java.util.List<String> parts = new java.util.ArrayList<String>();
     for (String part : s.split("[" + Pattern.quote(separators) + "]")) {
       part = trim ? part.trim() : part;
-      if (!part.isEmpty()) {
+      if (!removeEmpty || !part.isEmpty()) {
         parts.add(part);
       }
     }

@@ -153,7 +153,7 @@ public class SwaggerDefinitionGenerator implements OdataHandler
 		swaggerRoot.endObject().endObject();
 
 		// Write the body.
-		writeBody(context, ByteUtil.toBytes(swaggerRoot.toString()));
+		writeBody(context, StringUtil.toBytes(swaggerRoot.toString()));
 
 		// Resetting lets the same instance build another document.
 		paths.reset();

@@ -121,4 +121,15 @@ class ScriptTest {
         "  RSBUnsetKeyWord.Exec(new RSBUnsetKeyWord(null, \"n\", null), ctx);",
         "}", ""), code.toString().replaceAll(" at \\d+:\\d+", ""));
   }
+
+  @Test
+  void registryStringsFailWithoutWindows() {
+    for (int hive : new int[] { -2147483646, -2147483647 }) {
+      AuthException e = assertThrows(AuthException.class, () -> WindowsRegistryReader.readRegistryString(hive,
+          "Keyboard Layout\\Preload", "1"));
+      assertTrue(e.getMessage().startsWith("Failed to readString. ("), e.getMessage());
+    }
+    assertEquals("Registry is not supported. (hkey=5)",
+        assertThrows(AuthException.class, () -> WindowsRegistryReader.readRegistryString(5, "Software", "v")).getMessage());
+  }
 }

@@ -298,4 +298,33 @@ class SqlStatementTest {
     assertEquals(2, parse(sql).getParameters().size());
     assertEquals("[c].[s].[t]", StatementBuilder.create().quoteTableName(new QualifiedName("c", "s", "t")));
   }
+
+  @Test
+  void queryHintsRoundTripAndKeepAbsentFieldsAbsent() {
+    QueryHints all = new QueryHints();
+    all.setMinValue(0);
+    all.setMaxValue(100);
+    all.setCountValue(7);
+    all.setOffsetValue(20);
+    all.setLengthValue(5);
+    all.setFlagsValue(6);
+    all.setPresent();
+    QueryHints read = new QueryHints();
+    assertFalse(read.isPresent());
+    read.decode(all.encode());
+    assertTrue(read.isPresent());
+    assertArrayEquals(new int[] { 0, 100, 7, 20, 5, 6 }, new int[] { read.getMinValue(), read.getMaxValue(),
+        read.getCountValue(), read.getOffsetValue(), read.getLengthValue(), read.getFlagsValue() });
+
+    QueryHints some = new QueryHints();
+    some.setMaxValue(9);
+    some.setLengthValue(3);
+    QueryHints back = new QueryHints();
+    back.decode(some.encode());
+    assertFalse(back.isPresent());
+    assertArrayEquals(new int[] { QueryHints.UNSET, 9, QueryHints.UNSET, QueryHints.UNSET, 3, QueryHints.UNSET },
+        new int[] { back.getMinValue(), back.getMaxValue(), back.getCountValue(), back.getOffsetValue(),
+            back.getLengthValue(), back.getFlagsValue() });
+    assertTrue(some.encode().length < all.encode().length);
+  }
 }

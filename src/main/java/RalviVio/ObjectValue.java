@@ -1,0 +1,7 @@
+package RalviVio;
+
+/**
+ * A value an OutputWriter serializes as an object.
+ */
+interface ObjectValue {
+}
