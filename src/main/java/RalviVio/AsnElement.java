@@ -99,10 +99,6 @@ public class AsnElement {
     present = value;
   }
 
-  public boolean isRequired() {
-    return required;
-  }
-
   public void setRequired(boolean value) {
     required = value;
   }

@@ -14,10 +14,6 @@ public abstract class BackendConnection {
     this.connectionString = connectionString;
   }
 
-  public String getProviderName() {
-    return providerName;
-  }
-
   public String getConnectionString() {
     return connectionString;
   }

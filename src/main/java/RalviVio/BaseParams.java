@@ -68,10 +68,6 @@ public abstract class BaseParams {
     noop = value;
   }
 
-  public boolean isNoop() {
-    return noop;
-  }
-
   /** Whether the component runs on its built-in engine rather than a platform's. */
   public boolean usesBuiltInEngine() {
     return true;

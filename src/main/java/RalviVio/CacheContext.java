@@ -45,10 +45,6 @@ public class CacheContext {
     this.location = location;
   }
 
-  public String getLocation() {
-    return location;
-  }
-
   /** The item of the name, or null. */
   public AttributeRecord getItem(String name) {
     return items.get(name);

@@ -15,10 +15,6 @@ public class ConnectionCache {
     this.capabilities = capabilities;
   }
 
-  public CapabilityRegistry getCapabilities() {
-    return capabilities;
-  }
-
   public synchronized void open() throws Exception {
     if (database == null) {
       database = SqlUtil.openConnection(catalogFilter, schemaFilter, null);

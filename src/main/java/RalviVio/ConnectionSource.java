@@ -15,10 +15,6 @@ public class ConnectionSource {
     return logger;
   }
 
-  public void setLogger(ErrorLogger logger) {
-    this.logger = logger;
-  }
-
   public synchronized void setProperty(String name, String value) {
     if (value == null) {
       properties.remove(name);

@@ -16,8 +16,4 @@ public class CursorInfo {
   public int getPosition() {
     return position;
   }
-
-  public DataRow getRow() {
-    return row;
-  }
 }

@@ -1,6 +1,5 @@
 package RalviVio;
 
-import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -10,16 +9,14 @@ import java.util.Date;
 
 /**
  * A date and time of day in local time, read from the text forms the program meets, written in
- * the program's patterns, and moved by days and years. "Now" is read from a clock that can be
- * set.
+ * the program's patterns, and moved by days and years.
  */
 public class DateParser {
-  private static Clock clock = Clock.systemDefaultZone();
   private LocalDateTime value;
 
   /** Now. */
   public DateParser() {
-    this(LocalDateTime.now(clock));
+    this(LocalDateTime.now());
   }
 
   /** A date and time; month runs from 1. */
@@ -39,10 +36,6 @@ public class DateParser {
   public long getTicks() {
     java.time.Instant i = value.atZone(ZoneId.systemDefault()).toInstant();
     return i.getEpochSecond() * 10000000L + i.getNano() / 100;
-  }
-
-  static void setClock(Clock c) {
-    clock = c;
   }
 
   public DateParser(Date date) {

@@ -134,8 +134,4 @@ public class ExecutionContext {
   public void complete() {
     completed = true;
   }
-
-  public boolean isComplete() {
-    return completed;
-  }
 }

@@ -18,8 +18,4 @@ public class FunctionException extends ApiException {
   public void setDetail(String detail) {
     this.detail = detail;
   }
-
-  public String getDetail() {
-    return detail;
-  }
 }

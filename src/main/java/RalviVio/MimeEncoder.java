@@ -17,10 +17,6 @@ public class MimeEncoder {
     messageType = type;
   }
 
-  public int getMessageType() {
-    return messageType;
-  }
-
   public void setBody(String value) {
     body = value;
   }

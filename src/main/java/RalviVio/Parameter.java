@@ -46,10 +46,6 @@ public class Parameter {
     this.formats = formats;
   }
 
-  public String[] getFormats() {
-    return formats;
-  }
-
   public void setDirection(int direction) {
     this.direction = direction;
   }

@@ -22,10 +22,6 @@ public class ParseContext {
     loaded = value;
   }
 
-  public boolean isLoaded() {
-    return loaded;
-  }
-
   public String getPath() {
     return path;
   }

@@ -61,10 +61,6 @@ abstract class PrivateKeyBase {
     password = value;
   }
 
-  public BigInteger getPrivateValue() {
-    return privateValue;
-  }
-
   public ECParameterSpec getParams() {
     return params;
   }

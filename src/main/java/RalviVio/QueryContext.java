@@ -20,8 +20,4 @@ public class QueryContext {
   public void setEvaluation(List<Object> unsupported, Object resolved, QueryEvaluator.Status status) {
     this.evaluation = new QueryEvaluator.Evaluation(status, unsupported, resolved);
   }
-
-  public QueryEvaluator.Evaluation getEvaluation() {
-    return evaluation;
-  }
 }

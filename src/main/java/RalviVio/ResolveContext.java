@@ -86,10 +86,6 @@ public class ResolveContext extends ConnectionConfig {
     getLogger().log(level, "", "{0}", new String[] { message });
   }
 
-  public void setDialect(SqlDialect dialect) {
-    this.dialect = dialect;
-  }
-
   public boolean getBooleanProperty(String name, boolean defaultValue) {
     return StringUtil.toBoolean(getProperty(name), defaultValue);
   }

@@ -37,10 +37,6 @@ public class ResultSetPacket {
     this.stream = stream;
   }
 
-  public String getDatabase() {
-    return database;
-  }
-
   public int getColumnCount() {
     return columns.length;
   }

@@ -15,8 +15,4 @@ public class ServerInfo {
   public String getName() {
     return name;
   }
-
-  public String getVersion() {
-    return version;
-  }
 }

@@ -526,7 +526,7 @@ final class SqlParser {
         && !action.equals("ALTER")) {
       throw in.error("ADD, DROP, MODIFY or ALTER was expected", action);
     }
-    AlterTableStatement s = new AlterTableStatement(table, action.text.toUpperCase());
+    AlterTableStatement s = new AlterTableStatement(table);
     in.accept("COLUMN");
     if (action.equals("DROP")) {
       ColumnItem c = new ColumnItem();
@@ -736,7 +736,7 @@ final class SqlParser {
       }
       if (!in.accept("=") && !in.accept(":=")) {
         if (s.getCount() == 0 && scope == null && in.peek().kind == Token.Kind.WORD) {
-          SetStatement option = new SetStatement(name, in.next().text);
+          SetStatement option = new SetStatement(in.next().text);
           if (atEnd()) {
             return option;
           }

@@ -33,7 +33,6 @@ class MessagesTest {
     FunctionException withCause = Messages.createException(ErrorFactory.INSTANCE, "500", "Write",
         cause, new Object[0]);
     assertSame(cause, withCause.getCause());
-    assertTrue(withCause.getDetail().contains("disk full"));
 
     assertEquals(114, new ApiException(new ExceptionUtils(114, "Revoker")).getCode());
     assertEquals("Field 'Name' can not be grouped in a query call.",

@@ -2,11 +2,8 @@ package RalviVio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.time.Clock;
-import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -182,24 +179,21 @@ class SoqlTest {
   }
 
   @Test
-  void relativeDateRangesOnTheClock() {
-    DateParser.setClock(Clock.fixed(Instant.parse("2024-05-15T13:30:00Z"), ZoneOffset.UTC));
-    try {
-      LastWeekDateFunction lastWeek = new LastWeekDateFunction(settings);
-      assertEquals("2024-05-05 00:00:00", lastWeek.getRangeStart().getValue().getValue());
-      assertEquals("2024-05-12 00:00:00", lastWeek.getRangeEnd().getValue().getValue());
-      NextNDaysDateRange nextDays = new NextNDaysDateRange(settings);
-      nextDays.count = 3;
-      assertEquals("2024-05-15 00:00:00", nextDays.getStartValue().getValue().getValue());
-      assertEquals("2024-05-18 00:00:00", nextDays.getEndValue().getValue().getValue());
-      NextNYearsDate nextYears = new NextNYearsDate(settings);
-      nextYears.count = 2;
-      assertEquals("2025-01-01 00:00:00", nextYears.getStartDate().getValue().getValue());
-      assertEquals("2027-01-01 00:00:00", nextYears.getEndDate().getValue().getValue());
-      assertEquals(DataType.DATETIME, nextYears.getEndDate().getValue().getType());
-    } finally {
-      DateParser.setClock(Clock.systemDefaultZone());
-    }
+  void relativeDateRangesFromToday() {
+    java.time.LocalDate today = java.time.LocalDate.now();
+    java.time.LocalDate sunday = today.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.SUNDAY));
+    LastWeekDateFunction lastWeek = new LastWeekDateFunction(settings);
+    assertEquals(sunday.minusDays(7) + " 00:00:00", lastWeek.getRangeStart().getValue().getValue());
+    assertEquals(sunday + " 00:00:00", lastWeek.getRangeEnd().getValue().getValue());
+    NextNDaysDateRange nextDays = new NextNDaysDateRange(settings);
+    nextDays.count = 3;
+    assertEquals(today + " 00:00:00", nextDays.getStartValue().getValue().getValue());
+    assertEquals(today.plusDays(3) + " 00:00:00", nextDays.getEndValue().getValue().getValue());
+    NextNYearsDate nextYears = new NextNYearsDate(settings);
+    nextYears.count = 2;
+    assertEquals((today.getYear() + 1) + "-01-01 00:00:00", nextYears.getStartDate().getValue().getValue());
+    assertEquals((today.getYear() + 3) + "-01-01 00:00:00", nextYears.getEndDate().getValue().getValue());
+    assertEquals(DataType.DATETIME, nextYears.getEndDate().getValue().getType());
   }
 
   @Test

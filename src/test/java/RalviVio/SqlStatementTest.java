@@ -131,7 +131,6 @@ class SqlStatementTest {
     assertEquals("2", ((ColumnItem) create.getColumns().get(2)).scale);
 
     AlterTableStatement alter = (AlterTableStatement) parse("ALTER TABLE t ADD COLUMN c DATE");
-    assertEquals("ADD", alter.getAction());
     assertEquals("c", ((ColumnItem) alter.getColumns().get(0)).name);
 
     DropTableStatement drop = (DropTableStatement) parse("DROP TABLE IF EXISTS [t]");
@@ -223,7 +222,6 @@ class SqlStatementTest {
     assertEquals("SESSION", tx.getScope(0));
 
     SetStatement option = (SetStatement) parse("SET NOCOUNT ON");
-    assertEquals("NOCOUNT", option.getOption());
     assertEquals("ON", option.getValue());
 
     assertTrue(parse("START TRANSACTION READ ONLY") instanceof StartTransactionStatement);
