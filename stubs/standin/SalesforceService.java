@@ -334,29 +334,34 @@ public class SalesforceService {
           }
           if (n.getLocalName().equals("fieldsToNull")) {
             nulls.add(field(o, n.getTextContent()).name.toLowerCase());
+          } else if (first((Element) n, null) != null) {
+            values.put(parentReference(o, (Element) n), parentId(o, (Element) n));
           } else {
-            values.put(n.getLocalName(), n.getTextContent());
+            values.put(n.getLocalName().toLowerCase(), n.getTextContent());
           }
         }
         Map<String, Object> target = null;
         if (op.equals("update")) {
-          target = find(o, "id", (String) values.remove("Id"));
+          target = find(o, "id", (String) values.remove("id"));
         } else if (op.equals("upsert")) {
-          Object key = externalId.equalsIgnoreCase("Id") ? values.remove("Id") : values.get(externalId);
+          Object key = externalId.equalsIgnoreCase("Id") ? values.remove("id") : values.get(externalId.toLowerCase());
           target = key == null ? null : find(o, field(o, externalId).name.toLowerCase(), String.valueOf(key));
           created = target == null;
         }
         if (op.equals("update") && target == null) {
           throw new Fault("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id");
         }
+        Map<String, Object> made = null;
         if (target == null) {
-          target = new HashMap<String, Object>();
+          target = made = new HashMap<String, Object>();
           target.put("id", o.prefix + String.format("%012d", ++nextId));
-          o.records.add(target);
         }
         for (Map.Entry<String, Object> v : values.entrySet()) {
           Field f = field(o, v.getKey());
           target.put(f.name.toLowerCase(), typed(f, (String) v.getValue()));
+        }
+        if (made != null) {
+          o.records.add(made);
         }
         for (String n : nulls) {
           target.remove(n);
@@ -369,6 +374,28 @@ public class SalesforceService {
       }
     }
     return out.toString();
+  }
+
+  /** The reference field of a parent given by relationship name, as in <Parent__r><Code__c>v</Code__c></Parent__r>. */
+  private static String parentReference(SObject o, Element parent) {
+    for (Field f : o.fields.values()) {
+      if (parent.getLocalName().equalsIgnoreCase(f.relationshipName)) {
+        return f.name.toLowerCase();
+      }
+    }
+    throw new Fault("INVALID_FIELD", "No such relationship '" + parent.getLocalName() + "' on entity '" + o.name + "'.");
+  }
+
+  /** The Id of the parent whose external id field holds the value the element gives. */
+  private String parentId(SObject o, Element parent) {
+    SObject p = object(o.fields.get(parentReference(o, parent)).referenceTo);
+    Element key = first(parent, null);
+    Map<String, Object> r = find(p, field(p, key.getLocalName()).name.toLowerCase(), key.getTextContent());
+    if (r == null) {
+      throw new Fault("INVALID_FIELD", "Foreign key external ID: " + key.getTextContent() + " not found for field "
+          + key.getLocalName() + " in entity " + p.name);
+    }
+    return (String) r.get("id");
   }
 
   private static Object typed(Field f, String text) {

@@ -2,7 +2,8 @@ package RalviVio;
 
 /**
  * A command that stages the values of a statement, as parameters, as a row of the local table
- * the command names (getConnection), for the data source to send later.
+ * the command names (getConnection), for the data source to send later; a column Parent.Field is
+ * kept as Parent_Field (StringUtil.escapeName), the name the data source reads it by.
  */
 abstract class AbstractCommand {
   protected CommandExecution execution;
@@ -24,8 +25,8 @@ abstract class AbstractCommand {
     if (!table.tableExists(getConnection())) {
       FieldDescription[] columns = new FieldDescription[execution.getStatement().getColumns().size()];
       for (int i = 0; i < columns.length; i++) {
-        columns[i] = new FieldDescription(((ColumnExpr) execution.getStatement().getColumns().get(i)).getName(),
-            java.sql.Types.VARCHAR, 0);
+        columns[i] = new FieldDescription(StringUtil.escapeName(((ColumnExpr) execution.getStatement().getColumns()
+            .get(i)).getName()), java.sql.Types.VARCHAR, 0);
       }
       table.createTable(getConnection(), columns);
     }
@@ -35,7 +36,7 @@ abstract class AbstractCommand {
   protected void execute() throws Exception {
     ResultRow row = new MapResultRow();
     for (Parameter p : parameters) {
-      row.set(p.getName(), p.getValue() == null ? null : ValueConverter.DEFAULT.format(p.getValue()));
+      row.set(StringUtil.escapeName(p.getName()), p.getValue() == null ? null : ValueConverter.DEFAULT.format(p.getValue()));
     }
     execution.getContext().getTable().insertRows(getConnection(), row);
   }

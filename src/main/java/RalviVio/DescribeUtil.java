@@ -32,6 +32,18 @@ public final class DescribeUtil {
   public static ColumnInfo[] describeColumns(ConnectionSource settings, String module, String name,
       String table) throws FunctionException {
     try {
+      return describeColumns(settings, table);
+    } catch (FunctionException e) {
+      // a session the service ended is made anew once, as SalesforceOperation.execute does
+      if (ExceptionUtils.getMessage(e).contains("INVALID_SESSION_ID") && SessionUtils.reconnect(0, settings, null, null)) {
+        return describeColumns(settings, table);
+      }
+      throw e;
+    }
+  }
+
+  private static ColumnInfo[] describeColumns(ConnectionSource settings, String table) throws FunctionException {
+    try {
       SalesforceSession session = SalesforceSession.get(settings);
       String key = session.getSessionId() + "|" + table.toLowerCase();
       ColumnInfo[] columns = DESCRIBED.get(key);

@@ -98,7 +98,21 @@ public class ExecutionContext {
   public void emitRow() throws FunctionException {
     ResultRow row = building;
     building = new MapResultRow();
-    emit(row);
+    emit(row, true);
+  }
+
+  /** Outputs the row built with output as a record of a page, of which the listener hears in endPage. */
+  public void emitRecord() throws FunctionException {
+    ResultRow row = building;
+    building = new MapResultRow();
+    emit(row, false);
+  }
+
+  /** Tells the listener of the run that a page of records ended, with its result (done, rows@next). */
+  public void endPage(ResultRow page) throws FunctionException {
+    if (listener != null) {
+      listener.onResult(page);
+    }
   }
 
   public ApiResponse getResponse() {
@@ -112,16 +126,16 @@ public class ExecutionContext {
     }
     ResultRow row = response.toRow();
     response = new ApiResponse();
-    emit(row);
+    emit(row, true);
   }
 
-  private void emit(ResultRow row) throws FunctionException {
+  private void emit(ResultRow row, boolean tell) throws FunctionException {
     rows.add(row);
-    if (listener != null) {
+    if (tell && listener != null) {
       listener.onResult(row);
     }
     if (parent != null) {
-      parent.emit(row);
+      parent.emit(row, true);
     }
   }
 

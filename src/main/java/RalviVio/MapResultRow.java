@@ -53,7 +53,9 @@ public class MapResultRow extends AttributeRecord implements ResultRow {
   @Override
   public void addField(String group) {
     String prefix = group.endsWith("*") ? group.substring(0, group.length() - 1).toLowerCase() : null;
-    attributes.keySet().removeIf(n -> prefix == null ? n.equalsIgnoreCase(group) : n.toLowerCase().startsWith(prefix));
+    // the null: flags empty the new: values, so they start afresh with them
+    attributes.keySet().removeIf(n -> prefix == null ? n.equalsIgnoreCase(group) : n.toLowerCase().startsWith(prefix)
+        || prefix.equals("new:") && n.toLowerCase().startsWith("null:"));
   }
 
   @Override

@@ -11,7 +11,8 @@ import org.w3c.dom.Node;
  * Sends a query (input query) and outputs its records: fields by name, the fields of a parent as
  * Parent.Field, and for a record with child records one row per child, its fields as
  * ChildType.Field (a parent without children is left out of an inner join, IsP2cInnerJoin). Each
- * row carries done and, while more records remain, rows@next (the query locator).
+ * row carries done and, while more records remain, rows@next (the query locator); the listener of
+ * the run is told of the page once, with those two.
  */
 class QueryOperation extends SoapOperation {
   @Override
@@ -38,9 +39,13 @@ class QueryOperation extends SoapOperation {
         child.forEach(context::output);
         context.output("done", String.valueOf(done));
         context.output("rows@next", done ? null : locator);
-        context.emitRow();
+        context.emitRecord();
       }
     }
+    ResultRow page = context.newResultRow();
+    page.set("done", String.valueOf(done));
+    page.set("rows@next", done ? null : locator);
+    context.endPage(page);
   }
 
   /** Reads a record's fields; gives whether it has a child query (whose records go to children). */

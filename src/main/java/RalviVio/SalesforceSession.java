@@ -28,9 +28,9 @@ public final class SalesforceSession {
     this.sessionId = sessionId;
   }
 
-  /** The session of the settings, logging in the first time. */
+  /** The session of the settings, logging in the first time (for each password given). */
   public static SalesforceSession get(ConnectionSource settings) throws Exception {
-    String key = loginUrl(settings) + "|" + settings.getProperty("User");
+    String key = key(settings);
     SalesforceSession session = SESSIONS.get(key);
     if (session == null) {
       session = login(settings);
@@ -41,7 +41,12 @@ public final class SalesforceSession {
 
   /** Forgets the session of the settings, so that the next get logs in again. */
   public static void forget(ConnectionSource settings) {
-    SESSIONS.remove(loginUrl(settings) + "|" + settings.getProperty("User"));
+    SESSIONS.remove(key(settings));
+  }
+
+  private static String key(ConnectionSource settings) {
+    return loginUrl(settings) + "|" + settings.getProperty("User") + "|" + settings.getProperty("Password") + "|"
+        + settings.getProperty("SecurityToken");
   }
 
   /** The SOAP login URL of the settings: LoginURL (by default the service's own) and APIVersion. */

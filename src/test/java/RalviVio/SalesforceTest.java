@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
@@ -31,6 +32,12 @@ class SalesforceTest {
     acme = service.insert("Account", "Name", "Acme", "Industry", "Energy", "AnnualRevenue", 5000.0, "Ext_Id__c", "A1");
     service.insert("Account", "Name", "Bolt", "Industry", "Retail", "AnnualRevenue", 700.0, "Ext_Id__c", "B1");
     service.insert("Contact", "LastName", "Smith", "AccountId", acme);
+    service.defineObject("Depot__c", "Code__c:string", "City__c:string");
+    service.defineObject("Crate__c", "Name:string", "Depot__c:reference:Depot__c:Depot__r:Crates__r");
+    String depot = service.insert("Depot__c", "Code__c", "D-1", "City__c", "Kyiv");
+    for (int i = 1; i <= 6; i++) {
+      service.insert("Crate__c", "Name", "C-" + i, "Depot__c", depot);
+    }
     settings = SoqlTest.start(service);
   }
 
@@ -192,6 +199,34 @@ class SalesforceTest {
         "SELECT Name FROM Account", "SOQL", "WHERE Ext_Id__c = 'A1'"), "Name"));
   }
 
+  @Test
+  void aSelectReadsEveryPageOfSeveralRecords() throws Exception {
+    service.setBatchSize(2);
+    try {
+      assertEquals(List.of("C-1", "C-2", "C-3", "C-4", "C-5", "C-6"), values(command(new SalesforceQueryCommand(),
+          connection(), "SELECT Name FROM Crate__c WHERE Name LIKE 'C-_' ORDER BY Name"), "Name"));
+    } finally {
+      service.setBatchSize(2000);
+    }
+  }
+
+  @Test
+  void aWrongPasswordIsRefusedAfterAGoodLogin() throws Exception {
+    command(new SalesforceQueryCommand(), connection(), "SELECT Code__c FROM Depot__c");
+    FunctionException refused = assertThrows(FunctionException.class, () -> command(new SalesforceQueryCommand(),
+        connection("Password", "wrong"), "SELECT Code__c FROM Depot__c"));
+    assertTrue(ExceptionUtils.getMessage(refused).contains("INVALID_LOGIN"));
+  }
+
+  @Test
+  void aDescribeAfterTheSessionExpiredLogsInAgain() throws Exception {
+    service.defineObject("Shelf__c", "Code__c:string");
+    service.insert("Shelf__c", "Code__c", "S-1");
+    service.expireSessions();
+    assertEquals(List.of("S-1"), values(command(new SalesforceQueryCommand(), connection(),
+        "SELECT Code__c FROM Shelf__c WHERE Code__c = 'S-1'"), "Code__c"));
+  }
+
   /** Stages a row for a DML statement, as the host does, through the bound-parameter command. */
   static void stage(ResolveContext connection, String insert) throws Exception {
     new BoundParamsCommand().run(new CommandExecution(SqlStatement.parse(insert).getStatement(), connection), null);
@@ -234,6 +269,28 @@ class SalesforceTest {
     ResultRow[] batches = dml(bulk, "INSERT INTO Account (Name, Industry) VALUES (@Name, @Industry)");
     assertEquals(1, batches.length);
     assertEquals(List.of("Food"), values(op("salesforceQuery", "query", "SELECT Industry FROM Account WHERE Name = 'Hop'"), "Industry"));
+  }
+
+  @Test
+  void aNullInOneBatchLeavesTheNextBatchItsValue() throws Exception {
+    ResolveContext c = connection("connectionobject", "Depot__c", "batchsize", "1");
+    String north = service.insert("Depot__c", "Code__c", "D-2", "City__c", "Lutsk");
+    String south = service.insert("Depot__c", "Code__c", "D-3", "City__c", "Odesa");
+    stage(c, "INSERT INTO Depot__c (Id, City__c) VALUES ('" + north + "', NULL)");
+    stage(c, "INSERT INTO Depot__c (Id, City__c) VALUES ('" + south + "', 'Lviv')");
+    dml(c, "UPDATE Depot__c SET Id = @Id, City__c = @City__c");
+    assertEquals(Arrays.asList(null, "Lviv"), values(op("salesforceQuery", "query",
+        "SELECT City__c FROM Depot__c WHERE Code__c IN ('D-2', 'D-3') ORDER BY Code__c"), "City__c"));
+  }
+
+  @Test
+  void aRelationshipColumnSetsTheParent() throws Exception {
+    ResolveContext c = connection("connectionobject", "Crate__c");
+    stage(c, "INSERT INTO Crate__c (Name, Depot__r.Code__c) VALUES ('Spare', 'D-1')");
+    assertEquals("CREATED", dml(c, "INSERT INTO Crate__c (Name, Depot__r.Code__c) VALUES (@a, @b)")[0]
+        .get("ErrorDescription"));
+    assertEquals(List.of("D-1"), values(op("salesforceQuery", "query",
+        "SELECT Depot__r.Code__c FROM Crate__c WHERE Name = 'Spare'"), "Depot__r.Code__c"));
   }
 
   @Test
