@@ -367,14 +367,23 @@ public class ColumnInfo2 implements Connection, DialectConnection {
   // ------------------------------------------------------------------ tables
 
   /**
-   * Creates dst with the columns of src (and, unless createOnly, copies src's rows into it).
+   * Creates dst with the columns of src, each of the database's own type with its size, or
+   * precision and scale (and, unless createOnly, copies src's rows into it).
    */
   public QualifiedName copyTable(QualifiedName srcTable, QualifiedName dstTable, boolean createOnly)
       throws Exception {
+    ensureConnected();
     StringBuilder columns = new StringBuilder();
-    for (ColumnInfo c : getColumns(srcTable.getCatalog(), srcTable.getSchema(), srcTable.getName())) {
-      columns.append(columns.length() > 0 ? ", " : "").append(quoteIdentifier(c.getName())).append(' ')
-          .append(getDialect().getTypeName(mapSqlType(c.getDataType()), c.getColumnSize()));
+    try (ResultSet c = connection.getMetaData().getColumns(srcTable.getCatalog(), srcTable.getSchema(),
+        srcTable.getName(), null)) {
+      while (c.next()) {
+        int type = c.getInt("DATA_TYPE");
+        columns.append(columns.length() > 0 ? ", " : "").append(quoteIdentifier(c.getString("COLUMN_NAME")))
+            .append(' ').append(c.getString("TYPE_NAME")).append(type == Types.DECIMAL || type == Types.NUMERIC
+            ? "(" + c.getInt("COLUMN_SIZE") + ", " + c.getInt("DECIMAL_DIGITS") + ")"
+            : type == Types.CHAR || type == Types.VARCHAR || type == Types.NCHAR || type == Types.NVARCHAR
+            ? "(" + c.getInt("COLUMN_SIZE") + ")" : "");
+      }
     }
     executeQuery(command("CREATE TABLE " + toSqlName(dstTable) + " (" + columns + ")"), null, 0);
     if (!createOnly) {

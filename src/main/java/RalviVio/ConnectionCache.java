@@ -17,7 +17,8 @@ public class ConnectionCache {
 
   public synchronized void open() throws Exception {
     if (database == null) {
-      database = SqlUtil.openConnection(catalogFilter, schemaFilter, null);
+      // a database of this connection's own; the filters, null for most connectors, would name one file for all
+      database = new LocalDatabase("jdbc:sqlite::memory:");
     }
   }
 }

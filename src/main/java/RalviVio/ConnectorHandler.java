@@ -3,9 +3,10 @@ package RalviVio;
 /**
  * Serves a user database through a connector, the way MySqlHandler serves INFORMATION_SCHEMA:
  * queries pass a chain of connections, the connector → LoggingTransport → ExecModel, which
- * evaluates selects itself on the connector's tables and hands other statements to it.
+ * evaluates selects itself on the connector's tables and hands other statements to it. It is the
+ * root of that chain, whose top runs the rows of a keyed UPDATE (UPDATE t USE INDEX (k) ...).
  */
-final class ConnectorHandler extends BackendConnection {
+final class ConnectorHandler extends BackendConnection implements RootModel {
   public static final String PROVIDER_NAME = "JDBC";
 
   private final ColumnInfo2 connector;
@@ -16,7 +17,22 @@ final class ConnectorHandler extends BackendConnection {
     this.connector = (ColumnInfo2) connector;
     Connection chain = new ExecModel(new LoggingTransport(connector));
     chain.setFunctions(new ConnectionConfig());
+    chain.setParent(this);
     queryProcessor = chain;
+  }
+
+  @Override
+  public Connection getConnection(ConnectionType type) {
+    return queryProcessor;
+  }
+
+  @Override
+  public ModelNode getParent() {
+    return null;
+  }
+
+  @Override
+  public void setParent(ModelNode parent) {
   }
 
   @Override

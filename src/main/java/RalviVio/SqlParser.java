@@ -203,7 +203,9 @@ final class SqlParser {
       if (in.accept("AS")) {
         alias = name();
       } else if (in.peek().kind == Token.Kind.QUOTED || (in.peek().kind == Token.Kind.WORD
-          && !RESERVED.contains(in.peek().text.toUpperCase()))) {
+          && !RESERVED.contains(in.peek().text.toUpperCase()) && !in.peek().equals("USE")
+          && !in.peek().equals("FORCE"))) {
+        // USE and FORCE begin an index hint, as in MySQL, so they name no alias
         alias = in.next().text;
       }
     }

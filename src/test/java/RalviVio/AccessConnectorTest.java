@@ -132,6 +132,16 @@ class AccessConnectorTest {
   }
 
   @Test
+  void upsertsIntoASqliteTableKeyedByItsRowid() throws Exception {
+    AccessConnector c = sqlite(new File(dir, "keys.db"));
+    rows(c, "CREATE TABLE incoming (id INTEGER, name TEXT)");
+    rows(c, "INSERT INTO incoming (id, name) VALUES (2, 'B')");
+    c.updateTable(new QualifiedName("incoming"), new QualifiedName("items"));
+    assertEquals(List.of("1|a", "2|B"), rows(c, "SELECT id, name FROM items ORDER BY id"));
+    c.close();
+  }
+
+  @Test
   void backsUpATableAndRestoresItAfterAChange() throws Exception {
     // UCanAccess cannot open tables named with parentheses, so the backup runs on SQLite
     AccessConnector c = sqlite(new File(dir, "backup.db"));
@@ -179,5 +189,17 @@ class AccessConnectorTest {
     assertThrows(Exception.class, () -> rows(c, "SELECT NOPE(Id) FROM asys_tables"));
     assertEquals(3, rows(c, "SELECT Id FROM asys_tables").size());
     c.close();
+  }
+
+  @Test
+  void eachConnectionHasMetaTablesOfItsOwn() throws Exception {
+    AccessConnector shop = sqlite(new File(dir, "shop.db"));
+    assertEquals(2, rows(shop, "SELECT TableName FROM asys_tables").size());
+    File other = new File(dir, "other.db");
+    try (java.sql.Connection db = DriverManager.getConnection("jdbc:sqlite:" + other);
+        Statement s = db.createStatement()) {
+      s.execute("CREATE TABLE solo (x INT)");
+    }
+    assertEquals(List.of("solo"), rows(connect("SQLite3 ODBC Driver", other), "SELECT TableName FROM asys_tables"));
   }
 }

@@ -2,9 +2,13 @@ package RalviVio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ExecModelTest {
   /**
@@ -52,6 +56,26 @@ class ExecModelTest {
 
     model.open();
     assertThrows(ApiException.class, () -> config.register(new MathFunctions()));
+  }
+
+  @Test
+  void aKeyedUpdateIsMadeRowByRow(@TempDir Path dir) throws Exception {
+    Path file = dir.resolve("shop.db");
+    try (java.sql.Connection db = DriverManager.getConnection("jdbc:sqlite:" + file);
+        Statement s = db.createStatement()) {
+      s.execute("CREATE TABLE items (id INTEGER PRIMARY KEY, name TEXT, kind TEXT)");
+      s.execute("INSERT INTO items VALUES (1, 'a', 'x'), (2, 'b', 'x'), (3, 'c', 'y')");
+    }
+    BackendConnection shop = new ConnectorEngine().connect(
+        "ProviderName=sun.jdbc.odbc.JdbcOdbcDriver;Driver=SQLite3;DBQ='" + file + "'", null);
+    shop.open();
+    assertEquals(2, shop.executeUpdate(SqlStatement.parse("UPDATE items USE INDEX (id) SET name = 'z' WHERE kind = 'x'"),
+        new ParameterList()));
+    shop.close();
+    try (java.sql.Connection db = DriverManager.getConnection("jdbc:sqlite:" + file);
+        java.sql.ResultSet r = db.createStatement().executeQuery("SELECT group_concat(name) FROM items ORDER BY id")) {
+      assertEquals("z,z,c", r.getString(1));
+    }
   }
 
   @Test

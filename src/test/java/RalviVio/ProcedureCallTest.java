@@ -51,6 +51,21 @@ public class ProcedureCallTest {
   }
 
   @Test
+  void aBackupOnDerbyGivesEveryValueBack() throws Exception {
+    try (Statement s = derby.connection.createStatement()) {
+      s.execute("CREATE TABLE STOCK (ID INT PRIMARY KEY, PRICE DECIMAL(8,2), UNITS BIGINT)");
+      s.execute("INSERT INTO STOCK VALUES (1, 10.50, 5000000000), (2, 99.99, 7)");
+    }
+    BackupTableCleanerImpl cleaner = new BackupTableCleanerImpl(derby, null);
+    QualifiedName stock = new QualifiedName("STOCK");
+    cleaner.createBackupTable(stock);
+    AccessConnectorTest.rows(derby, "DELETE FROM STOCK WHERE ID = 1");
+    cleaner.restoreBackupTable(stock);
+    assertEquals(List.of("1|10.50|5000000000", "2|99.99|7"), AccessConnectorTest.rows(derby,
+        "SELECT ID, PRICE, UNITS FROM STOCK ORDER BY ID"));
+  }
+
+  @Test
   void callsAProcedureAndReadsItsOutputParameters() throws Exception {
     ParameterList values = new ParameterList();
     values.add(new Parameter("NET", Types.INTEGER, 5));

@@ -5,12 +5,15 @@
  * Access .mdb/.accdb files. Two Access SQL shapes that neither driver reads are done here:
  * SELECT * INTO dst FROM src ..., and the UPDATE dst AS A RIGHT JOIN src AS B ON (keys) SET ...
  * that writes every row of src into dst (a row whose keys match is updated, the others added).
+ * For a SQLite file the unique indexes of a table also give its primary key, which SQLite keeps
+ * no index for when it is the rowid (INTEGER PRIMARY KEY), as the SQLite ODBC driver does.
  */
 package sun.jdbc.odbc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
@@ -81,9 +84,33 @@ public class JdbcOdbcDriver implements Driver {
             } else if (update.matches()) {
               return upsert(target, update);
             }
+          } else if (sqlite && method.getName().equals("getMetaData")) {
+            return uniqueKeys(target);
           }
           try {
             return method.invoke(target, args);
+          } catch (InvocationTargetException e) {
+            throw e.getCause();
+          }
+        });
+  }
+
+  /** The metadata of a SQLite file, whose unique indexes of a table (COLUMN_NAME) include its primary key. */
+  private static DatabaseMetaData uniqueKeys(Connection target) throws SQLException {
+    DatabaseMetaData meta = target.getMetaData();
+    return (DatabaseMetaData) Proxy.newProxyInstance(DatabaseMetaData.class.getClassLoader(),
+        new Class<?>[] { DatabaseMetaData.class }, (proxy, method, args) -> {
+          if (method.getName().equals("getIndexInfo") && (Boolean) args[3]) {
+            PreparedStatement keys = target.prepareStatement("SELECT i.name AS COLUMN_NAME FROM pragma_index_list(?) l,"
+                + " pragma_index_info(l.name) i WHERE l.\"unique\" AND l.origin <> 'pk'"
+                + " UNION ALL SELECT name FROM pragma_table_info(?) WHERE pk > 0");
+            keys.setString(1, (String) args[2]);
+            keys.setString(2, (String) args[2]);
+            keys.closeOnCompletion();
+            return keys.executeQuery();
+          }
+          try {
+            return method.invoke(meta, args);
           } catch (InvocationTargetException e) {
             throw e.getCause();
           }
