@@ -18,9 +18,12 @@ public class ReferenceDigester extends SignatureStep {
   static final String SHA1 = "http://www.w3.org/2000/09/xmldsig#sha1";
   static final String SHA256 = "http://www.w3.org/2001/04/xmlenc#sha256";
 
-  /** Fills in the digests of the references (their transforms and method first, when not given). */
+  /**
+   * Fills in the digests of the references (their transforms and method first, when not given);
+   * with no document there is nothing to digest, which the signature's generation then reports.
+   */
   public void compute(SignatureContext context, Document document, Map<String, String> namespaces) {
-    for (Object o : context.references) {
+    for (Object o : document == null ? List.of() : context.references) {
       Reference r = (Reference) o;
       if (r.transforms.isEmpty()) {
         r.transforms.add(ENVELOPED);
@@ -58,7 +61,7 @@ public class ReferenceDigester extends SignatureStep {
   private byte[] digest(Document document, Reference r, int signature) {
     Document copy = (Document) document.cloneNode(true);
     String algorithm = BaseSignature.CANONICALIZATIONS[0];
-    String prefixes = "";
+    String prefixes = r.prefixes;
     for (String t : r.transforms) {
       if (ENVELOPED.equals(t) && signature >= 0) {
         Element s = XmlDom.elements(copy, XmlDom.DSIG, "Signature").get(signature);

@@ -78,6 +78,8 @@ public class SignatureContext {
       Reference ref = new Reference(r.getAttribute("URI"));
       for (Element t : XmlDom.elements(r, XmlDom.DSIG, "Transform")) {
         ref.transforms.add(t.getAttribute("Algorithm"));
+        Element prefixes = XmlDom.first(t, "*", "InclusiveNamespaces");
+        ref.prefixes = prefixes == null ? ref.prefixes : prefixes.getAttribute("PrefixList");
       }
       Element digest = XmlDom.first(r, XmlDom.DSIG, "DigestMethod");
       ref.digestMethod = digest == null ? "" : digest.getAttribute("Algorithm");

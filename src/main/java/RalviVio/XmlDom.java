@@ -8,9 +8,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import javax.xml.XMLConstants;
+import javax.xml.crypto.Data;
+import javax.xml.crypto.NodeSetData;
 import javax.xml.crypto.OctetStreamData;
+import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.TransformService;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.ExcC14NParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -98,15 +101,35 @@ final class XmlDom {
       String xml = node instanceof Document ? serialize(node) : serializeInScope((Element) node);
       C14NMethodParameterSpec spec = algorithm.startsWith(CanonicalizationMethod.EXCLUSIVE) && inclusivePrefixes != null
           && !inclusivePrefixes.trim().isEmpty() ? new ExcC14NParameterSpec(Arrays.asList(inclusivePrefixes.trim().split("\\s+"))) : null;
-      CanonicalizationMethod method = XMLSignatureFactory.getInstance("DOM").newCanonicalizationMethod(algorithm, spec);
-      OctetStreamData out = (OctetStreamData) method.transform(new OctetStreamData(
-          new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), null);
+      TransformService method = TransformService.getInstance(algorithm, "DOM");
+      method.init(spec);
+      Data in = new OctetStreamData(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+      if (spec != null) {
+        // the JDK keeps inclusive prefixes once written as parameters, and for a node-set only
+        method.marshalParams(new DOMStructure(newDocument().createElementNS(DSIG, "Transform")), null);
+        List<Node> nodes = new ArrayList<Node>();
+        collect(parse(xml), nodes);
+        in = (NodeSetData<Node>) nodes::iterator;
+      }
+      OctetStreamData out = (OctetStreamData) method.transform(in, null);
       return out.getOctetStream().readAllBytes();
     } catch (ApiException e) {
       throw e;
     } catch (Exception e) {
       throw new ApiException(602, ErrorFactory.formatMessage("Canonicalization '{0}' is not supported: {1}", algorithm,
           ExceptionUtils.getMessage(e)));
+    }
+  }
+
+  /** The node, its attributes and its descendants, in document order: the node-set of a document. */
+  private static void collect(Node node, List<Node> nodes) {
+    nodes.add(node);
+    NamedNodeMap attributes = node.getAttributes();
+    for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
+      nodes.add(attributes.item(i));
+    }
+    for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
+      collect(n, nodes);
     }
   }
 

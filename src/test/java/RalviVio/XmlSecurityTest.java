@@ -245,6 +245,76 @@ class XmlSecurityTest {
     assertEquals(XmlDom.serialize(XmlDom.parse(DOCUMENT)), XmlDom.serialize(XmlDom.parse(d.getOutputXml())));
   }
 
+  /** An xmlsec1 template of the type (Element or Content), its key encrypted for each key named. */
+  static String template(String type, String... keyNames) {
+    StringBuilder keys = new StringBuilder();
+    for (String name : keyNames) {
+      keys.append("<xenc:EncryptedKey><xenc:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#rsa-1_5\"/>"
+          + "<ds:KeyInfo><ds:KeyName>" + name + "</ds:KeyName></ds:KeyInfo><xenc:CipherData><xenc:CipherValue/>"
+          + "</xenc:CipherData></xenc:EncryptedKey>");
+    }
+    return "<xenc:EncryptedData xmlns:xenc=\"http://www.w3.org/2001/04/xmlenc#\" Type=\"http://www.w3.org/2001/04/xmlenc#"
+        + type + "\"><xenc:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes128-cbc\"/>"
+        + "<ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\">" + keys + "</ds:KeyInfo>"
+        + "<xenc:CipherData><xenc:CipherValue/></xenc:CipherData></xenc:EncryptedData>";
+  }
+
+  @Test
+  void partsOfANamespacedDocumentAreDecryptedInTheirNamespaces() throws Exception {
+    Path data = Files.writeString(dir.resolve("order.xml"), DOCUMENT);
+    for (String[] part : new String[][] { { "Element", "/*/*[1]" }, { "Content", "/*" } }) {
+      String encrypted = xmlsec1(template(part[0], "ann"), "--encrypt", "--pubkey-cert-pem:ann", "cert.pem",
+          "--session-key", "aes-128", "--xml-data", data.toString(), "--node-xpath", part[1]);
+      assertFalse(encrypted.startsWith("FAILED"), encrypted);
+      XmlEncryptor d = new XmlEncryptor(null, null);
+      d.setDecryptionKey(rsa);
+      d.setInputXml(encrypted);
+      d.decrypt();
+      assertEquals(XmlDom.serialize(XmlDom.parse(DOCUMENT)), XmlDom.serialize(XmlDom.parse(d.getOutputXml())), part[0]);
+    }
+  }
+
+  @Test
+  void theSecondRecipientDecryptsByKeyNameOrXPath() throws Exception {
+    run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "bobkey.pem", "-out", "bobcert.pem", "-subj", "/CN=Bob", "-days", "2");
+    Path data = Files.writeString(dir.resolve("order.xml"), DOCUMENT);
+    String encrypted = xmlsec1(template("Element", "ann", "bob"), "--encrypt", "--pubkey-cert-pem:ann", "cert.pem",
+        "--pubkey-cert-pem:bob", "bobcert.pem", "--session-key", "aes-128", "--xml-data", data.toString(), "--node-xpath", "/*");
+    assertFalse(encrypted.startsWith("FAILED"), encrypted);
+    for (String option : new String[] { "KeyName=bob", "EncryptedKeyXPath=//*[local-name()='EncryptedKey'][2]" }) {
+      XmlEncryptor d = new XmlEncryptor(null, null);
+      d.setDecryptionKey(bundle("bobkey.pem", "bobcert.pem"));
+      d.config(option);
+      d.setInputXml(encrypted);
+      d.decrypt();
+      assertEquals(XmlDom.serialize(XmlDom.parse(DOCUMENT)), XmlDom.serialize(XmlDom.parse(d.getOutputXml())), option);
+    }
+  }
+
+  @Test
+  void anXmlsec1SignatureWithAPrefixListVerifies() throws Exception {
+    String template = DOCUMENT.replace("</order>", "<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><SignedInfo>"
+        + "<CanonicalizationMethod Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/>"
+        + "<SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/><Reference URI=\"\"><Transforms>"
+        + "<Transform Algorithm=\"http://www.w3.org/2000/09/xmldsig#enveloped-signature\"/>"
+        + "<Transform Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"><ec:InclusiveNamespaces"
+        + " xmlns:ec=\"http://www.w3.org/2001/10/xml-exc-c14n#\" PrefixList=\"p\"/></Transform></Transforms>"
+        + "<DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/><DigestValue/></Reference></SignedInfo>"
+        + "<SignatureValue/><KeyInfo><X509Data/></KeyInfo></Signature></order>");
+    String signed = xmlsec1(template, "--sign", "--privkey-pem", "key.pem,cert.pem");
+    assertTrue(jdkValid(signed, rsa));
+    XmlSignature v = signer();
+    v.setInputData(signed);
+    v.verify();
+  }
+
+  @Test
+  void signingNothingIsRefused() {
+    XmlSignature s = signer();
+    s.setCertificate(rsa);
+    assertEquals(606, assertThrows(ApiException.class, s::sign).getCode());
+  }
+
   @Test
   void optionsAreAnsweredAndSet() {
     XmlSignature s = signer();
