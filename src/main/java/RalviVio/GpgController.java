@@ -1026,7 +1026,7 @@ public class GpgController extends AbstractDbHandler
 		// an empty or wildcard id means the current key itself
 		if (buf.length() <= 0 || buf.contains("*"))
 		{
-			currentKey.writeKeyFlags(buf);
+			buf.setText(currentKey.getKeyFlagsText());
 			msg.setText("Use key id \"");
 			msg.append(buf.getText());
 			msg.append("\"");

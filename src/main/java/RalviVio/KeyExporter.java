@@ -518,16 +518,19 @@ class KeyExporter {
 
   /**
    * Writes the latest revocation signature of the key or subkey of the id (a revocation
-   * certificate); one a designated revoker made goes with the key it revokes, which names it.
+   * certificate); one a designated revoker made goes with the key it revokes, which names it, and
+   * a subkey's goes with the key and the subkey, which it is made over.
    */
   void generateRevocation(String keyId, TextBuffer cert) {
     PGPSignature latest = null;
+    PGPPublicKey revoked = null;
     for (PGPPublicKey k : publicKeys()) {
       for (PGPSignature s : hex(k.getFingerprint()).endsWith(keyId.toUpperCase(Locale.ROOT)) ? list(k.getSignatures())
           : List.<PGPSignature>of()) {
         if (PGPSignature.isRevocation(s.getSignatureType())
             && (latest == null || !s.getCreationTime().before(latest.getCreationTime()))) {
           latest = s;
+          revoked = k;
         }
       }
     }
@@ -535,7 +538,8 @@ class KeyExporter {
       throw new ApiException(508, "Cannot generate revocation cert, should not happen!");
     }
     try {
-      for (byte b : latest.getKeyID() == master().getKeyID() ? latest.getEncoded() : master().getEncoded()) {
+      for (byte b : latest.getKeyID() != master().getKeyID() ? master().getEncoded() : revoked.isMasterKey()
+          ? latest.getEncoded() : org.bouncycastle.util.Arrays.concatenate(master().getEncoded(), revoked.getEncoded())) {
         cert.append(b);
       }
     } catch (java.io.IOException e) {

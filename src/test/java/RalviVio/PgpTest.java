@@ -278,6 +278,29 @@ class PgpTest {
     assertEquals(114, unknown.getCode());
   }
 
+  @Test
+  void aWildcardIdRevokesTheCurrentKey() throws Exception {
+    GpgController gpg = open(new Listener());
+    gpg.useSchema("Ann");
+    Path home = home();
+    gpg(home, null, "--import", keyring.resolve("pubring.gpg").toString());
+    assertTrue(revoked(home, gpg.revokeKey("*")));
+  }
+
+  @Test
+  void aSubkeysRevocationCertificateRevokesTheSubkey() throws Exception {
+    Path home = home();
+    gpg(home, null, "--import", keyring.resolve("pubring.gpg").toString());
+    String subkey = gpg(home, null, "--with-colons", "--list-keys", "Ann").split("\nsub:")[1].split("\nfpr:+")[1].split(":")[0];
+    GpgController gpg = open(new Listener());
+    gpg.useSchema("Ann");
+    Files.writeString(home.resolve("subkey.asc"), gpg.revokeKey(subkey.substring(24)));
+    gpg(home, null, "--import", home.resolve("subkey.asc").toString());
+    String keys = gpg(home, null, "--with-colons", "--list-keys", "Ann");
+    assertTrue(keys.contains("\nsub:r:"), keys);
+    assertFalse(keys.contains("\npub:r:"), keys);
+  }
+
   /** Whether Ann's key is revoked once GnuPG imports the revocation certificate. */
   static boolean revoked(Path home, String certificate) throws Exception {
     Path cert = Files.createTempFile("revoke", ".asc");
