@@ -17,7 +17,7 @@ public class ConnectionCache {
 
   public synchronized void open() throws Exception {
     if (database == null) {
-      // a database of this connection's own; the filters, null for most connectors, would name one file for all
+      // a database of this connection's own
       database = new LocalDatabase("jdbc:sqlite::memory:");
     }
   }

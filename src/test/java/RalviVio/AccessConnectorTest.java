@@ -128,15 +128,9 @@ class AccessConnectorTest {
     c.copyTable(new QualifiedName("items"), new QualifiedName("items2"), true);
     c.updateTable(new QualifiedName("items"), new QualifiedName("items2"));
     assertEquals(List.of("1|a", "2|b"), rows(c, "SELECT id, name FROM items2 ORDER BY id"));
-    c.close();
-  }
-
-  @Test
-  void upsertsIntoASqliteTableKeyedByItsRowid() throws Exception {
-    AccessConnector c = sqlite(new File(dir, "keys.db"));
-    rows(c, "CREATE TABLE incoming (id INTEGER, name TEXT)");
-    rows(c, "INSERT INTO incoming (id, name) VALUES (2, 'B')");
-    c.updateTable(new QualifiedName("incoming"), new QualifiedName("items"));
+    // items is keyed by its rowid (INTEGER PRIMARY KEY), so the matching row is updated
+    rows(c, "UPDATE items2 SET name = 'B' WHERE id = 2");
+    c.updateTable(new QualifiedName("items2"), new QualifiedName("items"));
     assertEquals(List.of("1|a", "2|B"), rows(c, "SELECT id, name FROM items ORDER BY id"));
     c.close();
   }
