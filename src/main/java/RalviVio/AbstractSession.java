@@ -131,7 +131,7 @@ abstract class AbstractSession extends ConnectionThread {
                     packetReader.append(payload, 0, 36);
                     Packet p = packetReader.next();
 
-                    decodePacket(p);
+                    writePacket(decodePacket(p));
 
                     if (payload.length > 36) {
                         packetReader.append(payload, 36, payload.length - 36);

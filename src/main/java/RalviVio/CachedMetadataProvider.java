@@ -123,9 +123,8 @@ public class CachedMetadataProvider implements Connection {
       StringBuilder sb = new StringBuilder();
       appendCondition(sb, pl, "catalogname", catalog);
       appendCondition(sb, pl, "schemaname", schemaPattern);
+      appendCondition(sb, pl, "tablename", tableNamePattern);
 
-      // Only catalog and schema filter the cached rows; the table name pattern goes only to the
-      // delegate.
       boolean exists = tryCreateMetadataTable(conn, "sys_tables", sb.toString(), pl);
       if (exists) {
         tables = readList(conn, schema);
@@ -157,6 +156,7 @@ public class CachedMetadataProvider implements Connection {
       StringBuilder sb = new StringBuilder();
       appendCondition(sb, pl, "catalogname", catalog);
       appendCondition(sb, pl, "schemaname", schemaPattern);
+      appendCondition(sb, pl, "tablename", tableNamePattern);
 
       boolean exists = tryCreateMetadataTable(conn, "sys_views", sb.toString(), pl);
       if (exists) {
@@ -224,6 +224,7 @@ public class CachedMetadataProvider implements Connection {
       StringBuilder sb = new StringBuilder();
       appendCondition(sb, pl, "catalogname", catalog);
       appendCondition(sb, pl, "schemaname", schemaPattern);
+      appendCondition(sb, pl, "procedurename", procedureNamePattern);
 
       boolean exists = tryCreateMetadataTable(conn, "sys_sps", sb.toString(), pl);
       if (exists) {
@@ -244,7 +245,8 @@ public class CachedMetadataProvider implements Connection {
 
   @Override
   public ParameterDefinition[] getProcedureParameters(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
-    // Only the procedure name filters the cached parameters, which are cached in sys_spparams.
+    // Catalog, schema and procedure name filter the cached parameters, which are cached in
+    // sys_spparams.
     ConnectionState state = resolveContext.getConnectionState();
     LocalDatabase conn = openCatalogConnection(state.getCatalog(), state.getSchema());
     ParameterDefinition[] params = null;
@@ -252,6 +254,8 @@ public class CachedMetadataProvider implements Connection {
       ParameterInfoSchema schema = new ParameterInfoSchema();
       ParameterList pl = new ParameterList();
       StringBuilder sb = new StringBuilder();
+      appendCondition(sb, pl, "catalogname", catalog);
+      appendCondition(sb, pl, "schemaname", schemaPattern);
       appendCondition(sb, pl, "procedurename", procedureNamePattern);
 
       boolean exists = tryCreateMetadataTable(conn, "sys_spparams", sb.toString(), pl);

@@ -155,7 +155,7 @@ public class ClientConnection extends BaseConnection
         // it starts with 20 0 0 12; any other packet is forwarded.
         if (pendingSkip > 0) {
             // While armed, one packet starting with 20 0 0 12 is dropped.
-            if ((currentIncomingData[0] == 20) && (currentIncomingData[1] == 0)
+            if ((currentIncomingData.length >= 4) && (currentIncomingData[0] == 20) && (currentIncomingData[1] == 0)
                  && (currentIncomingData[2] == 0) && (currentIncomingData[3] == 12)) {
                 pendingSkip = 0;
 

@@ -87,7 +87,7 @@ final class GrantStatement extends ParsedStatement
 
     String[] names = NameParser.parseName(parser);
     if (null == names[1])
-      target = new TableRef(names[2], "*");
+      target = new TableRef(null, names[2]);
     else
       target = new TableRef(names[1], names[2]);
 

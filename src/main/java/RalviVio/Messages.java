@@ -15,10 +15,8 @@ public class Messages
 	{
 		synchronized (currentLanguage) {
 			currentLanguage = lang;
-			// Only "jp" changes the locale. Any other value, "en" included, keeps the previous
-			// locale.
-			if(lang.equals("jp"))
-				locale = Locale.JAPANESE;
+			// "jp" sets the Japanese locale; any other value, "en" included, the English one.
+			locale = lang.equals("jp") ? Locale.JAPANESE : Locale.ENGLISH;
 		}
 	}
 	

@@ -628,12 +628,15 @@ class MysqlCommandHandler
             // parameters (10 + 7) / 8 = 2 bytes are read. Parameter 9 is then bit 1 of byte 1.
             byte[] bt = r.readBytes((c + 7) / 8);
             int fl = r.readByte();
-            // Type codes follow only when this flag is 1. Otherwise every entry of tp stays at its
-            // initial 0 for this execution.
+            // Type codes follow only when this flag is 1. Otherwise the types of the last
+            // execution that sent them are used.
             if (fl == 1) {
                for (int i = 0; i < c; i++)
                   tp[i] = r.readShort() & 0x7FFF;
+               pi.types = tp;
             }
+            else if (pi.types != null)
+               tp = pi.types;
             
             for (int i = 0; i < c; i++) {
                boolean bv = (bt[(i / 8)] & (1 << (i % 8))) > 0;
@@ -669,6 +672,8 @@ class MysqlCommandHandler
                "Connection", ExceptionUtils.getMessage(
                e));
       }
+      // The long data is used by this execution alone.
+      pi.longData = new Object[c];
 
       // Convert the parameters.
       ParameterList v = new ParameterList();
@@ -1278,7 +1283,7 @@ class MysqlCommandHandler
          kv = s.getValue(i);
          
          ServerSettings ss = session.getVariables(st);
-         if (st == "@")
+         if ("@".equals(st))
             ss.setValue(ku, kv);
          else if (ku.equalsIgnoreCase("NAMES")) {
             String c = "";
@@ -1662,6 +1667,10 @@ class MysqlCommandHandler
       * Entries are byte arrays, or null when no long data was sent for that parameter.
       */
      public Object[] longData;
+     /**
+      * The parameter type codes last sent by the client, or null.
+      */
+     public int[] types;
   }
 
   

@@ -544,7 +544,10 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
                 return (super.getSSLCert() != null) + "";
             }
 
-            setSSLCert((Certificate3)null);
+            // Setting it to false clears the certificate; true keeps the one registered.
+            if (!option.getBooleanValue()) {
+                setSSLCert((Certificate3)null);
+            }
         } else if (option.hasName("EnableGrant")) {
             if (option.isQuery()) {
                 return (grantEnabled + "");

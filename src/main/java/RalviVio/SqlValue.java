@@ -4,7 +4,6 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DecimalFormat;
-import java.text.ParsePosition;
 
 /**
  * Holds a value already converted to the Java form for its SQL type from java.sql.Types, with an
@@ -67,9 +66,9 @@ class SqlValue
           DecimalFormat nf = new DecimalFormat();
           nf.setParseBigDecimal(true);
 
-          // Parsing with a ParsePosition stops at the first character it cannot use ("12abc" gives
-          // 12) and returns null rather than throwing when nothing parses at index 0.
-          return nf.parse(v.toString(), new ParsePosition(0));
+          // Parsing stops at the first character it cannot use ("12abc" gives 12) and throws
+          // when nothing parses at index 0.
+          return nf.parse(v.toString());
         }
         catch(Exception ee)
         {
@@ -80,7 +79,7 @@ class SqlValue
           return v;
         try
         {
-          return Time.parse(v.toString());
+          return Time.valueOf(v.toString());
         }
         catch(Exception ex){}
       // DATE and TIMESTAMP values both become Timestamp.
@@ -101,12 +100,14 @@ class SqlValue
       case Types.BIGINT:
       case Types.INTEGER:
       case Types.SMALLINT:
-        // Booleans map to 1/0. Other values must parse as an int, so "true" given for INTEGER
-        // fails here and reaches the BOOLEAN case, which yields 1.
+        // Booleans map to 1/0. Other values must parse as an int (a long for BIGINT), so "true"
+        // given for INTEGER fails here and reaches the BOOLEAN case, which yields 1.
         try
         {
           if ((v.getClass() == Boolean.class) || (v.getClass() == Boolean.TYPE))
             return ((Boolean) v).booleanValue() ? 1 : 0;
+          else if (type == Types.BIGINT)
+            return Long.parseLong(v.toString());
           else
             return Integer.parseInt(v.toString());
         }

@@ -19,7 +19,7 @@ class CachedMetadataProviderTest {
       Hashtable extra = new Hashtable();
       extra.put("owner", "a;b=c");
       return "empty".equals(schema) ? new TableInfo[0] : new TableInfo[] {
-          new TableInfo("def", schema, "t", "TABLE", "p", "r", true, extra) };
+          new TableInfo("def", schema, mask == null ? "t" : mask, "TABLE", "p", "r", true, extra) };
     }
 
     @Override
@@ -68,6 +68,17 @@ class CachedMetadataProviderTest {
     cache.getTables(null, "empty", null);
     cache.getTables(null, "empty", null);
     assertEquals(5, source.calls);
+
+    // The table name and the procedure's schema pick the cached rows too.
+    assertEquals("u", cache.getTables(null, "shop", "u")[0].getName());
+    assertEquals("crm", cache.getProcedureParameters(null, "crm", "p")[0].getSchema());
+  }
+
+  @Test
+  void valuesTakeTheJavaFormOfTheirType() {
+    assertEquals(5000000000L, new SqlValue(Types.BIGINT, "5000000000").getValue());
+    assertEquals(java.sql.Time.valueOf("10:15:00"), new SqlValue(Types.TIME, "10:15:00").getValue());
+    assertEquals("n/a", new SqlValue(Types.DECIMAL, "n/a").getValue());
   }
 
   @Test

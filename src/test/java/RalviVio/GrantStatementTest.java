@@ -19,11 +19,11 @@ class GrantStatementTest {
   }
 
   @Test
-  void aNameWithoutOwnerDefaultsToATableOfAllObjects() {
+  void aNameWithoutOwnerDefaultsToATable() {
     GrantStatement g = (GrantStatement) SqlStatement.parse("GRANT ALL ON t TO x").getStatement();
     assertEquals(ObjectType.TABLE, g.getObjectType());
-    assertEquals("t", g.getTarget().getOwner());
-    assertEquals("*", g.getTarget().getName());
+    assertNull(g.getTarget().getOwner());
+    assertEquals("t", g.getTarget().getName());
     GrantStatement copy = (GrantStatement) g.clone();
     assertSame(g.getGrantees(), copy.getGrantees());
   }

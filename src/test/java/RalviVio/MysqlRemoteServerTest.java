@@ -110,6 +110,8 @@ class MysqlRemoteServerTest {
         assertEquals(List.of("shop"), column(c, "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = 'shop'", 1));
       }
       assertEquals("true", secured.config(new ServerOption("RequireSSL")));
+      secured.setParameter("RequireSSL", "true");
+      assertEquals("true", secured.config(new ServerOption("RequireSSL")));
     } finally {
       secured.stop();
     }
@@ -254,6 +256,12 @@ class MysqlRemoteServerTest {
           }
           assertEquals(4, rows);
         }
+        p.setString(1, "SCHEMATA");
+        p.setInt(2, 3);
+        try (ResultSet rs = p.executeQuery()) {
+          assertTrue(rs.next());
+          assertEquals(4, rs.getLong(2));
+        }
       }
     }
     assertTrue(log.contains("2 COM_STMT_PREPARE") && log.contains("2 COM_STMT_EXECUTE")
@@ -266,10 +274,36 @@ class MysqlRemoteServerTest {
       raw.read();
       assertEquals((byte) 0xFE, raw.read()[0]);
       byte[] id = java.util.Arrays.copyOfRange(prepared.get(0), 1, 5);
+      String sid = new String(id, StandardCharsets.ISO_8859_1);
+      raw.command(23, sid + "\0\1\0\0\0\0\1\3\0\7\0\0\0");
+      byte[] row = raw.read();
+      raw.read();
+      // A second execution without the types reads the value with the types sent before.
+      List<byte[]> again = raw.command(23, sid + "\0\1\0\0\0\0\0\7\0\0\0");
+      assertEquals((byte) 0xFE, again.get(again.size() - 1)[0]);
+      assertArrayEquals(row, raw.read());
+      raw.read();
       assertEquals(0, raw.command(26, new String(id, StandardCharsets.ISO_8859_1)).get(0)[0]);
       raw.send(25, new String(id, StandardCharsets.ISO_8859_1));
       byte[] error = raw.command(26, new String(id, StandardCharsets.ISO_8859_1)).get(0);
       assertTrue(new String(error, StandardCharsets.UTF_8).contains("No prepared SQL statement."));
+    }
+  }
+
+  @Test
+  void aHandshakeReplyOfOnePacketIsAnswered() throws Exception {
+    try (Socket socket = new Socket("127.0.0.1", port)) {
+      socket.setSoTimeout(5000);
+      DataInputStream in = new DataInputStream(socket.getInputStream());
+      int greeting = in.readUnsignedByte() | in.readUnsignedByte() << 8 | in.readUnsignedByte() << 16;
+      in.readFully(new byte[greeting + 1]);
+      byte[] reply = new byte[36];
+      reply[0] = 32;
+      reply[3] = 1;
+      reply[12] = 33;
+      socket.getOutputStream().write(reply);
+      in.readFully(new byte[4]);
+      assertEquals(0xFF, in.readUnsignedByte());
     }
   }
 
