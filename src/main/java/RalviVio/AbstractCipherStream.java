@@ -199,8 +199,8 @@ abstract class AbstractCipherStream {
 	 */
 	int readByte() {
 
-		if (!isBufferConsumed()) {
-			// Masking keeps the byte in 0..255, so -1 marks only the end.
+		if (inputPos < inputEnd) {
+			// Masking keeps the byte in 0..255, so -1 marks only the end of the input.
 			return (inputBuffer[inputPos++] & 0xff);
 		}
 

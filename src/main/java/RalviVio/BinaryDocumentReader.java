@@ -2,6 +2,7 @@ package RalviVio;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -242,7 +243,9 @@ class BinaryDocumentReader
     }
 
     private int readInt(InputStream in) throws IOException {
-        in.read(this.buffer, 0, 4);
+        // A stream that ends before the four bytes is an error, not a reuse of the last value.
+        if (in.readNBytes(this.buffer, 0, 4) < 4)
+            throw new EOFException("The document ends inside a count or length.");
         return ByteUtils.toInt(this.buffer, 0, 4);
     }
 }

@@ -34,9 +34,10 @@ class BitInputBuffer {
     public int fillFrom(InputStream source)
         throws IOException {
         compact();
-        // At most buffer.length - byteCount - 1 bytes are requested, so the last slot is never
-        // filled. A result of -1 or 0 leaves byteCount unchanged.
-        int floatBuffer = source.read(buffer, byteCount, buffer.length - byteCount - 1);
+        // At most buffer.length - byteCount - 2 bytes are requested, so the last two slots are
+        // never filled and readBits can take its three bytes at the last filled one. A result of
+        // -1 or 0 leaves byteCount unchanged.
+        int floatBuffer = source.read(buffer, byteCount, buffer.length - byteCount - 2);
         if (floatBuffer <= 0) {
             return floatBuffer;
         }

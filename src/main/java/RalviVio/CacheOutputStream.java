@@ -26,14 +26,17 @@ class CacheOutputStream extends OutputStream
     
     @Override
     public void close() throws IOException {
-        if (this.stream != null) {
-            this.stream.close();
-            // Nulling each field makes a repeated close a no-op.
-            this.stream = null;
-        }
-        if (this.cache != null) {
-            this.cache.close();
-            this.cache = null;
+        try {
+            if (this.stream != null) {
+                this.stream.close();
+                // Nulling each field makes a repeated close a no-op.
+                this.stream = null;
+            }
+        } finally {
+            if (this.cache != null) {
+                this.cache.close();
+                this.cache = null;
+            }
         }
     }
     

@@ -462,7 +462,19 @@ class JweHeader extends JoseHeader {
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		// The buffers and the key are copied, so a change to the clone leaves this header as it is.
+		JweHeader copy = (JweHeader) super.clone();
+		copy.zip = new TextBuffer();
+		copy.zip.set(zip.getText());
+		copy.apu = new TextBuffer();
+		copy.apu.set(apu.getText());
+		copy.apv = new TextBuffer();
+		copy.apv.set(apv.getText());
+		copy.ephemeralKey = new KeyHolder();
+		copy.ephemeralKey.copyFrom(ephemeralKey);
+		copy.p2s = new RawBytes();
+		copy.p2s.setBytes(p2s.getBytes());
+		return copy;
 	}
 
 

@@ -349,6 +349,13 @@ public class OcbMode extends AbstractCipher
         for (int i = 0; i < 16 && i < tag.length; ++i) {
             tag[i] = (byte)(state.buffer[i] ^ state.hash[i]);
         }
+        // The next message starts from a clean hash, buffer and bit counts.
+        state.hash = new byte[16];
+        state.buffer = new byte[16];
+        state.position = 0;
+        state.directCounter = true;
+        state.headerBits = 0L;
+        state.dataBits = 0L;
         state.phase = 0;
     }
     

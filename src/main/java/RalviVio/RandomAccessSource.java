@@ -185,9 +185,10 @@ class RandomAccessSource
         }
         else if( this.stream != null )
         {
-            // Advances by the requested n, not by the count skip returns.
-            this.streamPosition += n;
-            return (int) this.stream.skip(n);
+            // Advances by the count skip returns, which may be less than n.
+            long skipped = this.stream.skip(n);
+            this.streamPosition += skipped;
+            return (int) skipped;
         }
         else
         {
@@ -281,9 +282,8 @@ class RandomAccessSource
             else if( this.stream.skip( -this.streamPosition ) != -this.streamPosition )
                 throw new CodedIOException( 130, "The specified stream does not support seeking." );
 
-            // The forward skip result is not checked, and streamPosition becomes offset anyway.
-            this.stream.skip(offset);
-            this.streamPosition = offset;
+            // streamPosition becomes the count the forward skip moved.
+            this.streamPosition = this.stream.skip(offset);
         }
         else
         {
@@ -346,10 +346,13 @@ class RandomAccessSource
 
         this.streamLength = offset;
 
-        // Returns to streamPosition via reset() for ByteArrayInputStream, otherwise by a negative
-        // skip of offset - streamPosition bytes.
+        // Returns to streamPosition via reset() and a skip for ByteArrayInputStream, otherwise by
+        // a negative skip of offset - streamPosition bytes.
         if( this.stream instanceof java.io.ByteArrayInputStream )
+        {
             this.stream.reset();
+            this.stream.skip(this.streamPosition);
+        }
         else
             this.stream.skip(this.streamPosition - offset);
     }

@@ -555,10 +555,10 @@ public class XmlSignature extends BaseSignature
       h.setEncodeResult(false);
       h.setAlgorithm(11);
       h.setData(digestEncoded);
-      if (hmacKey.length() > 0)
-      {
-        h.setKey(hmacKey.get());
-      }
+      // Without a key of the caller's no HMAC signature is taken as valid.
+      if (hmacKey.length() == 0)
+        throw new ApiException(604, "Failed to verify signature: no HMAC key is set.");
+      h.setKey(hmacKey.get());
       h.compute();
       digestEncoded = h.getResult();
       digestEncoded = ByteUtil2.encode(digestEncoded, false);

@@ -88,6 +88,16 @@ class CryptoTest {
     state.rounds = AesKeySchedule.expandKey(new byte[16], state.roundKeys, new int[64]);
     OcbMode.init(state);
     assertThrows(InvalidCipherException.class, () -> OcbMode.processData(state, new byte[1], new byte[1], true));
+
+    // The same state seals a second message after finish as it sealed the first.
+    byte[][] tags = new byte[2][16];
+    for (byte[] tag : tags) {
+      OcbMode.updateAad(state, random(12, 1));
+      OcbMode.setNonce(state, null);
+      OcbMode.processData(state, random(37, 3), new byte[37], true);
+      OcbMode.finish(state, tag);
+    }
+    assertArrayEquals(tags[0], tags[1]);
   }
 
   static byte[] concat(byte[] a, byte[] b) {
@@ -301,6 +311,16 @@ class CryptoTest {
     sources[0].close();
     assertEquals(10, Files.size(file));
     assertThrows(IOException.class, () -> sources[1].write(new byte[1]));
+
+    RandomAccessSource stream = new RandomAccessSource(new ByteArrayInputStream(data));
+    stream.skip(10);
+    stream.cacheStreamLength();
+    assertEquals(300, stream.length());
+    assertEquals(data[10], stream.readByte());
+    assertEquals(289, stream.skip(400));
+    assertEquals(300, stream.getPosition());
+    stream.seek(400);
+    assertEquals(300, stream.getPosition());
   }
 
   @Test

@@ -236,6 +236,8 @@ class EcTest {
     String json = h.toString();
     assertTrue(json.startsWith("{\"alg\":\"ECDH-ES+A128KW\",\"enc\":\"A256GCM\",\"zip\":\"DEF\",\"epk\":{\"kty\":\"EC\",\"crv\":\"P-256\","), json);
     assertTrue(json.endsWith(",\"apu\":\"QWxpY2U\",\"apv\":\"Qm9i\",\"p2c\":1000}"), json);
+    ((JweHeader) h.clone()).reset();
+    assertEquals(json, h.toString());
 
     TextBuffer jwk = new TextBuffer();
     JweHeader.writeEcKey(p.getPrivateKey(), jwk);

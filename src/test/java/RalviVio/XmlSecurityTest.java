@@ -164,6 +164,13 @@ class XmlSecurityTest {
     hmacWrong.setHmacKey("other".getBytes(StandardCharsets.US_ASCII));
     hmacWrong.setInputData(hmac.getOutputXml());
     assertEquals(604, assertThrows(ApiException.class, hmacWrong::verify).getCode());
+    XmlSignature keyless = signer();
+    keyless.setInputData(DOCUMENT);
+    keyless.setSignatureAlgorithm("HMAC-SHA1");
+    keyless.sign();
+    XmlSignature keylessCheck = signer();
+    keylessCheck.setInputData(keyless.getOutputXml());
+    assertEquals(604, assertThrows(ApiException.class, keylessCheck::verify).getCode());
   }
 
   /** A document signed by the JDK with the key value (no certificate) in its KeyInfo. */
@@ -379,6 +386,12 @@ class XmlSecurityTest {
     AuthException bad = assertThrows(AuthException.class,
         () -> new BinaryDocumentReader().readStream(new ParseContext(), new ByteArrayInputStream(new byte[] { 7, 3, 0 }), true));
     assertTrue(ExceptionUtils.getMessage(bad).contains("Invalid signature"));
+    ByteArrayOutputStream cut = new ByteArrayOutputStream();
+    DataOutputStream cutOut = new DataOutputStream(cut);
+    cutOut.write(new byte[] { 7, 2 });
+    node(cutOut, "Record", "list", 1);
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(AuthException.class,
+        () -> new BinaryDocumentReader().readStream(new ParseContext(), new ByteArrayInputStream(cut.toByteArray()), true)));
 
     NamespaceBinding binding = new NamespaceBinding("urn:x", "x");
     assertEquals("xmlns:x=\"urn:x\"", binding.toString());
