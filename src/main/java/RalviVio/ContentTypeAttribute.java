@@ -44,8 +44,6 @@ class ContentTypeAttribute extends AsnStructure
 		if(this.identifier.valid == false)
 			return index;
 
-		AuthException x = null;
-		
 		// The identifier selects which value type the body is decoded as.
 		if(this.identifier.value
 				.equals("1.3.6.1.4.1.311.20.2.3") == true)
@@ -63,12 +61,11 @@ class ContentTypeAttribute extends AsnStructure
 		}
 		// Unrecognized or not implemented
 		else
-			x = new AuthException(224,
+			throw new AuthException(224,
 					"Unrecognized Content-Type object identifier " + this.identifier.value);
 
 
-		// Reached after either known body, and also for an unrecognised identifier, whose body is
-		// then not decoded.
+		// Reached after either known body.
 		return this.completeDecode(bytes, index);
 	}
 }

@@ -595,6 +595,7 @@ public class PgpKey extends AbstractKey
 		TextBuffer tbCreateDate = new TextBuffer();
 		TextBuffer tbAlgo = new TextBuffer();
 		TextBuffer tbFingerprint = new TextBuffer();
+		TextBuffer tbUserId = new TextBuffer();
 		
 		KeyExporter key = selectKey(false);
 		
@@ -639,10 +640,12 @@ public class PgpKey extends AbstractKey
 			
 			tbCreateDate.clear();
 			PgpUtil.formatDate(keySignatureEntry.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", tbCreateDate);
-			writeTrust(tbAlgo);
+			// The key's own user id goes first; tbAlgo keeps the signer's.
+			tbUserId.clear();
+			writeTrust(tbUserId);
 			
 			monitor.addColumn(
-					tbAlgo.getText(),
+					tbUserId.getText(),
 					tbFingerprint.getText(),
 					tbAlgo.getText(),
 					PgpUtil.algorithmName(keySignatureEntry.getKeyAlgorithm()),

@@ -741,22 +741,22 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 			}
 		}
 		catch (ApiException e){
-			// getHelper().cleanup() releases the helper's resources
+			// getHelper().cleanup() releases the helper's resources; the streams opened here are
+			// closed in either case.
 			if (isDelegated()) {
 				getHelper().cleanup();
-			} else {
-				try {
-					if (inputOpenedHere) {
-						activeInput.close();
-						activeInput = null;
-					}
-
-					if (outputOpenedHere) {
-						activeOutput.close();
-						activeOutput = null;
-					}
-				} catch	(Exception innerException) { }
 			}
+			try {
+				if (inputOpenedHere) {
+					activeInput.close();
+					activeInput = null;
+				}
+
+				if (outputOpenedHere) {
+					activeOutput.close();
+					activeOutput = null;
+				}
+			} catch	(Exception innerException) { }
 			throw e;
 		}
 		closeStreams();
@@ -1114,7 +1114,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 		ver.setRecipientCert(recipientCert);
 		ver.setRecipientCertFile(recipientCertFile);
 		ver.setVerificationCerts(collectCertificates());
-		ver.process(buildHeaderBlock(contentHeaders), activeInput);
+		ver.process(getHeaderText(), activeInput);
 		addContentHeader(ver.getHeaders());
 
 		verifierId = ver.getSignerCert();

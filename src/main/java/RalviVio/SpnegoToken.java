@@ -39,7 +39,7 @@ class SpnegoToken extends TokenBase {
 			if (!sequence.valid)
 				return flagOffset;
 		} else {
-			ExceptionUtils e = new ExceptionUtils(224, "Unrecognized Content-Type object identifier " + oidHeader.oid);
+			throw new ExceptionUtils(224, "Unrecognized Content-Type object identifier " + oidHeader.oid);
 		}
 		if (flagOffset < buffer.length) {
 			// Presence of the trailing element is decided on the first decode only, and later

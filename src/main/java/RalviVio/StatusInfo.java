@@ -92,7 +92,8 @@ public class StatusInfo extends BaseCookie
 	@Override
 	public int hashCode()
 	{
-		return super.hashCode();
+		// Equal objects share their owner, so the owner's hash keeps the contract.
+		return owner == null ? 0 : owner.hashCode();
 	}
 
 	public String getValue()

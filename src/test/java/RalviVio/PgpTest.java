@@ -258,6 +258,8 @@ class PgpTest {
     gpg.listSignatures();
     assertTrue(listener.signatures.contains("Ann Two <ann2@example.org>|" + bobFingerprint.substring(24) + "|16|2"),
         listener.signatures.toString());
+    assertTrue(listener.signatures.stream().anyMatch(s -> s.startsWith("Ann <ann@example.org>|" + annFingerprint.substring(24) + "|31|")),
+        listener.signatures.toString());
 
     gpg.useSchema("Bob");
     String byRevoker = gpg.revokeKey(annFingerprint.substring(24));

@@ -133,6 +133,17 @@ class SmimeTest {
     open.decryptAndVerify();
     assertEquals(BODY, new String(open.getOutputBytes(), StandardCharsets.US_ASCII));
     assertNotNull(open.getVerifierId());
+
+    // The headers read from the message tell how it is opened.
+    SmimeMessage clear = message(BODY.getBytes(StandardCharsets.US_ASCII));
+    clear.setSigningId(new Certificate2(bundle));
+    clear.setDetached(true);
+    clear.config("IncludeHeaders=true");
+    clear.sign();
+    SmimeMessage checked = message(clear.getOutputBytes());
+    checked.setSigningId(new Certificate2(bundle));
+    checked.decryptAndVerify();
+    assertEquals(BODY, new String(checked.getOutputBytes(), StandardCharsets.US_ASCII));
   }
 
   @Test
@@ -288,6 +299,9 @@ class SmimeTest {
     cut[23] = 0x7F; // the bag value claims more bytes than there are
     truncated.decode(cut, 0);
     assertFalse(truncated.decoded);
+    byte[] unknownBag = bag.clone();
+    unknownBag[new String(bag, StandardCharsets.ISO_8859_1).indexOf("\u000c\n\u0001\u0002") + 3] = 9;
+    assertEquals(224, assertThrows(ExceptionUtils.class, () -> new SpnegoToken().decode(unknownBag, 0)).getCode());
 
     X509CertificateHolder holder = new X509CertificateHolder(certificate);
     GeneralName otherName = GeneralNames.fromExtensions(holder.getExtensions(), Extension.subjectAlternativeName).getNames()[0];
@@ -299,6 +313,15 @@ class SmimeTest {
     AsnOutput asn = new AsnOutput();
     attribute.encode(asn);
     assertArrayEquals(other, asn.toByteArray());
+    byte[] unknownName = { 0x30, 0x0A, 0x06, 0x03, 0x2A, 0x03, 0x04, (byte) 0xA0, 0x03, 0x0C, 0x01, 0x78 };
+    assertEquals(224, assertThrows(AuthException.class, () -> new ContentTypeAttribute().decode(unknownName, 0)).getCode());
+
+    StatusSource source = new StatusSource("inbox");
+    StatusInfo first = new StatusInfo();
+    StatusInfo second = new StatusInfo();
+    first.owner = source;
+    second.owner = new StatusSource("inbox");
+    assertEquals(1, new java.util.HashSet<StatusInfo>(List.of(first, second)).size());
 
     for (String[] key : new String[][] { { "RSA", "1.2.840.113549.1.1.1", "AsnElement" }, { "EC", "1.2.840.10045.2.1", "AsnObjectId" },
         { "RSA-PSS", "1.2.840.113549.1.1.10", null } }) {
