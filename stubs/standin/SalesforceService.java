@@ -129,7 +129,7 @@ public class SalesforceService {
     return code;
   }
 
-  /** Records a query gives per page; the rest come through queryMore. */
+  /** Records a query gives per page, the rest through queryMore; and per result file of a bulk query. */
   public synchronized void setBatchSize(int size) {
     batchSize = size;
   }
@@ -725,7 +725,11 @@ public class SalesforceService {
           }
           return batch;
         }
-        results.put("752" + String.format("%012d", ++nextId), csv(rows));
+        for (int i = 1; i < rows.size() || i == 1; i += batchSize) {
+          List<String[]> file = new ArrayList<String[]>(rows.subList(0, 1));
+          file.addAll(rows.subList(Math.min(i, rows.size()), Math.min(rows.size(), i + batchSize)));
+          results.put("752" + String.format("%012d", ++nextId), csv(file));
+        }
         batch.put("processed", rows.size() - 1);
       } else {
         results.put("all", writeBatch(job, body, batch));

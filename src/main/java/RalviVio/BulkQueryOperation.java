@@ -288,7 +288,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 
 				// create the batch
 				try {
-					httpRequest.setContentType("text/csv charset=UTF-8");
+					httpRequest.setContentType("text/csv; charset=UTF-8");
 					httpRequest.setPostData(context.getAttribute("query"));
 					httpRequest.post(baseUrl + "/batch/");
 				}
@@ -697,6 +697,8 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 			catch(Exception e) {
 				pendingError = new ApiException("QueryBulk",ExceptionUtils.getMessage(e));
 			}
+			// The next result file starts with its own header line, which builds the indexes again.
+			fieldIndexes = new HashMap<String,Integer>();
 		}
 
 	}

@@ -286,13 +286,12 @@ public class BulkRowsTable
 		String str = "DELETE FROM " + quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName);
 		try
 		{
-			// A failed delete is logged and not rethrown, so callers cannot tell whether rows were
-			// removed.
 			localCacheTarget.cache.executeQuery(new ResultNode(SqlStatement.parse(str), 1), null, 0).close();
 		}
 		catch (Exception localException)
 		{
 			this.connection.log(ExceptionUtils.getMessage(localException), 3);
+			throw localException;
 		}
 	}
 
@@ -436,9 +435,8 @@ public class BulkRowsTable
 			throws Exception
 	{
 		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(new QualifiedName(paramString1, paramString2, paramString3));
-		// The connection is chosen by the suffix, but getColumns is passed the names exactly as
-		// given.
-		return localCacheTarget.cache.getColumns(paramString1, paramString2, paramString3);
+		// The connection is chosen by the suffix, and getColumns is passed the name without it.
+		return localCacheTarget.cache.getColumns(paramString1, paramString2, localCacheTarget.tableName.getName());
 	}
 
 	public void reset()

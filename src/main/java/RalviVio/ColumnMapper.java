@@ -1101,14 +1101,15 @@ public class ColumnMapper extends QueryBuilderBase {
           } else {
             String orderByColumnName = orderColumn.getName();
 
-            // in a join only the columns of the given table are used
+            // in a join only the columns of the given table are used; another table's column is
+            // left out with its NULLS order
             if (isJoinQuery) {
               ResolvedColumn resolved = resolveColumn(orderColumn);
               if (resolved.ownerTable.toLowerCase().equals(
                   scopeName.toLowerCase())) {
                 orderByColumnName = (String) resolved.qualifiedName;
               } else {
-                orderByColumnName = "";
+                continue;
               }
             }
 
@@ -1198,18 +1199,17 @@ public class ColumnMapper extends QueryBuilderBase {
               "Only column names may be specified as inputs for server side formulas.");
       }
       ColumnExpr colExpr = (ColumnExpr) pExpr;
+      String strColName = colExpr.getName();
 
       if (colExpr instanceof FunctionExpr)
       {
-        // Support functions inside functions
-        sql.append(colExpr.getName() + "(");
-        appendAggregate(pSQL, (FunctionExpr) colExpr, sql, issoql);
-        sql.append(")");
-        continue;
+        // Support functions inside functions: the inner one stands as an argument, NAME(args)
+        // without its alias
+        StringBuffer inner = new StringBuffer();
+        appendAggregate(pSQL, (FunctionExpr) colExpr, inner, issoql);
+        strColName = inner.substring(0, inner.lastIndexOf(")") + 1);
       }
-
-      String strColName = colExpr.getName();
-      if (isJoinQuery) {
+      else if (isJoinQuery) {
         ResolvedColumn resolved = resolveColumn(colExpr);
         if (childJoinCount > 0
               && childRelationships.containsKey(getTableKey(resolved.qualifiedName)))
@@ -1876,7 +1876,7 @@ public class ColumnMapper extends QueryBuilderBase {
                       .getRight()).getValue().getType()) {
                     fieldValueString.append(value);
                   } else {
-                    dateSql.append(SqlEscaper.escape(
+                    fieldValueString.append(SqlEscaper.escape(
                         value).replace(
                         "''", "\\'"));
                   }

@@ -63,7 +63,8 @@ public class ReportParser extends QueryOperationBase implements Operation, JsonH
         String customReportUrl = ctx.getInput("reportUrl");
         String reportId = ctx.getInput("reportId");
         String serverUrl = serviceUrl;
-        int index = serverUrl.indexOf("salesforce.com/") + "salesforce.com/".length();
+        // The server's root, as https://na2.salesforce.com/, whatever its domain.
+        int index = serverUrl.indexOf("/", serverUrl.indexOf("//") + 2) + 1;
         String url = serverUrl.substring(0, index);
         this.includeAllColumns = !StringUtil.isEmpty(ctx.getInput("allcolumns"));
         if (StringUtil.isEmpty(reportId))

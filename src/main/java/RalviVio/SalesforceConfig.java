@@ -765,7 +765,7 @@ propNames.add("SSLClientCertPassword");
    * The argument is lower-cased before lookup, so GroupBy, GROUPBY and groupby all match. A null
    * argument throws NullPointerException from toLowerCase.
    */
-  public static boolean isSupportedFunction(String functionName) {
+  public static synchronized boolean isSupportedFunction(String functionName) {
     if(supportedFunctions == null) {
       supportedFunctions = new Hashtable<String, Boolean>();  
       // Keys must be lower case, because a key with any upper-case letter could never equal the

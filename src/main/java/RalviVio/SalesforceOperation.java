@@ -984,10 +984,12 @@ public class SalesforceOperation
 
           // Derived fields that are not nillable are left out of both the CSV header and the row
           // data, so header and values keep the same column set. Unknown columns (null
-          // description) are always kept.
-          if ((column == null) || ((column.isDerived() == false) || (column.isNullable() == true)))
+          // description) are always kept. The externalidcolumn names the job's external id field
+          // and stands in no row, so it is left out too.
+          if (((column == null) || ((column.isDerived() == false) || (column.isNullable() == true)))
+              && (outputColumn.toLowerCase().equals("externalidcolumn") == false))
           {
-            if (i > 0)
+            if (columnsBuffer.length() > 0)
             {
               columnsBuffer.append(",");
             }
@@ -1019,6 +1021,8 @@ public class SalesforceOperation
           {
             querySoql.append("<Row>");
           }
+
+          boolean firstValue = true;
 
           for (int i = 0; i < inputColumns.size(); i++)
           {
@@ -1083,10 +1087,11 @@ public class SalesforceOperation
               }
               else if (tableGetColumnType.equals("CSV"))
               {
-                if (i > 0)
+                if (firstValue == false)
                 {
                   querySoql.append(",");
                 }
+                firstValue = false;
 
                 // Bulk API CSV marks explicit nulls with #N/A.
                 if ((finalValue == null) && (rows[k].get("null:" + inputNameParam) != null))
@@ -1137,14 +1142,15 @@ public class SalesforceOperation
           }
         }
 
-        // An XML buffer that holds only the opening tag has no rows, so it is not sent as a batch.
+        // An XML buffer that holds only the opening tag, or a CSV one with only the header line,
+        // has no rows, so it is not sent as a batch.
         if ((tableGetColumnType.equals("XML")) && (querySoql.toString().equals("<" + objectName + ">") == false))
         {
           querySoql.append("</" + objectName + ">");
 
           batches.add(querySoql.toString());
         }
-        else if (tableGetColumnType.equals("CSV"))
+        else if ((tableGetColumnType.equals("CSV")) && (currentBatchSize > 0))
         {
           batches.add(querySoql.toString());
         }

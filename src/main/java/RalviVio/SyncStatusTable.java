@@ -321,7 +321,7 @@ class SyncStatusTable
                 Criteria criteria = null;
 
                 ParsedStatement statement;
-                // Any failure of this lookup counts as no row, so save then inserts.
+                // A failure of this lookup fails the save, rather than inserting a second row.
                 boolean hasRow = hasRow(outerConnection, originalKey, key);
                 if (hasRow) //update
                 {
@@ -592,7 +592,7 @@ class SyncStatusTable
     }
 
     /**
-     * True when a row matches the key. An empty key or any query failure gives false.
+     * True when a row matches the key. An empty key gives false; a query failure is thrown.
      */
     private boolean hasRow(Connection outerConnection, String originalKey, String key) throws Exception
     {
@@ -605,7 +605,7 @@ class SyncStatusTable
             return rows.next();
         } catch (Exception ex)
         {
-            return false;
+            throw ex;
         } finally
         {
             if (rows != null)

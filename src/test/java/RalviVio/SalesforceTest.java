@@ -195,6 +195,13 @@ class SalesforceTest {
         "SELECT Name FROM Account WHERE Ext_Id__c IN ('A1', 'B1') ORDER BY Name"), "Name"));
     List<ResultRow> chunked = command(new SalesforceQueryCommand(), bulk, "SELECT Name, AnnualRevenue FROM Account");
     assertTrue(values(chunked, "Name").containsAll(List.of("Acme", "Bolt")));
+    service.setBatchSize(1);
+    try {
+      assertEquals(List.of("Acme", "Bolt"), values(command(new SalesforceQueryCommand(), bulk,
+          "SELECT Name FROM Account WHERE Ext_Id__c IN ('A1', 'B1') ORDER BY Name"), "Name"));
+    } finally {
+      service.setBatchSize(2000);
+    }
     assertEquals(List.of("Acme"), values(command(new SalesforceQueryCommand(), connection(),
         "SELECT Name FROM Account", "SOQL", "WHERE Ext_Id__c = 'A1'"), "Name"));
   }
@@ -268,7 +275,13 @@ class SalesforceTest {
     stage(bulk, "INSERT INTO Account (Name, Industry) VALUES ('Hop', 'Food')");
     ResultRow[] batches = dml(bulk, "INSERT INTO Account (Name, Industry) VALUES (@Name, @Industry)");
     assertEquals(1, batches.length);
+    assertEquals(3, bulk.getTable().getColumns(null, null, "Info#TEMP").length);
     assertEquals(List.of("Food"), values(op("salesforceQuery", "query", "SELECT Industry FROM Account WHERE Name = 'Hop'"), "Industry"));
+    ResolveContext bulkUpsert = connection("connectionobject", "Account", "UseBulkAPI", "true", "BulkAPIContentType", "CSV",
+        "batchsize", "1");
+    stage(bulkUpsert, "INSERT INTO Account (Ext_Id__c, externalidcolumn, Name) VALUES ('I1', 'Ext_Id__c', 'Ivy')");
+    assertEquals(1, dml(bulkUpsert, "INSERT INTO Account (Ext_Id__c, [externalidcolumn], Name) VALUES (@a, @b, @c)").length);
+    assertEquals(List.of("Ivy"), values(op("salesforceQuery", "query", "SELECT Name FROM Account WHERE Ext_Id__c = 'I1'"), "Name"));
   }
 
   @Test
@@ -327,6 +340,8 @@ class SalesforceTest {
         "reportFilter", "WHERE Industry = 'Energy' AND Name != 'Zed'");
     assertEquals(List.of("Acme"), values(rows, "Name"));
     assertEquals(List.of("Energy"), values(rows, "Industry"));
+    assertEquals(List.of("Acme"), values(op("salesforceGetCustomReport", "reportId", "00O2",
+        "reportFilter", "WHERE Industry = 'Energy'"), "Name"));
     assertThrows(ParseException.class, () -> op("salesforceGetCustomReport", "reportUrl", service.getUrl()));
   }
 

@@ -113,6 +113,8 @@ class SoqlTest {
     assertEquals("Industry,COUNT(Id) n,SUM(AnnualRevenue) SUM_AnnualRevenue", m.buildSelectList());
     assertEquals("Industry", m.buildGroupByClause());
     assertEquals("(COUNT(Id) > 1 AND SUM(AnnualRevenue) < 100000)", m.buildHavingClause());
+    assertEquals("Industry,SUM(ABS(AnnualRevenue)) SUM", mapper("SELECT Industry, SUM(ABS(AnnualRevenue)) FROM Account "
+        + "GROUP BY Industry").buildSelectList());
 
     m = mapper("SELECT c.LastName, a.Name FROM Contact c INNER JOIN Account a ON c.AccountId = a.Id "
         + "WHERE a.Name = 'Acme'");
@@ -123,9 +125,10 @@ class SoqlTest {
     assertEquals("Contact=c,Account=a", m.buildJoinColumnList());
 
     m = mapper("SELECT a.Name, c.LastName FROM Account a INNER JOIN Contact c ON a.Id = c.AccountId "
-        + "WHERE c.LastName <> 'Smith' ORDER BY c.LastName");
+        + "WHERE c.LastName <> 'Smith' ORDER BY c.LastName NULLS LAST");
     assertEquals("Account.Name,Account.Id, ( SELECT Contact.LastName, Contact.Id, Contact.AccountId FROM "
-        + "Account.Contacts WHERE Contact.LastName != 'Smith' ORDER BY Contact.LastName ASC ) ", m.buildSelectList());
+        + "Account.Contacts WHERE Contact.LastName != 'Smith' ORDER BY Contact.LastName ASC NULLS LAST ) ", m.buildSelectList());
+    assertEquals("", m.buildOrderBy());
     assertTrue(m.hasInnerChildRelation());
     assertEquals("Account=a,Contact=c,Contacts", m.buildJoinColumnList());
   }
