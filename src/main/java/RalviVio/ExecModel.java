@@ -378,35 +378,40 @@ public class ExecModel implements ExecProvider{
 		int affectedRows = 0;
 		// Updates go through the root's UPDATE connection rather than this model's data source.
 		var statement = this.getRoot().getConnection(ConnectionType.UPDATE);
-		while (reader.next()) {
-			var whereClause = new StringBuilder().
-					append(f_format).append(" WHERE ");
-			// write condition by search expression
-			for (int i = 0; i < cols.length; i++) {
-				var param = params.get(i);
-				var param_value = reader.getValue(i);
-				param.setValue(param_value);
+		// The reader is closed when the rows are done, also when an update throws.
+		try {
+			while (reader.next()) {
+				var whereClause = new StringBuilder().
+						append(f_format).append(" WHERE ");
+				// write condition by search expression
+				for (int i = 0; i < cols.length; i++) {
+					var param = params.get(i);
+					var param_value = reader.getValue(i);
+					param.setValue(param_value);
 
-				// Fields past the SET values form the WHERE clause; the first such field (i equal
-				// to the SET count) gets no AND.
-				if (i >= setExprs.size()) {
-					if (i > setExprs.size()) {
-						whereClause.append(" AND ");
-					}
-					whereClause.append("[").append(cols[i].getName()).append("]");
-					if (param_value == null) {
-						// a comparison with NULL never matches, so use IS NULL
-						whereClause.append(" IS NULL");
-					} else {
-						whereClause.append("=@").append(param.getName());
+					// Fields past the SET values form the WHERE clause; the first such field (i equal
+					// to the SET count) gets no AND.
+					if (i >= setExprs.size()) {
+						if (i > setExprs.size()) {
+							whereClause.append(" AND ");
+						}
+						whereClause.append("[").append(cols[i].getName()).append("]");
+						if (param_value == null) {
+							// a comparison with NULL never matches, so use IS NULL
+							whereClause.append(" IS NULL");
+						} else {
+							whereClause.append("=@").append(param.getName());
+						}
 					}
 				}
+				// update the row and count the affected rows
+				var sql = SqlStatement.parse(whereClause.toString());
+				// Update counts of all per-row statements are summed into the single result.
+				affectedRows += statement.executeQuery(
+						new ResultNode(sql, 1), params, executionMode).getUpdateCount();
 			}
-			// update the row and count the affected rows
-			var sql = SqlStatement.parse(whereClause.toString());
-			// Update counts of all per-row statements are summed into the single result.
-			affectedRows += statement.executeQuery(
-					new ResultNode(sql, 1), params, executionMode).getUpdateCount();
+		} finally {
+			reader.close();
 		}
 		return (new AffectedRowsResult(affectedRows));
 	}

@@ -12,8 +12,8 @@ public class PatIndexFunction extends ScalarFunction implements Function
     
     @Override
     public String evaluate(final String[] exprs) throws FunctionException {
-        // A null or empty pattern yields null rather than "0".
-        if (exprs[0] == null || exprs[0].length() <= 0) {
+        // A null or empty pattern, or a null expression, yields null rather than "0".
+        if (exprs[0] == null || exprs[0].length() <= 0 || exprs[1] == null) {
             return null;
         }
         final String pattern = exprs[0];
@@ -28,7 +28,7 @@ public class PatIndexFunction extends ScalarFunction implements Function
         // A % leaves that end open; the other end is anchored. Without any % nothing is found.
         String regex;
         if (anyChar1 && anyChar2) {
-            regex = pattern.substring(1, pattern.length() - 1);
+            regex = pattern.length() > 1 ? pattern.substring(1, pattern.length() - 1) : "";
         }
         else if (anyChar1 && !anyChar2) {
             regex = pattern.substring(1) + "$";
@@ -39,16 +39,19 @@ public class PatIndexFunction extends ScalarFunction implements Function
         else {
             return "0";
         }
-        // Underscore becomes ".+", one or more characters. Other characters reach the regex
-        // unescaped, so regex metacharacters keep their regex meaning.
+        // Underscore becomes ".", exactly one character. The anchors added above stay; every other
+        // character is matched as itself.
         final StringBuffer exp = new StringBuffer();
         for (int i = 0; i < regex.length(); ++i) {
             final char c = regex.charAt(i);
             if (c == '_') {
-                exp.append(".+");
+                exp.append(".");
+            }
+            else if ((i == 0 && !anyChar1) || (i == regex.length() - 1 && !anyChar2)) {
+                exp.append(c);
             }
             else {
-                exp.append(c);
+                exp.append(Pattern.quote(String.valueOf(c)));
             }
         }
         final Pattern p = Pattern.compile(exp.toString());

@@ -226,7 +226,7 @@ public class RsbIfTag implements Renderable, TagHandler {
                     if (countValues > 1) {
                         throw new RuleException("rsb:if", "The attribute '" + s + "' has more than one value. It cannot be compared with a single value.", rsbIfTag.tagNode);
                     }
-                    if (o == null) {
+                    if (countValues == 0) {
                         throw new RuleException("rsb:if", "The attribute '" + s + "' does not exist.", rsbIfTag.tagNode);
                     }
                     throw new RuleException("rsb:if", "The value '" + rsbIfTag.valueExpr + "' against which the attribute '" + s + "' was being compared evaluates to null.", rsbIfTag.tagNode);
@@ -291,7 +291,9 @@ public class RsbIfTag implements Renderable, TagHandler {
             codeWriter.appendLocation(this.tagNode).newLine();
         }
         this.writeIfHeader(codeWriter);
-        final Enumeration enumeration = this.tagNode.getChildren().elements();
+        // A tag built from strings has no children.
+        final Enumeration enumeration = this.tagNode == null ? java.util.Collections.emptyEnumeration()
+            : this.tagNode.getChildren().elements();
         while (enumeration.hasMoreElements()) {
             final Renderable renderable = (Renderable) ((TagNode) enumeration.nextElement()).handler;
             if (renderable != null) {

@@ -121,7 +121,8 @@ public class StrFunction extends ScalarFunction implements Function
         zeros--;
         double p1 = num % 1.0;
 
-        p1 = roundHalfUp(decimal, p1);
+        // Rounded to the digits that are shown, which the length may keep below decimal.
+        p1 = roundHalfUp(Math.min(zeros, decimal), p1);
         // A fraction that rounds up to 1 carries into the integer part: STR(123.95, 6, 1) gives
         // "124.0".
         if (p1 >= 1.0) { pd = longToString(p0 + 1); p1 -= 1.0; }
@@ -131,8 +132,9 @@ public class StrFunction extends ScalarFunction implements Function
         // "123.5".
         int r = Math.min(zeros, decimal);
         // Adding 1 keeps leading zeros. With r = 4 and fraction 0.0625, 1.0625 * 10000 is 10625,
-        // and substring(1) gives "0625".
-        pd += longToString(floorToLong((p1 + 1) * Math.pow(10, r))).substring(1);
+        // and substring(1) gives "0625". The fraction is already rounded to r digits, so the
+        // product is rounded, not floored: (0.57 + 1) * 100 is 156.99999999999997.
+        pd += longToString(Math.round((p1 + 1) * Math.pow(10, r))).substring(1);
         return sign + pd;
     }
     

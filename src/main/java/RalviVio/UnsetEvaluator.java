@@ -72,7 +72,9 @@ public class UnsetEvaluator implements Renderable {
       if(nsDecl == null) {
         throw new RuleException("rsb:unset", "Invalid namespace declaration: " + eval.nsParser.evaluateToString(ctx), eval.context);
       }
-      target.setNamespace(nsDecl.prefix, nsDecl.uri);
+      // A missing item has no namespace to set.
+      if(target != null)
+        target.setNamespace(nsDecl.prefix, nsDecl.uri);
     }
     // Nothing is removed when the target item is null.
     if(target != null) {

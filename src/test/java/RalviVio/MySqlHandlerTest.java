@@ -123,6 +123,9 @@ class MySqlHandlerTest {
     assertEquals(List.of(row("124.0", "2", "b", "x", "1;2")),
         query("SELECT STR(123.95,6,1), PATINDEX('%b%','abc'), COALESCE(NULL, 'b'), "
             + "UPDATE_VALUE('x'), XML_EXTRACT('<a><b>1</b><b>2</b></a>', '/a/b', ';')"));
+    assertEquals(List.of(row("0.57", "1.24", "1", "0", "0", null)),
+        query("SELECT STR(0.57,4,2), STR(1.2367,4,3), PATINDEX('%','abc'), PATINDEX('%a.c%','abc'), "
+            + "PATINDEX('%b_','abcd'), PATINDEX('%b%',NULL)"));
     FunctionException e = assertThrows(FunctionException.class, () -> query("SELECT NOSUCH(1)"));
     assertTrue(e.getMessage().contains("NOSUCH"));
   }

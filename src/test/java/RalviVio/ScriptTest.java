@@ -78,6 +78,7 @@ class ScriptTest {
     assertEquals("none", run("<rsb:unset item='order' ns='x:http://example.org/x'/>"
         + "<rsb:if item='order' attr='tags' operator='null'>none</rsb:if>"));
     assertNull(context.getItem("order"));
+    assertEquals("", run("<rsb:unset item='nosuch' ns='x:http://example.org/x'/>"));
     assertTrue(error("<rsb:unset item='_'/>").contains("You cannot delete an item whose name start with _"));
     assertTrue(error("<rsb:unset item='order' nope='1'/>").contains("Unknown attribute \"nope\"."));
   }
@@ -120,6 +121,10 @@ class ScriptTest {
         "  // rsb:unset",
         "  RSBUnsetKeyWord.Exec(new RSBUnsetKeyWord(null, \"n\", null), ctx);",
         "}", ""), code.toString().replaceAll(" at \\d+:\\d+", ""));
+    CodeWriter built = new CodeWriter();
+    new RsbIfTag(null, "name", "equals", "x", null, null).writeTo(built);
+    assertTrue(built.toString().startsWith("if (RSBIfKeyWord.Exec(new RSBIfKeyWord(null, \"name\", \"equals\", \"x\", null, null), ctx)) {"),
+        built.toString());
   }
 
   @Test
