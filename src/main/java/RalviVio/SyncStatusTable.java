@@ -603,9 +603,6 @@ class SyncStatusTable
                 return false;
             rows = queryRow(outerConnection, originalKey, key);
             return rows.next();
-        } catch (Exception ex)
-        {
-            throw ex;
         } finally
         {
             if (rows != null)
