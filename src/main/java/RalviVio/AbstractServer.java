@@ -46,7 +46,7 @@ public abstract class AbstractServer implements ConnectionDriver, ListeningEndpo
   private int keepAliveTime;
   private int keepAliveInterval;
   private int maxConnections;
-  private Certificate3 sslCert;
+  private ServerCertificate sslCert;
   private boolean sslAuthenticateClients;
   private ServerSocket serverSocket;
   private Thread acceptor;
@@ -272,11 +272,11 @@ public abstract class AbstractServer implements ConnectionDriver, ListeningEndpo
     maxConnections = max;
   }
 
-  public void setSSLCert(Certificate3 certificate) {
+  public void setSSLCert(ServerCertificate certificate) {
     sslCert = certificate;
   }
 
-  public Certificate3 getSSLCert() {
+  public ServerCertificate getSSLCert() {
     return sslCert;
   }
 
@@ -285,7 +285,7 @@ public abstract class AbstractServer implements ConnectionDriver, ListeningEndpo
   }
 
   public ChannelOptions getChannelOptions() {
-    Certificate3 cert = sslCert;
+    ServerCertificate cert = sslCert;
     if (cert == null) {
       return new ChannelOptions(null, false);
     }

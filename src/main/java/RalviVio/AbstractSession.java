@@ -22,27 +22,27 @@ abstract class AbstractSession extends ConnectionThread {
     private static int sequenceCounter = 0;
     private AbstractServer server;
     protected LogListener handler;
-    protected SessionContext2 session;
+    protected SessionContext session;
     private int connectionId;
     private boolean closed;
     private long scrambleSeed;
     private ServerHandshake authState;
     private final PacketReader packetReader;
-    protected final ResponseChannel channel2;
+    protected final ResponseChannel channel;
     protected SessionUser authResult;
 
-    public AbstractSession(AbstractServer server, Socket clientSocket, String threadName, LogListener h) {
+    public AbstractSession(AbstractServer server, Socket clientSocket, String threadName, LogListener handler) {
         super(server, clientSocket, threadName, threadName);
 
         this.server = server;
-        this.handler = h;
+        this.handler = handler;
         this.connectionId = nextPacketId();
         this.closed = false;
-        this.channel2 = new ResponseChannel(this, server.getChannelOptions(), this);
-        this.packetReader = new PacketReader(channel2);
+        this.channel = new ResponseChannel(this, server.getChannelOptions(), this);
+        this.packetReader = new PacketReader(channel);
     }
 
-    public void initSession(SessionContext2 session) {
+    public void initSession(SessionContext session) {
         this.session = session;
         // Settings get a listener that ignores changes, and are then loaded from the session
         // properties.
@@ -76,14 +76,14 @@ abstract class AbstractSession extends ConnectionThread {
 
     @Override
     public void onError(int id, String msg) {
-        server.reportError((Object) getName(), id, msg);
+        server.reportError(getName(), id, msg);
     }
 
     @Override
     public void onFailure(int id, String s) {
         // Failures close the session before being reported; onError leaves it open.
         close();
-        server.reportFailure((Object) getName(), id, s);
+        server.reportFailure(getName(), id, s);
     }
 
     @Override
@@ -94,19 +94,19 @@ abstract class AbstractSession extends ConnectionThread {
         this.authState.setUserStore((MysqlRemoteServer) server);
         this.authState.setListener(handler);
 
-        byte[] scrableRequest = null;
+        byte[] scrambleRequest = null;
         // If the scramble cannot be built, the error is only logged and nothing is sent to the
         // client.
         try {
-            scrableRequest = authState.buildScramble(0, connectionId, session.sslEnabled, session.transactionsEnabled);
+            scrambleRequest = authState.buildScramble(0, connectionId, session.sslEnabled, session.transactionsEnabled);
         } catch (Exception e) {
             if (handler != null) {
                 handler.onMessage(0, getName(), ExceptionUtils.getMessage(e));
             }
         }
 
-        if (scrableRequest != null) {
-            send(scrableRequest, 1);
+        if (scrambleRequest != null) {
+            send(scrambleRequest, 1);
         }
     }
 
@@ -117,7 +117,7 @@ abstract class AbstractSession extends ConnectionThread {
     @Override
     public void onDataReceived(byte[] payload, boolean query) {
         // When idle, the raw payload goes to writeResponse before any parsing.
-        if (channel2.getState() == ChannelState.IDLE_STATE) {
+        if (channel.getState() == ChannelState.IDLE_STATE) {
             writeResponse(getName(), payload);
         }
 
@@ -173,10 +173,10 @@ abstract class AbstractSession extends ConnectionThread {
 
             // After the handshake, results go through writeResult and the channel; before it,
             // through send.
-            if (channel2.getState() == ChannelState.HAND_SHAKE_DONE_STAGE) {
+            if (channel.getState() == ChannelState.HAND_SHAKE_DONE_STAGE) {
                 writeResult(getName(), result);
 
-                channel2.write(result, 0, result.length);
+                channel.write(result, 0, result.length);
             } else {
                 send(result, 1);
             }
@@ -275,7 +275,7 @@ abstract class AbstractSession extends ConnectionThread {
         // Until authentication completes, every packet goes to the handshake. authResult is
         // captured once it succeeds.
         if (authState.getState() == HandshakeStage.SentScramble) {
-            packet = authState.handleAuthentication(p.payload, session.settings, channel2, session.storageManager);
+            packet = authState.handleAuthentication(p.payload, session.settings, channel, session.storageManager);
             if (authState.getState() == HandshakeStage.Authenticated) {
                 authResult = authState.getUser();
                 setCredentials(authResult.user.getName(), null);

@@ -14,7 +14,7 @@ import java.util.List;
  * Connector for Access files over JDBC-ODBC. It reports one fixed catalog, "CData", holding one
  * schema named by getProductName().
  */
-public class AccessConnector extends ColumnInfo2 {
+public class AccessConnector extends JdbcConnector {
   private static final String DRIVER_CLASS = "sun.jdbc.odbc.JdbcOdbcDriver";
 
   @Override
@@ -170,7 +170,7 @@ public class AccessConnector extends ColumnInfo2 {
 
   @Override
   protected JdbcDriver createDriver( String connStr, String tableQualifierPrefix, HashMap<String,String> config ) throws Exception {
-    return new SqlTableType( connStr, getTableMetadata() ); 
+    return new DriverManagerDriver( connStr, getTableMetadata() ); 
   }
 
   @Override

@@ -7,9 +7,9 @@ import java.util.Map;
  * Access SQL: names in [brackets], and the column types of the connector's DDL type mapper.
  */
 public class AccessDialect extends SqlDialect {
-  private final ColumnInfo2 connector;
+  private final JdbcConnector connector;
 
-  public AccessDialect(ColumnInfo2 connector, Map<String, String> settings) {
+  public AccessDialect(JdbcConnector connector, Map<String, String> settings) {
     this.connector = connector;
   }
 

@@ -11,14 +11,14 @@ abstract class BackupTableCleaner {
     public static final int FLAG_RESTORED = 1;
     public static final int FLAG_BACKUP = 2;
 
-    protected ColumnInfo2 connection;
+    protected JdbcConnector connection;
     protected ErrorLogger log;
     protected int state;
 
     /**
      * Creates the handler in the restored state.
      */
-    public BackupTableCleaner(ColumnInfo2 connection, ErrorLogger log) {
+    public BackupTableCleaner(JdbcConnector connection, ErrorLogger log) {
         this.connection = connection;
         this.log = log;
         // Starting as restored makes dropBackupTable do nothing until state gains FLAG_BACKUP.

@@ -2,7 +2,7 @@ package RalviVio;
 
  class BackupTableCleanerImpl extends BackupTableCleaner {
 
-    public BackupTableCleanerImpl(ColumnInfo2 connection,
+    public BackupTableCleanerImpl(JdbcConnector connection,
         ErrorLogger settings) {
         super(connection, settings);
     }

@@ -10,7 +10,7 @@ public abstract class BaseResultSet {
   protected final BackendConnection metadata;
   protected final ColumnInfo[] valueType;
   protected final CallableStatement statement;
-  protected final ColumnInfo2 connector;
+  protected final JdbcConnector connector;
 
   protected BaseResultSet(BackendConnection metadata, ColumnInfo[] columns) {
     this.metadata = metadata;
@@ -19,7 +19,7 @@ public abstract class BaseResultSet {
     this.connector = null;
   }
 
-  protected BaseResultSet(CallableStatement statement, ColumnInfo2 connector) {
+  protected BaseResultSet(CallableStatement statement, JdbcConnector connector) {
     this.metadata = null;
     this.valueType = null;
     this.statement = statement;

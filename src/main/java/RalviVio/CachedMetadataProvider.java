@@ -1,6 +1,7 @@
 package RalviVio;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -449,12 +450,12 @@ public class CachedMetadataProvider implements Connection {
         sb.append(" AND ");
       }
       int index = pl.size() + 1;
-      sb.append("LOWER(").append(column).append(") = ").append(quoteIdentifier(index));
-      pl.add(new Parameter("p" + index, 12, value.toLowerCase()));
+      sb.append("LOWER(").append(column).append(") = ").append(parameterMarker(index));
+      pl.add(new Parameter("p" + index, Types.VARCHAR, value.toLowerCase()));
     }
   }
 
-  private String quoteIdentifier(int index) {
+  private String parameterMarker(int index) {
     ConnectionState s = resolveContext.getConnectionState();
     // The marker comes from the dialect when one is set, else "?"; the index does not change it.
     return (s != null && s.dialect != null) ? s.dialect.getParameterMarker() : "?";

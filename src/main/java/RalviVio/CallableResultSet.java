@@ -10,13 +10,13 @@ public class CallableResultSet extends BaseResultSet implements ResultSetLike {
   private ParameterDefinition[] columns;
   private ValueConverter converter = null;
 
-  public CallableResultSet(CallableStatement st, ParameterList params, ColumnInfo2 info) throws Exception {
-    super(st, info);
+  public CallableResultSet(CallableStatement st, ParameterList params, JdbcConnector connector) throws Exception {
+    super(st, connector);
     // Only parameters with a nonzero direction become columns, each keeping its 1-based position
     // in params as its statement index.
     this.columns = buildColumns(params);
-    if (info != null && info.source instanceof ConverterHolder) {
-      converter = ((ConverterHolder)info.source).getConverter();
+    if (connector != null && connector.source instanceof ConverterHolder) {
+      converter = ((ConverterHolder)connector.source).getConverter();
     } else {
       converter = ValueConverter.DEFAULT;
     }
@@ -63,7 +63,7 @@ public class CallableResultSet extends BaseResultSet implements ResultSetLike {
           // Precision and size are fixed at 2000 for every parameter.
           collect.add(new ParameterDefinition(i + 1, param, null, null,
             null, param, p.getDirection(), type, 2000, 2000, JdbcTypes.getTypeName(type),
-            true, false, ColumnInfo2.isSigned(type),
+            true, false, JdbcConnector.isSigned(type),
             null, null));
         }
       }

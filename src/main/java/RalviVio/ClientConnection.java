@@ -132,7 +132,7 @@ public class ClientConnection extends BaseConnection
      */
     @Override
     public void onClose(int reason, String error) {
-        driver.handleClose((Object) name, reason, error);
+        driver.handleClose(name, reason, error);
     }
 
     /**
@@ -140,7 +140,7 @@ public class ClientConnection extends BaseConnection
      */
     @Override
     public void onGoodbye() {
-        driver.handleGoodbye((Object) name);
+        driver.handleGoodbye(name);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ClientConnection extends BaseConnection
             }
         }
 
-        driver.handleData((Object) name, currentIncomingData, printErrors);
+        driver.handleData(name, currentIncomingData, printErrors);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ClientConnection extends BaseConnection
      */
     @Override
     public void onConnected(int port, String configID) {
-        driver.handleConnected((Object) name, port, configID);
+        driver.handleConnected(name, port, configID);
     }
 
     /**
@@ -181,7 +181,7 @@ public class ClientConnection extends BaseConnection
      */
     @Override
     public void onAccepted(int port, String options) {
-        driver.handleAccepted((Object) name, port, options);
+        driver.handleAccepted(name, port, options);
     }
 
     /**

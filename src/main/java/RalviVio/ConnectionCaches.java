@@ -8,7 +8,7 @@ import java.io.File;
  * JDBC URL, or CacheLocation, a SQLite file; by default the default one).
  */
 public class ConnectionCaches {
-  private final ColumnInfo2 defaultConnection;
+  private final JdbcConnector defaultConnection;
   public final Connection cacheConnection;
 
   public ConnectionCaches(ConnectionSource settings) throws Exception {
@@ -21,8 +21,8 @@ public class ConnectionCaches {
         : !StringUtil.isEmpty(location) ? connector("jdbc:sqlite:" + location) : defaultConnection;
   }
 
-  private static ColumnInfo2 connector(String url) throws Exception {
-    ColumnInfo2 c = new ColumnInfo2();
+  private static JdbcConnector connector(String url) throws Exception {
+    JdbcConnector c = new JdbcConnector();
     ConnectionSource settings = new ConnectionSource();
     settings.setProperty("connectionstring", url);
     c.addSource(settings);

@@ -15,8 +15,8 @@ public class ConnectionFactory {
   }
 
   public Connection create(String providerName, Map<?, ?> parameters) throws Exception {
-    ColumnInfo2 connector = AccessConnector.isJdbcOdbcDriver(providerName) ? new AccessConnector()
-        : new ColumnInfo2();
+    JdbcConnector connector = AccessConnector.isJdbcOdbcDriver(providerName) ? new AccessConnector()
+        : new JdbcConnector();
     ConnectionSource settings = new ConnectionSource();
     if (context != null) {
       context.getProperties().forEach(settings::setProperty);

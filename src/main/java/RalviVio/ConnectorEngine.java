@@ -11,7 +11,7 @@ import java.util.Map;
  * ProviderName=org.apache.derby.jdbc.EmbeddedDriver;ConnectionString='jdbc:derby:/data/shop'.
  * Each connection string has one handler, kept for the life of the engine.
  */
-public class ConnectorEngine implements ParameterValue {
+public class ConnectorEngine implements StorageEngine {
   private final Map<String, ConnectorHandler> handlers = new HashMap<String, ConnectorHandler>();
 
   @Override

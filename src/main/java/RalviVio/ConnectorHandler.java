@@ -9,12 +9,12 @@ package RalviVio;
 final class ConnectorHandler extends BackendConnection implements RootModel {
   public static final String PROVIDER_NAME = "JDBC";
 
-  private final ColumnInfo2 connector;
+  private final JdbcConnector connector;
   private final Connection queryProcessor;
 
   ConnectorHandler(String connectionString, Connection connector) throws Exception {
     super(PROVIDER_NAME, connectionString);
-    this.connector = (ColumnInfo2) connector;
+    this.connector = (JdbcConnector) connector;
     Connection chain = new ExecModel(new LoggingTransport(connector));
     chain.setFunctions(new ConnectionConfig());
     chain.setParent(this);

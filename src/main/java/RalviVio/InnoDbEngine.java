@@ -4,7 +4,7 @@ package RalviVio;
  * The engine of the system databases: every connection is the one INFORMATION_SCHEMA handler of
  * the catalog, so that the schema handlers registered with it stay registered.
  */
-public class InnoDbEngine implements ParameterValue {
+public class InnoDbEngine implements StorageEngine {
   private final AbstractNodeStore catalog;
   private MySqlHandler handler;
 

@@ -11,10 +11,10 @@ import java.sql.Statement;
 class JdbcRows implements ResultRows {
   private final Statement statement;
   private final ResultSet rows;
-  private final ColumnInfo2 connector;
+  private final JdbcConnector connector;
   private final FieldDescription[] fields;
 
-  JdbcRows(Statement statement, ResultSet rows, ColumnInfo2 connector) throws Exception {
+  JdbcRows(Statement statement, ResultSet rows, JdbcConnector connector) throws Exception {
     this.statement = statement;
     this.rows = rows;
     this.connector = connector;

@@ -1,5 +1,6 @@
 package RalviVio;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -130,7 +131,7 @@ import java.util.Hashtable;
             for (int i = 0; i < tableNames.length; i++) {
                 try {
                     session.dropTable(new QualifiedName(tableNames[i]));
-                } catch (Exception ex1) {
+                } catch (Exception ignored) {
                 }
             }
             throw ex;
@@ -275,21 +276,21 @@ import java.util.Hashtable;
                 
                 ParameterList pl = new ParameterList();
                 String constraintId = "pk_" + tableId + "_" + dataType; 
-                pl.add(new Parameter("p0", 12, constraintId)); // id
-                pl.add(new Parameter("p1", 12, tableId)); // TableId
-                pl.add(new Parameter("p2", 12, constraintId)); // ConstraintName
-                pl.add(new Parameter("p3", 12, "PRIMARY KEY")); // ConstraintType
+                pl.add(new Parameter("p0", Types.VARCHAR, constraintId)); // id
+                pl.add(new Parameter("p1", Types.VARCHAR, tableId)); // TableId
+                pl.add(new Parameter("p2", Types.VARCHAR, constraintId)); // ConstraintName
+                pl.add(new Parameter("p3", Types.VARCHAR, "PRIMARY KEY")); // ConstraintType
                 this.execute(session, sql, pl);
                 
                 pl.clear();
                 sql = this.buildInsertSql(qualifiedName(
                     constraintColumnsTableName), this.toColumnRefs(constraintColumnsDef));
                 // This row reuses the constraint id as its own Id.
-                pl.add(new Parameter("p0", 12, constraintId)); // Id
-                pl.add(new Parameter("p1", 12, constraintId)); // ConstraintId
+                pl.add(new Parameter("p0", Types.VARCHAR, constraintId)); // Id
+                pl.add(new Parameter("p1", Types.VARCHAR, constraintId)); // ConstraintId
                 // ColumnId is built the same way as the column Id in insertColumn, so the two rows
                 // join.
-                pl.add(new Parameter("p2", 12, joinBracketed(new String[] {columns[i].getCatalog(),
+                pl.add(new Parameter("p2", Types.VARCHAR, joinBracketed(new String[] {columns[i].getCatalog(),
                     columns[i].getSchema(), columns[i].getTableName(), columns[i].getName()}))); // ColumnId
                 this.execute(session, sql, pl);
             }
@@ -316,19 +317,19 @@ import java.util.Hashtable;
         ParameterList pl = new ParameterList();
         // Ids follow the table row Id format, e.g. "[cat][dbo][Account][Id]" with parent
         // "[cat][dbo][Account]".
-        pl.add(new Parameter("p0", 12, joinBracketed(new String[] {column.getCatalog(),
+        pl.add(new Parameter("p0", Types.VARCHAR, joinBracketed(new String[] {column.getCatalog(),
             column.getSchema(), column.getTableName(), column.getName()}))); // Id
-        pl.add(new Parameter("p1", 12, joinBracketed(new String[] {column.getCatalog(),
+        pl.add(new Parameter("p1", Types.VARCHAR, joinBracketed(new String[] {column.getCatalog(),
             column.getSchema(), column.getTableName()}))); // ParentId
-        pl.add(new Parameter("p2", 12, column.getCatalog())); // CatalogName
-        pl.add(new Parameter("p3", 12, column.getSchema())); // SchemaName
-        pl.add(new Parameter("p4", 12, column.getName())); // ColumnName
-        pl.add(new Parameter("p5", 4, columnIndex + 1)); // Ordinal
-        pl.add(new Parameter("p6", 4, column.isNullable())); // IsNullable
-        pl.add(new Parameter("p7", 12, TypeMapper.getTypeName(column.getDataType(), column.getColumnSize(), false))); // DataType
-        pl.add(new Parameter("p8", 4, isNullable(columnIndex, columns))); // IsDbGenerated
-        pl.add(new Parameter("p9", 4, true)); // IsOwnedByDB
-        pl.add(new Parameter("p10", 4, JdbcTypes.getTypeCode(dataType))); // Scale
+        pl.add(new Parameter("p2", Types.VARCHAR, column.getCatalog())); // CatalogName
+        pl.add(new Parameter("p3", Types.VARCHAR, column.getSchema())); // SchemaName
+        pl.add(new Parameter("p4", Types.VARCHAR, column.getName())); // ColumnName
+        pl.add(new Parameter("p5", Types.INTEGER, columnIndex + 1)); // Ordinal
+        pl.add(new Parameter("p6", Types.INTEGER, column.isNullable())); // IsNullable
+        pl.add(new Parameter("p7", Types.VARCHAR, TypeMapper.getTypeName(column.getDataType(), column.getColumnSize(), false))); // DataType
+        pl.add(new Parameter("p8", Types.INTEGER, isNullable(columnIndex, columns))); // IsDbGenerated
+        pl.add(new Parameter("p9", Types.INTEGER, true)); // IsOwnedByDB
+        pl.add(new Parameter("p10", Types.INTEGER, JdbcTypes.getTypeCode(dataType))); // Scale
         
         this.execute(session, sql, pl);
      }
@@ -338,11 +339,11 @@ import java.util.Hashtable;
         String sql = this.buildInsertSql(qualifiedName(
             tablesTableName), this.toColumnRefs(tablesDef));
         ParameterList pl = new ParameterList();
-        pl.add(new Parameter("p0", 12, joinBracketed(new String[] {catalogName, schemaName, tableName}))); // id
-        pl.add(new Parameter("p1", 12, tableName)); // Name
-        pl.add(new Parameter("p2", 12, tableType)); // TableType
-        pl.add(new Parameter("p3", 12, catalogName)); // CatalogName
-        pl.add(new Parameter("p4", 12, schemaName)); // SchemaName
+        pl.add(new Parameter("p0", Types.VARCHAR, joinBracketed(new String[] {catalogName, schemaName, tableName}))); // id
+        pl.add(new Parameter("p1", Types.VARCHAR, tableName)); // Name
+        pl.add(new Parameter("p2", Types.VARCHAR, tableType)); // TableType
+        pl.add(new Parameter("p3", Types.VARCHAR, catalogName)); // CatalogName
+        pl.add(new Parameter("p4", Types.VARCHAR, schemaName)); // SchemaName
         this.execute(session, sql, pl);
      }
      
@@ -386,20 +387,20 @@ import java.util.Hashtable;
         String sql = this.buildInsertSql(qualifiedName(
             procedureParamsTableName), this.toColumnRefs(procedureParamsDef));
         ParameterList pl = new ParameterList();
-        pl.add(new Parameter("p0", 12, paramsInfo.getParameterId(paramIndex))); // Id
-        pl.add(new Parameter("p1", 12, joinBracketed(new String[] {paramsInfo.getCatalog(),
+        pl.add(new Parameter("p0", Types.VARCHAR, paramsInfo.getParameterId(paramIndex))); // Id
+        pl.add(new Parameter("p1", Types.VARCHAR, joinBracketed(new String[] {paramsInfo.getCatalog(),
             paramsInfo.getSchema(), paramsInfo.getName()}))); // ParentId
-        pl.add(new Parameter("p2", 12, paramsInfo.getCatalog())); // CatalogName
-        pl.add(new Parameter("p3", 12, paramsInfo.getSchema())); // SchemaName
-        pl.add(new Parameter("p4", 12, paramsInfo.getName())); // ProcedureName
-        pl.add(new Parameter("p5", 12, paramsInfo.getParameterName(paramIndex))); // ParameterName
-        pl.add(new Parameter("p6", 4, "" + paramsInfo.getOrdinal(paramIndex))); // Ordinal
+        pl.add(new Parameter("p2", Types.VARCHAR, paramsInfo.getCatalog())); // CatalogName
+        pl.add(new Parameter("p3", Types.VARCHAR, paramsInfo.getSchema())); // SchemaName
+        pl.add(new Parameter("p4", Types.VARCHAR, paramsInfo.getName())); // ProcedureName
+        pl.add(new Parameter("p5", Types.VARCHAR, paramsInfo.getParameterName(paramIndex))); // ParameterName
+        pl.add(new Parameter("p6", Types.INTEGER, "" + paramsInfo.getOrdinal(paramIndex))); // Ordinal
         // Direction 1 is stored as "IN"; every other value becomes "INOUT".
-        pl.add(new Parameter("p7", 12, paramsInfo.getParameterDirection(paramIndex) == 1 ?
+        pl.add(new Parameter("p7", Types.VARCHAR, paramsInfo.getParameterDirection(paramIndex) == 1 ?
             "IN" : "INOUT")); // Direction
         String dataType = paramsInfo.getDataType(paramIndex);
-        pl.add(new Parameter("p8", 12, dataType)); // DataType
-        pl.add(new Parameter("p9", 4, JdbcTypes.getTypeCode(dataType))); // Scale
+        pl.add(new Parameter("p8", Types.VARCHAR, dataType)); // DataType
+        pl.add(new Parameter("p9", Types.INTEGER, JdbcTypes.getTypeCode(dataType))); // Scale
         this.execute(session, sql, pl);
      }
      
@@ -408,11 +409,11 @@ import java.util.Hashtable;
         String sql = this.buildInsertSql(qualifiedName(
             proceduresTableName), this.toColumnRefs(proceduresDef));
         ParameterList pl = new ParameterList();
-        pl.add(new Parameter("p0", 12, joinBracketed(new String[] {catalogName, schemaName, tableName}))); // Id
-        pl.add(new Parameter("p1", 12, catalogName)); // CatalogName
-        pl.add(new Parameter("p2", 12, schemaName)); // SchemaName
-        pl.add(new Parameter("p3", 12, tableName)); // ProcedureName
-        pl.add(new Parameter("p4", 12, tableType)); // ProcedureType
+        pl.add(new Parameter("p0", Types.VARCHAR, joinBracketed(new String[] {catalogName, schemaName, tableName}))); // Id
+        pl.add(new Parameter("p1", Types.VARCHAR, catalogName)); // CatalogName
+        pl.add(new Parameter("p2", Types.VARCHAR, schemaName)); // SchemaName
+        pl.add(new Parameter("p3", Types.VARCHAR, tableName)); // ProcedureName
+        pl.add(new Parameter("p4", Types.VARCHAR, tableType)); // ProcedureType
         this.execute(session, sql, pl);
      }
      

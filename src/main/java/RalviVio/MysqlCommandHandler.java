@@ -110,7 +110,7 @@ class MysqlCommandHandler
          else
             rows = new Object[] { r };
          
-         w = new PacketOutputStream(this, channel2);
+         w = new PacketOutputStream(this, channel);
          // The sequence number sits in a one-element array so that writeResultSet, which receives
          // the array, can move it on across the several packets it may write.
          byte[] i = new byte[] { p };
@@ -651,12 +651,12 @@ class MysqlCommandHandler
          for (int i = 0; i < c; i++) {
             byte[] d = (byte[]) pi.longData[i];
             if (d != null) {
-               int tp1 = tp[i];
+               int type = tp[i];
                // Long data is merged only for these three type codes. It is appended after any
                // inline string already held. For other types the collected bytes are not used.
-               if ((tp1 == 15)
-                 || (tp1 == 253)
-                 || (tp1 == 254)) {
+               if ((type == 15)
+                 || (type == 253)
+                 || (type == 254)) {
                   Object o = dp[i];
                   StringBuilder v = new StringBuilder();
                   if (o != null)
@@ -1012,7 +1012,7 @@ class MysqlCommandHandler
 
       StringBuilder pksql = new StringBuilder();
       String term = "\n";
-      String t2 = "  ";
+      String indent = "  ";
 
       for (FieldDescription i : pk) {
          // Convert the information.
@@ -1031,7 +1031,7 @@ class MysqlCommandHandler
          // Add the column definition.
          if (sql.length() > header)
             sql.append(",");
-         sql.append(term).append(t2);
+         sql.append(term).append(indent);
          sql.append("`").append(cc).append("`");
          sql.append(" ").append(tpn);
          // This is a reference comparison. It works only because nnv is either this same ""
@@ -1052,7 +1052,7 @@ class MysqlCommandHandler
       // Example output is "CREATE TABLE `t` (\n  `id` INT NOT NULL, \n  PRIMARY KEY(`id`)\n)
       // DEFAULT CHARSET=utf8", with the exact type text coming from TypeMapper.
       if (pksql.length() > 0)
-         sql.append(", ").append(term).append(t2).append(
+         sql.append(", ").append(term).append(indent).append(
                "PRIMARY KEY(").append(pksql.toString()).append(")");
       sql.append(term).append(")  DEFAULT CHARSET=utf8");
 
@@ -1584,8 +1584,8 @@ class MysqlCommandHandler
      // Every use of a BackendConnection here holds its monitor, so calls made on the same context
      // through several sessions do not interleave.
      synchronized (cc) {
-        SqlStatement r1 = cc.prepare(r, qp);
-        rw = cc.executeQuery(r1, qp, 0);
+        SqlStatement prepared = cc.prepare(r, qp);
+        rw = cc.executeQuery(prepared, qp, 0);
      }
      ColumnInfo[] ca = ColumnSets.forResultRows(rw, p);
      return new ResultSetPacket(d, ca, rw);

@@ -15,7 +15,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
     /**
      * Reference to the log listener for this instance.
      */
-    private LogListener serverConfig;
+    private LogListener logListener;
 
     /**
      * The storage engine registry.
@@ -174,11 +174,11 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
      * Registers a storage engine under the given name.
      *
      * @param name     The name of the engine.
-     * @param settings The engine to register.
+     * @param engine   The engine to register.
      */
     @Override
-    public void registerEngine(String name, ParameterValue settings) {
-        engineRegistry.register(name, settings);
+    public void registerEngine(String name, StorageEngine engine) {
+        engineRegistry.register(name, engine);
     }
 
     /**
@@ -230,7 +230,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
         throws Exception {
         // createSession passes this listener to every session it creates afterwards. Sessions that
         // already exist keep the listener they were given.
-        this.serverConfig = listener;
+        this.logListener = listener;
 
         engineRegistry.setLogListener(listener);
     }
@@ -353,16 +353,16 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
      *
      * @param storeName The name of the entry, or null for the catalog itself.
      * @param name The name of the value.
-     * @param entryType The value to set.
+     * @param value The value to set.
      */
     @Override
-    public void setAttribute(String storeName, String name, int entryType)
+    public void setAttribute(String storeName, String name, int value)
         throws Exception {
         // A null storeName sets the value on the catalog itself instead of on a named entry.
         if (null == storeName) {
-            catalog.setPropertyValue(name, entryType);
+            catalog.setPropertyValue(name, value);
         } else {
-            catalog.setNodeAttribute(storeName, name, entryType);
+            catalog.setNodeAttribute(storeName, name, value);
         }
     }
 
@@ -376,7 +376,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
     @Override
     public void registerCertificate(Object cert)
         throws Exception {
-        super.setSSLCert((Certificate3)cert);
+        super.setSSLCert((ServerCertificate)cert);
     }
 
     /**
@@ -389,7 +389,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
     @Override
     public void setPort(int port)
         throws Exception {
-        ((ListeningEndpoint) this).setListeningPort(port);
+        setListeningPort(port);
     }
 
     /**
@@ -426,9 +426,9 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
         // therefore never passed to the settings. Each branch casts the value to the type it
         // needs, so a value of any other type throws ClassCastException.
         if (StringUtil.equalsIgnoreCase("ListeningPort", name)) {
-            ((ListeningEndpoint) this).setListeningPort(((Integer)value).intValue());
+            setListeningPort(((Integer)value).intValue());
         } else if (StringUtil.equalsIgnoreCase("SSLCert", name)) {
-            setSSLCert((Certificate3)value);
+            setSSLCert((ServerCertificate)value);
         } else if (StringUtil.equalsIgnoreCase("SSLAuthenticateClients", name)) {
             setSSLAuthenticateClients(((Boolean)value).booleanValue());
         } else if (StringUtil.equalsIgnoreCase("KeepAlive", name)) {
@@ -546,7 +546,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
 
             // Setting it to false clears the certificate; true keeps the one registered.
             if (!option.getBooleanValue()) {
-                setSSLCert((Certificate3)null);
+                setSSLCert(null);
             }
         } else if (option.hasName("EnableGrant")) {
             if (option.isQuery()) {
@@ -652,8 +652,8 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
     @Override
     protected BaseConnection createSession(Socket socket, String key) {
         // The session receives the log listener that is set when it is created.
-        AbstractSession session = new MysqlCommandHandler(this, socket, key, serverConfig);
-        SessionContext2 sessionContext = new SessionContext2();
+        AbstractSession session = new MysqlCommandHandler(this, socket, key, logListener);
+        SessionContext sessionContext = new SessionContext();
         // SSL is enabled per session according to whether a certificate is set when the session is
         // created.
         sessionContext.sslEnabled = (super.getSSLCert() != null);

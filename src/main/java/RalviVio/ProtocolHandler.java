@@ -26,7 +26,7 @@ public interface ProtocolHandler {
 
   void setEventListener(ServerEventListener listener);
 
-  void registerEngine(String name, ParameterValue engine);
+  void registerEngine(String name, StorageEngine engine);
 
   void registerCertificate(Object certificate) throws Exception;
 

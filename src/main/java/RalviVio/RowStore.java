@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 abstract interface RowStore
 {
-	public abstract Hashtable[] loadRows(String paramString);
+	public abstract Hashtable[] loadRows(String key);
 
-	public abstract void storeRows(String paramString, Hashtable[] paramArrayOfHashtable);
+	public abstract void storeRows(String key, Hashtable[] rows);
 }

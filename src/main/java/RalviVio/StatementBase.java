@@ -7,9 +7,9 @@ package RalviVio;
 abstract class StatementBase {
   protected SqlStatement statement;
   protected ParameterList parameters;
-  protected ColumnInfo2 provider;
+  protected JdbcConnector provider;
 
-  public ResultRows execute(ColumnInfo2 provider, SqlStatement statement, ParameterList parameters)
+  public ResultRows execute(JdbcConnector provider, SqlStatement statement, ParameterList parameters)
       throws Exception {
     this.provider = provider;
     this.statement = statement;

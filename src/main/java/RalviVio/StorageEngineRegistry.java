@@ -7,10 +7,10 @@ import java.util.TreeMap;
  * The storage engines of a server by name (ignoring case).
  */
 public class StorageEngineRegistry {
-  private final Map<String, ParameterValue> engines = new TreeMap<String, ParameterValue>(String.CASE_INSENSITIVE_ORDER);
+  private final Map<String, StorageEngine> engines = new TreeMap<String, StorageEngine>(String.CASE_INSENSITIVE_ORDER);
   private LogListener listener;
 
-  public synchronized void register(String name, ParameterValue engine) {
+  public synchronized void register(String name, StorageEngine engine) {
     engines.put(name, engine);
   }
 
@@ -20,7 +20,7 @@ public class StorageEngineRegistry {
 
   public BackendConnection connect(String engineName, String connectionString, String protocol)
       throws Exception {
-    ParameterValue engine;
+    StorageEngine engine;
     synchronized (this) {
       engine = engines.get(engineName);
     }
@@ -35,7 +35,7 @@ public class StorageEngineRegistry {
    * Closes every engine; a failure is logged and the others are still closed.
    */
   public synchronized void closeAll() {
-    for (Map.Entry<String, ParameterValue> e : engines.entrySet()) {
+    for (Map.Entry<String, StorageEngine> e : engines.entrySet()) {
       try {
         e.getValue().close();
       } catch (Exception ex) {

@@ -103,7 +103,7 @@ class MysqlRemoteServerTest {
     MysqlRemoteServer secured = new MysqlRemoteServer(null);
     try {
       secured.setLogListener(new Recorder());
-      secured.registerCertificate(new Certificate3(keystore, "secret"));
+      secured.registerCertificate(new ServerCertificate(keystore, "secret"));
       ServerStart.start(secured, 0, "alice", "secret", shopFile());
       String url = "jdbc:mariadb://127.0.0.1:" + secured.getListeningPort() + "/?user=alice&password=secret&sslMode=trust";
       try (java.sql.Connection c = DriverManager.getConnection(url)) {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class ProcedureCallTest {
-  static ColumnInfo2 derby;
+  static JdbcConnector derby;
 
   /** The body of procedure PRICE(IN NET INT, INOUT TOTAL INT, OUT NOTE VARCHAR(20)). */
   public static void price(int net, int[] total, String[] note) {
@@ -38,7 +38,7 @@ public class ProcedureCallTest {
   static void connect() throws Exception {
     Hashtable<String, String> settings = new Hashtable<String, String>();
     settings.put("connectionstring", "jdbc:derby:memory:calls;create=true");
-    derby = (ColumnInfo2) new ConnectionFactory(null).create("org.apache.derby.jdbc.EmbeddedDriver", settings);
+    derby = (JdbcConnector) new ConnectionFactory(null).create("org.apache.derby.jdbc.EmbeddedDriver", settings);
     derby.open();
     try (Statement s = derby.connection.createStatement()) {
       s.execute("CREATE PROCEDURE PRICE(IN NET INT, INOUT TOTAL INT, OUT NOTE VARCHAR(20)) PARAMETER STYLE JAVA"

@@ -23,7 +23,7 @@ class SyncStatusTableTest {
     ResolveContext context = new ResolveContext();
     context.setProperty("connectionstring", "jdbc:derby:memory:" + name + ";create=true");
     context.setProperty("user", user);
-    new ColumnInfo2().addSource(context);
+    new JdbcConnector().addSource(context);
     return context;
   }
 

@@ -6,7 +6,7 @@ import java.util.Map;
  * The state of one client session: its options, its settings and variables, the catalog and
  * storage manager of the server, and its transaction log.
  */
-public class SessionContext2 {
+public class SessionContext {
   public boolean sslEnabled;
   public boolean internalDataTrace;
   public boolean transactionsEnabled;

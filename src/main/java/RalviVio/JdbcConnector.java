@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * in the database's SQL (getTableMetadata) with its parameters bound in order. Subclasses adapt
  * it to their database through the protected hooks.
  */
-public class ColumnInfo2 implements Connection, DialectConnection {
+public class JdbcConnector implements Connection, DialectConnection {
   protected java.sql.Connection connection;
   protected ConnectionCache cache;
   protected TimeZone timeZone = TimeZone.getDefault();
@@ -48,7 +48,7 @@ public class ColumnInfo2 implements Connection, DialectConnection {
 
   protected JdbcDriver createDriver(String connStr, String tableQualifierPrefix,
       HashMap<String, String> config) throws Exception {
-    return new SqlTableType(connStr, getTableMetadata());
+    return new DriverManagerDriver(connStr, getTableMetadata());
   }
 
   protected TypeMapper createTypeMapper() {

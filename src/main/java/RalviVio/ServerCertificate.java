@@ -6,11 +6,11 @@ import java.security.KeyStore;
 /**
  * The server's TLS key and certificate, from a PKCS#12 file.
  */
-public class Certificate3 {
+public class ServerCertificate {
   private final KeyStore keyStore;
   private final char[] password;
 
-  public Certificate3(String pkcs12File, String password) throws Exception {
+  public ServerCertificate(String pkcs12File, String password) throws Exception {
     this.password = password.toCharArray();
     keyStore = KeyStore.getInstance("PKCS12");
     try (FileInputStream in = new FileInputStream(pkcs12File)) {

@@ -4,7 +4,7 @@ package RalviVio;
  * Outgoing side of a protocol: one send method per message kind. Status, count and index messages
  * carry numbers; the others carry strings, flags or bytes.
  */
-public abstract interface PacketWriter2
+public abstract interface ProtocolWriter
 {
 	public abstract void sendError(int paramInt, String paramString);
 

@@ -1,14 +1,14 @@
 package RalviVio;
 
 /***************************************************************
-** Interface: MessageSink2
+** Interface: MessageProgressSink
 **
 **	Description:
 **		Receives messages tagged with a message type, and
 **		progress notifications.
 **
 ***************************************************************/
-public interface MessageSink2 
+public interface MessageProgressSink 
 {
 
 	void notifyMessage(int messageType, String message);

@@ -7,11 +7,11 @@ import java.sql.SQLException;
  * The driver of a connection string whose driver is registered with DriverManager, with the way
  * that database names tables.
  */
-public class SqlTableType implements JdbcDriver {
+public class DriverManagerDriver implements JdbcDriver {
   private final String connectionString;
   private final TableMetadata tableMetadata;
 
-  public SqlTableType(String connectionString, TableMetadata tableMetadata) {
+  public DriverManagerDriver(String connectionString, TableMetadata tableMetadata) {
     this.connectionString = connectionString;
     this.tableMetadata = tableMetadata;
   }
