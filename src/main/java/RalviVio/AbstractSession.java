@@ -291,9 +291,7 @@ abstract class AbstractSession extends ConnectionThread {
             // A malformed command is logged and answered with an error carrying the next sequence
             // number.
             handler.onMessage(0, getName(), ErrorFactory.formatMessage("The query failed: '{0}'.", new Object[]{ExceptionUtils.getMessage(ex)}));
-            packet = PacketWriter.encode(Packet.nextSequence(p.sequence), ErrorPacket.GENERAL_ERROR.withMessage(ExceptionUtils.getMessage(ex)), charset);
-
-            return packet;
+            return PacketWriter.encode(Packet.nextSequence(p.sequence), ErrorPacket.GENERAL_ERROR.withMessage(ExceptionUtils.getMessage(ex)), charset);
         }
 
         // Every command except 3 is logged.

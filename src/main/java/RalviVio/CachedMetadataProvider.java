@@ -387,7 +387,7 @@ public class CachedMetadataProvider implements Connection {
     try {
       List list = new ArrayList();
       while (conn.next()) {
-        TableInfo creator = (TableInfo)accessor.readRow(conn);
+        TableInfo creator = accessor.readRow(conn);
         list.add(creator);
       }
       // Zero rows returns null so the caller treats it as a cache miss, and a read error does the
@@ -403,7 +403,7 @@ public class CachedMetadataProvider implements Connection {
     try {
       List list = new ArrayList();
       while (conn.next()) {
-        FieldDescription creator = (FieldDescription)accessor.readRow(conn);
+        FieldDescription creator = accessor.readRow(conn);
         list.add(creator);
       }
       return list.size() > 0 ? (FieldDescription[])list.toArray(new FieldDescription[list.size()]) : null;
@@ -417,7 +417,7 @@ public class CachedMetadataProvider implements Connection {
     try {
       List list = new ArrayList();
       while (conn.next()) {
-        ProcedureInfo sp = (ProcedureInfo)accessor.readRow(conn);
+        ProcedureInfo sp = accessor.readRow(conn);
         list.add(sp);
       }
       return list.size() > 0 ? (ProcedureInfo[])list.toArray(new ProcedureInfo[list.size()]) : null;
@@ -431,7 +431,7 @@ public class CachedMetadataProvider implements Connection {
     try {
       List list = new ArrayList();
       while (conn.next()) {
-        ParameterDefinition p = (ParameterDefinition)accessor.readRow(conn);
+        ParameterDefinition p = accessor.readRow(conn);
         list.add(p);
       }
       return list.size() > 0 ? (ParameterDefinition[])list.toArray(new ParameterDefinition[list.size()]) : null;

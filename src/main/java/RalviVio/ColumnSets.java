@@ -95,11 +95,11 @@ public final class ColumnSets {
    * A column of a field list, from a row of listColumns.
    */
   public static ColumnInfo forRow(ResultRow row, int maxBytes, int maxLength) {
-    int type = Integer.parseInt((String) row.get("DataType"));
-    int size = Integer.parseInt((String) row.get("ColumnSize"));
+    int type = Integer.parseInt(row.get("DataType"));
+    int size = Integer.parseInt(row.get("ColumnSize"));
     int flags = ("true".equals(row.get("IsNullable")) ? 0 : 1) | ("true".equals(row.get("IsKey")) ? 2 : 0);
-    String table = (String) row.get("TableName");
-    String name = (String) row.get("ColumnName");
+    String table = row.get("TableName");
+    String name = row.get("ColumnName");
     int mysqlType = TypeMapper.toMysqlType(type);
     return new ColumnInfo("", table, table, name, name, Math.max(size, 1) * (mysqlType >= 253 ? maxLength : 1),
         33, mysqlType, flags, 0);

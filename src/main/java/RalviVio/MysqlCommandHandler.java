@@ -360,7 +360,7 @@ class MysqlCommandHandler
       CatalogEntry c = session.catalog.getNode(n);
       pc = new PrivilegeChecker(c);
       // The check runs before the assignment below, so a denied user keeps the current database.
-      if (!pc.hasPrivilege(authResult.user.getName(), 16)) {
+      if (!pc.hasPrivilege(authResult.user.getName(), AccessChecker.USE)) {
          r = ErrorPacket.ACCESS_DENIED.withMessage(
                ErrorFactory.formatMessage(
                "Access denied for user '{0}'@'{1}'.{2}", 
@@ -534,7 +534,7 @@ class MysqlCommandHandler
       String d = databaseNameFor((ParsedStatement) null);
       CatalogEntry c = session.catalog.getNode(d);
       pc = new PrivilegeChecker(c);
-      if (!pc.hasPrivilege(authResult.user.getName(), 16)) {
+      if (!pc.hasPrivilege(authResult.user.getName(), AccessChecker.USE)) {
          return ErrorPacket.ACCESS_DENIED.withMessage(
                ErrorFactory.formatMessage(
                "Access denied for user '{0}'@'{1}'.{2}", 
@@ -701,8 +701,6 @@ class MysqlCommandHandler
    private Object appendParameterData(long pid, 
          int index, byte[] b)
          throws FunctionException {
-      Object r = null;
-
       // Set member variables.
       PreparedStatementInfo pi;
       if ((pi = statements.find(pid)) == null)
@@ -740,8 +738,7 @@ class MysqlCommandHandler
       }
 
       // Return the result.
-      r = new NoOpPacket();
-      return r;
+      return new NoOpPacket();
    }
 
    /**
@@ -749,8 +746,6 @@ class MysqlCommandHandler
     */
    private Object resetStatement(long s)
          throws FunctionException {
-      Object r = null;
-
       //Set member variables.
       PreparedStatementInfo pi;
       if ((pi = statements.find(s)) == null)
@@ -761,8 +756,7 @@ class MysqlCommandHandler
       pi.longData = new Object[pi.parameters.length];
 
       // Return the result.
-      r = new OkPacket();
-      return r;
+      return new OkPacket();
    }
 
    /**
@@ -770,16 +764,12 @@ class MysqlCommandHandler
     */
    private Object eofResponse()
          throws FunctionException {
-      Object r = null;
-
       // Return the result.
-      r = new EofPacket(0, 0);
-      return r;
+      return new EofPacket(0, 0);
    }
 
    private Object setOption(SetStatement s) {
-      Object r = new OkPacket();
-      return r;
+      return new OkPacket();
    }
 
    private Object showProcessList(ShowProcessListStatement s)
@@ -1273,8 +1263,6 @@ class MysqlCommandHandler
 
    private Object setVariables(SetVariablesStatement s)
          throws FunctionException {
-      Object r = null;
-      
       // Loop through each setting.
       String st, ku, kv;
       for (int i = 0; i < s.getCount(); i++) {
@@ -1326,8 +1314,7 @@ class MysqlCommandHandler
       }
 
       // Return the result.
-      r = new OkPacket();
-      return r;
+      return new OkPacket();
    }
 
    private ResultSetPacket selectFunction(String useName)
@@ -1406,7 +1393,6 @@ class MysqlCommandHandler
    
    public FieldsPacket describeColumns(String t)
          throws Exception {
-      FieldsPacket r = null;
       ResultRow[] rows;
       
       // Read the columns.
@@ -1428,8 +1414,7 @@ class MysqlCommandHandler
          cls[j] = ColumnSets.forRow(rw, fc, cc);
       }
 
-      r = new FieldsPacket(cls);
-      return r;
+      return new FieldsPacket(cls);
    }
 
    private Vector listTables(String d) throws Exception {

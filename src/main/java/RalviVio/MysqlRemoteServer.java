@@ -245,7 +245,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
     @Override
     public boolean isConnected(String connectionID) {
         // Returns false when no connection is registered under the ID.
-        ClientConnection conn = (ClientConnection) getConnections().get(connectionID);
+        ClientConnection conn = getConnections().get(connectionID);
 
         return ((conn == null) ? false : conn.isConnected());
     }
@@ -277,7 +277,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
             return null;
         }
 
-        ClientConnection conn = (ClientConnection)getConnections().get(connectionID);
+        ClientConnection conn = getConnections().get(connectionID);
 
         if (conn != null) {
             // Each call returns a new Credentials object built from the connection's current user

@@ -2,9 +2,6 @@ package RalviVio;
 
 class SqliteJdbcDriver extends AbstractJdbcDriver
 {
-    /**
-     * Keep this name and getDriverName's return value in step.
-     */
     public static final String DRIVER_CLASS_NAME = "org.sqlite.JDBC";
     
     public SqliteJdbcDriver() {
@@ -12,7 +9,7 @@ class SqliteJdbcDriver extends AbstractJdbcDriver
     
     @Override
     public String getDriverName() {
-        return "org.sqlite.JDBC";
+        return DRIVER_CLASS_NAME;
     }
     
     @Override

@@ -75,7 +75,6 @@ class TableInfoSchema extends AbstractTableMeta<TableInfo> {
 
     // ExtraInfo text is turned back into a Hashtable, the reverse of formatExtraInfo in toRow.
     Hashtable extraInfo = parseExtraInfo(getString(row, EXTRA_INFO.name, null));
-    TableInfo result = new TableInfo(catalogName, schemaName, tableName, tableType, properties, remark, isHidden, extraInfo);
-    return result;
+    return new TableInfo(catalogName, schemaName, tableName, tableType, properties, remark, isHidden, extraInfo);
   }
 }
