@@ -21,7 +21,7 @@ public abstract class AbstractAesFactory extends SymmetricCipher {
   public void setIv(byte[] value) throws CryptoException {
     try {
       super.setIv(value);
-    } catch (CryptoException2 e) {
+    } catch (CryptoException e) {
       throw new CryptoException(e.getMessage());
     }
   }

@@ -4,8 +4,8 @@ public class AesCipherFactory extends AbstractAesFactory
 {
     public AesCipherFactory() {
         // The maximum key of 256 bits is the default keySize.
-        super.legalKeySizes = new CipherParams[] { new CipherParams(128, 256, 64) };
-        super.legalBlockSizes = new CipherParams[] { new CipherParams(128, 128, 0) };
+        super.legalKeySizes = new SizeRange[] { new SizeRange(128, 256, 64) };
+        super.legalBlockSizes = new SizeRange[] { new SizeRange(128, 128, 0) };
         super.blockSize = 128;
         super.ivSize = 128;
         super.keySize = 256;

@@ -227,7 +227,7 @@ public abstract class BaseSignature implements ProgressSink {
   }
 
   /** Whether the certificate holds a certificate or a public key. */
-  protected boolean hasCertificate(Certificate2 certificate) {
+  protected boolean hasCertificate(Certificate certificate) {
     return certificate != null && certificate.getPublicKey() != null;
   }
 }

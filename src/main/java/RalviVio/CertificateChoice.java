@@ -8,7 +8,7 @@ package RalviVio;
 
 class CertificateChoice extends ChoiceBase
 {
-    Certificate2 certificate = null;
+    Certificate certificate = null;
     ExtendedCertificate extendedCertificate = null;
 
     /**
@@ -66,7 +66,7 @@ class CertificateChoice extends ChoiceBase
             }
             else if (peekTag(encoded, ix) == 48)   // SEQUENCE
             {
-                certificate = new Certificate2();
+                certificate = new Certificate();
                 choiceMade = true;
             }
             else

@@ -38,7 +38,7 @@ abstract class CryptoBase {
       Arrays.fill(data, data.length - pad, data.length, (byte) pad);
     }
     if (blockMode && data.length % blockSize != 0) {
-      throw new CryptoException2("The data is not a whole number of blocks.");
+      throw new CryptoException("The data is not a whole number of blocks.");
     }
     byte[] out = new byte[data.length];
     byte[] chain = useIv ? iv.clone() : new byte[blockSize];
@@ -77,7 +77,7 @@ abstract class CryptoBase {
         pad = out[out.length - 1 - i] == out[out.length - 1] ? pad : 0;
       }
       if (pad < 1 || pad > blockSize || pad > out.length) {
-        throw new CryptoException2("The padding of the data is not valid.");
+        throw new CryptoException("The padding of the data is not valid.");
       }
       out = Arrays.copyOf(out, out.length - pad);
     }

@@ -1,9 +1,9 @@
 package RalviVio;
 
 /**
- * The error of the algorithm objects (AbstractAesFactory and the digests): a CryptoException2.
+ * A cryptographic operation that cannot be done: a size, name or key the algorithm does not take.
  */
-public class CryptoException extends CryptoException2 {
+public class CryptoException extends Exception {
   public CryptoException(String message) {
     super(message);
   }

@@ -5,5 +5,5 @@ package RalviVio;
  */
 public interface CryptoTransform {
   /** Encrypts or decrypts the whole data, padding included. */
-  byte[] transform(byte[] data) throws CryptoException2;
+  byte[] transform(byte[] data) throws CryptoException;
 }

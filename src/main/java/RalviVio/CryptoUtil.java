@@ -54,7 +54,7 @@ final class CryptoUtil {
   }
 
   /** Feeds the digest; with last set, finishes it and puts the digest into out. */
-  static void updateDigest(HashBase digest, byte[] data, int length, boolean last, TextBuffer out) throws CryptoException2 {
+  static void updateDigest(HashBase digest, byte[] data, int length, boolean last, TextBuffer out) throws CryptoException {
     if (last) {
       digest.updateAndDigest(data, 0, length);
       out.setBytes(digest.getDigest());

@@ -73,7 +73,7 @@ class DataDecryptor extends EncryptionStep {
     return XmlDom.parse(wrapper + ">" + text + "</w>").getDocumentElement();
   }
 
-  void decrypt(XmlEncryptor encryptor, Vector dataItems, Vector keyItems, BinaryBuffer cipherBuffer, Certificate2 key) {
+  void decrypt(XmlEncryptor encryptor, Vector dataItems, Vector keyItems, BinaryBuffer cipherBuffer, Certificate key) {
     if (key == null || !key.hasPrivateKey()) {
       throw new ApiException(611, "A decryption key was not specified.");
     }

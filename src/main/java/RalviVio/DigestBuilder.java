@@ -23,7 +23,7 @@ class DigestBuilder extends EncryptionStep {
 
   private static void cipherData(Document d, Element parent, byte[] value) {
     add(d, add(d, parent, XmlDom.XENC, "xenc:CipherData"), XmlDom.XENC, "xenc:CipherValue")
-        .setTextContent(ByteUtil2.toText(ByteUtil2.encode(value, false)));
+        .setTextContent(ByteUtil.toText(ByteUtil.encode(value, false)));
   }
 
   void build(XmlEncryptor encryptor, OutputRow mgf1, OutputRow oaep) {
@@ -45,7 +45,7 @@ class DigestBuilder extends EncryptionStep {
             EncryptedItem.XENC11 + "mgf1" + mgf1.get(0).toLowerCase());
       }
       if (item.key.oaepParams.length > 0) {
-        add(d, method, XmlDom.XENC, "xenc:OAEPparams").setTextContent(ByteUtil2.toText(ByteUtil2.encode(item.key.oaepParams, false)));
+        add(d, method, XmlDom.XENC, "xenc:OAEPparams").setTextContent(ByteUtil.toText(ByteUtil.encode(item.key.oaepParams, false)));
       }
     }
     Element keyInfo = add(d, key, XmlDom.DSIG, "ds:KeyInfo");
@@ -53,7 +53,7 @@ class DigestBuilder extends EncryptionStep {
       add(d, keyInfo, XmlDom.DSIG, "ds:KeyName").setTextContent(item.keyName);
     } else {
       add(d, add(d, keyInfo, XmlDom.DSIG, "ds:X509Data"), XmlDom.DSIG, "ds:X509Certificate")
-          .setTextContent(ByteUtil2.toText(ByteUtil2.encode(item.certificate, false)));
+          .setTextContent(ByteUtil.toText(ByteUtil.encode(item.certificate, false)));
     }
     cipherData(d, key, item.key.cipherValue);
     cipherData(d, encrypted, item.cipherValue);

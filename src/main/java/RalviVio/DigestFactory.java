@@ -8,10 +8,10 @@ final class DigestFactory {
   private DigestFactory() {
   }
 
-  static HashBase createDigest(String name) throws CryptoException2 {
+  static HashBase createDigest(String name) throws CryptoException {
     try {
       return HashBase.forName(name);
-    } catch (CryptoException2 e) {
+    } catch (CryptoException e) {
       if (!"MD5SHA1".equalsIgnoreCase(name)) {
         return new DigestAlgorithm(name, null);
       }
@@ -20,19 +20,19 @@ final class DigestFactory {
     HashBase sha1 = new Sha1Hash();
     return new HashBase() {
       @Override
-      public void reset() throws CryptoException2 {
+      public void reset() throws CryptoException {
         md5.reset();
         sha1.reset();
       }
 
       @Override
-      protected void processBlock(byte[] buf, int offset, int len) throws CryptoException2 {
+      protected void processBlock(byte[] buf, int offset, int len) throws CryptoException {
         md5.processBlock(buf, offset, len);
         sha1.processBlock(buf, offset, len);
       }
 
       @Override
-      protected byte[] finishDigest() throws CryptoException2 {
+      protected byte[] finishDigest() throws CryptoException {
         byte[] a = md5.finishDigest();
         byte[] b = sha1.finishDigest();
         byte[] both = java.util.Arrays.copyOf(a, a.length + b.length);

@@ -115,7 +115,7 @@ class EcEngine {
     bcCompatible = value;
   }
 
-  void setKey(KeyParams key) throws CryptoException2 {
+  void setKey(KeyParams key) throws CryptoException {
     setCurve(key.curve);
     ECDomainParameters d = domain();
     try {
@@ -127,12 +127,12 @@ class EcEngine {
         publicKey = new ECPublicKeyParameters(d.getG().multiply(privateKey.getD()).normalize(), d);
       }
     } catch (RuntimeException e) {
-      throw new CryptoException2("The key is not on the curve: " + ExceptionUtils.getMessage(e));
+      throw new CryptoException("The key is not on the curve: " + ExceptionUtils.getMessage(e));
     }
   }
 
   /** The key, with its private value when withPrivate is set; a new key is made when there is none. */
-  KeyParams getKeyParams(boolean withPrivate) throws CryptoException2 {
+  KeyParams getKeyParams(boolean withPrivate) throws CryptoException {
     if (publicKey == null) {
       ECKeyPairGenerator g = new ECKeyPairGenerator();
       g.init(new ECKeyGenerationParameters(domain(), RANDOM));
@@ -148,14 +148,14 @@ class EcEngine {
     return k;
   }
 
-  private ECPrivateKeyParameters needPrivate() throws CryptoException2 {
+  private ECPrivateKeyParameters needPrivate() throws CryptoException {
     if (privateKey == null) {
-      throw new CryptoException2("No private key is set.");
+      throw new CryptoException("No private key is set.");
     }
     return privateKey;
   }
 
-  byte[] sign(byte[] hash) throws CryptoException2 {
+  byte[] sign(byte[] hash) throws CryptoException {
     ECDSASigner signer = new ECDSASigner();
     signer.init(true, needPrivate());
     BigInteger[] rs = signer.generateSignature(hash);
@@ -176,9 +176,9 @@ class EcEngine {
   }
 
   /** Checks a signature, plain (r and s side by side) or DER. */
-  boolean verify(byte[] hash, byte[] signature) throws CryptoException2 {
+  boolean verify(byte[] hash, byte[] signature) throws CryptoException {
     if (publicKey == null) {
-      throw new CryptoException2("No public key is set.");
+      throw new CryptoException("No public key is set.");
     }
     BigInteger r;
     BigInteger s;
@@ -196,7 +196,7 @@ class EcEngine {
   }
 
   /** The ECDH secret of the own private key and the peer's public point. */
-  private byte[] secret(KeyParams peer) throws CryptoException2 {
+  private byte[] secret(KeyParams peer) throws CryptoException {
     ECDomainParameters d = domain();
     ECPublicKeyParameters other = new ECPublicKeyParameters(d.getCurve().createPoint(new BigInteger(1, peer.publicX),
         new BigInteger(1, peer.publicY)), d);
@@ -224,7 +224,7 @@ class EcEngine {
    * the secret with the label (prepend) and seed (append), 48 bytes; any other the SHA-256 of
    * prepend, secret and append, or their HMAC-SHA256 with the HMAC key when one is given.
    */
-  byte[] deriveSecret(KeyParams peer, int type, byte[] prepend, byte[] append, byte[] hmacKey) throws CryptoException2 {
+  byte[] deriveSecret(KeyParams peer, int type, byte[] prepend, byte[] append, byte[] hmacKey) throws CryptoException {
     byte[] z = secret(peer);
     try {
       if (type == 0) {
@@ -242,18 +242,18 @@ class EcEngine {
       return hmacKey != null && hmacKey.length > 0 ? hmac(hmacKey, data)
           : java.security.MessageDigest.getInstance("SHA-256").digest(data);
     } catch (Exception e) {
-      throw new CryptoException2(ExceptionUtils.getMessage(e));
+      throw new CryptoException(ExceptionUtils.getMessage(e));
     }
   }
 
   /** The ECDH secret through the concatenation KDF of NIST SP 800-56A (SHA-256, 32 bytes). */
   byte[] deriveSecretConcatKdf(KeyParams peer, byte[] algorithmId, byte[] partyU, byte[] partyV, byte[] suppPub,
-      byte[] suppPriv) throws CryptoException2 {
+      byte[] suppPriv) throws CryptoException {
     try {
       return java.security.MessageDigest.getInstance("SHA-256").digest(concat(new byte[] { 0, 0, 0, 1 }, secret(peer),
           algorithmId, partyU, partyV, suppPub, suppPriv));
     } catch (java.security.NoSuchAlgorithmException e) {
-      throw new CryptoException2(ExceptionUtils.getMessage(e));
+      throw new CryptoException(ExceptionUtils.getMessage(e));
     }
   }
 
@@ -285,18 +285,18 @@ class EcEngine {
     iv = value;
   }
 
-  private static Digest digest(int id) throws CryptoException2 {
+  private static Digest digest(int id) throws CryptoException {
     switch (id) {
       case 0: return new SHA1Digest();
       case 1: return new SHA224Digest();
       case 2: return new SHA256Digest();
       case 3: return new SHA384Digest();
       case 4: return new SHA512Digest();
-      default: throw new CryptoException2("Digest " + id + " is not supported.");
+      default: throw new CryptoException("Digest " + id + " is not supported.");
     }
   }
 
-  private IESEngine ies() throws CryptoException2 {
+  private IESEngine ies() throws CryptoException {
     Digest kdfDigest = digest(hashAlgorithm);
     HMac mac = new HMac(digest(hmacAlgorithm));
     BufferedBlockCipher cipher = symmetricAlgorithm == 0 ? null
@@ -305,7 +305,7 @@ class EcEngine {
         : new KDF2BytesGenerator(kdfDigest), mac, cipher);
   }
 
-  private CipherParameters iesParameters() throws CryptoException2 {
+  private CipherParameters iesParameters() throws CryptoException {
     int macBits = digest(hmacAlgorithm).getDigestSize() * 8;
     if (symmetricAlgorithm == 0) {
       return new IESParameters(kdfOptionalInfo, hmacOptionalInfo, macBits);
@@ -315,9 +315,9 @@ class EcEngine {
     return new ParametersWithIV(p, iv.length > 0 ? iv : new byte[symmetricAlgorithm == 4 ? 8 : 16]);
   }
 
-  byte[] encrypt(byte[] data) throws CryptoException2 {
+  byte[] encrypt(byte[] data) throws CryptoException {
     if (publicKey == null) {
-      throw new CryptoException2("No recipient key is set.");
+      throw new CryptoException("No recipient key is set.");
     }
     try {
       ECKeyPairGenerator g = new ECKeyPairGenerator();
@@ -327,17 +327,17 @@ class EcEngine {
           k -> ((ECPublicKeyParameters) k).getQ().getEncoded(false)));
       return engine.processBlock(data, 0, data.length);
     } catch (org.bouncycastle.crypto.InvalidCipherTextException | RuntimeException e) {
-      throw new CryptoException2("ECIES encryption failed: " + ExceptionUtils.getMessage(e));
+      throw new CryptoException("ECIES encryption failed: " + ExceptionUtils.getMessage(e));
     }
   }
 
-  byte[] decrypt(byte[] data) throws CryptoException2 {
+  byte[] decrypt(byte[] data) throws CryptoException {
     try {
       IESEngine engine = ies();
       engine.init(needPrivate(), iesParameters(), new ECIESPublicKeyParser(domain()));
       return engine.processBlock(data, 0, data.length);
     } catch (org.bouncycastle.crypto.InvalidCipherTextException | RuntimeException e) {
-      throw new CryptoException2("ECIES decryption failed: " + ExceptionUtils.getMessage(e));
+      throw new CryptoException("ECIES decryption failed: " + ExceptionUtils.getMessage(e));
     }
   }
 
@@ -355,7 +355,7 @@ class EcEngine {
           key.privateKey = kind % 2 == 1 ? Arrays.copyOfRange(blob, 8 + 2 * length, 8 + 3 * length) : new byte[0];
           try {
             setKey(key);
-          } catch (CryptoException2 e) {
+          } catch (CryptoException e) {
             throw new ApiException(e);
           }
           return;

@@ -33,10 +33,10 @@ public class EciesProcessor extends BaseParams
     private long totalBytes;				//total number of bytes available for reading in 'inputStream'
     private long bytesProcessed;			//total number of bytes processed
     
-    private Certificate2 certificate = null;
+    private Certificate certificate = null;
     
     //alternate certificate
-    private Certificate2 signerCertificate = null;
+    private Certificate signerCertificate = null;
     
     private boolean ownsStream = false;
     private boolean closeStreamAfter = true;
@@ -218,7 +218,7 @@ public class EciesProcessor extends BaseParams
 			this.signerKey.setKey(key);
 			this.recipientKey.setKey(key);
 		}
-		catch( CryptoException2 ce ) {
+		catch( CryptoException ce ) {
 			throw new ApiException( ce );
 		}
 	}
@@ -669,7 +669,7 @@ public class EciesProcessor extends BaseParams
 			KeyParams key = this.engine.getKeyParams( true );
 			this.privateKey.setKey(key);
 		}
-		catch( CryptoException2 ce ) {
+		catch( CryptoException ce ) {
 			throw new ApiException( ce );
 		}
 	}
@@ -738,7 +738,7 @@ public class EciesProcessor extends BaseParams
 				out = this.engine.deriveSecret( key, algorithmType, prepend, append, hmacKey.getBytes());
 			}
 		}
-		catch( CryptoException2 ce ) 
+		catch( CryptoException ce ) 
 		{
 		   throw new ApiException( ce );
 		}
@@ -747,7 +747,7 @@ public class EciesProcessor extends BaseParams
 	}
 	//ecies part----end
 
-	public static KeyParams extractKey(Certificate2 cert) {
+	public static KeyParams extractKey(Certificate cert) {
 		KeyParams key;
 	
 		try {
@@ -829,7 +829,7 @@ public class EciesProcessor extends BaseParams
 		{
 			this.engine.setKey(key);
 		} 
-		catch (CryptoException2 t) {
+		catch (CryptoException t) {
 			throw new ApiException(t);
 		}
 
@@ -872,7 +872,7 @@ public class EciesProcessor extends BaseParams
 		{
 			this.engine.setKey(key);
 		} 
-		catch (CryptoException2 t) {
+		catch (CryptoException t) {
 			throw new ApiException(t);
 		}
 
@@ -1006,7 +1006,7 @@ public class EciesProcessor extends BaseParams
 		catch( IOException e ) {
 			throw new ApiException( 104, "An I/O exception has occurred: " + ExceptionUtils.getMessage( e ) );
 		}
-		catch (CryptoException2 e2) {
+		catch (CryptoException e2) {
 			throw new ApiException( 106, ExceptionUtils.getMessage( e2 ) );
 		}
 		finally 
@@ -1047,7 +1047,7 @@ public class EciesProcessor extends BaseParams
 				signature.setBytes(this.engine.sign(data.getBytes()));
 			}	
 		}
-		catch (CryptoException2 t) {
+		catch (CryptoException t) {
 			throw new ApiException( t );
 		}
 	}
@@ -1082,7 +1082,7 @@ public class EciesProcessor extends BaseParams
 		{
 			return this.engine.verify(data.getBytes(), sig.getBytes());
 		} 
-		catch (CryptoException2 t) 
+		catch (CryptoException t) 
 		{
 			throw new ApiException( t );
 		}
@@ -1116,7 +1116,7 @@ public class EciesProcessor extends BaseParams
 		
 			outputData.setBytes(ciphertxt);
 		}
-		catch( CryptoException2 ce ) 
+		catch( CryptoException ce ) 
 		{
 			throw new ApiException( ce );
 		}
@@ -1143,7 +1143,7 @@ public class EciesProcessor extends BaseParams
 		
 			outputData.setBytes(clearData);
 		}
-		catch( CryptoException2 ce ) 
+		catch( CryptoException ce ) 
 		{
 			throw new ApiException( ce );
 		}

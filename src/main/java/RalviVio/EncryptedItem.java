@@ -72,14 +72,14 @@ class EncryptedItem {
       Element m = child(method, XENC11, "MGF");
       mgf1 = m == null ? digest : m.getAttribute("Algorithm").replaceFirst(".*#mgf1", "").toUpperCase();
       Element p = child(method, XmlDom.XENC, "OAEPparams");
-      oaepParams = p == null ? oaepParams : ByteUtil2.decode(p.getTextContent());
+      oaepParams = p == null ? oaepParams : ByteUtil.decode(p.getTextContent());
     }
     Element info = child(e, XmlDom.DSIG, "KeyInfo");
     if (info != null) {
       Element name = child(info, XmlDom.DSIG, "KeyName");
       keyName = name == null ? "" : name.getTextContent().trim();
       Element cert = XmlDom.first(info, XmlDom.DSIG, "X509Certificate");
-      certificate = cert == null ? null : ByteUtil2.decode(cert.getTextContent());
+      certificate = cert == null ? null : ByteUtil.decode(cert.getTextContent());
       Element retrieval = child(info, XmlDom.DSIG, "RetrievalMethod");
       retrievalUri = retrieval == null ? "" : retrieval.getAttribute("URI");
       Element inner = child(info, XmlDom.XENC, "EncryptedKey");
@@ -96,6 +96,6 @@ class EncryptedItem {
     keyName = carried == null ? keyName : carried.getTextContent().trim();
     Element data = child(e, XmlDom.XENC, "CipherData");
     Element value = data == null ? null : child(data, XmlDom.XENC, "CipherValue");
-    cipherValue = value == null ? new byte[0] : ByteUtil2.decode(value.getTextContent());
+    cipherValue = value == null ? new byte[0] : ByteUtil.decode(value.getTextContent());
   }
 }

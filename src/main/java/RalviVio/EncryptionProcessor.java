@@ -56,8 +56,8 @@ class EncryptionProcessor {
   private boolean useOldRSA = true;
   private boolean usePSS;
   private boolean noB64Encoding;
-  private Certificate2 signingId;
-  private Certificate2 decryptionId;
+  private Certificate signingId;
+  private Certificate decryptionId;
   private boolean dataSigned = true;
   private boolean generateSignatureTimestamp = true;
   private String digestAlgorithm = OidMapper.toOid("SHA256");
@@ -113,12 +113,12 @@ class EncryptionProcessor {
     noB64Encoding = value;
   }
 
-  void setSigningId(Certificate2 value) {
+  void setSigningId(Certificate value) {
     signingId = value;
   }
 
   /** The id the sender decrypts its own messages with; not needed to make one. */
-  void setDecryptionId(Certificate2 value) {
+  void setDecryptionId(Certificate value) {
     decryptionId = value;
   }
 
@@ -257,7 +257,7 @@ class EncryptionProcessor {
     CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
     int count = 0;
     for (Object o : recipients) {
-      Certificate2 c = (Certificate2) o;
+      Certificate c = (Certificate) o;
       if (c.getEncoded().length == 0) {
         continue;
       }

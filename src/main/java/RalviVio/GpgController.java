@@ -359,9 +359,9 @@ public class GpgController extends AbstractDbHandler
 
 			if (attr.isQuery())
 			{
-				return ByteUtil2.bytesToString(ByteUtil2.toPreferenceArray(8, PgpUtil.getSymmetricAlgorithms()));
+				return ByteUtil.bytesToString(ByteUtil.toPreferenceArray(8, PgpUtil.getSymmetricAlgorithms()));
 			}
-			prefs = ByteUtil2.decodePreferences(8, ByteUtil2.stringToBytes(attr.getString()));
+			prefs = ByteUtil.decodePreferences(8, ByteUtil.stringToBytes(attr.getString()));
 			PgpUtil.setSymmetricAlgorithms(prefs, prefs.length);
 		}
 		else if (attr.hasName("PreferredHashAlgorithms"))
@@ -370,9 +370,9 @@ public class GpgController extends AbstractDbHandler
 
 			if (attr.isQuery())
 			{
-				return ByteUtil2.bytesToString(ByteUtil2.toPreferenceArray(8, PgpUtil.getHashAlgorithms()));
+				return ByteUtil.bytesToString(ByteUtil.toPreferenceArray(8, PgpUtil.getHashAlgorithms()));
 			}
-			prefs = ByteUtil2.decodePreferences(8, ByteUtil2.stringToBytes(attr.getString()));
+			prefs = ByteUtil.decodePreferences(8, ByteUtil.stringToBytes(attr.getString()));
 			PgpUtil.setHashAlgorithms(prefs, prefs.length);
 		}
 		else if (attr.hasName("PreferredCompressionAlgorithms"))
@@ -381,9 +381,9 @@ public class GpgController extends AbstractDbHandler
 
 			if (attr.isQuery())
 			{
-				return ByteUtil2.bytesToString(ByteUtil2.toPreferenceArray(8, PgpUtil.getCompressionAlgorithms()));
+				return ByteUtil.bytesToString(ByteUtil.toPreferenceArray(8, PgpUtil.getCompressionAlgorithms()));
 			}
-			prefs = ByteUtil2.decodePreferences(8, ByteUtil2.stringToBytes(attr.getString()));
+			prefs = ByteUtil.decodePreferences(8, ByteUtil.stringToBytes(attr.getString()));
 			PgpUtil.setCompressionAlgorithms(prefs, prefs.length);
 		}
 		else if (attr.hasName("AutoSelectDSASignatureHashAlgorithm") || attr.hasName("EnsureValidDSASignatureHashAlgorithm"))

@@ -21,11 +21,11 @@ abstract class HashBase implements HashFunction
      * Names are upper-cased before matching, so "sha-256" and "SHA256" both select Sha256Digest.
      * "SHA-1" is not accepted.
      */
-    public static HashBase forName(String algoName) throws CryptoException2
+    public static HashBase forName(String algoName) throws CryptoException
     {
         HashBase olg = null;
 
-        if(!ByteUtil2.isEmpty(algoName))
+        if(!ByteUtil.isEmpty(algoName))
         {
             algoName = algoName.toUpperCase();
             if(algoName.equals("SHA1"))
@@ -41,7 +41,7 @@ abstract class HashBase implements HashFunction
         }
 
         if(olg == null)
-            throw new CryptoException2("Hash algorithm " + algoName + " is not supported.");
+            throw new CryptoException("Hash algorithm " + algoName + " is not supported.");
 
         return olg;
     }
@@ -69,7 +69,7 @@ abstract class HashBase implements HashFunction
      * Feeds the bytes to the hash and copies them unchanged to outBuf; the digest is not finished.
      */
     public int updateAndCopy(byte[] buf, int buffOffset, int len, byte[] outBuf, int bufOffset)
-            throws CryptoException2
+            throws CryptoException
     {
         processBlock(buf, buffOffset, len);
         System.arraycopy(buf, buffOffset, outBuf, bufOffset, len);
@@ -81,7 +81,7 @@ abstract class HashBase implements HashFunction
      * Includes earlier updates, since there is no reset. It returns a copy of the input; the
      * finished digest is read with getDigest.
      */
-    public byte[] updateAndDigest(byte[] buf, int buffOffset, int len) throws CryptoException2
+    public byte[] updateAndDigest(byte[] buf, int buffOffset, int len) throws CryptoException
     {
         processBlock(buf, buffOffset, len);
         buffer = finishDigest();
@@ -91,26 +91,26 @@ abstract class HashBase implements HashFunction
         return block;
     }
 
-    public abstract void reset() throws CryptoException2;
+    public abstract void reset() throws CryptoException;
 
-    public byte[] digest(byte[] data) throws CryptoException2
+    public byte[] digest(byte[] data) throws CryptoException
     {
         return digestRange(data, 0, data.length);
     }
 
     public byte[] digestRange(byte[] buf, int offset, int len)
-            throws CryptoException2
+            throws CryptoException
     {
         // Resets first, so earlier updates are discarded. The clone keeps callers from changing
         // buffer.
         reset();
         processBlock(buf, offset, len);
         buffer = finishDigest();
-        return (byte[])buffer.clone();
+        return buffer.clone();
     }
 
     public byte[] digestStream(InputStream is)
-            throws CryptoException2, IOException
+            throws CryptoException, IOException
     {
         reset();
 
@@ -124,12 +124,12 @@ abstract class HashBase implements HashFunction
         }
         buffer = finishDigest();
 
-        return (byte[])buffer.clone();
+        return buffer.clone();
     }
 
     protected abstract void processBlock(byte[] buf, int offset, int len)
-            throws CryptoException2;
+            throws CryptoException;
 
-    protected abstract byte[] finishDigest() throws CryptoException2;
+    protected abstract byte[] finishDigest() throws CryptoException;
 
 }

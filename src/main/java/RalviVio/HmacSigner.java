@@ -39,7 +39,7 @@ public class HmacSigner {
       Mac mac = Mac.getInstance(name);
       mac.init(new SecretKeySpec(key.length == 0 ? new byte[1] : key, name));
       result = mac.doFinal(data);
-      result = encodeResult ? ByteUtil2.encode(result, false) : result;
+      result = encodeResult ? ByteUtil.encode(result, false) : result;
     } catch (Exception e) {
       throw new ApiException(ExceptionUtils.getMessage(e));
     }

@@ -14,18 +14,18 @@ class IntStack
 		this.size = 0;
 	}
 
-	public void push(int paramInt)
+	public void push(int value)
 	{
-		this.values[(this.size++)] = paramInt;
+		this.values[this.size++] = value;
 
 		// Grows as soon as the array is full, so the next push always has a free slot.
 		if (this.size == this.capacity)
 		{
 			this.capacity *= 2;
 
-			int[] arrayOfInt = new int[this.capacity];
-			System.arraycopy(this.values, 0, arrayOfInt, 0, this.size);
-			this.values = arrayOfInt;
+			int[] grown = new int[this.capacity];
+			System.arraycopy(this.values, 0, grown, 0, this.size);
+			this.values = grown;
 		}
 	}
 
@@ -34,12 +34,12 @@ class IntStack
 	 */
 	public int pop()
 	{
-		return this.values[(--this.size)];
+		return this.values[--this.size];
 	}
 
 	public int peek()
 	{
-		return this.values[(this.size - 1)];
+		return this.values[this.size - 1];
 	}
 
 	public int depth()

@@ -411,7 +411,7 @@ class JweHeader extends JoseHeader {
 		appendField(fieldList,"alg",getAlgorithmName(),2);
 		String encName = getEncName();
 		// enc is left out entirely when encId has no name.
-		if(!ByteUtil2.isEmpty(encName))
+		if(!ByteUtil.isEmpty(encName))
 			appendField(fieldList,"enc",encName,2);
 
 		// zip is optional

@@ -62,7 +62,7 @@ class KeyEncryptor extends EncryptionStep {
     return (algorithm.startsWith("AES") ? "AES" : "DESede") + "/CBC/ISO10126Padding";
   }
 
-  void encrypt(XmlEncryptor encryptor, Vector dataRefs, BinaryBuffer cipherBuffer, Certificate2 key, OutputRow mgf1,
+  void encrypt(XmlEncryptor encryptor, Vector dataRefs, BinaryBuffer cipherBuffer, Certificate key, OutputRow mgf1,
       OutputRow oaep) {
     String name = encryptor.getAlgorithm().replace("-", "").toUpperCase();
     if (!EncryptedItem.CIPHERS.containsKey(name)) {

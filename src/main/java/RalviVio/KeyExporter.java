@@ -667,7 +667,7 @@ class KeyExporter {
    * in seconds. User ids are written in UTF-8.
    */
   static KeyExporter generate(String userName, String email, int keySize, byte algorithmId, byte bitmask, byte type,
-      int selfSignTime, int serialNumber, int timestamp, boolean utf8Output) throws CryptoException2 {
+      int selfSignTime, int serialNumber, int timestamp, boolean utf8Output) throws CryptoException {
     String userId = PgpUtil.isEmpty(email) ? userName : PgpUtil.isEmpty(userName) ? email : userName + " <" + email + ">";
     Date created = new Date(timestamp * 1000L);
     try {
@@ -695,7 +695,7 @@ class KeyExporter {
       }
       return new KeyExporter(rings.generateSecretKeyRing());
     } catch (PGPException | RuntimeException e) {
-      throw new CryptoException2("The key cannot be made: " + ExceptionUtils.getMessage(e));
+      throw new CryptoException("The key cannot be made: " + ExceptionUtils.getMessage(e));
     }
   }
 }

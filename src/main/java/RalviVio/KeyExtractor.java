@@ -10,7 +10,7 @@ final class KeyExtractor {
   private KeyExtractor() {
   }
 
-  static Object extractKeyParams(Certificate2 cert) {
+  static Object extractKeyParams(Certificate cert) {
     ECPublicKey key = (ECPublicKey) cert.getPublicKey();
     int curve = PrivateKeyBase.curveId(key.getParams());
     int size = (key.getParams().getCurve().getField().getFieldSize() + 7) / 8;

@@ -233,7 +233,7 @@ class KeyRing {
     try {
       secret = KeyExporter.generate(userId, null, keySize, (byte) ("DSA".equalsIgnoreCase(algorithm) ? 17 : 1), (byte) usage,
           PgpUtil.hashIdFromName(hash), validSeconds, subkeySize, (int) (System.currentTimeMillis() / 1000), true);
-    } catch (CryptoException2 e) {
+    } catch (CryptoException e) {
       throw new ApiException(e);
     }
     int cipherId = PgpUtil.symmetricIdFromName(cipher);

@@ -364,7 +364,7 @@ public class PgpKey extends AbstractKey
 		keyIdBuffer.setText("*");
 		
 		initKeyring();
-		loadKeyringData(ByteUtil2.copyRange(data, keyRingIndex, keyLength), keyLength);
+		loadKeyringData(ByteUtil.copyRange(data, keyRingIndex, keyLength), keyLength);
 		
 		PgpKey key = lookupKey("*");
 		
@@ -1134,7 +1134,7 @@ public class PgpKey extends AbstractKey
 		return describe(true, true, true);
 	}
 	
-	public static PgpKey createKey(String userName, String email, int keySize, byte algorithmId, byte bitmask, byte type, int selfSignTime, int serialNumber, int timestamp, boolean utf8Output) throws CryptoException2
+	public static PgpKey createKey(String userName, String email, int keySize, byte algorithmId, byte bitmask, byte type, int selfSignTime, int serialNumber, int timestamp, boolean utf8Output) throws CryptoException
 	{
 		PgpKey k = new PgpKey();
 		k.publicKey = new KeyExporter();

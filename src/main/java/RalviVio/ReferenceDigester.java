@@ -32,7 +32,7 @@ public class ReferenceDigester extends SignatureStep {
       if (r.digestMethod.isEmpty()) {
         r.digestMethod = context.signatureAlgorithm.get().toUpperCase().contains("SHA256") ? SHA256 : SHA1;
       }
-      r.digestValue = ByteUtil2.toText(ByteUtil2.encode(digest(document, r, -1), false));
+      r.digestValue = ByteUtil.toText(ByteUtil.encode(digest(document, r, -1), false));
     }
   }
 
@@ -47,7 +47,7 @@ public class ReferenceDigester extends SignatureStep {
     }
     for (Object o : context.references) {
       Reference r = (Reference) o;
-      String value = ByteUtil2.toText(ByteUtil2.encode(digest(document, r, index), false));
+      String value = ByteUtil.toText(ByteUtil.encode(digest(document, r, index), false));
       if (!value.equals(r.digestValue)) {
         throw new ApiException(604, config.formatText("Failed to verify the digest value of reference '{0}'.", r.uri));
       }

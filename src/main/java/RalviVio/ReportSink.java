@@ -5,7 +5,7 @@ package RalviVio;
  */
 public  interface ReportSink
 {
-	public abstract void report(String paramString);
+	public abstract void report(String text);
 
 	public abstract void clearReport();
 }

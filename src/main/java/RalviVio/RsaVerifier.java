@@ -6,7 +6,7 @@ package RalviVio;
  */
 public class RsaVerifier {
   protected int algorithm;
-  protected Certificate2 certificate;
+  protected Certificate certificate;
   protected byte[] signature;
   protected byte[] data;
 
@@ -17,7 +17,7 @@ public class RsaVerifier {
     algorithm = value;
   }
 
-  public void setCertificate(Certificate2 value) {
+  public void setCertificate(Certificate value) {
     certificate = value;
   }
 

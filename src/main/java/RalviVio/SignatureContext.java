@@ -62,7 +62,7 @@ public class SignatureContext {
   }
 
   /** Reads the signature XML; the signer certificate (or key value) found goes into cert. */
-  public void parse(XmlSignature signature, Certificate2 cert) {
+  public void parse(XmlSignature signature, Certificate cert) {
     Document d = XmlDom.parse(signatureXml.get());
     Element root = d.getDocumentElement();
     references.clear();
@@ -97,7 +97,7 @@ public class SignatureContext {
       keyInfo.signerCerts.add(c.getTextContent().replaceAll("\\s", ""));
     }
     if (keyInfo.signerCerts.count() > 0) {
-      Certificate2 found = new Certificate2(ByteUtil2.decode(keyInfo.signerCerts.get(0)));
+      Certificate found = new Certificate(ByteUtil.decode(keyInfo.signerCerts.get(0)));
       cert.decode(found.getEncoded(), 0);
       keyInfo.hasSignerCert = true;
     }
@@ -110,7 +110,7 @@ public class SignatureContext {
   }
 
   private static BigInteger number(Element e, String name) {
-    return new BigInteger(1, ByteUtil2.decode(XmlDom.text(e, XmlDom.DSIG, name)));
+    return new BigInteger(1, ByteUtil.decode(XmlDom.text(e, XmlDom.DSIG, name)));
   }
 
   /** The public key of an RSAKeyValue or DSAKeyValue. */

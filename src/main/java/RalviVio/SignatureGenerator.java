@@ -22,7 +22,7 @@ public class SignatureGenerator extends SignatureStep {
   }
 
   public void generate(XmlSignature signature, String baseUri, int relationship, Document document,
-      Map<String, String> namespaces, SignatureContext context, Certificate2 certificate, KeyBytes hmacKey) {
+      Map<String, String> namespaces, SignatureContext context, Certificate certificate, KeyBytes hmacKey) {
     if (document == null) {
       throw new ApiException(606, "There is no XML document to sign.");
     }
@@ -88,7 +88,7 @@ public class SignatureGenerator extends SignatureStep {
         throw new ApiException(ExceptionUtils.getMessage(e));
       }
     }
-    String text = ByteUtil2.toText(ByteUtil2.encode(result, false));
+    String text = ByteUtil.toText(ByteUtil.encode(result, false));
     value.setTextContent(text);
     context.signatureValue.set(text);
     context.signatureXml.set(XmlDom.serializeInScope(sig));

@@ -68,10 +68,10 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 
 	protected MimeEncoder mimeEncoder;
 
-	protected Certificate2 signingId = null;
-	protected Certificate2 verifierId = null;
-	protected Certificate2 encryptionId = null;
-	protected Certificate2 decryptionId = null;
+	protected Certificate signingId = null;
+	protected Certificate verifierId = null;
+	protected Certificate encryptionId = null;
+	protected Certificate decryptionId = null;
 	protected Vector extraCerts = new Vector();
 	protected Hashtable oidNames = new Hashtable();
 
@@ -298,7 +298,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 
 	
 	public void addEncryptionCert(byte[] certBytes) throws ApiException {
-		Certificate2 cert = new Certificate2(certBytes);
+		Certificate cert = new Certificate(certBytes);
 		encryptionCerts.add(cert);
 	}
 
@@ -329,28 +329,28 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 	/**
 	 * Specifies the digital id to use for signing the data.
 	 */
-	public void setSigningId(Certificate2 cert) {
+	public void setSigningId(Certificate cert) {
 		signingId = cert;
 	}
 
 	/**
 	 * Specifies the digital id to use for signing the data.
 	 */
-	public Certificate2 getSigningId() {
+	public Certificate getSigningId() {
 		return signingId;
 	}
 
 	/**
 	 * Specifies the digital id to use for verifying the data.
 	 */
-	public void setVerifierId(Certificate2 cert) {
+	public void setVerifierId(Certificate cert) {
 		verifierId = cert;
 	}
 
 	/**
 	 * Specifies the digital id to use for verifying the data.
 	 */
-	public Certificate2 getVerifierId() {
+	public Certificate getVerifierId() {
 		return verifierId;
 	}
 
@@ -388,7 +388,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 	 * Specifies which cipher algorithm to use for the message.
 	 */
 	public void setCipherAlgorithm(String value) {
-		cipherAlgorithm = ByteUtil2.normalize(value.toUpperCase());
+		cipherAlgorithm = ByteUtil.normalize(value.toUpperCase());
 
 		// Key size implied by the algorithm name
 		if (cipherAlgorithm.equals("RC2CBC40"))
@@ -441,7 +441,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 	 * Specifies a user defined content-type header.
 	 */
 	public void setContentTypeHeader(String value) {
-		contentTypeHeader = ByteUtil2.normalize(value);
+		contentTypeHeader = ByteUtil.normalize(value);
 	}
 
 	/**
@@ -611,7 +611,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 	}
 
 	public void setDigestAlgorithm(String value) {
-		digestAlgorithm = OidMapper.toOid(ByteUtil2.normalize(value.toUpperCase()));
+		digestAlgorithm = OidMapper.toOid(ByteUtil.normalize(value.toUpperCase()));
 	}
 
 	/**
@@ -822,7 +822,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 		// Write out the rest
 		try {
 			if (includeHeaders)
-				this.activeOutput.write(ByteUtil2.toBytes(enc.getHeaders()));
+				this.activeOutput.write(ByteUtil.toBytes(enc.getHeaders()));
 			else
 				addContentHeader(enc.getHeaders());
 
@@ -890,7 +890,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 		// Write out the rest
 		try {
 			if (includeHeaders)
-				this.activeOutput.write(ByteUtil2.toBytes(enc.getHeaders()));
+				this.activeOutput.write(ByteUtil.toBytes(enc.getHeaders()));
 			else
 				addContentHeader(enc.getHeaders());
 
@@ -957,7 +957,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 		// Write out the rest
 		try {
 			if (includeHeaders)
-				this.activeOutput.write(ByteUtil2.toBytes(enc.getHeaders()));
+				this.activeOutput.write(ByteUtil.toBytes(enc.getHeaders()));
 			else
 				addContentHeader(enc.getHeaders());
 
@@ -1213,7 +1213,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 		// Open the input stream as needed
 		activeInput = inputStream;
 		if (activeInput == null) {
-			if (!ByteUtil2.isEmpty(inputFileName)) {
+			if (!ByteUtil.isEmpty(inputFileName)) {
 				try {
 					activeInput = new BufferedInputStream(new 
 							FileInputStream(inputFileName));
@@ -1229,7 +1229,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 		// Open the output stream as needed
 		activeOutput = outputStream;
 		if (activeOutput == null) {
-			if (!ByteUtil2.isEmpty(outputFileName)) {
+			if (!ByteUtil.isEmpty(outputFileName)) {
 				try {
 					activeOutput = new BufferedOutputStream(
 							new FileOutputStream(
@@ -1297,7 +1297,7 @@ public class SmimeMessage extends BaseParams implements SmimeListener
 	{
 		int nonBlankCerts = 0;
 		for (int i = 0; i < encryptionCerts.size(); i++) {
-			if (((Certificate2)encryptionCerts.elementAt(i)).getEncoded().
+			if (((Certificate)encryptionCerts.elementAt(i)).getEncoded().
 					length > 0)	
 				nonBlankCerts++;
 		}

@@ -60,14 +60,14 @@ public abstract class SymmetricCipher
 	@param value
 		The key size in bits.
 
-	@exception CryptoException2
+	@exception CryptoException
 		If the algorithm being used does not support the param <TT>value</TT>.
 	*/
 	public void setKeySize(int value)
-		throws CryptoException2
+		throws CryptoException
 	{
 		if (! isKeySizeValid(value))
-			throw new CryptoException2("Key size is not valid for this algorithm.");
+			throw new CryptoException("Key size is not valid for this algorithm.");
 		
 		this.keySize = value;
 	}
@@ -85,14 +85,14 @@ public abstract class SymmetricCipher
 	@param value
 		The block size in bits.
 
-	@exception CryptoException2
+	@exception CryptoException
 		If the algorithm being used does not support the param <TT>value</TT>.
 	*/
 	public void setBlockSize(int value)
-		throws CryptoException2
+		throws CryptoException
 	{
 		if (! isBlockSizeValid(value))
-			throw new CryptoException2("Block size is not valid for this algorithm.");
+			throw new CryptoException("Block size is not valid for this algorithm.");
 		
 		this.blockSize = value;
 	}
@@ -113,7 +113,7 @@ public abstract class SymmetricCipher
 		// The key size follows the key length in bits, e.g. a 16-byte key gives 128. The key is
 		// cloned, so later changes by the caller do not reach it.
 		this.keySize = value.length * 8;
-		this.key = (byte[]) value.clone();
+		this.key = value.clone();
 	}
 
 	/**
@@ -122,16 +122,16 @@ public abstract class SymmetricCipher
 	@param value
 		The initialization vector for encryption and decryption of an individual block or stream.
 		
-	@exception CryptoException2
+	@exception CryptoException
 		If the size in bits of <TT>value</TT> is not a valid block size.
 	*/
 	public void setIv(byte[] value)
-		throws CryptoException2
+		throws CryptoException
 	{
 		// Takes the block size from the IV length in bits; if that size is rejected, it throws
 		// before the IV is stored.
 		setBlockSize(value.length * 8);
-		this.iv = (byte[]) value.clone();
+		this.iv = value.clone();
 	}
 
 	/**
@@ -157,7 +157,7 @@ public abstract class SymmetricCipher
 
 	// Creates missing key material before building the encryptor
 	public CryptoTransform createEncryptor()
-		throws CryptoException2
+		throws CryptoException
 	{
 		// Missing material is created through the abstract hooks before the encryptor is built.
 		// createDecryptor does no such filling and passes whatever is set.
@@ -171,22 +171,22 @@ public abstract class SymmetricCipher
 	}
 
 	public CryptoTransform createDecryptor()
-		throws CryptoException2
+		throws CryptoException
 	{
 		return buildDecryptor(this.iv, this.key);
 	}
 
 	public abstract void initializeKeys()
-		throws CryptoException2;
+		throws CryptoException;
 
 	public abstract void initializeIv()
-		throws CryptoException2;
+		throws CryptoException;
 
 	public abstract CryptoTransform buildEncryptor(byte[] iv, byte[] key)
-		throws CryptoException2;
+		throws CryptoException;
 
 	public abstract CryptoTransform buildDecryptor(byte[] iv, byte[] key)
-		throws CryptoException2;
+		throws CryptoException;
 
 	/**
 	  Helper method

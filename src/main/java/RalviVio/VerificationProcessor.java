@@ -50,8 +50,8 @@ class VerificationProcessor {
   private boolean requirePSS;
   private boolean checkRSADigestInfo = true;
   private boolean parseInternalHeaders = true;
-  private Certificate2 signingId;
-  private Certificate2 encryptionId;
+  private Certificate signingId;
+  private Certificate encryptionId;
   private String recipientCert = "";
   private String recipientCertFile = "";
   private Vector verificationCerts = new Vector();
@@ -60,7 +60,7 @@ class VerificationProcessor {
   private String encryptionPaddingScheme = "";
   private String smimeCapabilities = "";
   private boolean failed;
-  private Certificate2 signerCert;
+  private Certificate signerCert;
   private Vector signerCerts = new Vector();
 
   VerificationProcessor(SmimeListener listener, Object context, OutputStream output) {
@@ -100,12 +100,12 @@ class VerificationProcessor {
     checkRSADigestInfo = value;
   }
 
-  void setSigningId(Certificate2 value) {
+  void setSigningId(Certificate value) {
     signingId = value;
   }
 
   /** The id the message was encrypted for, when it is not the decryption id. */
-  void setEncryptionId(Certificate2 value) {
+  void setEncryptionId(Certificate value) {
     encryptionId = value;
   }
 
@@ -141,7 +141,7 @@ class VerificationProcessor {
     return failed;
   }
 
-  Certificate2 getSignerCert() {
+  Certificate getSignerCert() {
     return signerCert;
   }
 
@@ -243,10 +243,10 @@ class VerificationProcessor {
 
   private X509Certificate recipient() throws Exception {
     if (!recipientCert.isEmpty()) {
-      return new Certificate2(recipientCert.getBytes(StandardCharsets.ISO_8859_1)).getCertificate();
+      return new Certificate(recipientCert.getBytes(StandardCharsets.ISO_8859_1)).getCertificate();
     }
     if (!recipientCertFile.isEmpty()) {
-      return new Certificate2(Files.readAllBytes(Path.of(recipientCertFile))).getCertificate();
+      return new Certificate(Files.readAllBytes(Path.of(recipientCertFile))).getCertificate();
     }
     return (encryptionId != null ? encryptionId : signingId).getCertificate();
   }
@@ -285,7 +285,7 @@ class VerificationProcessor {
       return (X509CertificateHolder) o;
     }
     for (Object o : verificationCerts) {
-      X509CertificateHolder h = new X509CertificateHolder(((Certificate2) o).getEncoded());
+      X509CertificateHolder h = new X509CertificateHolder(((Certificate) o).getEncoded());
       if (signer.getSID().match(h)) {
         return h;
       }
@@ -308,7 +308,7 @@ class VerificationProcessor {
       if (!good) {
         throw new ApiException(201, "The signature is not valid.");
       }
-      Certificate2 cert = new Certificate2(holder.getEncoded());
+      Certificate cert = new Certificate(holder.getEncoded());
       signerCert = signerCert == null ? cert : signerCert;
       signerCerts.add(cert);
       Attribute caps = signer.getSignedAttributes() == null ? null : signer.getSignedAttributes().get(SMIMEAttributes.smimeCapabilities);

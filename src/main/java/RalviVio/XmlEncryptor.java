@@ -36,9 +36,9 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 	private boolean useOaep;
 	private boolean headerChecked;
 	/// Holds the current decryption key.
-	private Certificate2 decryptionKey;
+	private Certificate decryptionKey;
 	/// Holds the current encryption key.
-	private Certificate2 encryptionKey;
+	private Certificate encryptionKey;
 	private Vector encryptedKeyRefs = new Vector();
 	private Vector dataRefs = new Vector();
 	/**
@@ -102,11 +102,11 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 	/**
 	 Retrieves the encryption key used when encrypting data.
 	*/
-	public Certificate2 getEncryptionKey()
+	public Certificate getEncryptionKey()
 	{
 		return encryptionKey;
 	}
-	public void setEncryptionKey(Certificate2 value)
+	public void setEncryptionKey(Certificate value)
 	{
 		encryptionKey = value;
 	}
@@ -114,11 +114,11 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 	/**
 	 Retrieves the key used when decrypting data.
 	*/
-	public Certificate2 getDecryptionKey()
+	public Certificate getDecryptionKey()
 	{
 		return decryptionKey;
 	}
-	public void setDecryptionKey(Certificate2 value)
+	public void setDecryptionKey(Certificate value)
 	{
 		decryptionKey = value;
 	}

@@ -14,8 +14,8 @@ public class XmlSignature extends BaseSignature
   private KeyBytes hmacKey = new KeyBytes();
   private int state;
   private int relationship;
-  private Certificate2 signerCert;
-  private Certificate2 certificate; //if applicable, certificate for signing
+  private Certificate signerCert;
+  private Certificate certificate; //if applicable, certificate for signing
   private Vector objects = new Vector();
   private boolean initialized;
   private ProgressListener listener = null;
@@ -47,22 +47,22 @@ public class XmlSignature extends BaseSignature
     return context.references;
   }
 
-  public Certificate2 getSignerCert()
+  public Certificate getSignerCert()
   {
     return signerCert;
   }
 
-  public void setSignerCert(Certificate2 cert)
+  public void setSignerCert(Certificate cert)
   {
     signerCert = cert;
   }
 
-  public Certificate2 getCertificate()
+  public Certificate getCertificate()
   {
     return certificate;
   }
 
-  public void setCertificate(Certificate2 cert)
+  public void setCertificate(Certificate cert)
   {
     certificate = cert;
   }
@@ -395,7 +395,7 @@ public class XmlSignature extends BaseSignature
   private void verifySignatureInfo(String signatureInfo)
   {
     int b, e;
-    Certificate2 cert;
+    Certificate cert;
 
     b = getRangeStart();
     e = getRangeEnd();
@@ -403,9 +403,9 @@ public class XmlSignature extends BaseSignature
     // find out the certificate to perform signature verification
     if (signerCert == null)
     {
-      signerCert = new Certificate2();
+      signerCert = new Certificate();
     }
-    cert = new Certificate2();
+    cert = new Certificate();
     context.setVerifying(true);
     setStatus("");
     context.signatureXml.set(signatureInfo);
@@ -514,8 +514,8 @@ public class XmlSignature extends BaseSignature
       throw new ApiException(602, formatText("Signature algorithm '{0}' is not supported.", context.signatureAlgorithm.get()));
     }
 
-    digestEncoded = ByteUtil2.toBytes(digest.get());
-    signatureValue = ByteUtil2.decode(context.signatureValue.get());
+    digestEncoded = ByteUtil.toBytes(digest.get());
+    signatureValue = ByteUtil.decode(context.signatureValue.get());
 
     // Only RSA and DSA need a certificate. HMAC uses hmacKey instead.
     if ((verificationAlgo == 0) || (verificationAlgo == 1))
@@ -561,8 +561,8 @@ public class XmlSignature extends BaseSignature
       h.setKey(hmacKey.get());
       h.compute();
       digestEncoded = h.getResult();
-      digestEncoded = ByteUtil2.encode(digestEncoded, false);
-      signature.set(ByteUtil2.toText(digestEncoded));
+      digestEncoded = ByteUtil.encode(digestEncoded, false);
+      signature.set(ByteUtil.toText(digestEncoded));
       if (!signature.equalsText(context.signatureValue.get()))
         throw new ApiException(604, "Failed to verify signature.");
     }

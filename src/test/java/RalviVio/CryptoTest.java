@@ -145,8 +145,8 @@ class CryptoTest {
   void theSymmetricAlgorithmChecksSizesAndMakesWhatIsMissing() throws Exception {
     AesCipherFactory aes = new AesCipherFactory();
     aes.setKeySize(192);
-    assertThrows(CryptoException2.class, () -> aes.setKeySize(100));
-    assertThrows(CryptoException2.class, () -> aes.setBlockSize(64));
+    assertThrows(CryptoException.class, () -> aes.setKeySize(100));
+    assertThrows(CryptoException.class, () -> aes.setBlockSize(64));
     aes.setBlockSize(128);
     aes.setKey(new byte[16]);
     assertEquals(128, aes.getKeySize());
@@ -179,7 +179,7 @@ class CryptoTest {
         new KeyedBlockCipher(key, iv, 2, 1).process(data));
     assertArrayEquals(jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, null, Arrays.copyOf(data, 32)),
         new KeyedBlockCipher(key, iv, 1, 0).process(Arrays.copyOf(data, 32)));
-    assertThrows(CryptoException2.class, () -> new KeyedBlockCipher(key, iv, 1, 0).process(data));
+    assertThrows(CryptoException.class, () -> new KeyedBlockCipher(key, iv, 1, 0).process(data));
 
     byte[] teaIv = random(8, 9);
     byte[] cbc = new IntKeyedStream(key, teaIv, 2, 1).process(data);
@@ -195,7 +195,7 @@ class CryptoTest {
     assertArrayEquals(data, new IntKeyedStream(key, teaIv, 4, 1).process(cbc));
     byte[] tampered = cbc.clone();
     tampered[47] ^= 1;
-    assertThrows(CryptoException2.class, () -> new IntKeyedStream(key, teaIv, 4, 1).process(tampered));
+    assertThrows(CryptoException.class, () -> new IntKeyedStream(key, teaIv, 4, 1).process(tampered));
 
     byte[] stream = new CipherStreamBlock(key, teaIv, 5, 0, 32).process(data);
     assertEquals(45, stream.length);
@@ -219,8 +219,8 @@ class CryptoTest {
       hash.updateAndDigest(data, 10, data.length - 10);
       assertArrayEquals(expected, hash.getDigest(), n[0]);
     }
-    assertThrows(CryptoException2.class, () -> HashBase.forName("SHA-1"));
-    assertThrows(CryptoException2.class, () -> HashBase.forName(""));
+    assertThrows(CryptoException.class, () -> HashBase.forName("SHA-1"));
+    assertThrows(CryptoException.class, () -> HashBase.forName(""));
 
     byte[] key = random(32, 11);
     Mac hmac = Mac.getInstance("HmacSHA256");

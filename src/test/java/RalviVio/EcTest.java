@@ -212,7 +212,7 @@ class EcTest {
 
     openssl("req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes", "-keyout", "eckey.pem",
         "-out", "eccert.pem", "-subj", "/CN=Ec", "-days", "2");
-    Certificate2 cert = new Certificate2((Files.readString(dir.resolve("eckey.pem")) + Files.readString(dir.resolve("eccert.pem")))
+    Certificate cert = new Certificate((Files.readString(dir.resolve("eckey.pem")) + Files.readString(dir.resolve("eccert.pem")))
         .getBytes(StandardCharsets.US_ASCII));
     KeyParams extracted = EciesProcessor.extractKey(cert);
     assertEquals(0, extracted.curve);

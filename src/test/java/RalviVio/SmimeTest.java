@@ -100,7 +100,7 @@ class SmimeTest {
         { "SHA384", "true", "true" } };
     for (String[] c : cases) {
       SmimeMessage m = message(BODY.getBytes(StandardCharsets.US_ASCII));
-      m.setSigningId(new Certificate2(bundle));
+      m.setSigningId(new Certificate(bundle));
       m.setDigestAlgorithm(c[0]);
       m.setDetached(Boolean.parseBoolean(c[1]));
       m.config("UsePSS=" + c[2]);
@@ -118,7 +118,7 @@ class SmimeTest {
     assertEquals(222, noId.getCode());
 
     SmimeMessage both = message(BODY.getBytes(StandardCharsets.US_ASCII));
-    both.setSigningId(new Certificate2(bundle));
+    both.setSigningId(new Certificate(bundle));
     both.addEncryptionCert(certificate);
     both.setCipherAlgorithm("AESCBC256");
     both.config("IncludeHeaders=true");
@@ -129,19 +129,19 @@ class SmimeTest {
         .replace("\n", "\r\n").replace("\r\r", "\r"));
 
     SmimeMessage open = message(both.getOutputBytes());
-    open.setSigningId(new Certificate2(bundle));
+    open.setSigningId(new Certificate(bundle));
     open.decryptAndVerify();
     assertEquals(BODY, new String(open.getOutputBytes(), StandardCharsets.US_ASCII));
     assertNotNull(open.getVerifierId());
 
     // The headers read from the message tell how it is opened.
     SmimeMessage clear = message(BODY.getBytes(StandardCharsets.US_ASCII));
-    clear.setSigningId(new Certificate2(bundle));
+    clear.setSigningId(new Certificate(bundle));
     clear.setDetached(true);
     clear.config("IncludeHeaders=true");
     clear.sign();
     SmimeMessage checked = message(clear.getOutputBytes());
-    checked.setSigningId(new Certificate2(bundle));
+    checked.setSigningId(new Certificate(bundle));
     checked.decryptAndVerify();
     assertEquals(BODY, new String(checked.getOutputBytes(), StandardCharsets.US_ASCII));
   }
@@ -150,18 +150,18 @@ class SmimeTest {
   void openSslMessagesAreDecryptedAndVerified() throws Exception {
     openssl("cms", "-encrypt", "-aes192", "-crlfeol", "-in", "body.txt", "-out", "in.enc", "cert.pem");
     SmimeMessage m = message(Files.readAllBytes(dir.resolve("in.enc")));
-    m.setSigningId(new Certificate2(bundle));
+    m.setSigningId(new Certificate(bundle));
     m.decrypt();
     assertEquals(BODY, new String(m.getOutputBytes(), StandardCharsets.US_ASCII));
     assertEquals(OidMapper.toOid("AESCBC192"), m.getCipherAlgorithm());
     assertEquals("PKCS1v1.5", m.config("EncryptionPaddingScheme"));
 
     SmimeMessage oaepOnly = message(Files.readAllBytes(dir.resolve("in.enc")));
-    oaepOnly.setSigningId(new Certificate2(bundle));
+    oaepOnly.setSigningId(new Certificate(bundle));
     oaepOnly.config("RequireOAEP=true");
     assertEquals(192, assertThrows(ApiException.class, oaepOnly::decrypt).getCode());
     SmimeMessage noKey = message(Files.readAllBytes(dir.resolve("in.enc")));
-    noKey.setSigningId(new Certificate2(certificate));
+    noKey.setSigningId(new Certificate(certificate));
     assertEquals(192, assertThrows(ApiException.class, noKey::decrypt).getCode());
 
     openssl("cms", "-sign", "-crlfeol", "-in", "body.txt", "-signer", "cert.pem", "-inkey", "key.pem", "-out", "in.signed");
@@ -353,7 +353,7 @@ class SmimeTest {
     byte[] rsaPublic = der("rsa", "-in", "key.pem", "-RSAPublicKey_out", "-outform", "DER", "-out", "pub.der");
     KeyExchangeAuth key = new KeyExchangeAuth(new DerReader(rsaPublic), "");
     assertEquals(2048, key.getKeySize());
-    assertEquals(new Certificate2(certificate).getCertificate().getPublicKey(), key.getPublicKey());
+    assertEquals(new Certificate(certificate).getCertificate().getPublicKey(), key.getPublicKey());
     assertEquals(280, assertThrows(AuthException.class, () -> new KeyExchangeAuth(new DerReader(new byte[] { 2, 1, 5 }), "")).getCode());
   }
 

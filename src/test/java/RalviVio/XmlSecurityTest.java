@@ -30,8 +30,8 @@ import org.w3c.dom.Document;
 /** XML signature and encryption, against the JDK's XML-DSig and xmlsec1, with keys made by openssl. */
 class XmlSecurityTest {
   static Path dir;
-  static Certificate2 rsa;
-  static Certificate2 dsa;
+  static Certificate rsa;
+  static Certificate dsa;
   static final String DOCUMENT = "<order xmlns=\"urn:shop\" xmlns:p=\"urn:price\"><!-- a note --><item id=\"i1\" p:cost=\"3\">tea</item>"
       + "<item>cup</item></order>";
 
@@ -43,8 +43,8 @@ class XmlSecurityTest {
     return rc == 0 ? out : "FAILED " + rc + ": " + Files.readString(errors) + out;
   }
 
-  static Certificate2 bundle(String key, String cert) throws Exception {
-    return new Certificate2((Files.readString(dir.resolve(key)) + Files.readString(dir.resolve(cert))).getBytes(StandardCharsets.US_ASCII));
+  static Certificate bundle(String key, String cert) throws Exception {
+    return new Certificate((Files.readString(dir.resolve(key)) + Files.readString(dir.resolve(cert))).getBytes(StandardCharsets.US_ASCII));
   }
 
   @BeforeAll
@@ -77,7 +77,7 @@ class XmlSecurityTest {
     }, null);
   }
 
-  static String sign(Certificate2 cert, String algorithm, int canonicalization) {
+  static String sign(Certificate cert, String algorithm, int canonicalization) {
     XmlSignature s = signer();
     s.setInputData(DOCUMENT);
     s.setCertificate(cert);
@@ -89,7 +89,7 @@ class XmlSecurityTest {
   }
 
   /** Whether the JDK's XML-DSig finds the first signature valid with the certificate's key. */
-  static boolean jdkValid(String xml, Certificate2 cert) throws Exception {
+  static boolean jdkValid(String xml, Certificate cert) throws Exception {
     Document d = XmlDom.parse(xml);
     DOMValidateContext context = new DOMValidateContext(cert.getPublicKey(), XmlDom.first(d, XmlDom.DSIG, "Signature"));
     context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
@@ -133,7 +133,7 @@ class XmlSecurityTest {
       v.setInputData(sign(c[0].startsWith("DSA") ? dsa : rsa, c[0], Integer.parseInt(c[1])));
       v.verify();
       assertEquals("1", v.config("SignerCertCount"));
-      assertEquals(ByteUtil2.toText(ByteUtil2.encode((c[0].startsWith("DSA") ? dsa : rsa).getEncoded(), false)),
+      assertEquals(ByteUtil.toText(ByteUtil.encode((c[0].startsWith("DSA") ? dsa : rsa).getEncoded(), false)),
           v.config("SignerCertEncoded[0]"));
       assertArrayEquals((c[0].startsWith("DSA") ? dsa : rsa).getEncoded(), v.getSignerCert().getEncoded());
     }

@@ -4,7 +4,7 @@ package RalviVio;
  * The pending output of a deflate stream: bits put least significant first, gathered into bytes
  * that transfer hands out.
  */
-class StreamCipher {
+class BitOutputBuffer {
   /** The bits put that do not yet fill a byte. */
   int pendingBits;
   private int bitBuffer;

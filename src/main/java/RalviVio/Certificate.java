@@ -17,17 +17,17 @@ import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
  * that holds the certificate and may hold its (unencrypted) private key. As a DER element it
  * reads and writes the certificate.
  */
-public class Certificate2 extends ChoiceBase {
+public class Certificate extends ChoiceBase {
   private X509Certificate certificate;
   private PrivateKey privateKey;
   /** The public key of a signer known by its key value alone (no certificate). */
   java.security.PublicKey publicKey;
 
-  public Certificate2() {
+  public Certificate() {
     tag = 0x30;
   }
 
-  public Certificate2(byte[] data) {
+  public Certificate(byte[] data) {
     this();
     try {
       String text = new String(data, StandardCharsets.ISO_8859_1);
@@ -77,7 +77,7 @@ public class Certificate2 extends ChoiceBase {
    * lineBreaks is set.
    */
   public String getEncoded(boolean lineBreaks) {
-    return "<X509Data><X509Certificate>" + ByteUtil2.toText(ByteUtil2.encode(getEncoded(), lineBreaks))
+    return "<X509Data><X509Certificate>" + ByteUtil.toText(ByteUtil.encode(getEncoded(), lineBreaks))
         + "</X509Certificate></X509Data>";
   }
 

@@ -4,7 +4,7 @@ package RalviVio;
  * The base of the streams that pass buffered input through the underlying
  * bit stream codec.
  */
-abstract class AbstractCipherStream {
+abstract class AbstractDeflateStream {
 
 	//--- instance data members ----------------------------------------------
 	/**
@@ -45,7 +45,7 @@ abstract class AbstractCipherStream {
 	/**
 	 * The underlying codec.
 	 */
-	StreamCipher cipher;
+	BitOutputBuffer output;
 
 	/**
 	 * The stream state: 0 initial, 1 active, 2 finished, 3 closing.
@@ -65,7 +65,7 @@ abstract class AbstractCipherStream {
 		bytesRead = 0;
 
 		// reset the codec
-		cipher.reset();
+		output.reset();
 
 		// both phases restart
 		writePhase = 1;
@@ -88,7 +88,7 @@ abstract class AbstractCipherStream {
 	public boolean isBufferConsumed() {
 		// Both conditions must hold: input positions meeting is not enough while the codec still
 		// holds output.
-		return (inputPos == inputEnd) && cipher.isDone();
+		return (inputPos == inputEnd) && output.isDone();
 	}
 
 	/**
@@ -97,7 +97,7 @@ abstract class AbstractCipherStream {
 	 * @return true if finished.
 	 */
 	public boolean isFinished() {
-		return (state == 2) && cipher.isDone();
+		return (state == 2) && output.isDone();
 	}
 
 	/**
@@ -107,7 +107,7 @@ abstract class AbstractCipherStream {
 	 * @return true if initial.
 	 */
 	public boolean isInitial() {
-		return (state == 0) && cipher.isDone();
+		return (state == 0) && output.isDone();
 	}
 
 	/**
@@ -121,7 +121,7 @@ abstract class AbstractCipherStream {
 	public int readInto(byte[] b,int off,int len) {
 
 		// bytesRead counts bytes taken out of the codec, not bytes of input.
-		int read = cipher.transfer(b,off,len);
+		int read = output.transfer(b,off,len);
 		bytesRead += read;
 
 		return read;
@@ -139,17 +139,17 @@ abstract class AbstractCipherStream {
 	public int writeChunk(byte[] b,int off,int len) {
 
 		// close off the pending bits with an empty block
-		if (cipher.pendingBits > 0) {
+		if (output.pendingBits > 0) {
 			// This runs only when bits are pending: three zero bits, byte alignment, then two
 			// 16-bit values, 0 and its bitwise complement 65535. Bytes taken out here are not
 			// added to bytesRead.
-			cipher.putBits(0,3);
-			cipher.alignToByte();
-			cipher.putBits(0,16);
-			cipher.putBits(65535,16);
+			output.putBits(0,3);
+			output.alignToByte();
+			output.putBits(0,16);
+			output.putBits(65535,16);
 		}
 
-		return cipher.transfer(b,off,len);
+		return output.transfer(b,off,len);
 
 	}
 
