@@ -1,7 +1,7 @@
 package RalviVio;
 
 /**
- * The base of the cipher modes (OcbMode).
+ * The base of the cipher modes (GcmMode).
  */
 public abstract class AbstractCipher {
 }

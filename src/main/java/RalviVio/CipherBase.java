@@ -1,7 +1,7 @@
 package RalviVio;
 
 /**
- * The base of the block cipher routines (IdeaCipher, Xtea).
+ * The base of the block cipher routines (IdeaCipher, Tea).
  */
 public abstract class CipherBase {
 }

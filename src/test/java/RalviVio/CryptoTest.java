@@ -52,17 +52,17 @@ class CryptoTest {
     assertEquals("a8061dc1305136c6c22b8baf0c0127a9", HEX.formatHex(mac.getMac()));
   }
 
-  /** AES-GCM through OcbMode: the IV goes in by updateAad, the additional data by setNonce. */
+  /** AES-GCM through GcmMode: the IV goes in by updateIv, the additional data by updateAad. */
   static byte[][] gcm(byte[] key, byte[] iv, byte[] aad, byte[] in, byte[] out, boolean encrypt) throws Exception {
-    OcbState state = new OcbState();
+    GcmState state = new GcmState();
     state.roundKeys = new int[64];
     state.rounds = AesKeySchedule.expandKey(key, state.roundKeys, new int[64]);
-    OcbMode.init(state);
-    OcbMode.updateAad(state, iv);
-    OcbMode.setNonce(state, aad);
-    OcbMode.processData(state, in, out, encrypt);
+    GcmMode.init(state);
+    GcmMode.updateIv(state, iv);
+    GcmMode.updateAad(state, aad);
+    GcmMode.processData(state, in, out, encrypt);
     byte[] tag = new byte[16];
-    OcbMode.finish(state, tag);
+    GcmMode.finish(state, tag);
     return new byte[][] { out, tag };
   }
 
@@ -83,19 +83,19 @@ class CryptoTest {
       assertArrayEquals(sealed[1], gcm(key, iv, aad, opened, sealed[0].clone(), false)[1]);
       assertArrayEquals(plain, opened);
     }
-    OcbState state = new OcbState();
+    GcmState state = new GcmState();
     state.roundKeys = new int[64];
     state.rounds = AesKeySchedule.expandKey(new byte[16], state.roundKeys, new int[64]);
-    OcbMode.init(state);
-    assertThrows(InvalidCipherException.class, () -> OcbMode.processData(state, new byte[1], new byte[1], true));
+    GcmMode.init(state);
+    assertThrows(InvalidCipherException.class, () -> GcmMode.processData(state, new byte[1], new byte[1], true));
 
     // The same state seals a second message after finish as it sealed the first.
     byte[][] tags = new byte[2][16];
     for (byte[] tag : tags) {
-      OcbMode.updateAad(state, random(12, 1));
-      OcbMode.setNonce(state, null);
-      OcbMode.processData(state, random(37, 3), new byte[37], true);
-      OcbMode.finish(state, tag);
+      GcmMode.updateIv(state, random(12, 1));
+      GcmMode.updateAad(state, null);
+      GcmMode.processData(state, random(37, 3), new byte[37], true);
+      GcmMode.finish(state, tag);
     }
     assertArrayEquals(tags[0], tags[1]);
   }
@@ -119,11 +119,11 @@ class CryptoTest {
     assertEquals("0000000100020003", HEX.formatHex(block));
 
     int[] k = new int[4];
-    Xtea.loadKey(new byte[16], k);
+    Tea.loadKey(new byte[16], k);
     byte[] v = new byte[8];
-    Xtea.encipher(v, k, 32);
+    Tea.encipher(v, k, 32);
     assertEquals("41ea3a0a94baa940", HEX.formatHex(v));
-    Xtea.decipher(v, k, 32);
+    Tea.decipher(v, k, 32);
     assertArrayEquals(new byte[8], v);
   }
 
@@ -170,36 +170,36 @@ class CryptoTest {
     byte[] data = random(45, 8);
     String[][] forward = { { "5", "AES/CFB/NoPadding" }, { "7", "AES/OFB/NoPadding" }, { "8", "AES/CTR/NoPadding" } };
     for (String[] m : forward) {
-      byte[] sealed = new KeyedBlockCipher(key, iv, Integer.parseInt(m[0]), 0).process(data);
+      byte[] sealed = new AesBlockCipher(key, iv, Integer.parseInt(m[0]), 0).process(data);
       assertArrayEquals(jdk(m[1], Cipher.ENCRYPT_MODE, key, iv, data), sealed, m[1]);
       int back = m[0].equals("5") ? 6 : Integer.parseInt(m[0]);
-      assertArrayEquals(data, new KeyedBlockCipher(key, iv, back, 0).process(sealed), m[1]);
+      assertArrayEquals(data, new AesBlockCipher(key, iv, back, 0).process(sealed), m[1]);
     }
     assertArrayEquals(jdk("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, data),
-        new KeyedBlockCipher(key, iv, 2, 1).process(data));
+        new AesBlockCipher(key, iv, 2, 1).process(data));
     assertArrayEquals(jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, null, Arrays.copyOf(data, 32)),
-        new KeyedBlockCipher(key, iv, 1, 0).process(Arrays.copyOf(data, 32)));
-    assertThrows(CryptoException.class, () -> new KeyedBlockCipher(key, iv, 1, 0).process(data));
+        new AesBlockCipher(key, iv, 1, 0).process(Arrays.copyOf(data, 32)));
+    assertThrows(CryptoException.class, () -> new AesBlockCipher(key, iv, 1, 0).process(data));
 
     byte[] teaIv = random(8, 9);
-    byte[] cbc = new IntKeyedStream(key, teaIv, 2, 1).process(data);
+    byte[] cbc = new TeaDataCipher(key, teaIv, 2, 1).process(data);
     assertEquals(48, cbc.length);
     byte[] first = Arrays.copyOf(data, 8);
     for (int i = 0; i < 8; i++) {
       first[i] ^= teaIv[i];
     }
     int[] k = new int[4];
-    Xtea.loadKey(key, k);
-    Xtea.encipher(first, k, 32);
+    Tea.loadKey(key, k);
+    Tea.encipher(first, k, 32);
     assertArrayEquals(first, Arrays.copyOf(cbc, 8));
-    assertArrayEquals(data, new IntKeyedStream(key, teaIv, 4, 1).process(cbc));
+    assertArrayEquals(data, new TeaDataCipher(key, teaIv, 4, 1).process(cbc));
     byte[] tampered = cbc.clone();
     tampered[47] ^= 1;
-    assertThrows(CryptoException.class, () -> new IntKeyedStream(key, teaIv, 4, 1).process(tampered));
+    assertThrows(CryptoException.class, () -> new TeaDataCipher(key, teaIv, 4, 1).process(tampered));
 
-    byte[] stream = new CipherStreamBlock(key, teaIv, 5, 0, 32).process(data);
+    byte[] stream = new TeaBlockCipher(key, teaIv, 5, 0, 32).process(data);
     assertEquals(45, stream.length);
-    assertArrayEquals(data, new CipherStreamBlock(key, teaIv, 6, 0, 32).process(stream));
+    assertArrayEquals(data, new TeaBlockCipher(key, teaIv, 6, 0, 32).process(stream));
   }
 
   @Test

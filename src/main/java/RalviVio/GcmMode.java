@@ -5,7 +5,7 @@ package RalviVio;
  * input, phase 1 hashes header bytes and phase 2 encrypts or decrypts data. finish emits the tag
  * and returns to phase 0.
  */
-public class OcbMode extends AbstractCipher
+public class GcmMode extends AbstractCipher
 {
     public static final int STATE_HEADER = 0;
     public static final int STATE_BODY = 1;
@@ -16,7 +16,7 @@ public class OcbMode extends AbstractCipher
      */
     private static final long[] REDUCTION_TABLE = { 0x0, 0x1c20L, 0x3840L, 0x2460L, 0x7080L, 0x6ca0L, 0x48c0L, 0x54e0L, 0xe100L, 0xfd20L, 0xd940L, 0xc560L, 0x9180L, 0x8da0L, 0xa9c0L, 0xb5e0L, };
 
-    static void init(final OcbState state) {
+    static void init(final GcmState state) {
         state.hash = new byte[16];
         state.counter = new byte[16];
         state.initialCounter = new byte[16];
@@ -37,7 +37,7 @@ public class OcbMode extends AbstractCipher
     }
     
     // Precomputes the 4-bit multiplication tables for the hash subkey E(K, 0).
-    private static void buildTables(final OcbState state) {
+    private static void buildTables(final GcmState state) {
         final byte[] v = new byte[16];
         AesKeySchedule.encryptBlock(v, state.roundKeys, state.rounds);
         // The encrypted zero block is split into two big-endian 64-bit halves: e1 from bytes 0-7
@@ -71,52 +71,45 @@ public class OcbMode extends AbstractCipher
      * Phase 0 only. Bytes are buffered rather than hashed, so a 12-byte total can still become the
      * counter block directly.
      */
-    public static void updateAad(final OcbState state, byte[] aad) throws InvalidCipherException {
+    public static void updateIv(final GcmState state, byte[] iv) throws InvalidCipherException {
         if (state.phase != 0) {
             throw new InvalidCipherException("Invalid call.");
         }
         if (state.position < 0 || state.position >= 16) {
             throw new InvalidCipherException("Invalid arguments.");
         }
-        int pAad = 0;
-        if (aad == null) {
-            aad = new byte[0];
+        int pIv = 0;
+        if (iv == null) {
+            iv = new byte[0];
         }
         // Any call that pushes the buffered total past 12 bytes rules out the direct 12-byte
         // counter.
-        if (aad.length + state.position > 12) {
+        if (iv.length + state.position > 12) {
             state.directCounter = false;
         }
         int n = 0;
         // Whole 16-byte blocks bypass the buffer only when it is empty. headerBits counts hashed
-        // bits for the length block built in setNonce.
+        // bits for the length block built in updateAad.
         if (state.position == 0) {
-            for (n = 0; n < (aad.length & 0xFFFFFFF0); n += 16) {
+            for (n = 0; n < (iv.length & 0xFFFFFFF0); n += 16) {
                 for (int i = 0; i < 16; ++i) {
-                    final byte[] hash = state.hash;
-                    final int index = i;
-                    hash[index] ^= aad[n + i];
+                    state.hash[i] ^= iv[n + i];
                 }
                 multiplyBlock(state, state.hash);
-                final OcbState blockState = state;
-                blockState.headerBits += 128L;
+                state.headerBits += 128L;
             }
-            pAad += n;
+            pIv += n;
         }
-        while (n < aad.length) {
-            state.buffer[state.position] = aad[pAad++];
-            final OcbState bufferState = state;
-            ++bufferState.position;
+        while (n < iv.length) {
+            state.buffer[state.position] = iv[pIv++];
+            ++state.position;
             if (state.position == 16) {
                 for (int j = 0; j < 16; ++j) {
-                    final byte[] hash = state.hash;
-                    final int index = j;
-                    hash[index] ^= state.buffer[j];
+                    state.hash[j] ^= state.buffer[j];
                 }
                 multiplyBlock(state, state.hash);
                 state.position = 0;
-                final OcbState flushState = state;
-                flushState.headerBits += 128L;
+                state.headerBits += 128L;
             }
             ++n;
         }
@@ -124,10 +117,10 @@ public class OcbMode extends AbstractCipher
     
     /**
      * The first call after phase 0 turns the buffered input into the counter block and moves to
-     * phase 1. From then on, nonce bytes are hashed as header data, and later calls only hash
+     * phase 1. From then on, additional data bytes are hashed as header data, and later calls only hash
      * more.
      */
-    public static void setNonce(final OcbState state, byte[] nonce) throws InvalidCipherException {
+    public static void updateAad(final GcmState state, byte[] aad) throws InvalidCipherException {
         if (state.position > 16 || state.position < 0) {
             throw new InvalidCipherException("Invalid arguments.");
         }
@@ -144,13 +137,10 @@ public class OcbMode extends AbstractCipher
                 // Otherwise the counter is the hash of the zero-padded input, followed by a block
                 // holding its bit length in the low 8 bytes.
                 for (int i = 0; i < state.position; ++i) {
-                    final byte[] hash = state.hash;
-                    final int index = i;
-                    hash[index] ^= state.buffer[i];
+                    state.hash[i] ^= state.buffer[i];
                 }
                 if (state.position > 0) {
-                    final OcbState headerState = state;
-                    headerState.headerBits += state.position << 3;
+                    state.headerBits += state.position << 3;
                     multiplyBlock(state, state.hash);
                 }
                 for (int i = 0; i < 8; ++i) {
@@ -159,9 +149,7 @@ public class OcbMode extends AbstractCipher
                 writeInt((int)(state.headerBits >>> 32), state.buffer, 8);
                 writeInt((int)state.headerBits, state.buffer, 12);
                 for (int i = 0; i < 16; ++i) {
-                    final byte[] hash = state.hash;
-                    final int index = i;
-                    hash[index] ^= state.buffer[i];
+                    state.hash[i] ^= state.buffer[i];
                 }
                 multiplyBlock(state, state.hash);
                 System.arraycopy(state.hash, 0, state.counter, 0, 16);
@@ -178,41 +166,32 @@ public class OcbMode extends AbstractCipher
         if (state.phase != 1 || state.position >= 16) {
             throw new InvalidCipherException("Invalid arguments.");
         }
-        if (nonce == null) {
-            nonce = new byte[0];
+        if (aad == null) {
+            aad = new byte[0];
         }
-        int pNonce = 0;
-        int n3 = 0;
+        int pAad = 0;
+        int n = 0;
         if (state.position == 0) {
-            for (n3 = 0; n3 < (nonce.length & 0xFFFFFFF0); n3 += 16) {
+            for (n = 0; n < (aad.length & 0xFFFFFFF0); n += 16) {
                 for (int j = 0; j < 16; ++j) {
-                    final byte[] hash = state.hash;
-                    final int index = j;
-                    hash[index] ^= nonce[n3 + j];
+                    state.hash[j] ^= aad[n + j];
                 }
                 multiplyBlock(state, state.hash);
-                final OcbState blockState = state;
-                blockState.headerBits += 128L;
+                state.headerBits += 128L;
             }
-            pNonce += n3;
+            pAad += n;
         }
         // Phase-1 bytes go straight into hash, so a partial block is zero-padded when it is
         // finally multiplied.
-        while (n3 < nonce.length) {
-            final byte[] hashBytes = state.hash;
-            final int position = state.position;
-            final byte[] array = hashBytes;
-            final int index = position;
-            array[index] ^= nonce[pNonce++];
-            final OcbState bufferState = state;
-            ++bufferState.position;
+        while (n < aad.length) {
+            state.hash[state.position] ^= aad[pAad++];
+            ++state.position;
             if (state.position == 16) {
                 multiplyBlock(state, state.hash);
                 state.position = 0;
-                final OcbState flushState = state;
-                flushState.headerBits += 128L;
+                state.headerBits += 128L;
             }
-            ++n3;
+            ++n;
         }
     }
     
@@ -220,7 +199,7 @@ public class OcbMode extends AbstractCipher
      * When decrypting, output supplies the ciphertext and input receives the plaintext. The hash
      * always absorbs ciphertext, and output must be at least as long as input.
      */
-    public static void processData(final OcbState state, final byte[] input, final byte[] output, final boolean encrypt) throws InvalidCipherException {
+    public static void processData(final GcmState state, final byte[] input, final byte[] output, final boolean encrypt) throws InvalidCipherException {
         if (state.position > 16 || state.position < 0) {
             throw new InvalidCipherException("Invalid arguments.");
         }
@@ -228,8 +207,7 @@ public class OcbMode extends AbstractCipher
             // A partial header block is flushed first. The counter is stepped once so that
             // initialCounter stays reserved for the tag.
             if (state.position > 0) {
-                final OcbState headerState = state;
-                headerState.headerBits += state.position << 3;
+                state.headerBits += state.position << 3;
                 multiplyBlock(state, state.hash);
             }
             advanceCounter(state);
@@ -255,12 +233,9 @@ public class OcbMode extends AbstractCipher
                 for (n = 0; n < (tmpIn.length & 0xFFFFFFF0); n += 16) {
                     for (int i = 0; i < 16; ++i) {
                         output[pOutput++] = (byte)((tmpIn[pInput + i] & 0xFF) ^ state.buffer[i]);
-                        final byte[] hash = state.hash;
-                        final int index = i;
-                        hash[index] ^= output[pInput + i];
+                        state.hash[i] ^= output[pInput + i];
                     }
-                    final OcbState dataState = state;
-                    dataState.dataBits += 128L;
+                    state.dataBits += 128L;
                     multiplyBlock(state, state.hash);
                     advanceCounter(state);
                     System.arraycopy(state.counter, 0, state.buffer, 0, 16);
@@ -271,13 +246,10 @@ public class OcbMode extends AbstractCipher
             else {
                 for (n = 0; n < (tmpIn.length & 0xFFFFFFF0); n += 16) {
                     for (int i = 0; i < 16; ++i) {
-                        final byte[] hash = state.hash;
-                        final int index = i;
-                        hash[index] ^= output[pInput + i];
+                        state.hash[i] ^= output[pInput + i];
                         tmpIn[pOutput++] = (byte)((output[pInput + i] & 0xFF) ^ state.buffer[i]);
                     }
-                    final OcbState dataState = state;
-                    dataState.dataBits += 128L;
+                    state.dataBits += 128L;
                     multiplyBlock(state, state.hash);
                     advanceCounter(state);
                     System.arraycopy(state.counter, 0, state.buffer, 0, 16);
@@ -294,8 +266,7 @@ public class OcbMode extends AbstractCipher
             // if the data ended on a block boundary. E.g. 20 bytes from position 0: 16 pass
             // through the block loop and 4 land at positions 0-3.
             if (state.position == 16) {
-                final OcbState dataState = state;
-                dataState.dataBits += 128L;
+                state.dataBits += 128L;
                 multiplyBlock(state, state.hash);
                 advanceCounter(state);
                 System.arraycopy(state.counter, 0, state.buffer, 0, 16);
@@ -320,7 +291,7 @@ public class OcbMode extends AbstractCipher
      * Tag = E(K, initialCounter) XOR the final hash. A tag array shorter than 16 bytes gets a
      * truncated tag, and bytes past 16 in a longer array are left as they were.
      */
-    public static void finish(final OcbState state, final byte[] tag) throws InvalidCipherException {
+    public static void finish(final GcmState state, final byte[] tag) throws InvalidCipherException {
         if (state.position > 16 || state.position < 0) {
             throw new InvalidCipherException("Invalid arguments.");
         }
@@ -328,8 +299,7 @@ public class OcbMode extends AbstractCipher
             throw new InvalidCipherException("Invalid arguments.");
         }
         if (state.position > 0) {
-            final OcbState dataState = state;
-            dataState.dataBits += state.position << 3;
+            state.dataBits += state.position << 3;
             multiplyBlock(state, state.hash);
         }
         // Length block: the header bit count goes in bytes 0-7 and the data bit count in bytes
@@ -339,9 +309,7 @@ public class OcbMode extends AbstractCipher
         writeInt((int)(state.dataBits >>> 32), state.buffer, 8);
         writeInt((int)state.dataBits, state.buffer, 12);
         for (int i = 0; i < 16; ++i) {
-            final byte[] hash = state.hash;
-            final int index = i;
-            hash[index] ^= state.buffer[i];
+            state.hash[i] ^= state.buffer[i];
         }
         multiplyBlock(state, state.hash);
         System.arraycopy(state.initialCounter, 0, state.buffer, 0, 16);
@@ -375,7 +343,7 @@ public class OcbMode extends AbstractCipher
     }
     
     // Multiplies the block by the hash subkey in GF(2^128), in place, using the 4-bit tables.
-    private static void multiplyBlock(final OcbState state, final byte[] block) {
+    private static void multiplyBlock(final GcmState state, final byte[] block) {
         byte x = (byte)(block[15] & 0xF);
         long z0 = state.tableLow[x];
         long z2 = state.tableHigh[x];
@@ -389,9 +357,8 @@ public class OcbMode extends AbstractCipher
                 final long z3 = z2 << 60 | z0 >>> 4;
                 long shifted = z2 >>> 4;
                 shifted ^= REDUCTION_TABLE[x] << 48;
-                final long reduced = shifted;
                 z0 = (z3 ^ state.tableLow[lx]);
-                z2 = (reduced ^ state.tableHigh[lx]);
+                z2 = (shifted ^ state.tableHigh[lx]);
             }
             x = (byte)(z0 & 0xFL);
             long low = z2 << 60 | z0 >>> 4;
@@ -410,11 +377,10 @@ public class OcbMode extends AbstractCipher
     }
     
     // Increments the last four bytes of the counter block, big-endian.
-    private static void advanceCounter(final OcbState state) throws InvalidCipherException {
+    private static void advanceCounter(final GcmState state) throws InvalidCipherException {
         // Once blocksLeft reaches zero, this throws before the counter changes.
         if (state.blocksLeft != 0) {
-            OcbState counterState = state;
-            --counterState.blocksLeft;
+            --state.blocksLeft;
             // The carry stops at byte 12, so the first 12 bytes never change. E.g. ...00 00 00 FF
             // becomes ...00 00 01 00, and FF FF FF FF wraps to 00 00 00 00.
             for (int i = 15; i >= 12 && (++state.counter[i] & 0xFF) == 0x0; --i) {}

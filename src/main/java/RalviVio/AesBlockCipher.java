@@ -1,12 +1,12 @@
 package RalviVio;
 
-class KeyedBlockCipher extends BlockCipherBase
+class AesBlockCipher extends BlockCipherBase
 {
     private int[] roundKeys;
     private int roundCount;
     
-    KeyedBlockCipher(final byte[] key, final byte[] iv, final int mode, final int keyIndex) {
-        super(iv, 16, 16, mode, keyIndex);
+    AesBlockCipher(final byte[] key, final byte[] iv, final int mode, final int padding) {
+        super(iv, 16, 16, mode, padding);
         this.roundKeys = new int[64];
         this.roundCount = 10;
         // expandKey's return value replaces the preset round count of 10.

@@ -2,11 +2,11 @@ package RalviVio;
 
 /**
  * 
- * XTEA block cipher routines working on 64-bit blocks with a 128-bit key.
+ * TEA block cipher routines working on 64-bit blocks with a 128-bit key.
  * 
  */
 
-public class Xtea extends CipherBase
+public class Tea extends CipherBase
 {
 
 	/**

@@ -1,10 +1,10 @@
 package RalviVio;
 
 /**
- * The state of one message of the counter-mode cipher with GF(2^128) hash (OcbMode): the AES
- * round keys and rounds (set before OcbMode.init), the hash tables, counters and buffered block.
+ * The state of one message of the counter-mode cipher with GF(2^128) hash (GcmMode): the AES
+ * round keys and rounds (set before GcmMode.init), the hash tables, counters and buffered block.
  */
-public class OcbState {
+public class GcmState {
   public int[] roundKeys;
   public int rounds;
   public byte[] hash;

@@ -1,20 +1,20 @@
 package RalviVio;
 
-class IntKeyedStream extends CryptoBase
+class TeaDataCipher extends CryptoBase
 {
 	private int[] keyWords;
 
-	IntKeyedStream(byte[] key, byte[] input, int offset, int length)
+	TeaDataCipher(byte[] key, byte[] iv, int mode, int padding)
 	{
-		super(input, 8, 8, offset, length);
+		super(iv, 8, 8, mode, padding);
 
 		if( mode != 4 && mode != 3 )
 		{
-			Xtea.loadKey(key, keyWords = new int[4]);
+			Tea.loadKey(key, keyWords = new int[4]);
 		}
 		else
 		{
-			Xtea.loadKey(key, keyWords = new int[4]);
+			Tea.loadKey(key, keyWords = new int[4]);
 		}
 
 		// Set after super() returns, so every instance pads its input and uses an IV regardless of
@@ -29,11 +29,11 @@ class IntKeyedStream extends CryptoBase
 		// Modes 3 and 4 use the inverse block transform.
 		if( mode != 4 && mode != 3 )
 		{
-			Xtea.encipher(block, keyWords, 32);
+			Tea.encipher(block, keyWords, 32);
 		}
 		else
 		{
-			Xtea.decipher(block, keyWords, 32);
+			Tea.decipher(block, keyWords, 32);
 		}
 	}
 }
