@@ -4,7 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public class GpgController extends AbstractDbHandler
+public class GpgController extends KeyMonitor
 {
 
 	private final static int OPT_LIST_KEYS = 0;
@@ -552,7 +552,7 @@ public class GpgController extends AbstractDbHandler
 		// Rows are added by logFoundKey through printRow. The per-key buffers below are cleared
 		// each pass so no value carries over to the next key.
 		listingOutput.clear();
-		dropTable("Listing keys from current keyring");
+		logMessage("Listing keys from current keyring");
 		keys = keyring.getKeys();
 		for (i = 0; i < keys.size(); i++)
 		{
@@ -564,9 +564,9 @@ public class GpgController extends AbstractDbHandler
 			key.writeKeyFlags(keyId);
 			key.writeFingerprint(fingerprint);
 			logFoundKey(userId.getText(), keyId.getText(), fingerprint.getText(), key.hasSecretKey(), key.getAlgorithmName(), key.getKeySize());
-			updateTable(key, true, true);
+			describeKey(key, true, true);
 		}
-		dropTable("Finished key listing");
+		logMessage("Finished key listing");
 		return listingOutput.getText();
 	}
 
@@ -586,8 +586,8 @@ public class GpgController extends AbstractDbHandler
 		setCurrentKey(key);
 		if (currentKey != null)
 		{
-			dropSchema("Current key:");
-			updateTable(currentKey, true, true);
+			logVerbose("Current key:");
+			describeKey(currentKey, true, true);
 		}
 	}
 
@@ -602,8 +602,8 @@ public class GpgController extends AbstractDbHandler
 		setCurrentKey(key);
 		if (currentKey != null)
 		{
-			dropSchema("Current key:");
-			updateTable(currentKey, true, true);
+			logVerbose("Current key:");
+			describeKey(currentKey, true, true);
 		}
 	}
 
@@ -629,7 +629,7 @@ public class GpgController extends AbstractDbHandler
 	{
 		TextBuffer buf = new TextBuffer();
 
-		dropTable("Starting to create key");
+		logMessage("Starting to create key");
 
 		// buf starts as the configured hash name and is used unchanged when auto-selection is off.
 		buf.append(signatureHashAlgorithm);
@@ -656,7 +656,7 @@ public class GpgController extends AbstractDbHandler
 				msg.setText("Auto change signature hash algorithm to \"");
 				msg.append(buf.getText());
 				msg.append("\"");
-				dropTable(msg.getText());
+				logMessage(msg.getText());
 			}
 		}
 
@@ -681,7 +681,7 @@ public class GpgController extends AbstractDbHandler
 		msg.setText("Adding user id \"");
 		msg.append(userId);
 		msg.append("\" to current key");
-		dropTable(msg.getText());
+		logMessage(msg.getText());
 
 		// The request message is sent before any check, so a failing call still shows what was
 		// attempted.
@@ -708,7 +708,7 @@ public class GpgController extends AbstractDbHandler
 				msg.setText("Auto change signature hash algorithm to \"");
 				msg.append(PgpUtil.hashNameFromId(hash));
 				msg.append("\"");
-				dropTable(msg.getText());
+				logMessage(msg.getText());
 			}
 		}
 		// The user id is validated only after the key and hash selection steps. A bad id still
@@ -726,9 +726,9 @@ public class GpgController extends AbstractDbHandler
 		}
 
 		currentKey.addUserId(userId, hash);
-		dropSchema("Current key:");
-		updateTable(currentKey, true, true);
-		dropTable("The user id is added to current key");
+		logVerbose("Current key:");
+		describeKey(currentKey, true, true);
+		logMessage("The user id is added to current key");
 	}
 
 	private void doExportSecretKey(String filePath, boolean armored)
@@ -741,7 +741,7 @@ public class GpgController extends AbstractDbHandler
 		msg.append("\" ");
 		msg.append(armored ? "with" : "without");
 		msg.append(" ASCII armor");
-		dropTable(msg.getText());
+		logMessage(msg.getText());
 
 		if (currentKey == null)
 		{
@@ -752,21 +752,21 @@ public class GpgController extends AbstractDbHandler
 			throw new ApiException(114, "The secret key is not available in the current key.");
 		}
 
-		dropSchema("Exporting current key");
+		logVerbose("Exporting current key");
 		KeyExporter.exportBinary(currentKey.secretOrCreate(), data);
-		updateTable(currentKey, true, true);
+		describeKey(currentKey, true, true);
 		if (armored)
 		{
 			TextBuffer temp = new TextBuffer();
 
-			dropSchema("Starting ASCII armor encoding");
+			logVerbose("Starting ASCII armor encoding");
 			ArmorEncoder.encode(temp, data.getBytes(), data.length(), 2);
 			data = temp;
-			dropSchema("Finished ASCII armor encoding");
+			logVerbose("Finished ASCII armor encoding");
 		}
 
 		writeFile(filePath, data);
-		dropTable("Finished exporting secret key");
+		logMessage("Finished exporting secret key");
 	}
 
 	private void doSignUserId(String userId, String passphrase)
@@ -781,7 +781,7 @@ public class GpgController extends AbstractDbHandler
 		msg.append("\" of current key by key \"");
 		msg.append(passphrase);
 		msg.append("\"");
-		dropTable(msg.getText());
+		logMessage(msg.getText());
 
 		if (currentKey == null)
 		{
@@ -800,7 +800,7 @@ public class GpgController extends AbstractDbHandler
 				msg.setText("Auto change signature hash algorithm to \"");
 				msg.append(PgpUtil.hashNameFromId(hash));
 				msg.append("\"");
-				dropTable(msg.getText());
+				logMessage(msg.getText());
 			}
 		}
 		if (!PgpUtil.isHashSupported(HashTables.hashAlgorithms, 7, hash))
@@ -828,14 +828,14 @@ public class GpgController extends AbstractDbHandler
 		PgpKey issuer = keyring.findKey(passphrase);
 		if (issuer != null && issuer.hasSecretKey())
 		{
-			dropSchema("Issuer key:");
-			updateTable(issuer, true, true);
+			logVerbose("Issuer key:");
+			describeKey(issuer, true, true);
 			issuer.setMonitor(this);
 			issuer.setPassphraseProvider(this);
 			currentKey.certifyUserId(userId, issuer, hash);
-			dropSchema("Current key:");
-			updateTable(currentKey, true, true);
-			dropTable("Finished signing user id");
+			logVerbose("Current key:");
+			describeKey(currentKey, true, true);
+			logMessage("Finished signing user id");
 		}
 		else
 		{
@@ -855,8 +855,8 @@ public class GpgController extends AbstractDbHandler
 		}
 
 		currentKey.changeExpiration(seconds);
-		dropSchema("Current key:");
-		updateTable(currentKey, true, true);
+		logVerbose("Current key:");
+		describeKey(currentKey, true, true);
 	}
 
 	private void doSetPassphrase(String passphrase)
@@ -889,27 +889,27 @@ public class GpgController extends AbstractDbHandler
 		msg.append("\" ");
 		msg.append(armored ? "with" : "without");
 		msg.append(" ASCII armor");
-		dropTable(msg.getText());
+		logMessage(msg.getText());
 
 		// A key holding only a secret part is still exportable as public.
 		if (currentKey != null && (currentKey.hasPublicKey() || currentKey.hasSecretKey()))
 		{
 			data = new TextBuffer();
-			dropSchema("Exporting current key");
+			logVerbose("Exporting current key");
 			KeyExporter.exportBinary(currentKey.publicOrCreate(), data);
-			updateTable(currentKey, true, true);
+			describeKey(currentKey, true, true);
 			if (armored)
 			{
 				TextBuffer temp = new TextBuffer();
 
-				dropSchema("Starting ASCII armor encoding");
+				logVerbose("Starting ASCII armor encoding");
 				ArmorEncoder.encode(temp, data.getBytes(), data.length(), 1);
 				data = temp;
-				dropSchema("Finished ASCII armor encoding");
+				logVerbose("Finished ASCII armor encoding");
 			}
 
 			writeFile(filePath, data);
-			dropTable("Finished exporting public key");
+			logMessage("Finished exporting public key");
 		}
 		else
 		{
@@ -919,16 +919,16 @@ public class GpgController extends AbstractDbHandler
 
 	private String doListSignatures()
 	{
-		dropTable("Listing signatures of current key");
+		logMessage("Listing signatures of current key");
 		if (currentKey != null && (currentKey.hasPublicKey() || currentKey.hasSecretKey()))
 		{
 			// Cleared just before describing, so the returned text holds only the rows produced
 			// during this call.
 			listingOutput.clear();
-			dropSchema("Current key:");
-			updateTable(currentKey, true, true);
+			logVerbose("Current key:");
+			describeKey(currentKey, true, true);
 			currentKey.updateAllSignatures();
-			dropTable("Finished signature listing");
+			logMessage("Finished signature listing");
 			return listingOutput.getText();
 		}
 		else
@@ -939,14 +939,14 @@ public class GpgController extends AbstractDbHandler
 
 	private String doListSubkeys()
 	{
-		dropTable("Listing subkeys of current key");
+		logMessage("Listing subkeys of current key");
 		if (currentKey != null && (currentKey.hasPublicKey() || currentKey.hasSecretKey()))
 		{
 			listingOutput.clear();
-			dropSchema("Current key:");
-			updateTable(currentKey, true, true);
+			logVerbose("Current key:");
+			describeKey(currentKey, true, true);
 			currentKey.updateUserIds();
-			dropTable("Finished subkey listing");
+			logMessage("Finished subkey listing");
 			return listingOutput.getText();
 		}
 		else
@@ -963,14 +963,14 @@ public class GpgController extends AbstractDbHandler
 		{
 			throw new ApiException(114, "The key is empty.");
 		}
-		dropTable("Starting verify passphrase of current key");
-		dropSchema("Current key:");
-		updateTable(currentKey, true, true);
+		logMessage("Starting verify passphrase of current key");
+		logVerbose("Current key:");
+		describeKey(currentKey, true, true);
 		if (currentKey.checkPassphrase(passphrase))
 		{
 			result = "TRUE";
 		}
-		dropTable("Finished verify passphrase");
+		logMessage("Finished verify passphrase");
 		return result;
 	}
 
@@ -984,7 +984,7 @@ public class GpgController extends AbstractDbHandler
 		msg.setText("Revoking key \"");
 		msg.append(keyId);
 		msg.append("\" by current key");
-		dropTable(msg.getText());
+		logMessage(msg.getText());
 
 		// Cleared up front, so a failed revocation leaves no certificate from an earlier call.
 		revocationOutput.clear();
@@ -1010,7 +1010,7 @@ public class GpgController extends AbstractDbHandler
 				msg.setText("Auto change signature hash algorithm to \"");
 				msg.append(PgpUtil.hashNameFromId(hash));
 				msg.append("\"");
-				dropTable(msg.getText());
+				logMessage(msg.getText());
 			}
 		}
 		if (!PgpUtil.isHashSupported(HashTables.hashAlgorithms, 7, hash))
@@ -1030,7 +1030,7 @@ public class GpgController extends AbstractDbHandler
 			msg.setText("Use key id \"");
 			msg.append(buf.getText());
 			msg.append("\"");
-			dropSchema(msg.getText());
+			logVerbose(msg.getText());
 		}
 
 		target = null;
@@ -1042,21 +1042,21 @@ public class GpgController extends AbstractDbHandler
 		}
 		else
 		{
-			target = getTable(buf.getText());
+			target = findKey(buf.getText());
 		}
 		if (target == null)
 		{
 			throw new ApiException(114, "Target key is not found.");
 		}
 
-		dropSchema("Current key:");
-		updateTable(currentKey, true, true);
+		logVerbose("Current key:");
+		describeKey(currentKey, true, true);
 		// The current key signs the revocation with the resolved hash, the stored revocationCode
 		// and the stored revocationReason.
 		target.addUserIdWithExpiry(currentKey, buf.getText(), hash, revocationCode, revocationReason.getText());
-		dropSchema("Revoked key:");
-		updateTable(target, true, true);
-		dropTable("The key is revoked");
+		logVerbose("Revoked key:");
+		describeKey(target, true, true);
+		logMessage("The key is revoked");
 
 		TextBuffer revocation = new TextBuffer();
 		target.generateRevocation(buf.getText(), revocation);
@@ -1074,7 +1074,7 @@ public class GpgController extends AbstractDbHandler
 		msg.setText("Adding revoker \"");
 		msg.append(keyId);
 		msg.append("\" to current key");
-		dropTable(msg.getText());
+		logMessage(msg.getText());
 
 		if (currentKey == null)
 		{
@@ -1102,7 +1102,7 @@ public class GpgController extends AbstractDbHandler
 				msg.setText("Auto change signature hash algorithm to \"");
 				msg.append(PgpUtil.hashNameFromId(hash));
 				msg.append("\"");
-				dropTable(msg.getText());
+				logMessage(msg.getText());
 			}
 		}
 		if (!PgpUtil.isHashSupported(HashTables.hashAlgorithms, 7, hash))
@@ -1114,18 +1114,18 @@ public class GpgController extends AbstractDbHandler
 		}
 
 		// The revoker only has to be present in the keyring; no secret key is required for it.
-		PgpKey revoker = getTable(keyId);
+		PgpKey revoker = findKey(keyId);
 		if (revoker == null)
 		{
 			throw new ApiException(114, "Revoker public key is not found.");
 		}
 
-		dropSchema("Revoker key:");
-		updateTable(revoker, true, true);
+		logVerbose("Revoker key:");
+		describeKey(revoker, true, true);
 		currentKey.addRevoker(revoker, false, hash);
-		dropSchema("Current key:");
-		updateTable(currentKey, true, true);
-		dropTable("The revoker is added to current key");
+		logVerbose("Current key:");
+		describeKey(currentKey, true, true);
+		logMessage("The revoker is added to current key");
 	}
 
 	/**
@@ -1134,13 +1134,13 @@ public class GpgController extends AbstractDbHandler
 	 */
 	private void doReset()
 	{
-		dropTable("Resetting");
+		logMessage("Resetting");
 		setCurrentKey(null);
 		currentKeyName.clear();
 		keyring.clearKeys();
 		listingOutput.clear();
 		revocationOutput.clear();
-		dropTable("Finished reset");
+		logMessage("Finished reset");
 	}
 
 	private void initDefaults()
@@ -1163,7 +1163,7 @@ public class GpgController extends AbstractDbHandler
 		keyUsage = 0x0F;
 		keyValidityTime = 365;
 
-		// Level 1 (LOG_DEFAULT) shows only dropTable messages. 2 adds dropSchema and key
+		// Level 1 (LOG_DEFAULT) shows only logMessage messages. 2 adds logVerbose and key
 		// descriptions, 3 makes descriptions full. 0 or lower silences all messages.
 		logLevel = 1;
 		importAllKeys = true;
@@ -1238,13 +1238,13 @@ public class GpgController extends AbstractDbHandler
 	}
 
 	@Override
-	public PgpKey getTable(String keyId)
+	public PgpKey findKey(String keyId)
 	{
 		return keyring.findKey(keyId);
 	}
 
 	@Override
-	public void useSchema(String keyId)
+	public void changeCurrentKey(String keyId)
 	{
 		TextBuffer msg = new TextBuffer();
 		PgpKey key;
@@ -1252,7 +1252,7 @@ public class GpgController extends AbstractDbHandler
 		msg.setText("Changing current key to \"");
 		msg.append(keyId);
 		msg.append("\"");
-		dropTable(msg.getText());
+		logMessage(msg.getText());
 		key = keyring.findKey(keyId);
 		if (key == null)
 		{
@@ -1261,7 +1261,7 @@ public class GpgController extends AbstractDbHandler
 			throw new ApiException(114, PgpUtil.getErrorMessage(114));
 		}
 
-		dropTable("Finished changing key");
+		logMessage("Finished changing key");
 		setCurrentKey(key);
 	}
 
@@ -1272,7 +1272,7 @@ public class GpgController extends AbstractDbHandler
 	}
 
 	@Override
-	public void addTable(String keyId, String fingerprint, String algoName
+	public void addSubkey(String keyId, String fingerprint, String algoName
 						, int keyLen, int keyFlags, String keyUsage
 						, String created, String expiration, boolean revoked)
 	{
@@ -1281,14 +1281,14 @@ public class GpgController extends AbstractDbHandler
 	}
 
 	@Override
-	public void addColumn(String userId, String keyId, String signerId, String algoName
+	public void addSignature(String userId, String keyId, String signerId, String algoName
 						  , String hashAlgorithm, String created, int signatureClass, int validity)
 	{
 		logSignature(userId, keyId, signerId, algoName, hashAlgorithm, created, signatureClass, validity);
 	}
 
 	@Override
-	public void dropTable(String message)
+	public void logMessage(String message)
 	{
 		if (logLevel >= LOG_DEFAULT)
 		{
@@ -1297,7 +1297,7 @@ public class GpgController extends AbstractDbHandler
 	}
 
 	@Override
-	public void dropSchema(String message)
+	public void logVerbose(String message)
 	{
 		if (logLevel >= LOG_VERBOSE)
 		{
@@ -1306,7 +1306,7 @@ public class GpgController extends AbstractDbHandler
 	}
 
 	@Override
-	public void updateTable(PgpKey key, boolean isMaster, boolean includePublic)
+	public void describeKey(PgpKey key, boolean isMaster, boolean includePublic)
 	{
 		if (logLevel >= LOG_VERBOSE)
 		{
@@ -1371,7 +1371,7 @@ public class GpgController extends AbstractDbHandler
 			break;
 		}
 		msg.append("\"");
-		dropSchema(msg.getText());
+		logVerbose(msg.getText());
 
 		// The log message keeps the raw key id, while the listener and the listing row get the id
 		// formatted by PgpUtil.formatKeyId.
@@ -1411,7 +1411,7 @@ public class GpgController extends AbstractDbHandler
 		msg.append("\", key length is \"");
 		msg.append(keyLength);
 		msg.append("\"");
-		dropSchema(msg.getText());
+		logVerbose(msg.getText());
 
 		temp.setText(keyId);
 		PgpUtil.formatKeyId(temp);
@@ -1437,7 +1437,7 @@ public class GpgController extends AbstractDbHandler
 		msg.append(", id=");
 		msg.append(keyId);
 		msg.append(")");
-		dropSchema(msg.getText());
+		logVerbose(msg.getText());
 
 		temp.setText(keyId);
 		PgpUtil.formatKeyId(temp);
@@ -1470,7 +1470,7 @@ public class GpgController extends AbstractDbHandler
 		msg.append("\", revoked is \"");
 		msg.append(revoked ? "True" : "False");
 		msg.append("\"");
-		dropSchema(msg.getText());
+		logVerbose(msg.getText());
 
 		temp.setText(keyId);
 		PgpUtil.formatKeyId(temp);
@@ -1495,8 +1495,8 @@ public class GpgController extends AbstractDbHandler
 		msg.append(code);
 		msg.append("]: ");
 		msg.append(message);
-		dropTable(msg.getText());
-		// The listener's onError is called at every log level, even when dropTable suppresses the
+		logMessage(msg.getText());
+		// The listener's onError is called at every log level, even when logMessage suppresses the
 		// text.
 		onError(code, message);
 	}
@@ -1551,7 +1551,7 @@ public class GpgController extends AbstractDbHandler
 		if (listener != null)
 		{
 			// Messages are dropped when no listener is set.
-			listener.dropTable(message);
+			listener.onMessage(message);
 		}
 	}
 

@@ -8,7 +8,7 @@ public interface GpgEventListener {
   void onError(int code, String message);
 
   /** A message of the manager. */
-  void dropTable(String message);
+  void onMessage(String message);
 
   void logSignature(String userId, String keyId, String signerId, String algoName, String hashAlgorithm,
       String created, int signatureClass, int validity);

@@ -296,8 +296,8 @@ class KeyExporter {
   }
 
   /** The subkeys. */
-  Vector<UserIdEntry> getUserIdEntries() {
-    Vector<UserIdEntry> entries = new Vector<UserIdEntry>();
+  Vector<SubkeyEntry> getSubkeyEntries() {
+    Vector<SubkeyEntry> entries = new Vector<SubkeyEntry>();
     for (PGPPublicKey k : publicKeys()) {
       if (k.isMasterKey()) {
         continue;
@@ -306,7 +306,7 @@ class KeyExporter {
       for (PGPSignature s : list(k.getSignaturesOfType(PGPSignature.SUBKEY_BINDING))) {
         flags = s.getHashedSubPackets() == null ? flags : s.getHashedSubPackets().getKeyFlags();
       }
-      entries.add(new UserIdEntry(keyId(k.getKeyID()), hex(k.getFingerprint()), k.getAlgorithm(), k.getBitStrength(),
+      entries.add(new SubkeyEntry(keyId(k.getKeyID()), hex(k.getFingerprint()), k.getAlgorithm(), k.getBitStrength(),
           flags, k.getCreationTime().getTime(), k.getValidSeconds(), k.hasRevocation()));
     }
     return entries;

@@ -25,10 +25,10 @@ import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
  */
 class KeyRing {
   private final Vector<PgpKey> keys = new Vector<PgpKey>();
-  private AbstractDbHandler monitor;
+  private KeyMonitor monitor;
   private boolean strictMode;
 
-  void setMonitor(AbstractDbHandler monitor) {
+  void setMonitor(KeyMonitor monitor) {
     this.monitor = monitor;
   }
 

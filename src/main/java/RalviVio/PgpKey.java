@@ -12,7 +12,7 @@ public class PgpKey extends AbstractKey
 	private KeyExporter secretKey;
 	private KeyRing keyring;
 	private TextBuffer userId = new TextBuffer();
-	private AbstractDbHandler monitor;
+	private KeyMonitor monitor;
 	private PassphraseProvider passphraseProvider;
 	private TextBuffer keyIdBuffer = new TextBuffer();
 	private TextBuffer outputBuffer = new TextBuffer();
@@ -279,7 +279,7 @@ public class PgpKey extends AbstractKey
 		// With a monitor, the string goes to the monitor. Otherwise, with a loaded keyring, it
 		// reselects the key by that string. With neither, nothing happens.
 		if(monitor != null)
-			monitor.useSchema(passphrase);
+			monitor.changeCurrentKey(passphrase);
 		else if(keyring != null)
 		{
 			keyIdBuffer.setText(passphrase);
@@ -558,29 +558,29 @@ public class PgpKey extends AbstractKey
 		TextBuffer tbExpirationDate = new TextBuffer();
 		TextBuffer tbAlgo = new TextBuffer();
 		
-		Vector<UserIdEntry> userIdEntries = selectKey(true).getUserIdEntries();
+		Vector<SubkeyEntry> subkeys = selectKey(true).getSubkeyEntries();
 		
-		for(int i=0; i<userIdEntries.size(); i++)
+		for(int i=0; i<subkeys.size(); i++)
 		{
-			UserIdEntry userIdEntry = userIdEntries.get(i);
-			long timestamp = userIdEntry.getCreationTime();
+			SubkeyEntry subkey = subkeys.get(i);
+			long timestamp = subkey.getCreationTime();
 			tbCreateDate.clear();
 			tbExpirationDate.clear();
 			tbAlgo.clear();
-			PgpUtil.formatAlgorithm(userIdEntry.getKeyAlgorithm(), tbAlgo);
+			PgpUtil.formatAlgorithm(subkey.getKeyFlags(), tbAlgo);
 			PgpUtil.formatDate(timestamp, "dd-MMM-yyyy HH:mm:ss", tbCreateDate);
-			PgpUtil.formatExpiration(userIdEntry.getExpirationTime(), timestamp, tbExpirationDate);
+			PgpUtil.formatExpiration(subkey.getExpirationTime(), timestamp, tbExpirationDate);
 			
-			monitor.addTable(
-					userIdEntry.getUserId(),
-					userIdEntry.getKeyId(),
-					PgpUtil.algorithmName(userIdEntry.getSignatureAlgorithm()),
-					userIdEntry.getKeyBits(),
-					userIdEntry.getKeyAlgorithm(),
+			monitor.addSubkey(
+					subkey.getKeyId(),
+					subkey.getFingerprint(),
+					PgpUtil.algorithmName(subkey.getAlgorithm()),
+					subkey.getKeyBits(),
+					subkey.getKeyFlags(),
 					tbAlgo.getText(),
 					tbCreateDate.getText(),
 					tbExpirationDate.getText(),
-					userIdEntry.getFlags()
+					subkey.isRevoked()
 			);
 		}
 	}
@@ -609,7 +609,7 @@ public class PgpKey extends AbstractKey
 			KeyEntry keySignatureEntry = keySignatures.get(i);
 			// The monitor resolves signers first and this key's keyring is the fallback. An
 			// unresolved signer gets status 3 and its key id is shown in the fingerprint field.
-			PgpKey keySignerKey = monitor.getTable(keySignatureEntry.getSignerKeyId());
+			PgpKey keySignerKey = monitor.findKey(keySignatureEntry.getSignerKeyId());
 			if(keySignerKey == null && keyring != null)
 				keySignerKey = lookupKey(keySignatureEntry.getSignerKeyId());
 			
@@ -644,7 +644,7 @@ public class PgpKey extends AbstractKey
 			tbUserId.clear();
 			writeTrust(tbUserId);
 			
-			monitor.addColumn(
+			monitor.addSignature(
 					tbUserId.getText(),
 					tbFingerprint.getText(),
 					tbAlgo.getText(),
@@ -674,7 +674,7 @@ public class PgpKey extends AbstractKey
 				tbCreateDate.clear();
 				PgpUtil.formatDate(group.getSelfSignatureTime(), "dd-MMM-yyyy HH:mm:ss", tbCreateDate);
 				
-				monitor.addColumn(
+				monitor.addSignature(
 						userIdOfGroup,
 						tbFingerprint.getText(),
 						tbAlgo.getText(),
@@ -692,7 +692,7 @@ public class PgpKey extends AbstractKey
 				// stored status and signer name.
 				if(group.getStatus(j) == 0)
 				{
-					PgpKey userIdKey = monitor.getTable(group.getSignerKeyId(j));
+					PgpKey userIdKey = monitor.findKey(group.getSignerKeyId(j));
 
 					if(userIdKey == null && keyring != null)
 						userIdKey = lookupKey(group.getSignerKeyId(j));
@@ -718,7 +718,7 @@ public class PgpKey extends AbstractKey
 				tbCreateDate.clear();
 				PgpUtil.formatDate(group.getCreationTime(j), "dd-MMM-yyyy HH:mm:ss", tbCreateDate);
 				
-				monitor.addColumn(
+				monitor.addSignature(
 						userIdOfGroup,
 						group.getSignerKeyId(j),
 						group.getSignerName(j),
@@ -966,7 +966,7 @@ public class PgpKey extends AbstractKey
 		secretKey = value;
 	}
 	
-	void setMonitor(AbstractDbHandler monitor)
+	void setMonitor(KeyMonitor monitor)
 	{
 		this.monitor = monitor;
 	}
@@ -1045,7 +1045,7 @@ public class PgpKey extends AbstractKey
 	private void notifyMonitor(String message)
 	{
 		if(monitor != null)
-			monitor.dropTable(message);
+			monitor.logMessage(message);
 	}
 	
 	/**

@@ -85,7 +85,7 @@ class PgpTest {
       errors.add(code);
     }
 
-    public void dropTable(String message) {
+    public void onMessage(String message) {
       messages.add(message);
     }
 
@@ -142,11 +142,11 @@ class PgpTest {
         + "\tAnn <ann@example.org>\tRSA\tSHA"));
     assertTrue(listener.signatures.get(0).endsWith("|19|2"));
 
-    gpg.useSchema("bob@example.org");
+    gpg.changeCurrentKey("bob@example.org");
     assertEquals("Bob <bob@example.org>", gpg.getCurrentKey().getTrustText());
-    gpg.useSchema(annFingerprint.substring(24));
+    gpg.changeCurrentKey(annFingerprint.substring(24));
     assertEquals(annFingerprint, gpg.getCurrentKey().getFingerprint());
-    ApiException missing = assertThrows(ApiException.class, () -> gpg.useSchema("nobody"));
+    ApiException missing = assertThrows(ApiException.class, () -> gpg.changeCurrentKey("nobody"));
     assertEquals(114, missing.getCode());
     assertEquals(List.of(114), listener.errors);
 
@@ -189,7 +189,7 @@ class PgpTest {
     Listener listener = new Listener();
     GpgController source = open(listener);
     Path exported = Files.createTempFile("bob", ".asc");
-    source.useSchema("Bob");
+    source.changeCurrentKey("Bob");
     source.exportPublicKey(exported.toString(), true);
     String armored = Files.readString(exported);
     assertTrue(armored.startsWith("-----BEGIN PGP PUBLIC KEY BLOCK-----"), armored);
@@ -212,7 +212,7 @@ class PgpTest {
     assertEquals(bobFingerprint, fingerprint(home, "Bob"));
 
     Path secret = Files.createTempFile("ann", ".gpg");
-    source.useSchema("Ann");
+    source.changeCurrentKey("Ann");
     source.exportSecretKey(secret.toString(), false);
     String packets = gpg(home, null, "--list-packets", secret.toString());
     assertTrue(packets.contains(":secret key packet:") && packets.contains(":secret sub key packet:"), packets);
@@ -261,14 +261,14 @@ class PgpTest {
     assertTrue(listener.signatures.stream().anyMatch(s -> s.startsWith("Ann <ann@example.org>|" + annFingerprint.substring(24) + "|31|")),
         listener.signatures.toString());
 
-    gpg.useSchema("Bob");
+    gpg.changeCurrentKey("Bob");
     String byRevoker = gpg.revokeKey(annFingerprint.substring(24));
     Path other = home();
     gpg(other, null, "--import", keyring.resolve("pubring.gpg").toString());
     gpg(other, null, "--import", exported.toString());
     assertTrue(revoked(other, byRevoker));
 
-    gpg.useSchema("Ann");
+    gpg.changeCurrentKey("Ann");
     gpg.config("RevocationCode=3");
     gpg.config("RevocationReason=retired");
     String certificate = gpg.revokeKey("");
@@ -283,7 +283,7 @@ class PgpTest {
   @Test
   void aWildcardIdRevokesTheCurrentKey() throws Exception {
     GpgController gpg = open(new Listener());
-    gpg.useSchema("Ann");
+    gpg.changeCurrentKey("Ann");
     Path home = home();
     gpg(home, null, "--import", keyring.resolve("pubring.gpg").toString());
     assertTrue(revoked(home, gpg.revokeKey("*")));
@@ -295,7 +295,7 @@ class PgpTest {
     gpg(home, null, "--import", keyring.resolve("pubring.gpg").toString());
     String subkey = gpg(home, null, "--with-colons", "--list-keys", "Ann").split("\nsub:")[1].split("\nfpr:+")[1].split(":")[0];
     GpgController gpg = open(new Listener());
-    gpg.useSchema("Ann");
+    gpg.changeCurrentKey("Ann");
     Files.writeString(home.resolve("subkey.asc"), gpg.revokeKey(subkey.substring(24)));
     gpg(home, null, "--import", home.resolve("subkey.asc").toString());
     String keys = gpg(home, null, "--with-colons", "--list-keys", "Ann");

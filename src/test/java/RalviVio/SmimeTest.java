@@ -286,27 +286,27 @@ class SmimeTest {
     ContentInfo data = (ContentInfo) infos.elements.get(types.indexOf("1.2.840.113549.1.7.1"));
     byte[] safeContents = ASN1OctetString.getInstance(ASN1Primitive.fromByteArray(data.content.child.encoding)).getOctets();
     byte[] bag = ASN1Sequence.getInstance(safeContents).getObjectAt(0).toASN1Primitive().getEncoded();
-    SpnegoToken token = new SpnegoToken();
+    SafeBag token = new SafeBag();
     assertEquals(bag.length, token.decode(bag, 0));
     assertEquals("1.2.840.113549.1.12.10.1.2", token.oidHeader.oid);
-    assertTrue(token.sequence.child instanceof FirstMechanism);
-    assertTrue(token.flagCipher.isPresent());
+    assertTrue(token.sequence.child instanceof ShroudedKeyBag);
+    assertTrue(token.bagAttributes.isPresent());
     DerOutputStream out = new DerOutputStream();
     token.encode(out);
     assertArrayEquals(bag, out.toByteArray());
-    SpnegoToken truncated = new SpnegoToken();
+    SafeBag truncated = new SafeBag();
     byte[] cut = Arrays.copyOf(bag, bag.length);
     cut[23] = 0x7F; // the bag value claims more bytes than there are
     truncated.decode(cut, 0);
     assertFalse(truncated.decoded);
     byte[] unknownBag = bag.clone();
     unknownBag[new String(bag, StandardCharsets.ISO_8859_1).indexOf("\u000c\n\u0001\u0002") + 3] = 9;
-    assertEquals(224, assertThrows(ExceptionUtils.class, () -> new SpnegoToken().decode(unknownBag, 0)).getCode());
+    assertEquals(224, assertThrows(ExceptionUtils.class, () -> new SafeBag().decode(unknownBag, 0)).getCode());
 
     X509CertificateHolder holder = new X509CertificateHolder(certificate);
     GeneralName otherName = GeneralNames.fromExtensions(holder.getExtensions(), Extension.subjectAlternativeName).getNames()[0];
     byte[] other = ASN1Sequence.getInstance(otherName.getName()).getEncoded();
-    ContentTypeAttribute attribute = new ContentTypeAttribute();
+    OtherName attribute = new OtherName();
     assertEquals(other.length, attribute.decode(other, 0));
     assertEquals("1.3.6.1.4.1.311.20.2.3", attribute.identifier.value);
     assertTrue(attribute.body.valid && attribute.body.child instanceof PrincipalNameValue);
@@ -314,7 +314,7 @@ class SmimeTest {
     attribute.encode(asn);
     assertArrayEquals(other, asn.toByteArray());
     byte[] unknownName = { 0x30, 0x0A, 0x06, 0x03, 0x2A, 0x03, 0x04, (byte) 0xA0, 0x03, 0x0C, 0x01, 0x78 };
-    assertEquals(224, assertThrows(AuthException.class, () -> new ContentTypeAttribute().decode(unknownName, 0)).getCode());
+    assertEquals(224, assertThrows(AuthException.class, () -> new OtherName().decode(unknownName, 0)).getCode());
 
     StatusSource source = new StatusSource("inbox");
     StatusInfo first = new StatusInfo();
@@ -351,10 +351,10 @@ class SmimeTest {
   @Test
   void rsaKeysAreLoadedFromTheirIntegers() throws Exception {
     byte[] rsaPublic = der("rsa", "-in", "key.pem", "-RSAPublicKey_out", "-outform", "DER", "-out", "pub.der");
-    KeyExchangeAuth key = new KeyExchangeAuth(new DerReader(rsaPublic), "");
+    RsaPublicKey key = new RsaPublicKey(new DerReader(rsaPublic), "");
     assertEquals(2048, key.getKeySize());
     assertEquals(new Certificate(certificate).getCertificate().getPublicKey(), key.getPublicKey());
-    assertEquals(280, assertThrows(AuthException.class, () -> new KeyExchangeAuth(new DerReader(new byte[] { 2, 1, 5 }), "")).getCode());
+    assertEquals(280, assertThrows(AuthException.class, () -> new RsaPublicKey(new DerReader(new byte[] { 2, 1, 5 }), "")).getCode());
   }
 
   @Test

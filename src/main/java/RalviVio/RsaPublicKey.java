@@ -3,21 +3,21 @@ package RalviVio;
 import java.math.BigInteger;
 
 /**
- * A key read from two unsigned integers of an encoded key.
+ * An RSA public key read from the two unsigned integers of its encoding (modulus, public exponent).
  */
-class KeyExchangeAuth extends AbstractAuthentication {
+class RsaPublicKey extends RsaKey {
     /**
      * Reads the two key integers and initializes the base class with the given value.
      *
-     * @param prebuf Reader positioned at the encoded key integers.
-     * @param challenge Value passed on to the base class.
+     * @param reader Reader positioned at the encoded key integers.
+     * @param provider The provider of the key factory, passed on to the base class.
      */
-    public KeyExchangeAuth(DerReader prebuf, String challenge) {
+    public RsaPublicKey(DerReader reader, String provider) {
         try {
             // Signum 1 reads the bytes as an unsigned magnitude, so a set top bit does not make
             // the value negative.
-            modulus = new BigInteger(1, prebuf.readIntegerBytes());
-            publicExponent = new BigInteger(1, prebuf.readIntegerBytes());
+            modulus = new BigInteger(1, reader.readIntegerBytes());
+            publicExponent = new BigInteger(1, reader.readIntegerBytes());
         } catch (Exception e) {
             // Any failure while reading either integer is reported as AuthException 280.
             throw new AuthException(280,
@@ -25,6 +25,6 @@ class KeyExchangeAuth extends AbstractAuthentication {
         }
 
         // Runs only after both integers have been read.
-        load(challenge);
+        load(provider);
     }
 }

@@ -3,5 +3,5 @@ package RalviVio;
 /**
  * The value of a certificate bag (a CertBag), kept as read.
  */
-public class SecondMechanism extends AbstractCodec {
+public class CertBag extends AbstractCodec {
 }

@@ -9,7 +9,7 @@ import java.security.spec.RSAPublicKeySpec;
  /**
   * RSA key holder, with keyType 1.
   */
- abstract class AbstractAuthentication extends AsymmetricKey {
+ abstract class RsaKey extends AsymmetricKey {
     protected BigInteger modulus = null;
     protected BigInteger publicExponent = null;
     protected BigInteger privateExponent = null;
@@ -21,7 +21,7 @@ import java.security.spec.RSAPublicKeySpec;
     protected BigInteger dQ = null;
     protected BigInteger qInv = null;
 
-    protected AbstractAuthentication()
+    protected RsaKey()
     {
         super();
         keyType = 1;
@@ -40,7 +40,7 @@ import java.security.spec.RSAPublicKeySpec;
      * Needs a modulus and at least one exponent. Builds the public key when the public exponent is
      * set, and the private key when the private exponent is set.
      */
-    protected void load(String algSpec)
+    protected void load(String provider)
         throws AuthException
     {
         if(modulus == null)
@@ -49,7 +49,7 @@ import java.security.spec.RSAPublicKeySpec;
             throw new AuthException(280, "RSA key data contained no public or private values.");
         try
         {
-            KeyFactory keyFactory = getKeyFactory("RSA", algSpec);
+            KeyFactory keyFactory = getKeyFactory("RSA", provider);
             if(publicExponent != null)
             {
                 RSAPublicKeySpec keySpec =

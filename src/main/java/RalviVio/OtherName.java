@@ -1,10 +1,10 @@
 package RalviVio;
 
 /**
-* Content-Type attribute: an object identifier followed by a tagged body
+* An otherName of an alternative name: an object identifier followed by a tagged body
 * whose structure is chosen by that identifier.
 */
-class ContentTypeAttribute extends AsnStructure
+class OtherName extends AsnStructure
 {
 	/** The object identifier that indicates the underlying structure. */
 	AsnObjectId identifier;
@@ -12,9 +12,9 @@ class ContentTypeAttribute extends AsnStructure
 	AsnTaggedBody body;
 
 	/**
-	 * Constructs a contentType that uses the object identifier.
+	 * Constructs an otherName that uses the object identifier.
 	 */
-	public ContentTypeAttribute()
+	public OtherName()
 	{
 		super();
 		this.identifier = new AsnObjectId();

@@ -1,11 +1,10 @@
 package RalviVio;
 
 /**
- * A subkey listed with a key: its key id (getUserId), fingerprint (getKeyId), algorithm, size,
- * key flags (getKeyAlgorithm), creation time (milliseconds), validity (seconds, 0 for none) and
- * whether it is revoked (getFlags).
+ * A subkey listed with a key: its key id, fingerprint, algorithm, size, key flags, creation time
+ * (milliseconds), validity (seconds, 0 for none) and whether it is revoked.
  */
-class UserIdEntry {
+class SubkeyEntry {
   private final String keyId;
   private final String fingerprint;
   private final int algorithm;
@@ -15,7 +14,7 @@ class UserIdEntry {
   private final long validSeconds;
   private final boolean revoked;
 
-  UserIdEntry(String keyId, String fingerprint, int algorithm, int bits, int keyFlags, long created,
+  SubkeyEntry(String keyId, String fingerprint, int algorithm, int bits, int keyFlags, long created,
       long validSeconds, boolean revoked) {
     this.keyId = keyId;
     this.fingerprint = fingerprint;
@@ -27,15 +26,15 @@ class UserIdEntry {
     this.revoked = revoked;
   }
 
-  String getUserId() {
+  String getKeyId() {
     return keyId;
   }
 
-  String getKeyId() {
+  String getFingerprint() {
     return fingerprint;
   }
 
-  int getSignatureAlgorithm() {
+  int getAlgorithm() {
     return algorithm;
   }
 
@@ -43,7 +42,7 @@ class UserIdEntry {
     return bits;
   }
 
-  int getKeyAlgorithm() {
+  int getKeyFlags() {
     return keyFlags;
   }
 
@@ -55,7 +54,7 @@ class UserIdEntry {
     return validSeconds;
   }
 
-  boolean getFlags() {
+  boolean isRevoked() {
     return revoked;
   }
 }

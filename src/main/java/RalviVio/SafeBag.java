@@ -1,12 +1,12 @@
 package RalviVio;
 
-class SpnegoToken extends TokenBase {
+class SafeBag extends TokenBase {
 	OidHeader oidHeader = new OidHeader();
 	TaggedSequence sequence = new TaggedSequence(160);
-	FlagCipher flagCipher = new FlagCipher();
+	BagAttributes bagAttributes = new BagAttributes();
 	private boolean initialized = false;
 
-	public SpnegoToken() {
+	public SafeBag() {
 		tag = 48;
 	}
 
@@ -15,9 +15,9 @@ class SpnegoToken extends TokenBase {
 		DerOutputStream sos = new DerOutputStream();
 		oidHeader.encode(sos);
 		sequence.encode(sos);
-		if (flagCipher.isPresent()) {
-			flagCipher.setTag(49);
-			flagCipher.encode(sos);
+		if (bagAttributes.isPresent()) {
+			bagAttributes.setTag(49);
+			bagAttributes.encode(sos);
 		}
 		sos.wrap(tag);
 		os.write(sos.toByteArray());
@@ -31,11 +31,11 @@ class SpnegoToken extends TokenBase {
 		Object token = null;
 		// the object identifier selects the decoder for the tagged content
 		if (oidHeader.oid.equals("1.2.840.113549.1.12.10.1.2")) {
-			flagOffset = sequence.decode(buffer, flagOffset, new FirstMechanism());
+			flagOffset = sequence.decode(buffer, flagOffset, new ShroudedKeyBag());
 			if (!sequence.valid)
 				return flagOffset;
 		} else if (oidHeader.oid.equals("1.2.840.113549.1.12.10.1.3")) {
-			flagOffset = sequence.decode(buffer, flagOffset, new SecondMechanism());
+			flagOffset = sequence.decode(buffer, flagOffset, new CertBag());
 			if (!sequence.valid)
 				return flagOffset;
 		} else {
@@ -46,17 +46,17 @@ class SpnegoToken extends TokenBase {
 			// decodes reuse that answer.
 			if (!initialized)
 				processFlag(buffer, flagOffset);
-			if (flagCipher.isPresent())
-				flagOffset = flagCipher.decode(buffer, flagOffset);
+			if (bagAttributes.isPresent())
+				flagOffset = bagAttributes.decode(buffer, flagOffset);
 		}
 		return finishDecode(buffer, flagOffset);
 	}
 
 	private void processFlag(byte[] stream, int flagOffset) {
 		if (peekTag(stream, flagOffset) == 49)
-			flagCipher.setPresent(true);
+			bagAttributes.setPresent(true);
 		else
-			flagCipher.setPresent(false);
+			bagAttributes.setPresent(false);
 		initialized = true;
 	}
 }

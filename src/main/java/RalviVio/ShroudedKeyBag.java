@@ -3,5 +3,5 @@ package RalviVio;
 /**
  * The value of a shrouded key bag (an EncryptedPrivateKeyInfo), kept as read.
  */
-public class FirstMechanism extends AbstractCodec {
+public class ShroudedKeyBag extends AbstractCodec {
 }

@@ -3,7 +3,7 @@ package RalviVio;
 /**
  * The optional SET of attributes that follows a bag's value, kept as read.
  */
-public class FlagCipher extends AbstractCodec {
+public class BagAttributes extends AbstractCodec {
   public void setTag(int value) {
     tag = value;
   }
