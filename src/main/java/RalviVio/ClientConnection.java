@@ -208,6 +208,6 @@ public class ClientConnection extends BaseConnection
     @Override
     public Object clone() {
         // Always throws error 702, even though the class implements Cloneable.
-        throw new ExceptionUtils(702, "Clone is not supported by Connection.");
+        throw new ApiException(702, "Clone is not supported by Connection.");
     }
 }

@@ -25,7 +25,7 @@ final class CoalesceRewriter implements ExprRewriter
     FunctionExpr oldCoalesce = (FunctionExpr) expr;
     for (int i = 0; i < oldCoalesce.getArguments().size() - 1; ++i)
     {
-      Expression current = (Expression) oldCoalesce.getArguments().get(i);
+      Expression current = oldCoalesce.getArguments().get(i);
       parameters.add(new ComparisonExpr(
           current, ComparisonOperator.IS_NOT, new BoundValue(ValueFactory.nullValue())));
       parameters.add(current);

@@ -51,16 +51,16 @@ public class CodeWriter implements CodeGenerator {
   }
 
   /** new keyword(item, attr, operator, value, exp, action). */
-  public CodeWriter writeTag(String keyword, ExpressionParser2 item, ExpressionParser2 attr,
-      String operator, ExpressionParser2 value, ExpressionParser2 exp, String action) {
+  public CodeWriter writeTag(String keyword, FormatterExpressionParser item, FormatterExpressionParser attr,
+      String operator, FormatterExpressionParser value, FormatterExpressionParser exp, String action) {
     return append("new " + keyword + "(" + literal(item) + ", " + literal(attr) + ", " + literal(operator)
         + ", " + literal(value) + ", " + literal(exp) + ", " + literal(action) + ")");
   }
 
   /** new keyword(parsers...). */
-  public CodeWriter appendParsers(String keyword, ExpressionParser2... parsers) {
+  public CodeWriter appendParsers(String keyword, FormatterExpressionParser... parsers) {
     StringBuilder args = new StringBuilder();
-    for (ExpressionParser2 p : parsers) {
+    for (FormatterExpressionParser p : parsers) {
       args.append(args.length() > 0 ? ", " : "").append(literal(p));
     }
     return append("new " + keyword + "(" + args + ")");

@@ -451,7 +451,7 @@ public class ColumnMapper extends QueryBuilderBase {
   public ColumnExpr findFilterColumn() throws ApiException {
     ColumnExpr right = null;
     if (statement instanceof Limitable) {
-      ExpressionList<JoinClause> conditions = (ExpressionList<JoinClause>) ((Limitable) statement)
+      ExpressionList<JoinClause> conditions = ((Limitable) statement)
           .getJoins();
 
       if (statement instanceof Limitable
@@ -748,7 +748,7 @@ public class ColumnMapper extends QueryBuilderBase {
       childTablesMap2.put(tableFields2[count], childTables2[count]);
     }
 
-    String relationType = (String) capturedValues.get("SFRealtionshipType");
+    String relationType = capturedValues.get("SFRealtionshipType");
 
     // split out the condition as the left and right side from the join
     ColumnExpr left = null;
@@ -780,7 +780,7 @@ public class ColumnMapper extends QueryBuilderBase {
               join.relationshipName = info.getAttribute(
                   "relationshipName");
               join.namePointing = StringUtil.toBoolean(
-                  (String) info.getAttribute("namepointing"),
+                  info.getAttribute("namepointing"),
                   false);
 
               /*
@@ -829,7 +829,7 @@ public class ColumnMapper extends QueryBuilderBase {
           join.relationshipName = info.getAttribute("relationshipName");
 
           join.namePointing = StringUtil.toBoolean(
-              (String) info.getAttribute("namepointing"), false);
+              info.getAttribute("namepointing"), false);
 
           /* The relationship does not represent a child relationship. */
           join.found = true;
@@ -970,7 +970,7 @@ public class ColumnMapper extends QueryBuilderBase {
   }
 
   private void initJoins(Limitable statement) throws ApiException {
-    QualifiedName fromTable = resolveTable((QualifiedName) statement.getTable());
+    QualifiedName fromTable = resolveTable(statement.getTable());
     ExpressionList<JoinClause> joins = statement.getJoins();
 
     for (int index = 0; index < joins.size(); index++) {
@@ -1107,7 +1107,7 @@ public class ColumnMapper extends QueryBuilderBase {
               ResolvedColumn resolved = resolveColumn(orderColumn);
               if (resolved.ownerTable.toLowerCase().equals(
                   scopeName.toLowerCase())) {
-                orderByColumnName = (String) resolved.qualifiedName;
+                orderByColumnName = resolved.qualifiedName;
               } else {
                 continue;
               }
@@ -1151,7 +1151,7 @@ public class ColumnMapper extends QueryBuilderBase {
       else if (function.getArguments().size() == 1)
       {
         // special parameter
-        Expression parm = (Expression) function.getArguments().get(0);
+        Expression parm = function.getArguments().get(0);
         if (parm instanceof AllColumns || parm instanceof BoundValue)
         {
           // overwrite * or any value with Id
@@ -1175,7 +1175,7 @@ public class ColumnMapper extends QueryBuilderBase {
             function.getArguments().clear();
             if (distinct.getArguments().size() > 0)
             {
-              Expression parmDistinct = (Expression)distinct.getArguments().get(0);
+              Expression parmDistinct = distinct.getArguments().get(0);
               function.getArguments().add(parmDistinct);
             }
             else
@@ -1403,7 +1403,7 @@ public class ColumnMapper extends QueryBuilderBase {
 
       return condExpr;
     } catch (Exception ex) {
-      throw new ParseException((String) ExceptionUtils.getMessage(ex));
+      throw new ParseException(ExceptionUtils.getMessage(ex));
     }
 
   }
@@ -1483,7 +1483,7 @@ public class ColumnMapper extends QueryBuilderBase {
             }
           }
           catch (Exception e) {
-            throw new ParseException((String) ExceptionUtils.getMessage(e));
+            throw new ParseException(ExceptionUtils.getMessage(e));
           }
         }
       }
@@ -1568,7 +1568,7 @@ public class ColumnMapper extends QueryBuilderBase {
       having.append("(");
 
       if (((FunctionExpr) originalLeft).getArguments().size() == 1) {
-        Expression originalRight = (Expression) ((FunctionExpr) originalLeft)
+        Expression originalRight = ((FunctionExpr) originalLeft)
             .getArguments().get(0);
         if (originalRight instanceof AllColumns
             || originalRight instanceof BoundValue) {
@@ -1602,7 +1602,7 @@ public class ColumnMapper extends QueryBuilderBase {
             having.append(fieldValueString);
           } catch (Exception ex) {
             throw new ApiException("sql:having",
-                (String) ExceptionUtils
+                ExceptionUtils
                     .getMessage(ex));
           }
         }
@@ -1627,7 +1627,7 @@ public class ColumnMapper extends QueryBuilderBase {
         sql.append(", ");
       }
           
-      this.appendOperand((Expression)function.getArguments().get(nextParm), sql);              
+      this.appendOperand(function.getArguments().get(nextParm), sql);              
     }
     
     sql.append(")");  
@@ -1684,8 +1684,8 @@ public class ColumnMapper extends QueryBuilderBase {
     } else {
       if (isJoinQuery) {
         resolved = resolveColumn((ColumnExpr)condExpr.getLeft());
-        String tableName = (String) resolved.table;
-        column = (String) resolved.qualifiedName;
+        String tableName = resolved.table;
+        column = resolved.qualifiedName;
         columnInfos = describeFields(null,null,tableName);
       } else {
         column = condExpr.getLeftName();
@@ -1774,7 +1774,7 @@ public class ColumnMapper extends QueryBuilderBase {
                     connectionSource,
                     (Limitable) subqueryParsedSQL);
 
-                Connection connection = (Connection) ((ResolveContext)connectionSource)
+                Connection connection = ((ResolveContext)connectionSource)
                     .getConnection((ParsedStatement) null);
 
                 String whereClause = builder.buildWhereClause(issoql);
@@ -1811,7 +1811,7 @@ public class ColumnMapper extends QueryBuilderBase {
             }
           } catch (Exception ex) {
             throw new ApiException("",
-                (String) ExceptionUtils
+                ExceptionUtils
                     .getMessage(ex));
           }
 
@@ -1890,7 +1890,7 @@ public class ColumnMapper extends QueryBuilderBase {
               rightExpr = fieldValueString.toString();
             } catch (Exception ex) {
               throw new ApiException("",
-                  (String) ExceptionUtils
+                  ExceptionUtils
                       .getMessage(ex));
             }
           }
@@ -1899,7 +1899,7 @@ public class ColumnMapper extends QueryBuilderBase {
             rightExpr = condExpr.getRight().getValue().getString("").trim();
           } catch (Exception ex) {
             throw new ApiException("",
-                (String) ExceptionUtils
+                ExceptionUtils
                     .getMessage(ex));
           }
         }
@@ -1933,7 +1933,7 @@ public class ColumnMapper extends QueryBuilderBase {
             }
           }
           
-          String rightMatch = (String) condExpr.getOperatorText();
+          String rightMatch = condExpr.getOperatorText();
           if ((   operator.equals("includes") 
                || operator.equals("excludes")) 
             && 
@@ -2060,8 +2060,8 @@ public class ColumnMapper extends QueryBuilderBase {
     {
       ComparisonExpr left = (ComparisonExpr) condExpr;
 
-      String column = (String) left.getLeftName();
-      String operator = (String) left.getOperatorText();
+      String column = left.getLeftName();
+      String operator = left.getOperatorText();
 
       String[] fieldNames = SoqlKeywords.CAPABILITIES
           .lookup(CapabilityKey.ReplicationTimeCheckColumns);
@@ -2083,11 +2083,11 @@ public class ColumnMapper extends QueryBuilderBase {
           String rExpr = null;
           String dateValue = "";
           try {
-            rExpr = (String) left.getRight().getValue().getString(
+            rExpr = left.getRight().getValue().getString(
                 (String) null);
           } catch (Exception ex) {
             throw new ApiException("",
-                (String) ExceptionUtils
+                ExceptionUtils
                     .getMessage(ex));
           }
 

@@ -48,7 +48,7 @@ abstract class CryptoProvider {
         catch (Exception ex) {
           // On failure the previous provider stays in place, and the cause is wrapped with code
           // 202.
-          throw new ExceptionUtils(ex, 202, "Could not set default crypto provider: " + ExceptionUtils.getMessage(ex));
+          throw new ApiException(ex, 202, "Could not set default crypto provider: " + ExceptionUtils.getMessage(ex));
         }
       }
     }

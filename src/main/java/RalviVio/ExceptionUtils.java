@@ -1,20 +1,10 @@
 package RalviVio;
 
 /**
- * An error with a code that the components throw, and the one helper that turns any exception
- * into the text shown to users and logs.
+ * The one helper that turns any exception into the text shown to users and logs.
  */
-public class ExceptionUtils extends ApiException {
-  public ExceptionUtils(String message) {
-    super(message);
-  }
-
-  public ExceptionUtils(int code, String message) {
-    super(code, message);
-  }
-
-  public ExceptionUtils(Throwable cause, int code, String message) {
-    super(cause, code, message);
+public final class ExceptionUtils {
+  private ExceptionUtils() {
   }
 
   /**

@@ -47,7 +47,7 @@ public class FormatterCall {
     }
     String[] args = new String[params.size()];
     for (int i = 0; i < args.length; i++) {
-      args[i] = FormatterChain.valueOf((ExpressionParser2) params.get(i), context);
+      args[i] = FormatterChain.valueOf((FormatterExpressionParser) params.get(i), context);
     }
     try {
       return type.getDeclaredConstructor().newInstance().evaluate(new String[] { value }, args);

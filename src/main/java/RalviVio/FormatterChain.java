@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public class FormatterChain {
   public int type;
-  public ExpressionParser2 item;
-  public ExpressionParser2 attribute;
+  public FormatterExpressionParser item;
+  public FormatterExpressionParser attribute;
   public Vector calls = new Vector();
 
   public String evaluate(CacheContext context, TagNode node) throws FunctionException {
@@ -31,7 +31,7 @@ public class FormatterChain {
   /**
    * The text of a name or parameter of a chain: its formatters evaluated, or its text.
    */
-  static String valueOf(ExpressionParser2 part, CacheContext context) throws FunctionException {
+  static String valueOf(FormatterExpressionParser part, CacheContext context) throws FunctionException {
     return part.hasFormatters() ? part.evaluate(context) : part.toString();
   }
 }

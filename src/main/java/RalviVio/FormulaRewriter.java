@@ -100,7 +100,7 @@ abstract class FormulaRewriter
 
     protected ColumnExpr rewriteComparison(ComparisonOperand input) throws Exception {
         ComparisonOperand output = input;
-        OperandPair opPair = (OperandPair) input.getOperands();
+        OperandPair opPair = input.getOperands();
         OperandPair newOpPair = opPair;
         Expression leftOperand = opPair.getLeft();
         Expression rightOperand = opPair.getRight();

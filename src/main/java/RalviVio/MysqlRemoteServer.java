@@ -186,11 +186,11 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
      *
      * @param milliseconds The time to set.
      *
-     * @throws ExceptionUtils Error setting the time span.
+     * @throws ApiException Error setting the time span.
      */
     @Override
     public void setKeepAliveTime(int milliseconds)
-        throws ExceptionUtils {
+        throws ApiException {
         super.setKeepAliveTime(milliseconds);
     }
 
@@ -199,11 +199,11 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
      *
      * @param milliseconds The interval to set.
      *
-     * @throws ExceptionUtils Error setting the time span.
+     * @throws ApiException Error setting the time span.
      */
     @Override
     public void setKeepAliveInterval(int milliseconds)
-        throws ExceptionUtils {
+        throws ApiException {
         super.setKeepAliveInterval(milliseconds);
     }
 
@@ -212,11 +212,11 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
      *
      * @param enabled    If true, keep alive packets are sent, otherwise they are not.
      *
-     * @throws ExceptionUtils Error enabling or disabling keep alive.
+     * @throws ApiException Error enabling or disabling keep alive.
      */
     @Override
     public void setKeepAlive(boolean enabled)
-        throws ExceptionUtils {
+        throws ApiException {
         super.setKeepAlive(enabled);
     }
 
@@ -320,7 +320,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
         throws Exception {
         // Null and empty names are rejected before the catalog is searched.
         if ((dbName == null) || (dbName.length() == 0)) {
-            throw new ExceptionUtils(
+            throw new ApiException(
                 ErrorFactory.formatMessage("The database name cannot be empty."));
         }
 
@@ -329,7 +329,7 @@ public class MysqlRemoteServer extends AbstractServer implements ProtocolHandler
         CatalogEntry existing = findDatabase(dbName);
 
         if (existing != null) {
-            throw new ExceptionUtils(ErrorFactory.formatMessage("The database '{0}' already exists.",
+            throw new ApiException(ErrorFactory.formatMessage("The database '{0}' already exists.",
                 new Object[] {dbName}));
         }
 

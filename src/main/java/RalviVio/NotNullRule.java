@@ -23,13 +23,13 @@ class NotNullRule
             String name = attr.getName();
             String value = attr.getValue();
             if(name.equalsIgnoreCase("attr"))
-                attrExpr = new ExpressionParser2(value, this.tagNode);
+                attrExpr = new FormatterExpressionParser(value, this.tagNode);
             else
             if(name.equalsIgnoreCase("action"))
                 action = value;
             else
             if(name.equalsIgnoreCase("item"))
-                itemExpr = new ExpressionParser2(value, this.tagNode);
+                itemExpr = new FormatterExpressionParser(value, this.tagNode);
             else
                 throw new RuleException("rsb:notnull", "Unknown attribute " + name + ".", this.tagNode);
             numOfAttributes++;

@@ -12,17 +12,17 @@ public class RsbIfTag implements Renderable, TagHandler {
      * yielding the same text reuse one cached result.
      */
     private static final CacheMap < String, Boolean > expressionCache = new CacheMap < String, Boolean > ();
-    protected ExpressionParser2 attrExpr;
+    protected FormatterExpressionParser attrExpr;
     protected String action;
     protected Renderable elseElement;
-    protected ExpressionParser2 itemExpr;
+    protected FormatterExpressionParser itemExpr;
     /**
      * Default when no operator attribute is given, so a bare attr or item test checks for
      * existence.
      */
     protected String operator = "notnull";
-    protected ExpressionParser2 valueExpr;
-    protected ExpressionParser2 testExpr;
+    protected FormatterExpressionParser valueExpr;
+    protected FormatterExpressionParser testExpr;
     protected TagNode tagNode;
     public RsbIfTag() {}
     /**
@@ -39,18 +39,18 @@ public class RsbIfTag implements Renderable, TagHandler {
             final String name = attribute.getName();
             final String value = attribute.getValue();
             if (name.equalsIgnoreCase("attr")) {
-                this.attrExpr = new ExpressionParser2(value, this.tagNode);
+                this.attrExpr = new FormatterExpressionParser(value, this.tagNode);
             } else if (name.equalsIgnoreCase("value")) {
-                this.valueExpr = new ExpressionParser2(value, this.tagNode);
+                this.valueExpr = new FormatterExpressionParser(value, this.tagNode);
             } else if (name.equalsIgnoreCase("action")) {
                 this.action = value;
             } else if (name.equalsIgnoreCase("item")) {
-                this.itemExpr = new ExpressionParser2(value, this.tagNode);
+                this.itemExpr = new FormatterExpressionParser(value, this.tagNode);
             } else if (name.equalsIgnoreCase("operator")) {
                 // Lowercased because every operator check below compares against lowercase names.
                 this.operator = value.toLowerCase();
             } else if (name.equalsIgnoreCase("exp")) {
-                this.testExpr = new ExpressionParser2(value, this.tagNode);
+                this.testExpr = new FormatterExpressionParser(value, this.tagNode);
             } else {
                 throw new RuleException("rsb:if", "Unknown attribute " + name + ".", this.tagNode);
             }
@@ -258,19 +258,19 @@ public class RsbIfTag implements Renderable, TagHandler {
      */
     public RsbIfTag(final String itemString, final String attrString, final String operator, final String valueString, final String expressionString, final String action) throws RuleException {
         if (itemString != null) {
-            this.itemExpr = new ExpressionParser2(itemString, null);
+            this.itemExpr = new FormatterExpressionParser(itemString, null);
         }
         if (attrString != null) {
-            this.attrExpr = new ExpressionParser2(attrString, null);
+            this.attrExpr = new FormatterExpressionParser(attrString, null);
         }
         if (operator != null) {
             this.operator = operator;
         }
         if (valueString != null) {
-            this.valueExpr = new ExpressionParser2(valueString, null);
+            this.valueExpr = new FormatterExpressionParser(valueString, null);
         }
         if (expressionString != null) {
-            this.testExpr = new ExpressionParser2(expressionString, null);
+            this.testExpr = new FormatterExpressionParser(expressionString, null);
         }
         if (action != null) {
             this.action = action;

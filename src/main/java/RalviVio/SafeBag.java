@@ -11,7 +11,7 @@ class SafeBag extends TokenBase {
 	}
 
 	@Override
-	public void encode(DerOutputStream os) throws ExceptionUtils {
+	public void encode(DerOutputStream os) throws ApiException {
 		DerOutputStream sos = new DerOutputStream();
 		oidHeader.encode(sos);
 		sequence.encode(sos);
@@ -39,7 +39,7 @@ class SafeBag extends TokenBase {
 			if (!sequence.valid)
 				return flagOffset;
 		} else {
-			throw new ExceptionUtils(224, "Unrecognized Content-Type object identifier " + oidHeader.oid);
+			throw new ApiException(224, "Unrecognized Content-Type object identifier " + oidHeader.oid);
 		}
 		if (flagOffset < buffer.length) {
 			// Presence of the trailing element is decided on the first decode only, and later

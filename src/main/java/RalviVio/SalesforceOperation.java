@@ -763,9 +763,9 @@ public class SalesforceOperation
     if (pqs.getOrderBy().size() > 0)
     {
       filterJson.append("\"sortBy\" : [{\"sortColumn\" : \"" + 
-                        ((ColumnExpr) ((SortOrderItem) pqs.getOrderBy().get(0)).getExpression()).getName() + 
+                        ((ColumnExpr) pqs.getOrderBy().get(0).getExpression()).getName() + 
                         "\"," + 
-                        "\"sortOrder\" : \"" + ((SortOrderItem) pqs.getOrderBy().get(0)).getOrder().toString() + 
+                        "\"sortOrder\" : \"" + pqs.getOrderBy().get(0).getOrder().toString() + 
                         "\"}],");
     }
 

@@ -23,7 +23,7 @@ public class SalesforceQueryCommand extends SalesforceOperation implements Opera
     public void execute(ExecutionContext context) throws FunctionException 
     {
         this.init(context);
-        Connection conn = (Connection) ((ResolveContext) this.connection).getConnection((ParsedStatement) null);
+        Connection conn = ((ResolveContext) this.connection).getConnection((ParsedStatement) null);
 
         String SOQL = context.getParameter("SOQL");
         

@@ -51,7 +51,7 @@ public final class ScriptLoader {
               if (!text.toString().isBlank()) {
                 TagNode node = new TagNode("#text", where());
                 try {
-                  ExpressionParser2 expression = new ExpressionParser2(text.toString(), node);
+                  FormatterExpressionParser expression = new FormatterExpressionParser(text.toString(), node);
                   node.handler = new Renderable() {
                     @Override
                     public void render(CacheContext context) throws FunctionException {

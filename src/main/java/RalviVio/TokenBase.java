@@ -17,7 +17,7 @@ public class TokenBase extends AsnElement {
     return parseEnd(bytes, pos);
   }
 
-  public void encode(DerOutputStream out) throws ExceptionUtils {
+  public void encode(DerOutputStream out) throws ApiException {
     encode((CodecBuffer) out);
   }
 }

@@ -3,9 +3,9 @@ package RalviVio;
 import java.util.Enumeration;
 
 public class UnsetEvaluator implements Renderable {
-  private ExpressionParser2 itemParser;
-  private ExpressionParser2 attrParser;
-  private ExpressionParser2 nsParser;
+  private FormatterExpressionParser itemParser;
+  private FormatterExpressionParser attrParser;
+  private FormatterExpressionParser nsParser;
   private TagNode context;
 
   /**
@@ -23,11 +23,11 @@ public class UnsetEvaluator implements Renderable {
       String name = a.getName();
       String value = a.getValue();
       if (name.equalsIgnoreCase("item")) {
-        itemParser = new ExpressionParser2(value, this.context);
+        itemParser = new FormatterExpressionParser(value, this.context);
       }else if (name.equalsIgnoreCase("attr")) {
-        attrParser = new ExpressionParser2(value, this.context);
+        attrParser = new FormatterExpressionParser(value, this.context);
       }else if (name.equalsIgnoreCase("ns")) {
-        nsParser = new ExpressionParser2(value, this.context);
+        nsParser = new FormatterExpressionParser(value, this.context);
       }else {
         throw new RuleException("rsb:unset", "Unknown attribute \"" + name + "\".", this.context);
       }
@@ -95,13 +95,13 @@ public class UnsetEvaluator implements Renderable {
    */
   public UnsetEvaluator(String item, String attr, String ns) throws RuleException {
     if (item != null) {
-      itemParser = new ExpressionParser2(item, null);
+      itemParser = new FormatterExpressionParser(item, null);
     }
     if (attr != null) {
-      attrParser = new ExpressionParser2(attr, null);
+      attrParser = new FormatterExpressionParser(attr, null);
     }
     if (ns != null) {
-      nsParser = new ExpressionParser2(ns, null);
+      nsParser = new FormatterExpressionParser(ns, null);
     }
   }
 

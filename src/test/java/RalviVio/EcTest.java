@@ -312,7 +312,7 @@ class EcTest {
       assertEquals("SunJCE", CryptoProvider.getProvider().getName());
       assertTrue(CryptoProvider.getProvider().isMacSupported("HmacSHA256"));
       assertFalse(CryptoProvider.getProvider().isSignatureSupported("SHA256withECDSA"));
-      ExceptionUtils e = assertThrows(ExceptionUtils.class, () -> CryptoProvider.setProvider("NoSuchProvider"));
+      ApiException e = assertThrows(ApiException.class, () -> CryptoProvider.setProvider("NoSuchProvider"));
       assertEquals(202, e.getCode());
       assertEquals("SunJCE", CryptoProvider.getProvider().getName());
     } finally {

@@ -34,7 +34,7 @@ class MessagesTest {
         cause, new Object[0]);
     assertSame(cause, withCause.getCause());
 
-    assertEquals(114, new ApiException(new ExceptionUtils(114, "Revoker")).getCode());
+    assertEquals(114, new ApiException(new ApiException(114, "Revoker")).getCode());
     assertEquals("Field 'Name' can not be grouped in a query call.",
         new ApiException("500", ErrorFactory.FIELD_NOT_GROUPABLE, "Name").getMessage());
   }

@@ -301,7 +301,7 @@ class SmimeTest {
     assertFalse(truncated.decoded);
     byte[] unknownBag = bag.clone();
     unknownBag[new String(bag, StandardCharsets.ISO_8859_1).indexOf("\u000c\n\u0001\u0002") + 3] = 9;
-    assertEquals(224, assertThrows(ExceptionUtils.class, () -> new SafeBag().decode(unknownBag, 0)).getCode());
+    assertEquals(224, assertThrows(ApiException.class, () -> new SafeBag().decode(unknownBag, 0)).getCode());
 
     X509CertificateHolder holder = new X509CertificateHolder(certificate);
     GeneralName otherName = GeneralNames.fromExtensions(holder.getExtensions(), Extension.subjectAlternativeName).getNames()[0];

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
 * <p>Parses ipl expressions and convert them in a sequence of ipl formatters. Evaluates the formatters. </p>
 */
-public class ExpressionParser2 {
+public class FormatterExpressionParser {
 
   /**
    * TEXT is outside brackets; ATTRIBUTE follows '['; FORMATTER follows the item dot; AFTER_CALL
@@ -38,23 +38,23 @@ public class ExpressionParser2 {
   private StringBuffer buffer = null;
 
   /**
-  * Creates an instance of ExpressionParser2 and parses a given expression.
+  * Creates an instance of FormatterExpressionParser and parses a given expression.
   * @param s Expression source to be parsed.
   * @param node TagNode context for this expression.
   * @throws RuleException May be thrown if parsing fails.
   */
-  public ExpressionParser2(String s, TagNode node) throws RuleException {
+  public FormatterExpressionParser(String s, TagNode node) throws RuleException {
     this(s, node, false);
   }
 
   /**
-  * Creates an instance of ExpressionParser2 and parses a given expression.
+  * Creates an instance of FormatterExpressionParser and parses a given expression.
   * @param s Expression source to be parsed.
   * @param node TagNode context for this expression.
   * @param isArgument Flag indicating that this expression is a value of formatter's or function's parameter.
   * @throws RuleException May be thrown if parsing fails.
   */
-  public ExpressionParser2(String s, TagNode node, boolean isArgument) throws RuleException {
+  public FormatterExpressionParser(String s, TagNode node, boolean isArgument) throws RuleException {
     parts = new Vector();
     hasFormatters = false;
     context = node;
@@ -103,7 +103,7 @@ public class ExpressionParser2 {
           } else if (state == STATE_DOUBLE_QUOTED) {
             // The quoted text is parsed again as an expression, so brackets inside quotes still
             // form formatters.
-            params.addElement(new ExpressionParser2(buffer.toString(), context, true));
+            params.addElement(new FormatterExpressionParser(buffer.toString(), context, true));
             buffer.setLength(0);
             state = STATE_AFTER_QUOTE;
             continue;
@@ -122,7 +122,7 @@ public class ExpressionParser2 {
             state = previousState;
             continue;
           } else if (state == STATE_SINGLE_QUOTED) {
-            params.addElement(new ExpressionParser2(buffer.toString(), context, true));
+            params.addElement(new FormatterExpressionParser(buffer.toString(), context, true));
             buffer.setLength(0);
             state = STATE_AFTER_QUOTE;
             continue;
@@ -141,7 +141,7 @@ public class ExpressionParser2 {
             String cl = buffer.toString().trim();
 
             formatter.type = 1;
-            formatter.attribute = new ExpressionParser2(cl, context, true);
+            formatter.attribute = new FormatterExpressionParser(cl, context, true);
             buffer.setLength(0);
             functionName = "FUNC";
             state = STATE_PARAMS;
@@ -152,7 +152,7 @@ public class ExpressionParser2 {
           if (state == STATE_PARAMS) {
             String str = buffer.toString().trim();
             if (str.trim().length() > 0) {
-              params.addElement(new ExpressionParser2(str, context, true));
+              params.addElement(new FormatterExpressionParser(str, context, true));
             }
 
 
@@ -182,7 +182,7 @@ public class ExpressionParser2 {
           if (state == STATE_PARAMS) {
             // An empty parameter between commas is still added, while ')' skips only a blank last
             // one; "f(a,)" gives one parameter, "f(,b)" gives two.
-            params.addElement(new ExpressionParser2(buffer.toString().trim(), context, true));
+            params.addElement(new FormatterExpressionParser(buffer.toString().trim(), context, true));
             buffer.setLength(0);
             state = STATE_PARAMS;
             continue;
@@ -208,7 +208,7 @@ public class ExpressionParser2 {
               throw new RuleException("rsb:format", "Invalid formatter", context);
             }
 
-            formatter.item = new ExpressionParser2(buffer.toString().trim(), context, true);
+            formatter.item = new FormatterExpressionParser(buffer.toString().trim(), context, true);
             buffer.setLength(0);
             state = STATE_FORMATTER;
             continue;
@@ -274,7 +274,7 @@ public class ExpressionParser2 {
               if (buffer.length() == 0) {
                 throw new RuleException("rsb:format", "Invalid formatter, attribute name must be specified.", context);
               } else {
-                formatter.attribute = new ExpressionParser2(buffer.toString().trim(), context, true);
+                formatter.attribute = new FormatterExpressionParser(buffer.toString().trim(), context, true);
               }
 
               // A plain "[name]" gets a single call built from the context and the current chunk.
@@ -327,7 +327,7 @@ public class ExpressionParser2 {
 
                 // Unlike the other nested parsers this one runs finish, so an unterminated bracket
                 // or quote in the attribute throws here.
-                formatter.attribute = new ExpressionParser2(str, context, false);
+                formatter.attribute = new FormatterExpressionParser(str, context, false);
                 buffer.setLength(0);
                 state = STATE_AFTER_CALL;
                 continue;
