@@ -1,5 +1,6 @@
 package RalviVio;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,326 +16,319 @@ public class BulkRowsTable
 	public static final String ERROR_MESSAGE = "ErrorMessage";
 	public static final String ERROR_DESCRIPTION = "ErrorDescription";
 
-	public BulkRowsTable(ResolveContext paramConnection)
+	public BulkRowsTable(ResolveContext connection)
 	{
-		this.connection = paramConnection;
-		ConnectionCaches localConnectionCaches = this.connection.getConnectionCaches();
+		this.connection = connection;
+		ConnectionCaches caches = this.connection.getConnectionCaches();
 
-		this.defaultCache = localConnectionCaches.getDefaultConnection();
+		this.defaultCache = caches.getDefaultConnection();
 		// The cache connection is read from a field, while the default one comes from a getter;
 		// resolveTarget picks between them per call.
-		this.cache = localConnectionCaches.cacheConnection;
+		this.cache = caches.cacheConnection;
 	}
 
-	public Connection getCache(String paramString) throws Exception
+	public Connection getCache(String tableName) throws Exception
 	{
-		return getCache(new QualifiedName(paramString));
+		return getCache(new QualifiedName(tableName));
 	}
 
-	public Connection getCache(QualifiedName paramQualifiedName) throws Exception
+	public Connection getCache(QualifiedName name) throws Exception
 	{
 		// resolveTarget always returns a target, so in practice this returns a connection, never
 		// null.
-		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(paramQualifiedName);
-		if (localCacheTarget == null) return null;
-		return localCacheTarget.cache;
+		BulkRowsTable.CacheTarget target = resolveTarget(name);
+		if (target == null) return null;
+		return target.cache;
 	}
 
-	public ResultRows queryRows(String paramString)
+	public ResultRows queryRows(String tableName)
 			throws Exception
 	{
-		return queryRows(new QualifiedName(paramString));
+		return queryRows(new QualifiedName(tableName));
 	}
 
-	public ResultRows queryRows(QualifiedName paramQualifiedName)
+	public ResultRows queryRows(QualifiedName name)
 			throws Exception
 	{
-		this.connection.log("Query data from BulkRows table:" + paramQualifiedName.getFullName(), 3);
+		this.connection.log("Query data from BulkRows table:" + name.getFullName(), 3);
 
-		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(paramQualifiedName);
-		StringBuilder localStringBuilder = new StringBuilder();
+		BulkRowsTable.CacheTarget target = resolveTarget(name);
+		StringBuilder sql = new StringBuilder();
 		// The resolved name no longer has any "#..." suffix, so the suffix never reaches the SQL
 		// text.
-		localStringBuilder.append("SELECT * FROM ").append(quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName));
+		sql.append("SELECT * FROM ").append(quoteIdentifier(target, target.qualifiedName));
 
-		ResultNode localResultNode = new ResultNode(SqlStatement.parse(localStringBuilder.toString()), 1);
+		ResultNode query = new ResultNode(SqlStatement.parse(sql.toString()), 1);
 		// The caller owns the returned rows and must close them; readRows does this in its finally
 		// block.
-		return localCacheTarget.cache.executeQuery(localResultNode, null, 0);
+		return target.cache.executeQuery(query, null, 0);
 	}
 
-	public ResultRow[] readRows(String paramString)
+	public ResultRow[] readRows(String tableName)
 			throws Exception
 	{
-		return readRows(new QualifiedName(paramString));
+		return readRows(new QualifiedName(tableName));
 	}
 
-	public ResultRow[] readRows(QualifiedName paramQualifiedName)
+	public ResultRow[] readRows(QualifiedName name)
 			throws Exception
 	{
-		ResultRows localResultRows = queryRows(paramQualifiedName);
+		ResultRows rows = queryRows(name);
 		try
 		{
 			// Rows are kept in query order; each holds only the columns whose value could be read
 			// as text.
-			List localList = new ArrayList();
-			FieldDescription[] arrayOfFieldDescription = localResultRows.getFields();
+			List list = new ArrayList();
+			FieldDescription[] columns = rows.getFields();
 
-			while (localResultRows.next())
+			while (rows.next())
 			{
-				ResultRow localResultRow = new MapResultRow();
-				for (int i = 0; i < arrayOfFieldDescription.length; i++)
+				ResultRow resultRow = new MapResultRow();
+				for (int i = 0; i < columns.length; i++)
 				{
-					String str = arrayOfFieldDescription[i].getName();
+					String columnName = columns[i].getName();
 					try
 					{
-						// Every column is read as type code 12, which withResultColumns pairs with
-						// VARCHAR, so all values come back as strings.
-						String localValue = (String)localResultRows.getValue(i, 12);
+						// Every column is read as VARCHAR, so all values come back as strings.
+						String value = (String)rows.getValue(i, Types.VARCHAR);
 						// A SQL NULL is stored under "null:" plus the column name with an empty
 						// value. The plain column name is not set, so NULL stays apart from an
 						// empty string.
-						if (null == localValue)
-							localResultRow.add("null:" + str, "");
+						if (null == value)
+							resultRow.add("null:" + columnName, "");
 						else
-							localResultRow.set(str, localValue);
+							resultRow.set(columnName, value);
 					}
-					catch (ValueConversionException localValueConversionException)
+					catch (ValueConversionException e)
 					{
 						// a value that cannot be read as text is left out of the row
 					}
 				}
-				localList.add(localResultRow);
+				list.add(resultRow);
 			}
-			return (ResultRow[])localList.toArray(new ResultRow[localList.size()]);
+			return (ResultRow[])list.toArray(new ResultRow[list.size()]);
 		}
 		finally
 		{
 			// The rows are closed even when reading a value or building a row throws.
-			if (localResultRows != null)
-				localResultRows.close();
+			if (rows != null)
+				rows.close();
 		}
 	}
 
-	public void insertRows(String paramString, ResultRow paramResultRow)
+	public void insertRows(String tableName, ResultRow row)
 			throws Exception
 	{
-		insertRows(new QualifiedName(paramString), paramResultRow);
+		insertRows(new QualifiedName(tableName), row);
 	}
 
-	public void insertRows(QualifiedName paramQualifiedName, ResultRow paramResultRow)
+	public void insertRows(QualifiedName name, ResultRow row)
 			throws Exception
 	{
-		this.connection.log("Insert data to BulkRows table:" + paramQualifiedName.getFullName(), 3);
+		this.connection.log("Insert data to BulkRows table:" + name.getFullName(), 3);
 
-		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(paramQualifiedName);
+		BulkRowsTable.CacheTarget target = resolveTarget(name);
 
-		FieldDescription[] arrayOfFieldDescription = null;
+		FieldDescription[] columns = null;
 		try
 		{
 			// The column list comes from the table's metadata, not from the row. A row name the
 			// table lacks is ignored, and every table column gets a parameter.
-			arrayOfFieldDescription = localCacheTarget.cache.getColumns(localCacheTarget.tableName.getCatalog(), localCacheTarget.tableName.getSchema(), localCacheTarget.tableName.getName());
+			columns = target.cache.getColumns(target.tableName.getCatalog(), target.tableName.getSchema(), target.tableName.getName());
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			// Only the message of the metadata failure is kept in the FunctionException.
-			throw new FunctionException("", ExceptionUtils.getMessage(localException));
+			throw new FunctionException("", ExceptionUtils.getMessage(e));
 		}
 
 		// An empty column list is treated like a missing table.
-		if ((arrayOfFieldDescription == null) || (arrayOfFieldDescription.length <= 0))
+		if ((columns == null) || (columns.length <= 0))
 		{
 			throw ErrorFactory.createException("", "Unable to retrieve columns for table [{0}].", new Object[0]);
 		}
 
-		StringBuilder localStringBuilder1 = new StringBuilder();
-		StringBuilder localStringBuilder2 = new StringBuilder();
-		ParameterList localParameterList = new ParameterList();
+		StringBuilder names = new StringBuilder();
+		StringBuilder values = new StringBuilder();
+		ParameterList parameters = new ParameterList();
 
-		FieldDescription[] arrayOfFieldDescription1 = arrayOfFieldDescription; int i = arrayOfFieldDescription1.length; FieldDescription localFieldDescription;
-		for (int j = 0; j < i; j++)
+		for (FieldDescription column : columns)
 		{
-			localFieldDescription = arrayOfFieldDescription1[j];
-			if (localStringBuilder1.length() > 0)
+			if (names.length() > 0)
 			{
-				localStringBuilder1.append(", ");
-				localStringBuilder2.append(", ");
+				names.append(", ");
+				values.append(", ");
 			}
-			String str1 = localFieldDescription.getName();
-			localStringBuilder1.append(quoteIdentifier(localCacheTarget, str1));
+			String columnName = column.getName();
+			names.append(quoteIdentifier(target, columnName));
 
 			// Parameters are named by position. With columns A and B this builds "(A, B) VALUES
 			// (@0, @1)".
-			String str2 = localParameterList.size() + "";
-			localStringBuilder2.append("@" + str2);
-			int k = localFieldDescription.getDataType();
-			if ("null" == localFieldDescription.getTypeName())
-				k = 12;
-			// For type code 16 the row value must be non-null, because convertValue calls equals
-			// on it.
-			Object localValue = convertValue(paramResultRow.get(str1), k, 0);
-			localParameterList.add(new Parameter(str2, localFieldDescription.getDataType(), localValue));
+			String parameterName = parameters.size() + "";
+			values.append("@" + parameterName);
+			int type = column.getDataType();
+			if ("null" == column.getTypeName())
+				type = Types.VARCHAR;
+			Object value = convertValue(row.get(columnName), type, 0);
+			parameters.add(new Parameter(parameterName, column.getDataType(), value));
 		}
 
-		SqlStatement localSqlStatement = SqlStatement.parse("INSERT INTO " + quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName) + " (" + localStringBuilder1.toString() + ") VALUES (" + localStringBuilder2.toString() + ")");
+		SqlStatement statement = SqlStatement.parse("INSERT INTO " + quoteIdentifier(target, target.qualifiedName) + " (" + names.toString() + ") VALUES (" + values.toString() + ")");
 		try
 		{
-			DescribeUtil.bindParameters(localSqlStatement, localParameterList, SalesforceCapabilities.settings.get(SettingKey.SourceDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.fffzzz"));
+			DescribeUtil.bindParameters(statement, parameters, SalesforceCapabilities.settings.get(SettingKey.SourceDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.fffzzz"));
 			// The statement's result is closed at once, since an insert returns no rows.
-			localCacheTarget.cache.executeQuery(new ResultNode(localSqlStatement, 1), localParameterList, -100).close();
+			target.cache.executeQuery(new ResultNode(statement, 1), parameters, -100).close();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			this.connection.log(ExceptionUtils.getMessage(localException), 3);
-			throw localException;
+			this.connection.log(ExceptionUtils.getMessage(e), 3);
+			throw e;
 		}
 	}
 
-	public void updateRows(String paramString1, ResultRow paramResultRow, String paramString2, String paramString3)
+	public void updateRows(String tableName, ResultRow row, String keyColumn, String keyValue)
 			throws Exception
 	{
-		updateRows(new QualifiedName(paramString1), paramResultRow, paramString2, paramString3);
+		updateRows(new QualifiedName(tableName), row, keyColumn, keyValue);
 	}
 
 	/**
-	 * paramString1 is the key column and paramString2 is its value; the WHERE clause matches rows
+	 * keyColumn is the key column and keyValue is its value; the WHERE clause matches rows
 	 * by that column.
 	 */
-	public void updateRows(QualifiedName paramQualifiedName, ResultRow paramResultRow, String paramString1, String paramString2)
+	public void updateRows(QualifiedName name, ResultRow row, String keyColumn, String keyValue)
 			throws Exception
 	{
-		this.connection.log("Update data to BulkRows table:" + paramQualifiedName.getFullName(), 3);
+		this.connection.log("Update data to BulkRows table:" + name.getFullName(), 3);
 
-		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(paramQualifiedName);
+		BulkRowsTable.CacheTarget target = resolveTarget(name);
 
-		FieldDescription[] arrayOfFieldDescription = null;
+		FieldDescription[] columns = null;
 		try
 		{
-			arrayOfFieldDescription = localCacheTarget.cache.getColumns(localCacheTarget.tableName.getCatalog(), localCacheTarget.tableName.getSchema(), localCacheTarget.tableName.getName());
+			columns = target.cache.getColumns(target.tableName.getCatalog(), target.tableName.getSchema(), target.tableName.getName());
 		}
-		catch (Exception localException1)
+		catch (Exception e)
 		{
-			throw localException1;
+			throw e;
 		}
 
-		if ((arrayOfFieldDescription == null) || (arrayOfFieldDescription.length <= 0))
+		if ((columns == null) || (columns.length <= 0))
 		{
 			throw ErrorFactory.createException("BulkRows", "Unable to retrieve columns for table [{0}].", new Object[0]);
 		}
 
-		StringBuilder localStringBuilder = new StringBuilder();
-		ParameterList localParameterList = new ParameterList();
+		StringBuilder sql = new StringBuilder();
+		ParameterList parameters = new ParameterList();
 
-		FieldDescription[] arrayOfFieldDescription1 = arrayOfFieldDescription; int i = arrayOfFieldDescription1.length; FieldDescription localFieldDescription;
-		for (int j = 0; j < i; j++)
+		for (FieldDescription column : columns)
 		{
-			localFieldDescription = arrayOfFieldDescription1[j];
 			// A table column is set only when the row has a name equal to it ignoring case. SET
 			// entries follow table column order and use the row's spelling of the name.
-			for (String str1 : paramResultRow.getNames())
+			for (String columnName : row.getNames())
 			{
-				if (StringUtil.equalsIgnoreCase(localFieldDescription.getName(), str1))
+				if (StringUtil.equalsIgnoreCase(column.getName(), columnName))
 				{
-					if (localStringBuilder.length() > 0)
+					if (sql.length() > 0)
 					{
-						localStringBuilder.append(", ");
+						sql.append(", ");
 					}
-					localStringBuilder.append(quoteIdentifier(localCacheTarget, str1));
-					String str2 = localParameterList.size() + "";
+					sql.append(quoteIdentifier(target, columnName));
+					String parameterName = parameters.size() + "";
 					// With two matched columns a and b this gives "a= @0, b= @1", and the key then
 					// takes "@2".
-					localStringBuilder.append("= @" + str2);
-					Object localValue = convertValue(paramResultRow.get(str1), localFieldDescription.getDataType(), 0);
-					localParameterList.add(new Parameter(str2, localFieldDescription.getDataType(), localValue));
+					sql.append("= @" + parameterName);
+					Object value = convertValue(row.get(columnName), column.getDataType(), 0);
+					parameters.add(new Parameter(parameterName, column.getDataType(), value));
 				}
 			}
 		}
 
 		// the key value is passed as a parameter of the WHERE clause
-		String keyParameter = localParameterList.size() + "";
-		// The key value is bound as type code 12 (text), whatever the key column's type.
-		localParameterList.add(new Parameter(keyParameter, 12, paramString2));
-		SqlStatement localSqlStatement = SqlStatement.parse("UPDATE " + quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName) + " SET " + localStringBuilder.toString() + " WHERE " + quoteIdentifier(localCacheTarget, paramString1) + " = @" + keyParameter);
+		String keyParameter = parameters.size() + "";
+		// The key value is bound as VARCHAR (text), whatever the key column's type.
+		parameters.add(new Parameter(keyParameter, Types.VARCHAR, keyValue));
+		SqlStatement statement = SqlStatement.parse("UPDATE " + quoteIdentifier(target, target.qualifiedName) + " SET " + sql.toString() + " WHERE " + quoteIdentifier(target, keyColumn) + " = @" + keyParameter);
 		try
 		{
-			DescribeUtil.bindParameters(localSqlStatement, localParameterList, SalesforceCapabilities.settings.get(SettingKey.SourceDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.fffzzz"));
-			localCacheTarget.cache.executeQuery(new ResultNode(localSqlStatement, 1), localParameterList, 0).close();
+			DescribeUtil.bindParameters(statement, parameters, SalesforceCapabilities.settings.get(SettingKey.SourceDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.fffzzz"));
+			target.cache.executeQuery(new ResultNode(statement, 1), parameters, 0).close();
 		}
-		catch (Exception localException2)
+		catch (Exception e)
 		{
-			this.connection.log(ExceptionUtils.getMessage(localException2), 3);
-			throw localException2;
+			this.connection.log(ExceptionUtils.getMessage(e), 3);
+			throw e;
 		}
 	}
 
 	/**
 	 * This only deletes rows through clearRows; the table itself stays.
 	 */
-	public void dropRows(String paramString)
+	public void dropRows(String tableName)
 			throws Exception
 	{
-		clearRows(new QualifiedName(paramString));
+		clearRows(new QualifiedName(tableName));
 	}
 
-	public void clearRows(QualifiedName paramQualifiedName)
+	public void clearRows(QualifiedName name)
 			throws Exception
 	{
-		this.connection.log("Clear data from BulkRows table:" + paramQualifiedName.getFullName(), 3);
+		this.connection.log("Clear data from BulkRows table:" + name.getFullName(), 3);
 
-		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(paramQualifiedName);
-		String str = "DELETE FROM " + quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName);
+		BulkRowsTable.CacheTarget target = resolveTarget(name);
+		String sql = "DELETE FROM " + quoteIdentifier(target, target.qualifiedName);
 		try
 		{
-			localCacheTarget.cache.executeQuery(new ResultNode(SqlStatement.parse(str), 1), null, 0).close();
+			target.cache.executeQuery(new ResultNode(SqlStatement.parse(sql), 1), null, 0).close();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			this.connection.log(ExceptionUtils.getMessage(localException), 3);
-			throw localException;
+			this.connection.log(ExceptionUtils.getMessage(e), 3);
+			throw e;
 		}
 	}
 
-	public void createTable(String paramString, FieldDescription[] paramArrayOfFieldDescription)
+	public void createTable(String tableName, FieldDescription[] columns)
 			throws Exception
 	{
-		createTable(new QualifiedName(paramString), paramArrayOfFieldDescription);
+		createTable(new QualifiedName(tableName), columns);
 	}
 
-	public void createTable(QualifiedName paramQualifiedName, FieldDescription[] paramArrayOfFieldDescription)
+	public void createTable(QualifiedName name, FieldDescription[] columns)
 			throws Exception
 	{
-		this.connection.log("Create BulkRows table:" + paramQualifiedName.getFullName(), 3);
+		this.connection.log("Create BulkRows table:" + name.getFullName(), 3);
 
-		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(paramQualifiedName);
+		BulkRowsTable.CacheTarget target = resolveTarget(name);
 
-		StringBuilder localStringBuilder = new StringBuilder();
-		localStringBuilder.append("CREATE TABLE IF NOT EXISTS");
-		localStringBuilder.append(quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName)).append(" ");
-		localStringBuilder.append("(");
+		StringBuilder sql = new StringBuilder();
+		sql.append("CREATE TABLE IF NOT EXISTS");
+		sql.append(quoteIdentifier(target, target.qualifiedName)).append(" ");
+		sql.append("(");
 
-		int i = 0; for (FieldDescription localFieldDescription : paramArrayOfFieldDescription)
+		int i = 0; for (FieldDescription column : columns)
 		{
 			if (i++ > 0) {
-				localStringBuilder.append(", ");
+				sql.append(", ");
 			}
-			localStringBuilder.append(quoteIdentifier(localCacheTarget, localFieldDescription.getName())).append(" ");
+			sql.append(quoteIdentifier(target, column.getName())).append(" ");
 			// Without a DialectConnection, every column is created as TEXT, and size, precision
 			// and scale are dropped.
-			localStringBuilder.append(columnType(localCacheTarget, localFieldDescription.isAutoIncrement(), localFieldDescription.getDataType(), localFieldDescription.getColumnSize(), localFieldDescription.getPrecision(), localFieldDescription.getScale()));
+			sql.append(columnType(target, column.isAutoIncrement(), column.getDataType(), column.getColumnSize(), column.getPrecision(), column.getScale()));
 		}
 
-		localStringBuilder.append(")");
+		sql.append(")");
 
-		SqlStatement localSqlStatement = SqlStatement.parse(localStringBuilder.toString());
+		SqlStatement statement = SqlStatement.parse(sql.toString());
 		try
 		{
-			localCacheTarget.cache.executeQuery(new ResultNode(localSqlStatement, 1), null, 0).close();
+			target.cache.executeQuery(new ResultNode(statement, 1), null, 0).close();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			this.connection.log(ExceptionUtils.getMessage(localException), 3);
-			throw localException;
+			this.connection.log(ExceptionUtils.getMessage(e), 3);
+			throw e;
 		}
 	}
 
@@ -352,91 +346,91 @@ public class BulkRowsTable
 	 * The four result columns always come first, with ordinals 0 to 3. Caller columns follow
 	 * unchanged, keeping their own ordinals; null counts as none.
 	 */
-	public FieldDescription[] withResultColumns(FieldDescription[] paramArrayOfFieldDescription)
+	public FieldDescription[] withResultColumns(FieldDescription[] extra)
 			throws Exception
 	{
-		List localList = new ArrayList();
-		localList.add(new FieldDescription(0, null, null, "LastResultInfo", "LastResultInfo", "Success", 16, 1, 1, 0, "Boolean", false, false, false, true, false, false, false, null, null, null));
+		List list = new ArrayList();
+		list.add(new FieldDescription(0, null, null, "LastResultInfo", "LastResultInfo", "Success", Types.BOOLEAN, 1, 1, 0, "Boolean", false, false, false, true, false, false, false, null, null, null));
 
-		localList.add(new FieldDescription(1, null, null, "LastResultInfo", "LastResultInfo", "ErrorStatusCode", 4, 10, 10, 0, "INTEGER", false, false, false, true, false, false, false, null, null, null));
+		list.add(new FieldDescription(1, null, null, "LastResultInfo", "LastResultInfo", "ErrorStatusCode", Types.INTEGER, 10, 10, 0, "INTEGER", false, false, false, true, false, false, false, null, null, null));
 
-		localList.add(new FieldDescription(2, null, null, "LastResultInfo", "LastResultInfo", "ErrorMessage", 12, 2000, 2000, 0, "VARCHAR", false, false, false, true, false, false, false, null, null, null));
+		list.add(new FieldDescription(2, null, null, "LastResultInfo", "LastResultInfo", "ErrorMessage", Types.VARCHAR, 2000, 2000, 0, "VARCHAR", false, false, false, true, false, false, false, null, null, null));
 
-		localList.add(new FieldDescription(3, null, null, "LastResultInfo", "LastResultInfo", "ErrorDescription", 12, 2000, 2000, 0, "VARCHAR", false, false, false, true, false, false, false, null, null, null));
+		list.add(new FieldDescription(3, null, null, "LastResultInfo", "LastResultInfo", "ErrorDescription", Types.VARCHAR, 2000, 2000, 0, "VARCHAR", false, false, false, true, false, false, false, null, null, null));
 
-		if (paramArrayOfFieldDescription != null)
-			for (FieldDescription localFieldDescription : paramArrayOfFieldDescription)
+		if (extra != null)
+			for (FieldDescription column : extra)
 			{
-				localList.add(localFieldDescription);
+				list.add(column);
 			}
-		return (FieldDescription[])localList.toArray(new FieldDescription[localList.size()]);
+		return (FieldDescription[])list.toArray(new FieldDescription[list.size()]);
 	}
 
-	public void createResults(FieldDescription[] paramArrayOfFieldDescription)
+	public void createResults(FieldDescription[] columns)
 			throws Exception
 	{
 		// The table name has no "#CACHE" suffix, so the results table is always created on the
 		// default connection.
-		createTable("LastResultInfo", withResultColumns(paramArrayOfFieldDescription));
+		createTable("LastResultInfo", withResultColumns(columns));
 	}
 
-	public boolean tableExists(String paramString)
+	public boolean tableExists(String tableName)
 			throws Exception
 	{
-		return tableExists(new QualifiedName(paramString));
+		return tableExists(new QualifiedName(tableName));
 	}
 
-	public boolean tableExists(QualifiedName paramQualifiedName)
+	public boolean tableExists(QualifiedName name)
 			throws Exception
 	{
-		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(paramQualifiedName);
+		BulkRowsTable.CacheTarget target = resolveTarget(name);
 
-		FieldDescription[] arrayOfFieldDescription = null;
+		FieldDescription[] columns = null;
 		try
 		{
-			arrayOfFieldDescription = localCacheTarget.cache.getColumns(localCacheTarget.tableName.getCatalog(), localCacheTarget.tableName.getSchema(), localCacheTarget.tableName.getName());
+			columns = target.cache.getColumns(target.tableName.getCatalog(), target.tableName.getSchema(), target.tableName.getName());
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			// Any metadata error counts as "table does not exist" instead of being thrown.
 			return false;
 		}
 
-		if ((arrayOfFieldDescription == null) || (arrayOfFieldDescription.length <= 0))
+		if ((columns == null) || (columns.length <= 0))
 			return false;
 		return true;
 	}
 
-	public void dropTable(String paramString)
+	public void dropTable(String tableName)
 			throws Exception
 	{
-		dropTable(new QualifiedName(paramString));
+		dropTable(new QualifiedName(tableName));
 	}
 
-	public void dropTable(QualifiedName paramQualifiedName)
+	public void dropTable(QualifiedName name)
 			throws Exception
 	{
-		this.connection.log("Drop BulkRows table:" + paramQualifiedName.getFullName(), 3);
+		this.connection.log("Drop BulkRows table:" + name.getFullName(), 3);
 
-		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(paramQualifiedName);
-		String str = "DROP TABLE IF EXISTS " + quoteIdentifier(localCacheTarget, localCacheTarget.qualifiedName);
+		BulkRowsTable.CacheTarget target = resolveTarget(name);
+		String sql = "DROP TABLE IF EXISTS " + quoteIdentifier(target, target.qualifiedName);
 		try
 		{
-			localCacheTarget.cache.executeQuery(new ResultNode(SqlStatement.parse(str), 1), null, 0).close();
+			target.cache.executeQuery(new ResultNode(SqlStatement.parse(sql), 1), null, 0).close();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			this.connection.log(ExceptionUtils.getMessage(localException), 3);
-			throw localException;
+			this.connection.log(ExceptionUtils.getMessage(e), 3);
+			throw e;
 		}
 	}
 
-	public FieldDescription[] getColumns(String paramString1, String paramString2, String paramString3)
+	public FieldDescription[] getColumns(String catalog, String schema, String table)
 			throws Exception
 	{
-		BulkRowsTable.CacheTarget localCacheTarget = resolveTarget(new QualifiedName(paramString1, paramString2, paramString3));
+		BulkRowsTable.CacheTarget target = resolveTarget(new QualifiedName(catalog, schema, table));
 		// The connection is chosen by the suffix, and getColumns is passed the name without it.
-		return localCacheTarget.cache.getColumns(paramString1, paramString2, localCacheTarget.tableName.getName());
+		return target.cache.getColumns(catalog, schema, target.tableName.getName());
 	}
 
 	public void reset()
@@ -444,55 +438,55 @@ public class BulkRowsTable
 	}
 
 	// a "#CACHE" suffix on the table name selects the cache connection
-	private BulkRowsTable.CacheTarget resolveTarget(QualifiedName paramQualifiedName)
+	private BulkRowsTable.CacheTarget resolveTarget(QualifiedName name)
 			throws Exception
 	{
-		String str = paramQualifiedName.getName();
+		String tableName = name.getName();
 		// Everything after the last '#' is removed even when it is not CACHE. For example,
 		// "Orders#X" becomes "Orders" on the default connection.
-		int i = str.lastIndexOf("#");
-		Connection localConnection = this.defaultCache;
+		int i = tableName.lastIndexOf("#");
+		Connection chosen = this.defaultCache;
 		if (i > -1)
 		{
-			String localString = str.substring(i + 1);
-			str = str.substring(0, i);
-			if (StringUtil.equalsIgnoreCase(localString, "CACHE")) {
-				localConnection = this.cache;
+			String suffix = tableName.substring(i + 1);
+			tableName = tableName.substring(0, i);
+			if (StringUtil.equalsIgnoreCase(suffix, "CACHE")) {
+				chosen = this.cache;
 			}
 		}
 		// The stripped name is passed in two argument positions of the QualifiedName.
-		QualifiedName localQualifiedName = new QualifiedName(paramQualifiedName.getCatalog(), paramQualifiedName.getSchema(), str, str);
+		QualifiedName resolved = new QualifiedName(name.getCatalog(), name.getSchema(), tableName, tableName);
 
-		String qualifiedName = localQualifiedName.getFullName();
-		return new CacheTarget(localConnection, localQualifiedName, qualifiedName);
+		String qualifiedName = resolved.getFullName();
+		return new CacheTarget(chosen, resolved, qualifiedName);
 	}
 
-	private static String quoteIdentifier(BulkRowsTable.CacheTarget paramCacheTarget, String paramString)
+	private static String quoteIdentifier(BulkRowsTable.CacheTarget target, String identifier)
 			throws Exception
 	{
 		// Quoting follows the target connection's dialect when it has one; otherwise the
 		// registry's global dialect is used.
-		if ((paramCacheTarget.cache instanceof DialectConnection)) {
-			return ((DialectConnection)paramCacheTarget.cache).quoteIdentifier(paramString);
+		if ((target.cache instanceof DialectConnection)) {
+			return ((DialectConnection)target.cache).quoteIdentifier(identifier);
 		}
-		return DialectRegistry.getInstance().getDialect().quoteIdentifier(paramString);
+		return DialectRegistry.getInstance().getDialect().quoteIdentifier(identifier);
 	}
 
-	private static String columnType(BulkRowsTable.CacheTarget paramCacheTarget, boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	private static String columnType(BulkRowsTable.CacheTarget target, boolean autoIncrement, int type, int size, int precision, int scale)
 	{
-		if ((paramCacheTarget.cache instanceof DialectConnection)) {
-			return ((DialectConnection)paramCacheTarget.cache).getColumnTypeName(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+		if ((target.cache instanceof DialectConnection)) {
+			return ((DialectConnection)target.cache).getColumnTypeName(autoIncrement, type, size, precision, scale);
 		}
 		return "TEXT";
 	}
 
-	private Object convertValue(String paramString, int paramInt1, int paramInt2) throws FunctionException
+	private Object convertValue(String value, int type, int paramInt2) throws FunctionException
 	{
-		if (paramInt1 == 16 && paramString != null)
+		if (type == Types.BOOLEAN && value != null)
 		{
 			// Only "1" matches exactly. "y", "yes", "true" and "T" match in any case, and every
 			// other string, including "", gives false.
-			if ((paramString.equals("1")) || (paramString.equalsIgnoreCase("y")) || (paramString.equalsIgnoreCase("yes")) || (paramString.equalsIgnoreCase("true")) || (paramString.equalsIgnoreCase("T")))
+			if ((value.equals("1")) || (value.equalsIgnoreCase("y")) || (value.equalsIgnoreCase("yes")) || (value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("T")))
 			{
 				return Boolean.valueOf(true);
 			}
@@ -500,8 +494,8 @@ public class BulkRowsTable
 			return Boolean.valueOf(false);
 		}
 
-		// Values for any type other than 16 are passed through as the original string.
-		return paramString;
+		// Values for any type other than BOOLEAN are passed through as the original string.
+		return value;
 	}
 
 	private ResolveContext connection = null;
@@ -518,11 +512,11 @@ public class BulkRowsTable
 		public final QualifiedName tableName;
 		public final String qualifiedName;
 
-		public CacheTarget(Connection paramConnection, QualifiedName paramQualifiedName, String paramString)
+		public CacheTarget(Connection cache, QualifiedName tableName, String qualifiedName)
 		{
-			this.cache = paramConnection;
-			this.tableName = paramQualifiedName;
-			this.qualifiedName = paramString;
+			this.cache = cache;
+			this.tableName = tableName;
+			this.qualifiedName = qualifiedName;
 		}
 	}
 }
