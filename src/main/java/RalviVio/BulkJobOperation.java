@@ -68,7 +68,7 @@ abstract class BulkJobOperation extends QueryOperationBase {
   protected static List<List<String>> csv(String text) {
     List<List<String>> records = new ArrayList<List<String>>();
     List<String>[] current = new List[] { new ArrayList<String>() };
-    XmlStreamParser parser = new XmlStreamParser(new ReportSink() {
+    CsvStreamParser parser = new CsvStreamParser(new ReportSink() {
       public void report(String field) {
         current[0].add(field);
       }

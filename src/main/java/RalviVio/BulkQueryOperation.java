@@ -49,7 +49,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 	/**
 	 * The xml stream parser.
 	 */
-	private XmlStreamParser xmlParser = null;
+	private CsvStreamParser csvParser = null;
 
 	/**
 	 * The field indexes.
@@ -103,7 +103,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 	public BulkQueryOperation() {
 		// The parser and decoder live as long as this object and are shared by every result
 		// download, so state left by one stream carries into the next.
-		xmlParser = new XmlStreamParser(this);
+		csvParser = new CsvStreamParser(this);
 		chunkDecoder = new ChunkDecoder();
 	}
 
@@ -692,7 +692,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 		// At state 1 the parser is told the stream is complete; other states are ignored.
 		if(state == 1) {
 			try {
-				xmlParser.finish();
+				csvParser.finish();
 			}
 			catch(Exception e) {
 				pendingError = new ApiException("QueryBulk",ExceptionUtils.getMessage(e));
@@ -716,7 +716,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 			try {
 				chunkDecoder.write(data);
 				String text = chunkDecoder.readText();
-				xmlParser.parse(text.toCharArray(),0,text.length());
+				csvParser.parse(text.toCharArray(),0,text.length());
 			}
 			catch(Exception e) {
 				pendingError = new ApiException("QueryBulk",ExceptionUtils.getMessage(e));

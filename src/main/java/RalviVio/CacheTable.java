@@ -3,8 +3,8 @@ package RalviVio;
 class CacheTable
 {
     ConfigBlock entries = new ConfigBlock();
-    StringTable lockList = new StringTable();
-    ByteCounter flags = new ByteCounter();
+    LockList lockList = new LockList();
+    TableFlags flags = new TableFlags();
 
     int count = 0;
 

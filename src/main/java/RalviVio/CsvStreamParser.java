@@ -5,7 +5,7 @@ package RalviVio;
  * quoted with " in which "" stands for "): each field is reported to the sink, and the end of
  * each record clears it.
  */
-public class XmlStreamParser {
+public class CsvStreamParser {
   private final ReportSink sink;
   private final StringBuilder field = new StringBuilder();
   private boolean quoted;
@@ -13,7 +13,7 @@ public class XmlStreamParser {
   private boolean fieldStarted;
   private boolean lineStarted;
 
-  public XmlStreamParser(ReportSink sink) {
+  public CsvStreamParser(ReportSink sink) {
     this.sink = sink;
   }
 

@@ -3,5 +3,5 @@ package RalviVio;
 /**
  * The flags of a cache table.
  */
-class ByteCounter {
+class TableFlags {
 }

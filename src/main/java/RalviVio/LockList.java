@@ -3,5 +3,5 @@ package RalviVio;
 /**
  * The lock list of a cache table.
  */
-class StringTable {
+class LockList {
 }
