@@ -162,8 +162,7 @@ class BinaryDocumentReader
         // read the attribute value
         String value = readString(in);
 
-        AttributeNode attr = new AttributeNode(qname.prefix, qname.uri, qname.localName, value);
-        return attr;
+        return new AttributeNode(qname.prefix, qname.uri, qname.localName, value);
     }
 
     /**
@@ -194,8 +193,7 @@ class BinaryDocumentReader
             remaining -= n;
         }
         byte[] bytes = out.toByteArray();
-        String s = ByteUtils.fromBytes(bytes, 0, bytes.length);
-        return s;
+        return ByteUtils.fromBytes(bytes, 0, bytes.length);
     }
 
     private XmlQualifiedName parseQualifiedName(ParseContext ctx, String local, String uri) throws IOException

@@ -15,10 +15,10 @@ public class DefaultConfig extends ConfigBase
   /**
    * Create a configuration from the specified source.
    *
-   * @param aPropFile Source for configuration
+   * @param source Source for configuration
    */
-  public DefaultConfig(ConnectionSource aPropFile)
+  public DefaultConfig(ConnectionSource source)
   {
-    super(aPropFile);
+    super(source);
   }
 }

@@ -5,10 +5,10 @@ package RalviVio;
  */
 public  interface NameResolver
 {
-	public abstract String lookupName(String paramString)
+	public abstract String lookupName(String name)
 			throws FunctionException;
 
-	public abstract String lookupNameOrDefault(String paramString1, String paramString2)
+	public abstract String lookupNameOrDefault(String name, String defaultName)
 			throws FunctionException;
 
 	public abstract String[] getNames();

@@ -6,9 +6,9 @@ package RalviVio;
  */
 class NextNYearsDate extends ScalarFunction
 {
-	public NextNYearsDate(ResolveContext paramContext)
+	public NextNYearsDate(ResolveContext context)
 	{
-		super(paramContext);
+		super(context);
 	}
 
 	@Override
@@ -20,23 +20,23 @@ class NextNYearsDate extends ScalarFunction
 	@Override
 	public BoundValue getStartDate()
 	{
-		DateParser localCalendarDate1 = new DateParser();
+		DateParser date = new DateParser();
 		// Start and end are both midnight on January 1, so the range covers whole calendar years.
-		localCalendarDate1.addYears(1);
+		date.addYears(1);
 
-		DateParser localCalendarDate2 = new DateParser(localCalendarDate1.getYear(), 1, 1, 0, 0, 0);
-		return new BoundValue(DataType.DATETIME, ((ResolveContext)this.context).getDateFormatter().format(localCalendarDate2));
+		DateParser january1 = new DateParser(date.getYear(), 1, 1, 0, 0, 0);
+		return new BoundValue(DataType.DATETIME, ((ResolveContext)this.context).getDateFormatter().format(january1));
 	}
 
 	@Override
 	public BoundValue getEndDate()
 	{
-		DateParser localCalendarDate1 = new DateParser();
+		DateParser date = new DateParser();
 		// With count 2, the end is January 1 three years from now, covering next year and the one
 		// after it.
-		localCalendarDate1.addYears(1 + this.count);
+		date.addYears(1 + this.count);
 
-		DateParser localCalendarDate2 = new DateParser(localCalendarDate1.getYear(), 1, 1, 0, 0, 0);
-		return new BoundValue(DataType.DATETIME, ((ResolveContext)this.context).getDateFormatter().format(localCalendarDate2));
+		DateParser january1 = new DateParser(date.getYear(), 1, 1, 0, 0, 0);
+		return new BoundValue(DataType.DATETIME, ((ResolveContext)this.context).getDateFormatter().format(january1));
 	}
 }
