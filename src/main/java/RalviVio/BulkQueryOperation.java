@@ -64,7 +64,7 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 	/**
 	 * The reported field values.
 	 */
-	private Vector fieldNames = new Vector();
+	private Vector rowValues = new Vector();
 
 	/**
 	 * The chunk decoder.
@@ -573,13 +573,12 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 	/**
 	 * Collects a reported value of the current row.
 	 *
-	 * @param columnName the value.
+	 * @param value the value.
 	 */
 	@Override
-	public void report(String columnName) {
-		// Despite its name, this list holds the values of the current row, which are column names
-		// only on the first row.
-		fieldNames.add(columnName);
+	public void report(String value) {
+		// The values of the current row, which are the column names on the first row.
+		rowValues.add(value);
 	}
 
 	/**
@@ -592,8 +591,8 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 
 			// check the index table...
 			if(fieldIndexes.size() == 0) {
-				for(int i=0;i<fieldNames.size();i++) {
-					String fieldName = fieldNames.get(i).toString();
+				for(int i=0;i<rowValues.size();i++) {
+					String fieldName = rowValues.get(i).toString();
 					if(aliasMap.containsKey(fieldName.toLowerCase()))
 						fieldName = aliasMap.get(fieldName.toLowerCase()).toString();
 					fieldIndexes.put(fieldName,fieldIndexes.size());
@@ -606,13 +605,13 @@ public class BulkQueryOperation extends QueryOperationBase implements StreamList
 				ApiResponse ar = context.getResponse();
 				ar.setAppend(true);
 				ar.setColumnIndexes(fieldIndexes);
-				ar.setValues(fieldNames);
+				ar.setValues(rowValues);
 				ar.getValues().add(this.pagingToken);
 				context.commitResponse();
 			}
 
-			// clear the fieldNames
-			fieldNames = new Vector();
+			// clear the rowValues
+			rowValues = new Vector();
 
 		}
 		catch(ApiException e) {

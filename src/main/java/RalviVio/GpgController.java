@@ -166,9 +166,9 @@ public class GpgController extends KeyMonitor
 		dispatch(OPT_EXPORT_SECRET_KEY, new Object[]{filePath, (Boolean)armored});
 	}
 
-	public void signUserId(String userId, String passphrase)
+	public void signUserId(String userId, String issuerKeyId)
 	{
-		dispatch(OPT_SIGN_USER_ID, new Object[]{userId, passphrase});
+		dispatch(OPT_SIGN_USER_ID, new Object[]{userId, issuerKeyId});
 	}
 
 	public void setKeyExpiration(int seconds)
@@ -769,7 +769,7 @@ public class GpgController extends KeyMonitor
 		logMessage("Finished exporting secret key");
 	}
 
-	private void doSignUserId(String userId, String passphrase)
+	private void doSignUserId(String userId, String issuerKeyId)
 	{
 		TextBuffer msg = new TextBuffer();
 
@@ -779,7 +779,7 @@ public class GpgController extends KeyMonitor
 		msg.setText("Signing user id \"");
 		msg.append(userId);
 		msg.append("\" of current key by key \"");
-		msg.append(passphrase);
+		msg.append(issuerKeyId);
 		msg.append("\"");
 		logMessage(msg.getText());
 
@@ -822,10 +822,9 @@ public class GpgController extends KeyMonitor
 			}
 		}
 
-		// The passphrase argument is used as the text to find the issuer key. The issuer must hold
-		// a secret key, and it gets this controller as listener and passphrase provider so its
-		// passphrase prompt is reported here.
-		PgpKey issuer = keyring.findKey(passphrase);
+		// The issuer must hold a secret key, and it gets this controller as listener and
+		// passphrase provider so its passphrase prompt is reported here.
+		PgpKey issuer = keyring.findKey(issuerKeyId);
 		if (issuer != null && issuer.hasSecretKey())
 		{
 			logVerbose("Issuer key:");

@@ -23,7 +23,7 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 	 */
 	private OutputRow oaepRsaHashParams = new OutputRow();
 	private OutputRow mgf1HashParams = new OutputRow();
-	private TextBuffer encryptionAlgorithm = new TextBuffer();
+	private TextBuffer inputDocument = new TextBuffer();
 	/// Holds the algorithm value.
 	private TextBuffer algorithm = new TextBuffer();
 	/// Holds the RSA Hash Algorithm value.
@@ -257,7 +257,7 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 		if (oaepRsaHashParams == null) 	   oaepRsaHashParams = new OutputRow();
 		if (mgf1HashParams == null) 	   mgf1HashParams = new OutputRow();
 		if (keyXPath == null) 		       keyXPath = new TextBuffer();
-		if (encryptionAlgorithm == null)   encryptionAlgorithm = new TextBuffer();
+		if (inputDocument == null)   inputDocument = new TextBuffer();
 		if (algorithm == null) 		       algorithm = new TextBuffer();
 		if (oaepRsaHash == null) 	       oaepRsaHash = new TextBuffer();
 		if (mgf1Hash == null)			   mgf1Hash = new TextBuffer();
@@ -284,7 +284,7 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 		cipherBuffer.clear();
 		keyName.clear();
 		keyXPath.clear();
-		encryptionAlgorithm.clear();
+		inputDocument.clear();
 		setMode(2);
 	}
 
@@ -365,7 +365,7 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 		setEncryptRangeEnd(70);
 		encrypt.setContext(getContext());
 		encrypt.setReporter((ProgressReporter) this);
-		encrypt.setData(encryptionAlgorithm.getValue());
+		encrypt.setData(inputDocument.getValue());
 		encrypt.setMgf1Hash(mgf1Hash.getValue());
 		encrypt.setOaepRsaHash(oaepRsaHash.getValue());
 		encrypt.setOaepParams(oaepParams.getValue());
@@ -381,7 +381,7 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 		// Marks the final stage of the encrypt run.
 		setLastStage(true);
 		digest.setContext(getContext());
-		digest.setData(encryptionAlgorithm.getValue());
+		digest.setData(inputDocument.getValue());
 		digest.build(this, mgf1HashParams, oaepRsaHashParams);
 	}
 
@@ -463,10 +463,9 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 		beginOperation();
 		try
 		{
-			// encryptionAlgorithm holds the input document: the key and digest steps read it, and
-			// the digest step makes the encrypted document the input text, which the finally block
-			// writes out.
-			readInput(encryptionAlgorithm);
+			// The key and digest steps read the input document, and the digest step makes the
+			// encrypted document the input text, which the finally block writes out.
+			readInput(inputDocument);
 			reportProgress(0, 100, 0, 0);
 
 			encryptKeys();
@@ -480,7 +479,7 @@ public class XmlEncryptor extends XmlCryptoBase implements XmlCryptoListener {
 			// Output is written even when a step throws, and the buffer is then cleared so the
 			// next call starts empty.
 			writeOutput(getInputText());
-			encryptionAlgorithm.clear();
+			inputDocument.clear();
 		}
 	}
 
