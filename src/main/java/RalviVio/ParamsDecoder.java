@@ -4,7 +4,7 @@ package RalviVio;
  * SEQUENCE (tag 0x30) holding an algorithm OID followed by optional parameters.
  */
 class ParamsDecoder extends AsnElement {
-	AsnObjectId digestParams = new AsnObjectId();
+	AsnObjectId algorithm = new AsnObjectId();
 	public AsnElement sequence = new AsnElement();
 	private boolean headerChecked = false;
 
@@ -24,7 +24,7 @@ class ParamsDecoder extends AsnElement {
 	{
 		AsnOutput bufEncoder = new AsnOutput();
 
-		digestParams.encode(bufEncoder);
+		algorithm.encode(bufEncoder);
 		if (sequence.isPresent())	// only write sequence if decoding determined it's present
 			sequence.encode(bufEncoder);
 
@@ -36,24 +36,24 @@ class ParamsDecoder extends AsnElement {
 	@Override
 	protected int parseContent(byte[] bytes, int offset)
 	{
-		int imax = digestParams.decode(bytes, offset);
+		int imax = algorithm.decode(bytes, offset);
 		// Stop if the OID is incomplete, or if indefinite-length input has no room left for a 00
 		// 00 terminator.
-		if (!digestParams.decoded || (indefiniteLength && imax+1 >= bytes.length))
+		if (!algorithm.decoded || (indefiniteLength && imax+1 >= bytes.length))
 			return imax;
 		// The presence check runs only once per instance.
 		if (!headerChecked)
-			checkTerminator(digestParams.offset + digestParams.length, bytes, imax);
+			checkTerminator(algorithm.offset + algorithm.length, bytes, imax);
 		if (sequence.isPresent())
 		{
 			// The OID picks the parameter type; any other OID keeps the generic element.
-			if (digestParams.oid.equals("1.2.840.113549.1.1.10"))
+			if (algorithm.oid.equals("1.2.840.113549.1.1.10"))
 				sequence = new PssParams();
-			else if (digestParams.oid.equals("1.2.840.10045.2.1"))
+			else if (algorithm.oid.equals("1.2.840.10045.2.1"))
 				sequence = new AsnObjectId();
-			else if (digestParams.oid.equals("1.2.840.113549.1.1.7"))
+			else if (algorithm.oid.equals("1.2.840.113549.1.1.7"))
 				sequence = new OaepParams();
-			else if (digestParams.oid.equals("1.2.840.113549.1.1.9"))
+			else if (algorithm.oid.equals("1.2.840.113549.1.1.9"))
 				sequence = new PSourceParams();
 
 			imax = sequence.decode(bytes, imax);

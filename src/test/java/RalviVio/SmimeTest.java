@@ -331,7 +331,7 @@ class SmimeTest {
       byte[] algorithm = SubjectPublicKeyInfo.getInstance(spki).getAlgorithm().getEncoded();
       ParamsDecoder params = new ParamsDecoder();
       assertEquals(algorithm.length, params.decode(algorithm, 0));
-      assertEquals(key[1], params.digestParams.oid);
+      assertEquals(key[1], params.algorithm.oid);
       assertEquals(key[2] != null, params.sequence.isPresent(), key[0]);
       assertTrue(key[2] == null || params.sequence.getClass().getSimpleName().equals(key[2]));
       AsnOutput o = new AsnOutput();
