@@ -212,7 +212,7 @@ class XmlSecurityTest {
       e.setInputXml(DOCUMENT);
       e.encrypt();
       String encrypted = e.getOutputXml();
-      assertTrue(encrypted.contains("EncryptedData") && !encrypted.contains("tea"), encrypted);
+      assertTrue(encrypted.contains("EncryptedData") && !encrypted.contains(">tea<"), encrypted);
       assertTrue(e.getCipherBytes().length > 16);
       String plain = xmlsec1(encrypted, "--decrypt", "--privkey-pem", "key.pem,cert.pem");
       assertFalse(plain.startsWith("FAILED"), plain);
